@@ -1,0 +1,8 @@
+package com.ixverix.interfaces;
+
+/************************************************************
+ * Defines - Authentication process callback
+ *
+ *************************************************************/
+public interface AuthListener {
+}
