@@ -1,0 +1,7 @@
+// Stand-in for Braintree's BraintreeResponseListener.
+package com.braintreepayments.api.interfaces;
+
+public interface BraintreeResponseListener<T> {
+
+    void onResponse(T t);
+}

@@ -1,0 +1,42 @@
+// Stand-in for Braintree's CardBuilder: the card fields handed to Card.tokenize.
+package com.braintreepayments.api.models;
+
+public class CardBuilder {
+
+    private String cardNumber;
+    private String expirationMonth;
+    private String expirationYear;
+    private String cvv;
+    private String postalCode;
+    private String streetAddress;
+
+    public CardBuilder cardNumber(String cardNumber) {
+        this.cardNumber = cardNumber;
+        return this;
+    }
+
+    public CardBuilder expirationMonth(String expirationMonth) {
+        this.expirationMonth = expirationMonth;
+        return this;
+    }
+
+    public CardBuilder expirationYear(String expirationYear) {
+        this.expirationYear = expirationYear;
+        return this;
+    }
+
+    public CardBuilder cvv(String cvv) {
+        this.cvv = cvv;
+        return this;
+    }
+
+    public CardBuilder postalCode(String postalCode) {
+        this.postalCode = postalCode;
+        return this;
+    }
+
+    public CardBuilder streetAddress(String streetAddress) {
+        this.streetAddress = streetAddress;
+        return this;
+    }
+}
