@@ -22,6 +22,7 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import com.ixverix.interfaces.OutputListener;
+import com.orhanobut.hawk.Hawk;
 import com.ixverix.utilities.AppConstants;
 
 import java.io.File;
@@ -49,6 +50,7 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
     private OutputListener outputListener;
     private boolean mPermissionsGranted;
     private boolean flashOn;
+    private Integer sensorOrientation;
 
     public Camera2Preview(Activity activity, Handler resultHandler) {
         super(activity);
@@ -99,6 +101,7 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
             if (cameraId == null) {
                 return;
             }
+            sensorOrientation = manager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.SENSOR_ORIENTATION);
             StreamConfigurationMap map = manager.getCameraCharacteristics(cameraId)
                     .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Size size = new Size(640, 480);
@@ -208,6 +211,8 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
             FileOutputStream out = new FileOutputStream(file);
             out.write(data);
             out.close();
+            // PreviewActivity reads the sensor's orientation once to turn the picture upright.
+            Hawk.put("EXTRA_ORIENTATION", sensorOrientation);
             sendResult(file.getPath());
         } catch (IOException e) {
             sendResult(null);

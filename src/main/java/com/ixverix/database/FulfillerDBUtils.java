@@ -43,7 +43,7 @@ public class FulfillerDBUtils {
         values.put("contact_email", fulfiller.getContactEmail());
         values.put("short_name", fulfiller.getShortName());
         values.put("allows_delivery", fulfiller.getAllowsDelivery());
-        values.put("deliver_to_user_address", fulfiller.getAllowsDelivery());
+        values.put("deliver_to_user_address", fulfiller.getDeliverToUserAddress());
         values.put("description", fulfiller.getDescription());
 
         context.getContentResolver().insert(IxverixContract.IxverixFulfiller.CONTENT_URI, values);
