@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * A restaurant or shop with a wine list. JSON keys are those of the venue list; the image fields
  * hold URLs.
  */
-public class WineVenue {
+public class WineVenue implements java.io.Serializable {
 
     @SerializedName("banner")
     private String bannerImage;
