@@ -15,6 +15,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: Robolectric runs the app as Android does (the manifest's Application,
@@ -33,6 +37,24 @@ public abstract class AppTest {
         if (server == null) {
             server = Server.start();
             System.setProperty("ixverix.base_url", server.baseUrl());
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds: answers from the server arrive on OkHttp's
+     * threads and reach the app through the main looper, as on a device.
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for the app");
+            }
+            Thread.sleep(20);
         }
     }
 
