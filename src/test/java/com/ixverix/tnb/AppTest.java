@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.ixverix.server.Server;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,14 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -38,6 +47,63 @@ public abstract class AppTest {
             server = Server.start();
             System.setProperty("ixverix.base_url", server.baseUrl());
         }
+    }
+
+    /** Packages whose singletons live for one process: the app's own and the stand-ins'. */
+    private static final String[] PROCESS_PACKAGES = {"com/ixverix/", "com/google/android/gms/", "com/facebook/",
+            "io/branch/", "io/intercom/", "com/urbanairship/", "io/fabric/", "com/orhanobut/", "com/localytics/"};
+    private static List<Field> processStatics;
+
+    /**
+     * Each test is a new start of the app, as a new process would be: singletons and the contexts,
+     * screens and helpers kept in static fields are dropped, so the next Application makes its own.
+     */
+    @After
+    public void endProcess() throws Exception {
+        if (processStatics == null) {
+            processStatics = new ArrayList<>();
+            Path classes = Paths.get("target/classes");
+            try (Stream<Path> files = Files.walk(classes)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    String name = classes.relativize(file).toString();
+                    if (!name.endsWith(".class") || !startsWithAny(name)) {
+                        continue;
+                    }
+                    Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false,
+                            AppTest.class.getClassLoader());
+                    for (Field field : type.getDeclaredFields()) {
+                        int m = field.getModifiers();
+                        Class<?> t = field.getType();
+                        if (Modifier.isStatic(m) && !Modifier.isFinal(m) && (t == type
+                                || android.content.Context.class.isAssignableFrom(t)
+                                || android.content.SharedPreferences.class.isAssignableFrom(t)
+                                || android.support.v4.app.Fragment.class.isAssignableFrom(t)
+                                || startsWithAny(t.getName().replace('.', '/')))) {
+                            field.setAccessible(true);
+                            processStatics.add(field);
+                        }
+                    }
+                }
+            }
+        }
+        for (Field field : processStatics) {
+            field.set(null, null);
+        }
+    }
+
+    /** A new process of the app: the statics are dropped and the Application starts again. */
+    protected void restartProcess() throws Exception {
+        endProcess();
+        org.robolectric.RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    private static boolean startsWithAny(String name) {
+        for (String p : PROCESS_PACKAGES) {
+            if (name.startsWith(p)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
