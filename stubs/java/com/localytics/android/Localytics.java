@@ -1,5 +1,5 @@
 // Stand-in for the Localytics SDK's static API: reaches no host and shows no notification. Tagged events,
-// screens and the customer profile are kept in memory for tests to read.
+// screens, the customer profile and the pushes handed to it are kept in memory for tests to read.
 package com.localytics.android;
 
 import android.app.Activity;
@@ -19,6 +19,7 @@ public final class Localytics {
     public static final List<Map<String, String>> EVENT_ATTRIBUTES = new ArrayList<>();
     public static final List<String> SCREENS = new ArrayList<>();
     public static final Map<String, String> PROFILE = new HashMap<>();
+    public static final List<Bundle> PUSHES = new ArrayList<>();
 
     static boolean loggingEnabled;
 
@@ -48,6 +49,7 @@ public final class Localytics {
     }
 
     public static void displayPushNotification(Bundle data) {
+        PUSHES.add(data);
     }
 
     public static void handlePushNotificationOpened(Intent intent) {

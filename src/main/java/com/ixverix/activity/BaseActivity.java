@@ -57,6 +57,7 @@ public class BaseActivity extends AppCompatActivity implements ClassInterface, S
     @Override
     protected void onStop() {
         super.onStop();
+        applicationdidenterbackground();
     }
 
     @Override

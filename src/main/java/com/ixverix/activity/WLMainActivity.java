@@ -1961,7 +1961,7 @@ public class WLMainActivity extends BaseNavigationActivity implements
                 } else if (deeplink.getAction().equalsIgnoreCase("wine_list")) {
                     String path = deeplink.getPathWithoutParams();
                     if (!deeplink.hasHttpURLOnPath()) {
-                        path = TextUtils.join("/", new String[]{AppURLs.BASE_URL, deeplink.getPathWithoutParams(), ".", "json"});
+                        path = TextUtils.join("/", new String[]{AppURLs.BASE_URL, deeplink.getPathWithoutParams()}) + ".json";
                     }
                     showCollectionList(path);
                 } else if (deeplink.getAction().equalsIgnoreCase("cart")) {
@@ -2031,6 +2031,8 @@ public class WLMainActivity extends BaseNavigationActivity implements
             dialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    // The next link with a fulfiller_id asks again.
+                    storeChecked = false;
                     if (alertDialog != null) {
                         alertDialog.dismiss();
                     }

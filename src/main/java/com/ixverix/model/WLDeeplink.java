@@ -116,7 +116,7 @@ public class WLDeeplink {
     }
 
     public boolean hasHttpURLOnPath() {
-        return HTTP_PATTERN.matcher(getPath()).matches();
+        return HTTP_PATTERN.matcher(getPath()).lookingAt();
     }
 
     private HashMap<String, String> convertQueryStringToHash() {

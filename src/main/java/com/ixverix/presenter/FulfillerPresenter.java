@@ -277,8 +277,8 @@ public class FulfillerPresenter extends BasePresenter<FulfillerView> {
 
 
     /**
-     * Reports whether fulfillerId appears in the server's list for the user's area. A match also
-     * becomes the account's current fulfiller. Unlike getServerFulfillers, this neither filters
+     * Reports whether fulfillerId appears in the server's list for the user's area. A match that
+     * is the current fulfiller refreshes the account's copy. Unlike getServerFulfillers, this neither filters
      * pickup locations nor writes the cache.
      */
     public void isFulfillerActive(final String fulfillerId, final FulfillerStatusListener listener) {
@@ -319,7 +319,11 @@ public class FulfillerPresenter extends BasePresenter<FulfillerView> {
                         for (Fulfiller fulfiller : fulfillers) {
                             if (fulfiller.getId().equals(fulfillerId)) {
                                 isFulfillerActive = true;
-                                ixverixAccount.setCurrentFulfiller(fulfiller);
+                                // Only the current store is refreshed: a deep link's store becomes
+                                // current when the user chooses to open it.
+                                Fulfiller current = ixverixAccount.getCurrentFulfiller();
+                                if (current != null && fulfillerId.equals(current.getId()))
+                                    ixverixAccount.setCurrentFulfiller(fulfiller);
                                 break;
                             }
                         }

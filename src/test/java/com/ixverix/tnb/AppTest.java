@@ -46,6 +46,10 @@ public abstract class AppTest {
         if (server == null) {
             server = Server.start();
             System.setProperty("ixverix.base_url", server.baseUrl());
+            System.setProperty("ixverix.nanigans_url", server.baseUrl() + "nanigans/mobile.php?");
+            // Retrofit and OkHttp take the Android platform, as on a device: answers are handed
+            // to the app on the main looper.
+            System.setProperty("java.vm.name", "Dalvik");
         }
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend: an in-memory HTTP server on 127.0.0.1 (JDK httpserver + gson); reaches no outside host.
 // Usage: java -cp <classes>:stubs/server/resources:<gson.jar> com.ixverix.server.Server  (prints the base URL, serves until killed)
-// Tests: Server s = Server.start(); point the app at s.baseUrl(); read s.outsideRequests("nanigans"|"foursquare"); s.stop()
+// Tests: Server s = Server.start(); point the app at s.baseUrl(); read s.outsideRequests("nanigans"|"foursquare"),
+// s.pushToken(deviceId); s.stop()
 // Every answer comes from the seed (resources/com/ixverix/server/seed.json) plus state keyed by device_id (new device = guest).
 package com.ixverix.server;
 
@@ -81,6 +82,13 @@ public final class Server {
         synchronized (outside) {
             List<Map<String, String>> list = outside.get(service);
             return list == null ? Collections.<Map<String, String>>emptyList() : new ArrayList<>(list);
+        }
+    }
+
+    /** The push token last registered (PUT device.json) by this device, or null. */
+    public String pushToken(String deviceId) {
+        synchronized (shop) {
+            return shop.pushToken(deviceId);
         }
     }
 
@@ -170,7 +178,7 @@ public final class Server {
         if ((g = r.at("GET", ".*/bottles/(\\d+)/recommendation\\.xml")) != null) return catalog.recommendations(r, g[1]);
         if ((g = r.at("GET", ".*/bottles/(\\d+)(\\.xml|\\.json)?")) != null) return shop.bottle(r, g[1]);
         if ((g = r.at("GET", "/wineries/(\\d+)(\\.xml)?")) != null) return catalog.winery(r, g[1]);
-        if ((g = r.at("GET", ".*/(?:collections|wine_lists?)/(\\d+)[^/]*(/json)?")) != null) return catalog.collection(r, g[1]);
+        if ((g = r.at("GET", ".*/(?:collections|wine_lists?)/(\\d+)[^/]*")) != null) return catalog.collection(r, g[1]);
 
         // Favourites and ratings (corks).
         if (r.at("GET", "/corks") != null) return shop.myWines(r);
@@ -229,7 +237,7 @@ public final class Server {
             r.headers = ex.getRequestHeaders();
             String host = r.headers.getFirst("Host");
             r.base = "http://" + (host != null ? host : "127.0.0.1:" + port) + "/";
-            String path = ex.getRequestURI().getPath().replace("/./", "/").replaceAll("/{2,}", "/");
+            String path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/");
             r.path = path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
             r.form(ex.getRequestURI().getRawQuery());
             byte[] body = readAll(ex.getRequestBody());

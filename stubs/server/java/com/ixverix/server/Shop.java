@@ -374,6 +374,10 @@ final class Shop {
         return Res.empty(204);
     }
 
+    String pushToken(String device) {
+        return pushTokens.get(device);
+    }
+
     Res loyaltyCard(Req r) {
         return Res.json(200, obj("name", s(seed.getAsJsonObject("loyalty_program"), "name"), "number", user(r).loyalty));
     }

@@ -77,9 +77,10 @@ public class AppSessionServiceWhenComeInForeGround extends IntentService {
 				e.printStackTrace();
 			}
 
-			// Receivers filter on this action. statusCode is always added, so a listener can read
-			// the HTTP status even when parsing added nothing.
-			Intent brodcastIntent = new Intent("android.support.v4.first_app_session");
+			// The answer goes out on the request's action, which LocationReciever filters on.
+			// statusCode is always added, so a listener can read the HTTP status even when parsing
+			// added nothing.
+			Intent brodcastIntent = new Intent(intent.getAction()).setPackage(getPackageName());
 			data = parseData(response, intent
 					.getIntExtra("parse_type", -1));
 			data.putInt("statusCode", statusCode);
@@ -104,13 +105,10 @@ public class AppSessionServiceWhenComeInForeGround extends IntentService {
 		StringEntity se = new StringEntity(jsonParams);
 		post.setEntity(se);
 
-		// The POST result is only the X-Ixverix-Account header; the body is never read. If several
-		// such headers arrive, the first one wins.
+		// The POST result is the body, the app session to parse. The X-Ixverix-Account header is
+		// read too (the first one wins) but not used.
 		HttpResponse response = client.execute(post);
 		statusCode = response.getStatusLine().getStatusCode();
-		/**
-		 * The result is the X-Ixverix-Account header, empty if missing.
-		 */
 		String accountName="";
 		org.apache.http.Header[] header = response
 				.getHeaders("X-Ixverix-Account");
@@ -121,7 +119,7 @@ public class AppSessionServiceWhenComeInForeGround extends IntentService {
 		}
 
 
-		return accountName;
+		return EntityUtils.toString(response.getEntity());
 	}
 
 	private String doNetworkGetRequest(String url) throws IOException {
