@@ -25,8 +25,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Sends one tracking event per call as an HTTPS GET on a shared thread pool. Each call returns a
- * Future that yields the request URL on success, or null.
+ * Sends one tracking event per call as a GET on a shared thread pool, to the URL of the setting
+ * "ixverix.nanigans_url" (by default Nanigans' HTTPS host). Each call returns a Future that yields
+ * the request URL on success, or null.
  */
 public class NanTracking {
     

@@ -73,9 +73,10 @@ public class BackgroundTest extends AppTest {
         new IxverixPref(app).setIsGuest(true);
     }
 
-    private ActivityController<WLMainActivity> openBottle(String device, String bottleId) throws Exception {
+    /** The product page of Cedar Ridge Cabernet Sauvignon 2016 (bottle 50011), opened by a link. */
+    private ActivityController<WLMainActivity> openBottle(String device) throws Exception {
         returningGuest(device);
-        Intent link = new Intent(app, WLMainActivity.class).putExtra("ll_deep_link_url", "ixverix://bottle/bottles/" + bottleId);
+        Intent link = new Intent(app, WLMainActivity.class).putExtra("ll_deep_link_url", "ixverix://bottle/bottles/50011");
         ActivityController<WLMainActivity> main = Robolectric.buildActivity(WLMainActivity.class, link).setup();
         waitFor(() -> main.get().findViewById(R.id.buttonSaveToFavorite) != null
                 && main.get().findViewById(R.id.buttonSaveToFavorite).isShown() && shows(main.get(), "Cedar Ridge"));
@@ -122,7 +123,7 @@ public class BackgroundTest extends AppTest {
 
     @Test
     public void favouriteIsQueuedAndSentToTheServer() throws Exception {
-        WLMainActivity main = openBottle("fav-online", "50011").get();
+        WLMainActivity main = openBottle("fav-online").get();
 
         main.findViewById(R.id.buttonSaveToFavorite).performClick();
 
@@ -132,7 +133,7 @@ public class BackgroundTest extends AppTest {
 
     @Test
     public void favouriteMadeOfflineWaitsForTheQueueToRunOnline() throws Exception {
-        WLMainActivity main = openBottle("fav-offline", "50011").get();
+        WLMainActivity main = openBottle("fav-offline").get();
         online(false);
 
         main.findViewById(R.id.buttonSaveToFavorite).performClick();
