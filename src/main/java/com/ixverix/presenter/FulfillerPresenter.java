@@ -278,8 +278,8 @@ public class FulfillerPresenter extends BasePresenter<FulfillerView> {
 
     /**
      * Reports whether fulfillerId appears in the server's list for the user's area. A match that
-     * is the current fulfiller refreshes the account's copy. Unlike getServerFulfillers, this neither filters
-     * pickup locations nor writes the cache.
+     * is the current fulfiller refreshes the account's copy. Unlike getServerFulfillers, this
+     * neither filters pickup locations nor writes the cache.
      */
     public void isFulfillerActive(final String fulfillerId, final FulfillerStatusListener listener) {
         Request request = new Request(context);
