@@ -585,7 +585,7 @@ public class BottleDBUtils {
     }
 
     public static void deleteFavoritedBottle(Context context, String bottleId) {
-        String selection = String.format("%s = ? AND %s <> ?", "bottleID", "is_purchased");
+        String selection = String.format("%s = ? AND %s = ?", "bottleID", "is_purchased");
         String[] selectionArgs = {bottleId, "0"};
         context.getContentResolver().delete(IxverixContract.IxverixMyWine.CONTENT_URI, selection, selectionArgs);
 

@@ -502,6 +502,10 @@ public class WLPdpFragment extends BaseAuthFragment
             reloadBottleView();
 
             refreshBottlesPrice();
+
+            // Asked for only now: their answer starts the price pass for this bottle, which needs
+            // the bottle's wine id from this answer.
+            bottlesPresenter.getWineRecommendation(unsyncedBottle.getBottle_url(), currentState, currentFulfillerId, currentZipcode);
         }
     }
 
@@ -1576,8 +1580,9 @@ public class WLPdpFragment extends BaseAuthFragment
     }
 
     /**
-     * Online, the bottle detail and the recommendations are both requested by bottle URL. Offline,
-     * the local bottle is used, merged with cellar data only when it has a bottle id.
+     * Online, the bottle detail is requested by bottle URL (the recommendations follow in
+     * setBottle). Offline, the local bottle is used, merged with cellar data only when it has a
+     * bottle id.
      */
     private void syncBottleDetail(Bottle bottle) {
         String bottleUrl = bottle.getBottle_url();
@@ -1586,7 +1591,6 @@ public class WLPdpFragment extends BaseAuthFragment
             this.isFetchingBottle = true;
 
             bottlePresenter.getBottle(bottleUrl, "xml", currentFulfillerId);
-            bottlesPresenter.getWineRecommendation(bottleUrl, currentState, currentFulfillerId, currentZipcode);
         } else {
             this.isFetchingBottle = false;
             currentBottle = !StringUtils.isBlank(bottle.getBottle_id()) ? setUpBottleForView(bottle) : bottle;

@@ -383,7 +383,9 @@ final class Catalog {
             }
         }
         sb.append("</other_vintages><properties>");
-        String[][] props = {{"Varietal", "grape"}, {"Region", "region"}, {"Style", "style"}, {"Type", "category"}};
+        // Names are the search segments the page draws icons for and filters by (lowercased); the
+        // producer row has no filters: its key "winery" opens the winery's page instead.
+        String[][] props = {{"Grape", "grape"}, {"Region", "region"}, {"Style", "style"}, {"Category", "category"}};
         for (String[] p : props) {
             sb.append("<property>");
             el(sb, "name", p[0]);
@@ -393,6 +395,11 @@ final class Catalog {
             el(sb, p[1], s(wine, p[1]));
             sb.append("</filters></property>");
         }
+        sb.append("<property>");
+        el(sb, "name", "Producer");
+        el(sb, "value", s(wine, "winery"));
+        el(sb, "key", "winery");
+        sb.append("</property>");
         sb.append("</properties><reviews>");
         for (JsonElement e : wine.getAsJsonArray("reviews")) {
             JsonObject o = e.getAsJsonObject();
