@@ -1,6 +1,5 @@
 package com.ixverix.tnb;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -8,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -45,19 +43,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +69,8 @@ public class ProductPageTest extends AppTest {
 
     private String device;
     private WLMainActivity main;
+    /** The apps the last share dialog offered. */
+    private final Set<String> offered = new HashSet<>();
 
     /**
      * Robolectric makes a new application for each test, but these process-wide singletons
@@ -125,7 +126,7 @@ public class ProductPageTest extends AppTest {
     }
 
     @Test
-    public void pageWithoutTheServerShowsLocalDataOrCloses() throws Exception {
+    public void offlinePageShowsTheWineItWasOpenedWith() throws Exception {
         openMain("101");
         Bottle bottle = new Bottle();
         bottle.setBottle_id("50051");
@@ -155,8 +156,7 @@ public class ProductPageTest extends AppTest {
     public void propertyOpensFilteredResultsAndProducerOpensWinery() throws Exception {
         View page = openPage("101", "50012");
         clickRow(list(page, R.id.listPdpFilter), 0);
-        WLSearchResultFragment results = waitForTop(WLSearchResultFragment.class);
-        final RecyclerView found = list(results.getView(), R.id.listSearchResult);
+        waitForTop(WLSearchResultFragment.class);
         waitFor(() -> main.getSupportActionBar().getSubtitle() != null);
         assertEquals("Showing 1 of 1", main.getSupportActionBar().getSubtitle().toString());
 
@@ -273,6 +273,7 @@ public class ProductPageTest extends AppTest {
         String app = main.getString(R.string.app_name);
 
         Intent facebook = share(page, "Facebook");
+        assertEquals(new HashSet<>(Arrays.asList("Gmail", "Facebook", "Twitter", "Messaging", "Notes")), offered);
         assertEquals("Check out Sandpiper Sauvignon Blanc on " + app + ": " + server.baseUrl() + "bottles/50051",
                 facebook.getStringExtra(Intent.EXTRA_TEXT));
 
@@ -359,8 +360,10 @@ public class ProductPageTest extends AppTest {
         ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_share, 0);
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        offered.clear();
         int position = -1;
         for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+            offered.add((String) dialog.getListView().getAdapter().getItem(i));
             if (target.equals(dialog.getListView().getAdapter().getItem(i))) {
                 position = i;
             }
