@@ -1,13 +1,10 @@
 package com.ixverix.services;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.ixverix.utilities.Utils;
 
 import java.io.IOException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
@@ -69,18 +66,9 @@ public class ServiceFactory {
 
         OkHttpClient okHttpClient = okHttpClientBuilder.build();
 
-        // Answers are handed to the main thread, as Retrofit does by itself only when it sees a
-        // Dalvik VM.
-        final Handler mainThread = new Handler(Looper.getMainLooper());
         Retrofit.Builder retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .client(okHttpClient)
-                .callbackExecutor(new Executor() {
-                    @Override
-                    public void execute(Runnable command) {
-                        mainThread.post(command);
-                    }
-                });
+                .client(okHttpClient);
 
         // Retrofit asks converters in the order they were added and uses the first that accepts
         // the type. In XML mode SimpleXml is asked first for every type, String included.

@@ -25,7 +25,6 @@ import com.ixverix.bean.Bottle;
 import com.ixverix.bean.Fulfiller;
 import com.ixverix.bean.IxverixAccount;
 import com.ixverix.database.BottleDBUtils;
-import com.ixverix.database.VintageDbUtils;
 import com.ixverix.fragment.WLPdpFragment;
 import com.ixverix.fragment.WLPdpMoreFragment;
 import com.ixverix.fragment.WLSearchResultFragment;
@@ -33,7 +32,6 @@ import com.ixverix.fragment.WLWineryViewFragment;
 import com.ixverix.preference.IxverixPref;
 import com.roughike.bottombar.BottomBar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,8 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -71,23 +67,6 @@ public class ProductPageTest extends AppTest {
     private WLMainActivity main;
     /** The apps the last share dialog offered. */
     private final Set<String> offered = new HashSet<>();
-
-    /**
-     * Robolectric makes a new application for each test, but these process-wide singletons
-     * would keep the last test's application and its database: they start empty, as in a new
-     * process.
-     */
-    @Before
-    public void forgetTheLastTestsApplication() throws Exception {
-        for (Class<?> holder : new Class<?>[]{IxverixAccount.class, VintageDbUtils.class}) {
-            for (Field field : holder.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == holder) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-    }
 
     @Test
     public void deepLinkShowsWineWithVintagesPricesReviewsNotesAndRecommendations() throws Exception {
