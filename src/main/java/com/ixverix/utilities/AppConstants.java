@@ -33,9 +33,8 @@ public class AppConstants {
      * Category names that get a bundled image when the server sends none; the image at an index
      * belongs to the name at that index.
      */
-    public static final String[] SEARCH_SEGMENT_NAMES = {"Red", "White", "Rose", "Sparkling", "Dessert"};
+    public static final String[] SEARCH_SEGMENT_NAMES = {"Red", "White", "Rose", "Sparkling"};
     public static final int[] SEARCH_SEGMENT_IMAGES = {
-            R.drawable.icon_wine_bottle,
             R.drawable.icon_wine_bottle,
             R.drawable.icon_wine_bottle,
             R.drawable.icon_wine_bottle,

@@ -613,8 +613,13 @@ final class Catalog {
             case "name": results.sort(byName); break;
             default: results.sort(Comparator.comparingInt((JsonObject w) -> -scores.get(w)).thenComparing(byRating).thenComparing(byName));
         }
+        // Segments not yet filtered on come first: the app offers the first segment's values as the
+        // next choice (categories, then the styles within a chosen category).
+        List<Integer> order = new ArrayList<>();
+        for (int k = 0; k < SEGMENTS.length; k++) if (!filters.containsKey(SEGMENTS[k])) order.add(k);
+        for (int k = 0; k < SEGMENTS.length; k++) if (filters.containsKey(SEGMENTS[k])) order.add(k);
         JsonArray segments = new JsonArray();
-        for (int k = 0; k < SEGMENTS.length; k++) {
+        for (int k : order) {
             Map<String, Integer> counts = new TreeMap<>();
             for (JsonObject w : scores.keySet()) {
                 if (passes(w, filters, SEGMENTS[k]) && facet(w, SEGMENTS[k]) != null) {
