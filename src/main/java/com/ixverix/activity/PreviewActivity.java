@@ -603,7 +603,12 @@ public class PreviewActivity extends BaseActivity implements ImageScanView {
             values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, f.getName().toLowerCase(Locale.US));
             values.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
             ContentResolver cr = getContentResolver();
-            cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            try {
+                cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            } catch (IllegalArgumentException e) {
+                // From Android 11 the media store refuses a file path (DATA) from apps that
+                // target it; the picture is then saved but not listed, and the scan goes on.
+            }
         }
         return resultUrl;
     }

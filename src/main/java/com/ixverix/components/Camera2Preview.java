@@ -2,7 +2,7 @@ package com.ixverix.components;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.ImageFormat;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -11,8 +11,6 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
-import android.media.Image;
-import android.media.ImageReader;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -22,20 +20,20 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import com.ixverix.interfaces.OutputListener;
-import com.orhanobut.hawk.Hawk;
 import com.ixverix.utilities.AppConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Random;
 
 /**
- * TextureView that shows the back camera through the Camera2 API. A picture is saved as a JPEG
- * under AppConstants.imageDirectory, and the outcome reaches the given handler as a message with
- * "path" (the saved file) or "error" set to true, like the older CameraPreview's capture.
+ * TextureView that shows the back camera through the Camera2 API. A picture is the frame the
+ * preview shows, at the view's size (ScanWineView hands that size on as the preview size), saved
+ * as a JPEG under AppConstants.imageDirectory; the outcome reaches the given handler as a message
+ * with "path" (the saved file) or "error" set to true, like the older CameraPreview's capture.
+ * The flash is the torch, lit while the preview runs.
  */
 public class Camera2Preview extends TextureView implements TextureView.SurfaceTextureListener {
 
@@ -46,11 +44,9 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
     private CameraDevice cameraDevice;
     private CameraCaptureSession captureSession;
     private CaptureRequest.Builder previewBuilder;
-    private ImageReader imageReader;
     private OutputListener outputListener;
     private boolean mPermissionsGranted;
     private boolean flashOn;
-    private Integer sensorOrientation;
 
     public Camera2Preview(Activity activity, Handler resultHandler) {
         super(activity);
@@ -101,28 +97,23 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
             if (cameraId == null) {
                 return;
             }
-            sensorOrientation = manager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.SENSOR_ORIENTATION);
-            StreamConfigurationMap map = manager.getCameraCharacteristics(cameraId)
-                    .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
+            Integer sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+            StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Size size = new Size(640, 480);
-            if (map != null && map.getOutputSizes(ImageFormat.JPEG) != null && map.getOutputSizes(ImageFormat.JPEG).length > 0) {
-                size = map.getOutputSizes(ImageFormat.JPEG)[0];
+            if (map != null && map.getOutputSizes(SurfaceTexture.class) != null && map.getOutputSizes(SurfaceTexture.class).length > 0) {
+                size = map.getOutputSizes(SurfaceTexture.class)[0];
             }
+            if (getSurfaceTexture() != null) {
+                getSurfaceTexture().setDefaultBufferSize(size.getWidth(), size.getHeight());
+            }
+            // A sensor turned a quarter against the portrait screen gives frames whose width is
+            // the screen's height.
+            boolean swapped = sensorOrientation != null && (sensorOrientation == 90 || sensorOrientation == 270);
             if (outputListener != null) {
-                outputListener.onOutputSizeDefined(size.getWidth(), size.getHeight(), false);
+                outputListener.onOutputSizeDefined(swapped ? size.getHeight() : size.getWidth(),
+                        swapped ? size.getWidth() : size.getHeight(), swapped);
             }
-            imageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.JPEG, 1);
-            imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
-                @Override
-                public void onImageAvailable(ImageReader reader) {
-                    Image image = reader.acquireLatestImage();
-                    ByteBuffer buffer = image.getPlanes()[0].getBuffer();
-                    byte[] data = new byte[buffer.remaining()];
-                    buffer.get(data);
-                    image.close();
-                    savePicture(data);
-                }
-            }, backgroundHandler);
             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
@@ -148,15 +139,14 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
     }
 
     private void startPreview() {
+        if (cameraDevice == null || getSurfaceTexture() == null) {
+            return;
+        }
         try {
             previewBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-            Surface surface = getSurfaceTexture() != null ? new Surface(getSurfaceTexture()) : null;
-            Surface readerSurface = imageReader.getSurface();
-            if (surface != null) {
-                previewBuilder.addTarget(surface);
-            }
-            cameraDevice.createCaptureSession(surface != null ? Arrays.asList(surface, readerSurface)
-                    : Arrays.asList(readerSurface), new CameraCaptureSession.StateCallback() {
+            Surface surface = new Surface(getSurfaceTexture());
+            previewBuilder.addTarget(surface);
+            cameraDevice.createCaptureSession(Arrays.asList(surface), new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
                     captureSession = session;
@@ -167,7 +157,7 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
                 public void onConfigureFailed(CameraCaptureSession session) {
                 }
             }, backgroundHandler);
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalStateException e) {
             e.printStackTrace();
         }
     }
@@ -177,6 +167,7 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
             return;
         }
         try {
+            previewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             previewBuilder.set(CaptureRequest.FLASH_MODE, flashOn ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
             captureSession.setRepeatingRequest(previewBuilder.build(), null, backgroundHandler);
         } catch (CameraAccessException | IllegalStateException e) {
@@ -189,30 +180,30 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
         updatePreview();
     }
 
+    /**
+     * Takes the frame the preview shows now; without a preview there is no picture.
+     */
     public void takePicture() {
-        if (cameraDevice == null || captureSession == null) {
+        final Bitmap frame = isAvailable() ? getBitmap() : null;
+        if (frame == null) {
             sendResult(null);
             return;
         }
-        try {
-            CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
-            builder.addTarget(imageReader.getSurface());
-            builder.set(CaptureRequest.FLASH_MODE, flashOn ? CaptureRequest.FLASH_MODE_SINGLE : CaptureRequest.FLASH_MODE_OFF);
-            captureSession.capture(builder.build(), null, backgroundHandler);
-        } catch (CameraAccessException e) {
-            sendResult(null);
-        }
+        backgroundHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                savePicture(frame);
+            }
+        });
     }
 
-    private void savePicture(byte[] data) {
+    private void savePicture(Bitmap frame) {
         File file = new File(AppConstants.imageDirectory + "/winepic" + new Random().nextInt(10000) + ".jpg");
         try {
             file.getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(file);
-            out.write(data);
+            frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
-            // PreviewActivity reads the sensor's orientation once to turn the picture upright.
-            Hawk.put("EXTRA_ORIENTATION", sensorOrientation);
             sendResult(file.getPath());
         } catch (IOException e) {
             sendResult(null);
@@ -240,10 +231,6 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
             cameraDevice.close();
             cameraDevice = null;
         }
-        if (imageReader != null) {
-            imageReader.close();
-            imageReader = null;
-        }
     }
 
     @Override
@@ -257,6 +244,7 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        closeCamera();
         return true;
     }
 

@@ -33,8 +33,18 @@ public abstract class AppTest {
     protected static Server server;
 
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws ClassNotFoundException {
         if (server == null) {
+            // Retrofit hands its answers to the main looper only when it finds itself on Android,
+            // which it tells by the VM's name; without this they would reach the app on OkHttp's
+            // threads, racing the main thread.
+            String vm = System.getProperty("java.vm.name");
+            System.setProperty("java.vm.name", "Dalvik");
+            try {
+                Class.forName("retrofit2.Platform", true, AppTest.class.getClassLoader());
+            } finally {
+                System.setProperty("java.vm.name", vm);
+            }
             server = Server.start();
             System.setProperty("ixverix.base_url", server.baseUrl());
         }

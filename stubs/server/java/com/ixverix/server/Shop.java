@@ -947,7 +947,10 @@ final class Shop {
         return Res.text(200, uuid, "text/plain; charset=utf-8");
     }
 
-    /** 202 with the uuid while the scan is pending (the first poll), then 200 with the matching bottles. */
+    /**
+     * 202 with the uuid while the scan is pending (the first poll), then 200 with the matching bottles:
+     * each matched wine's current vintage, then its other vintages.
+     */
     Res scanResult(Req r, String uuid) {
         JsonObject scan = scans.get(uuid);
         if (scan == null) return Res.text(404, "Unknown scan", "text/plain; charset=utf-8");
@@ -957,7 +960,14 @@ final class Shop {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><bottles>");
         for (JsonElement id : scan.getAsJsonArray("matches")) {
             JsonObject wine = catalog.wines.get(id.getAsString());
-            sb.append(catalog.bottleXml(catalog.current(wine), s(scan, "store"), r.base, null, uuid));
+            JsonObject current = catalog.current(wine);
+            sb.append(catalog.bottleXml(current, s(scan, "store"), r.base, null, uuid));
+            // A label reads the same on every vintage: the wine's other vintages follow as further matches.
+            for (JsonElement v : wine.getAsJsonArray("vintages")) {
+                if (v.getAsJsonObject() != current) {
+                    sb.append(catalog.bottleXml(v.getAsJsonObject(), s(scan, "store"), r.base, null, uuid));
+                }
+            }
         }
         return Res.xml(200, sb.append("</bottles>").toString());
     }

@@ -1,0 +1,225 @@
+package com.ixverix.tnb;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixverix.activity.PreviewActivity;
+import com.ixverix.activity.ScanActivity;
+import com.ixverix.activity.WLMainActivity;
+import com.ixverix.components.Camera2Preview;
+import com.ixverix.fragment.WLPdpFragment;
+import com.ixverix.fragment.WLSearchFragment;
+import com.ixverix.utilities.AppConstants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Arrays;
+
+import static com.ixverix.tnb.SearchTest.click;
+import static com.ixverix.tnb.SearchTest.find;
+import static com.ixverix.tnb.SearchTest.settle;
+import static com.ixverix.tnb.SearchTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Label scan (job F1): the search tab's scan button opens the camera screen, whose picture, or a
+ * picture picked from the gallery, is cropped, sent to the server and matched; the matches (or
+ * the no-match message) come back to the search tab. Robolectric's camera shadows are the device's
+ * camera.
+ */
+public class ScanTest extends AppTest {
+
+    @Before
+    public void freshPictureFolder() {
+        // The folder is fixed when the app's process starts; each test here is a fresh start.
+        AppConstants.imageDirectory = Environment.getExternalStorageDirectory() + File.separator + BuildConfig.APP_DATA_DIR_NAME;
+    }
+
+    @Test
+    public void labelFromTheGalleryShowsItsWineFirst() throws Exception {
+        ActivityController<WLMainActivity> main = SearchTest.startOnSearchTab();
+        ScanActivity scan = openScanner(main.get());
+
+        View flash = scan.findViewById(R.id.btnflash);
+        flash.performClick();
+        assertEquals(R.drawable.flashbutton_on, shadowOf(flash.getBackground()).getCreatedFromResId());
+        flash.performClick();
+        assertEquals(R.drawable.flashbutton_off, shadowOf(flash.getBackground()).getCreatedFromResId());
+
+        scan.findViewById(R.id.btngallery).performClick();
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, lastStarted(scan)).setup().get();
+        Intent picker = lastStarted(preview);
+        assertEquals(Intent.ACTION_PICK, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(preview).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(label("5001"))));
+        assertTrue(scan.isFinishing());
+
+        backWithResult(main, preview);
+        waitFor(() -> shown("A Full-bodied wine from Napa Valley") != null);
+        assertEquals("Showing 2 results", main.get().getSupportActionBar().getTitle());
+        View top = main.get().findViewById(R.id.containerHighlight);
+        assertEquals("Cedar Ridge Cabernet Sauvignon", ((TextView) top.findViewById(R.id.textWineTitle)).getText().toString());
+        RecyclerView others = (RecyclerView) main.get().findViewById(R.id.listWine);
+        assertTrue(others.isShown());
+        assertEquals(Arrays.asList("Cedar Ridge Cabernet Sauvignon"), SearchTest.cards(others));
+
+        top.performClick();
+        Fragment product = main.get().getCurrentFragmentContainer().getTopFragment();
+        assertTrue(product instanceof WLPdpFragment);
+        assertEquals("scanbottle", product.getArguments().getString("from"));
+    }
+
+    @Test
+    public void pictureOfNoLabelSaysSoThenTryAgainAndTextSearch() throws Exception {
+        ActivityController<WLMainActivity> main = SearchTest.startOnSearchTab();
+        ScanActivity scan = openScanner(main.get());
+
+        backWithResult(main, takePicture(scan));
+        waitFor(() -> shown("No wine matches this label. Try again, or search by text.") != null);
+        assertEquals("Scan results", main.get().getSupportActionBar().getTitle());
+
+        click("Try again");
+        scan = startScanner(lastStarted(main.get()));
+        backWithResult(main, takePicture(scan));
+        waitFor(() -> shown("No wine matches this label. Try again, or search by text.") != null);
+
+        click("Text search");
+        assertTrue(main.get().getCurrentFragmentContainer().getTopFragment() instanceof WLSearchFragment);
+        assertTrue(find(SearchView.class).hasFocus());
+    }
+
+    @Test
+    public void scanButtonNeedsACameraAndItsPermission() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WLMainActivity main = SearchTest.openSearchTab();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
+        main.findViewById(R.id.buttonSearchByLabel).performClick();
+        assertEquals("This device has no camera.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        main.findViewById(R.id.buttonSearchByLabel).performClick();
+        settle();
+        click("OK");
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        lastStarted(main);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals("Camera permission denied.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, lastStarted(main));
+    }
+
+    // ---- helpers ----------------------------------------------------------------------------------------------
+
+    /** A device with a back camera whose use the user allowed: the scan button opens the camera screen. */
+    private static ScanActivity openScanner(WLMainActivity main) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+
+        main.findViewById(R.id.buttonSearchByLabel).performClick();
+        return startScanner(lastStarted(main));
+    }
+
+    /** The camera screen, opened as Android opens it; its preview surface comes up as the window system brings it. */
+    private static ScanActivity startScanner(Intent intent) {
+        assertEquals(ScanActivity.class.getName(), intent.getComponent().getClassName());
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().visible().get();
+        settle();
+        Camera2Preview camera = find(Camera2Preview.class);
+        assertNotNull("the camera preview is shown", camera);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        camera.setSurfaceTexture(texture);
+        camera.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, camera.getWidth(), camera.getHeight());
+        settle();
+        return scan;
+    }
+
+    /** Presses the shutter; the picture, saved, opens the preview screen, which crops it and sends it off. */
+    private static PreviewActivity takePicture(ScanActivity scan) throws Exception {
+        scan.findViewById(R.id.btncapture).performClick();
+        waitFor(() -> {
+            drawFrame(scan);
+            return shadowOf(scan).peekNextStartedActivity() != null;
+        });
+        Intent toPreview = lastStarted(scan);
+        assertEquals(PreviewActivity.class.getName(), toPreview.getComponent().getClassName());
+        assertTrue(new File(toPreview.getStringExtra("imagePath")).length() > 0);
+        assertTrue(scan.isFinishing());
+        return Robolectric.buildActivity(PreviewActivity.class, toPreview).setup().get();
+    }
+
+    /** The activity the app started last, as Android opens it next; the started list is emptied. */
+    private static Intent lastStarted(Activity activity) {
+        Intent last = null;
+        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
+            last = next;
+        }
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            // emptied with the list above
+        }
+        return last;
+    }
+
+    /** A catalogue label as a picture in the device's gallery. */
+    private static File label(String wineId) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "label" + wineId + ".png");
+        file.getParentFile().mkdirs();
+        try (InputStream in = ScanTest.class.getResourceAsStream("/com/ixverix/server/labels/" + wineId + ".png")) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
+    /** Waits for the preview screen's answer and hands it to the main screen as Android does. */
+    private static void backWithResult(ActivityController<WLMainActivity> main, PreviewActivity preview) throws Exception {
+        waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
+        Intent back = lastStarted(preview);
+        assertEquals(WLMainActivity.class.getName(), back.getComponent().getClassName());
+        main.newIntent(back);
+        settle();
+    }
+
+    /** Draws the next frame of the window, which moves its animations on. */
+    private static void drawFrame(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+    }
+}
