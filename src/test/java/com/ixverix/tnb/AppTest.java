@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.ixverix.server.Server;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,20 @@ public abstract class AppTest {
             }
             server = Server.start();
             System.setProperty("ixverix.base_url", server.baseUrl());
+        }
+    }
+
+    /**
+     * Lets the answers still on their way reach this test's app, so that none arrives while the
+     * next test builds its fresh one: runs the main looper until it has stayed idle a while.
+     */
+    @After
+    public void letAnswersArrive() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+            quiet = shadowOf(android.os.Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
         }
     }
 

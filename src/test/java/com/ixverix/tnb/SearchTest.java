@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixverix.activity.WLMainActivity;
@@ -45,7 +46,7 @@ public class SearchTest extends AppTest {
         waitFor(() -> shown("Sparkling") != null);
         for (String category : new String[]{"Red", "White", "Rose", "Sparkling"}) {
             View row = rowOf(shown(category));
-            assertNotNull(category + " has its picture", ((android.widget.ImageView) row.findViewById(R.id.imageFilter)).getDrawable());
+            assertNotNull(category + " has its picture", ((ImageView) row.findViewById(R.id.imageFilter)).getDrawable());
         }
 
         click("Red");
@@ -63,6 +64,24 @@ public class SearchTest extends AppTest {
         click("Cabernet");
         waitFor(() -> shown("Cedar Ridge Cabernet Sauvignon") != null);
         assertTrue(main.getCurrentFragmentContainer().getTopFragment() instanceof WLSearchResultFragment);
+    }
+
+    @Test
+    public void suggestionsCompleteTheLastWordAndABlankQueryStaysPut() throws Exception {
+        WLMainActivity main = openSearchTab();
+        waitFor(() -> shown("Red") != null);
+
+        type("pinot n");
+        assertNotNull(shown("pinot Napa"));
+        assertNotNull(shown("pinot Noir"));
+        assertEquals(null, shown("Red"));
+
+        type("qqq");
+        assertEquals(null, shown("pinot Noir"));
+        assertNotNull(shown("Red"));
+
+        submit("   ");
+        assertEquals(1, main.getCurrentFragmentContainer().getFragmentSize());
     }
 
     @Test
@@ -137,11 +156,11 @@ public class SearchTest extends AppTest {
 
     // ---- helpers ----------------------------------------------------------------------------------------------
 
-    /** A guest who chose the first store, as onboarding leaves them, on the main screen's search tab. */
-    static WLMainActivity openSearchTab() throws Exception {
+    static WLMainActivity openSearchTab() {
         return startOnSearchTab().get();
     }
 
+    /** A guest who chose the first store, as onboarding leaves them, on the main screen's search tab. */
     static ActivityController<WLMainActivity> startOnSearchTab() {
         Context app = RuntimeEnvironment.getApplication();
         IxverixAccount account = IxverixAccount.getInstance(app);
