@@ -42,8 +42,18 @@ public abstract class AppTest {
     protected static Server server;
 
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws ClassNotFoundException {
         if (server == null) {
+            // Retrofit hands its answers to the main looper only when it finds itself on Android,
+            // which it tells by the VM's name; without this they would reach the app on OkHttp's
+            // threads, racing the main thread.
+            String vm = System.getProperty("java.vm.name");
+            System.setProperty("java.vm.name", "Dalvik");
+            try {
+                Class.forName("retrofit2.Platform", true, AppTest.class.getClassLoader());
+            } finally {
+                System.setProperty("java.vm.name", vm);
+            }
             server = Server.start();
             System.setProperty("ixverix.base_url", server.baseUrl());
             System.setProperty("ixverix.nanigans_url", server.baseUrl() + "nanigans/mobile.php?");
@@ -108,6 +118,20 @@ public abstract class AppTest {
             }
         }
         return false;
+    }
+
+    /**
+     * Lets the answers still on their way reach this test's app, so that none arrives while the
+     * next test builds its fresh one: runs the main looper until it has stayed idle a while.
+     */
+    @After
+    public void letAnswersArrive() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+            quiet = shadowOf(android.os.Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+        }
     }
 
     /**
