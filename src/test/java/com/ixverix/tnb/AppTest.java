@@ -42,18 +42,8 @@ public abstract class AppTest {
     protected static Server server;
 
     @BeforeClass
-    public static void startServer() throws ClassNotFoundException {
+    public static void startServer() {
         if (server == null) {
-            // Retrofit hands its answers to the main looper only when it finds itself on Android,
-            // which it tells by the VM's name; without this they would reach the app on OkHttp's
-            // threads, racing the main thread.
-            String vm = System.getProperty("java.vm.name");
-            System.setProperty("java.vm.name", "Dalvik");
-            try {
-                Class.forName("retrofit2.Platform", true, AppTest.class.getClassLoader());
-            } finally {
-                System.setProperty("java.vm.name", vm);
-            }
             server = Server.start();
             System.setProperty("ixverix.base_url", server.baseUrl());
             System.setProperty("ixverix.nanigans_url", server.baseUrl() + "nanigans/mobile.php?");
@@ -74,6 +64,7 @@ public abstract class AppTest {
      */
     @After
     public void endProcess() throws Exception {
+        letAnswersArrive();
         if (processStatics == null) {
             processStatics = new ArrayList<>();
             Path classes = Paths.get("target/classes");
@@ -124,8 +115,7 @@ public abstract class AppTest {
      * Lets the answers still on their way reach this test's app, so that none arrives while the
      * next test builds its fresh one: runs the main looper until it has stayed idle a while.
      */
-    @After
-    public void letAnswersArrive() throws InterruptedException {
+    private static void letAnswersArrive() throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
