@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.ixverix.server.Server;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -37,6 +40,49 @@ public abstract class AppTest {
         if (server == null) {
             server = Server.start();
             System.setProperty("ixverix.base_url", server.baseUrl());
+        }
+        mainThreadCallbacks();
+    }
+
+    /**
+     * Retrofit hands its answers to the main thread only when it takes the VM for Android's
+     * ("Dalvik"); on the JVM it calls back on OkHttp's threads, where the app's callbacks would
+     * touch views off the main thread. Its platform is chosen once per class loader, so it is
+     * chosen here, as on a device, before the app makes its services.
+     */
+    private static void mainThreadCallbacks() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppTest.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    /** Process-wide singletons that a new process starts without; Robolectric keeps statics between tests. */
+    private static final String[] SINGLETONS = {
+            "com.ixverix.bean.IxverixAccount", "com.ixverix.database.IxverixDatabase",
+            "com.ixverix.database.CreditCardDBUtils", "com.ixverix.database.VintageDbUtils",
+            "com.ixverix.analytics.IxverixAnalytics", "com.ixverix.presenter.AuthenticationPresenter",
+            "com.ixverix.presenter.OrderPresenter", "com.ixverix.utilities.AppConstants",
+            "com.facebook.AccessToken", "com.facebook.login.LoginManager",
+            "org.greenrobot.eventbus.EventBus"};
+
+    /** Ends the test's process: the next test starts the app as a new process would. */
+    @After
+    public void endProcess() throws Exception {
+        for (String name : SINGLETONS) {
+            for (Field f : Class.forName(name).getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()
+                        && !f.getType().equals(String.class)) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
         }
     }
 
