@@ -20,6 +20,15 @@ public class AppURLs {
      */
     public static final boolean CRASHLYTICS = !BuildConfig.DEBUG;
 
+    /**
+     * Where install events go, a setting like BASE_URL: the system property "ixverix.nanigans_url",
+     * else the backend's own /nanigans path, so nothing leaves the backend's host unless a run
+     * says so.
+     */
+    public static String nanigansUrl() {
+        return trimSlash(System.getProperty("ixverix.nanigans_url", BASE_URL + "/nanigans"));
+    }
+
     static String trimSlash(String url) {
         while (url.endsWith("/")) {
             url = url.substring(0, url.length() - 1);

@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Sends one tracking event per call as an HTTPS GET on a shared thread pool. Each call returns a
+ * Sends one tracking event per call as a GET to AppURLs.nanigansUrl() on a shared thread pool. Each call returns a
  * Future that yields the request URL on success, or null.
  */
 public class NanTracking {
@@ -216,7 +216,7 @@ public class NanTracking {
     	                    // The first parameter opens the query with "?" and later ones are
     	                    // joined with "&". Values are URL-encoded as UTF-8, but names are not.
     	                    if (request == null) {
-    	                        request = new StringBuilder("https://api.nanigans.com/mobile.php?");
+    	                        request = new StringBuilder(AppURLs.nanigansUrl() + "/mobile.php?");
     	                    } else {
     	                        request.append("&");
     	                    }
