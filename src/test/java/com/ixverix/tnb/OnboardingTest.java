@@ -1,0 +1,431 @@
+package com.ixverix.tnb;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.Auth;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ixverix.activity.WLIntroActivity;
+import com.ixverix.activity.WLMainActivity;
+import com.ixverix.activity.WLSignUpActivity;
+import com.ixverix.bean.Fulfiller;
+import com.ixverix.bean.IxverixAccount;
+import com.ixverix.fragment.WLSignInAcceptLocationFragment;
+import com.ixverix.fragment.WLSignInAcceptNotificationFragment;
+import com.ixverix.fragment.WLSignInFragment;
+import com.ixverix.fragment.WLSignUpEnterEmailFragment;
+import com.ixverix.fragment.WLSignUpEnterNameFragment;
+import com.ixverix.preference.IxverixPref;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Onboarding (jobs A1-A7): the intro's ways in, email sign-up and sign-in, Google and Facebook
+ * through their stand-ins, guest access, the notification choice and logging out, each from the
+ * app's start against the replacement server.
+ */
+public class OnboardingTest extends AppTest {
+
+    private String device;
+
+    @Before
+    public void newDevice() {
+        device = "onboarding-" + UUID.randomUUID();
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, device);
+    }
+
+    // ---- A1 --------------------------------------------------------------------------------------------------
+
+    @Test
+    public void introOffersSignUpSignInAndGuest() throws Exception {
+        WLIntroActivity intro = intro();
+        TextView signIn = intro.findViewById(R.id.textSignIn);
+        Spanned text = (Spanned) signIn.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals("Sign in or continue as guest", text.toString());
+        assertEquals(2, links.length);
+        assertEquals("continue as guest", text.subSequence(text.getSpanStart(links[1]), text.getSpanEnd(links[1])).toString());
+
+        links[0].onClick(signIn);
+        ShadowActivity.IntentForResult started = shadowOf(intro).getNextStartedActivityForResult();
+        assertEquals(WLSignUpActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertNull(started.intent.getStringExtra("to"));
+        WLSignUpActivity signUp = Robolectric.buildActivity(WLSignUpActivity.class, started.intent).setup().get();
+        assertTrue(top(signUp) instanceof WLSignUpEnterEmailFragment);
+
+        // Cancel on the email page comes back as RESULT_CANCELED and leaves the intro open.
+        signUp.findViewById(R.id.buttonCancelSignUpEnterEmail).performClick();
+        assertTrue(signUp.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(signUp).getResultCode());
+        shadowOf(intro).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(intro.isFinishing());
+        // A finished sign-up (RESULT_OK) closes the intro.
+        shadowOf(intro).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void socialSignInWithoutNetworkSaysSo() throws Exception {
+        WLIntroActivity intro = intro();
+        ConnectivityManager cm = (ConnectivityManager) intro.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        intro.findViewById(R.id.buttonSignInGoogle).performClick();
+        assertEquals(intro.getString(R.string.netcheck_msg), dialogMessage());
+        assertNull(shadowOf(intro).getNextStartedActivity());
+    }
+
+    // ---- A2 --------------------------------------------------------------------------------------------------
+
+    @Test
+    public void emailSignUpOfNewUserAsksNameThenLocation() throws Exception {
+        WLSignUpActivity signUp = emailPage(intro());
+        String email = "new-" + UUID.randomUUID() + "@example.com";
+        signUp.<TextView>findViewById(R.id.editEmailEnterEmail).setText(email);
+        signUp.findViewById(R.id.buttonContinueEmail).performClick();
+        waitFor(() -> top(signUp) instanceof WLSignUpEnterNameFragment);
+
+        View next = signUp.findViewById(R.id.buttonContinueSignUp);
+        assertEquals(email, signUp.<TextView>findViewById(R.id.editEmailSignUp).getText().toString());
+        signUp.<TextView>findViewById(R.id.editFirstNameSignUp).setText("Ada");
+        signUp.<TextView>findViewById(R.id.editLastNameSignUp).setText("Lovelace");
+        next.performClick();
+        waitFor(() -> top(signUp) instanceof WLSignInAcceptLocationFragment);
+
+        JsonObject profile = profile(device);
+        assertEquals(email, profile.get("email").getAsString());
+        assertEquals("Ada", profile.get("first_name").getAsString());
+        assertEquals("Lovelace", profile.get("last_name").getAsString());
+        assertFalse(profile.get("guest").getAsBoolean());
+        assertEquals(email, IxverixAccount.getInstance(signUp).getCurrentUser().getEmail());
+        assertFalse(new IxverixPref(signUp).getIsGuest());
+        String id = profile.get("id").getAsString();
+        waitFor(() -> server.outsideRequests("nanigans").stream()
+                .anyMatch(q -> id.equals(q.get("user_id")) && "install".equals(q.get("type"))));
+    }
+
+    @Test
+    public void emailOfExistingUserSignsInWithPassword() throws Exception {
+        String email = "known-" + UUID.randomUUID() + "@example.com";
+        register("elsewhere-" + UUID.randomUUID(), email, "secret12");
+        WLSignUpActivity signUp = emailPage(intro());
+        signUp.<TextView>findViewById(R.id.editEmailEnterEmail).setText(email);
+        signUp.findViewById(R.id.buttonContinueEmail).performClick();
+        waitFor(() -> top(signUp) instanceof WLSignInFragment);
+        idle();
+
+        TextView password = signUp.findViewById(R.id.editPasswordSignIn);
+        View next = signUp.findViewById(R.id.buttonContinueSignIn);
+        assertEquals(email, signUp.<TextView>findViewById(R.id.editEmailSignIn).getText().toString());
+        assertFalse(next.isEnabled());
+
+        // A wrong password is refused: the server's message shows and the page can be tried again.
+        password.setText("wrong-one");
+        next.performClick();
+        waitFor(() -> next.isEnabled());
+        assertEquals("Invalid email or password", dialogMessage());
+        assertTrue(password.isEnabled());
+
+        password.setText("secret12");
+        next.performClick();
+        waitFor(() -> top(signUp) instanceof WLSignInAcceptLocationFragment);
+        assertEquals(email, profile(device).get("email").getAsString());
+        assertEquals(email, IxverixAccount.getInstance(signUp).getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void forgotPasswordTellsWhetherTheEmailIsKnown() throws Exception {
+        String email = "forgetful-" + UUID.randomUUID() + "@example.com";
+        register("elsewhere-" + UUID.randomUUID(), email, "secret12");
+        WLSignUpActivity signUp = emailPage(intro());
+        signUp.<TextView>findViewById(R.id.editEmailEnterEmail).setText(email);
+        signUp.findViewById(R.id.buttonContinueEmail).performClick();
+        waitFor(() -> top(signUp) instanceof WLSignInFragment);
+        idle();
+
+        signUp.findViewById(R.id.textForgotPassword).performClick();
+        waitFor(() -> signUp.getString(R.string.message_email_forgot_password_sent).equals(dialogMessage()));
+        assertEquals("Password Reset Instructions Sent", dialogTitle());
+    }
+
+    @Test
+    public void emailAndNameChecksKeepContinueOff() throws Exception {
+        WLSignUpActivity signUp = emailPage(intro());
+        TextView email = signUp.findViewById(R.id.editEmailEnterEmail);
+        View next = signUp.findViewById(R.id.buttonContinueEmail);
+        assertFalse(next.isEnabled());
+
+        // A malformed address is caught before any request.
+        email.setText("not-an-email");
+        assertTrue(next.isEnabled());
+        next.performClick();
+        assertEquals(signUp.getString(R.string.invalid_email_format), email.getError().toString());
+        assertEquals(signUp.getString(R.string.invalid_email_format), dialogMessage());
+        assertTrue(top(signUp) instanceof WLSignUpEnterEmailFragment);
+
+        email.setText("");
+        assertFalse(next.isEnabled());
+
+        email.setText("names-" + UUID.randomUUID() + "@example.com");
+        next.performClick();
+        waitFor(() -> top(signUp) instanceof WLSignUpEnterNameFragment);
+        idle();
+        View nameNext = signUp.findViewById(R.id.buttonContinueSignUp);
+        TextView first = signUp.findViewById(R.id.editFirstNameSignUp);
+        TextView last = signUp.findViewById(R.id.editLastNameSignUp);
+        assertFalse(nameNext.isEnabled());
+        first.setText("Ada");
+        assertFalse(nameNext.isEnabled());
+        last.setText("Lovelace");
+        assertTrue(nameNext.isEnabled());
+        first.setText("");
+        assertFalse(nameNext.isEnabled());
+    }
+
+    // ---- A3, A4 ----------------------------------------------------------------------------------------------
+
+    @Test
+    public void googleSignInBindsTheAccount() throws Exception {
+        WLIntroActivity intro = intro();
+        intro.findViewById(R.id.buttonSignInGoogle).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(intro).getNextStartedActivityForResult();
+        assertEquals(Auth.ACTION_SIGN_IN, started.intent.getAction());
+
+        String email = "google-" + UUID.randomUUID() + "@example.com";
+        Intent account = new Intent()
+                .putExtra(Auth.EXTRA_EMAIL, email)
+                .putExtra(Auth.EXTRA_ID, "g-" + UUID.randomUUID())
+                .putExtra(Auth.EXTRA_ID_TOKEN, "token-" + UUID.randomUUID());
+        shadowOf(intro).receiveResult(started.intent, Activity.RESULT_OK, account);
+        waitFor(intro::isFinishing);
+
+        assertLocationStep(shadowOf(intro).getNextStartedActivity());
+        JsonObject profile = profile(device);
+        assertEquals(email, profile.get("email").getAsString());
+        assertEquals("true", profile.get("has_google_plus").getAsString());
+        assertFalse(new IxverixPref(intro).getIsGuest());
+        assertEquals(email, new IxverixPref(intro).getGoogleWalletAccountName());
+    }
+
+    @Test
+    public void cancelledGoogleSignInShowsItsError() throws Exception {
+        WLIntroActivity intro = intro();
+        intro.findViewById(R.id.buttonSignInGoogle).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(intro).getNextStartedActivityForResult();
+        shadowOf(intro).receiveResult(started.intent, Activity.RESULT_CANCELED, new Intent());
+        idle();
+        assertEquals(intro.getString(R.string.error_google_plus), dialogMessage());
+        assertFalse(intro.isFinishing());
+    }
+
+    @Test
+    public void facebookSignInBindsTheAccount() throws Exception {
+        WLIntroActivity intro = intro();
+        intro.findViewById(R.id.buttonSignInFacebook).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(intro).getNextStartedActivityForResult();
+        assertEquals(LoginManager.ACTION_LOGIN, started.intent.getAction());
+        assertTrue(started.intent.getStringArrayListExtra(LoginManager.EXTRA_PERMISSIONS).contains("email"));
+
+        String email = "facebook-" + UUID.randomUUID() + "@example.com";
+        Intent login = new Intent()
+                .putExtra(LoginManager.EXTRA_TOKEN, "fb-token-" + UUID.randomUUID())
+                .putExtra(LoginManager.EXTRA_USER_ID, "fb-" + UUID.randomUUID())
+                .putExtra("email", email);
+        shadowOf(intro).receiveResult(started.intent, Activity.RESULT_OK, login);
+        waitFor(intro::isFinishing);
+
+        assertLocationStep(shadowOf(intro).getNextStartedActivity());
+        JsonObject profile = profile(device);
+        assertEquals(email, profile.get("email").getAsString());
+        assertEquals("true", profile.get("has_facebook_connect").getAsString());
+        assertFalse(new IxverixPref(intro).getIsGuest());
+    }
+
+    @Test
+    public void cancelledFacebookLoginShowsItsMessage() throws Exception {
+        WLIntroActivity intro = intro();
+        intro.findViewById(R.id.buttonSignInFacebook).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(intro).getNextStartedActivityForResult();
+        shadowOf(intro).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(intro.getString(R.string.cancel_login_facebook), dialogMessage());
+        assertFalse(intro.isFinishing());
+    }
+
+    // ---- A5 --------------------------------------------------------------------------------------------------
+
+    @Test
+    public void continueAsGuest() throws Exception {
+        WLIntroActivity intro = intro();
+        TextView signIn = intro.findViewById(R.id.textSignIn);
+        Spanned text = (Spanned) signIn.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[1].onClick(signIn);
+        waitFor(intro::isFinishing);
+
+        assertLocationStep(shadowOf(intro).getNextStartedActivity());
+        IxverixPref pref = new IxverixPref(intro);
+        assertTrue(pref.getIsGuest());
+        IxverixAccount account = IxverixAccount.getInstance(intro);
+        assertTrue(account.isHasSkipRecord());
+        assertFalse(account.isHasAccount());
+        assertEquals(profile(device).get("id").getAsString(), account.getCurrentUser().get_id());
+        assertTrue(profile(device).get("guest").getAsBoolean());
+    }
+
+    // ---- A6 --------------------------------------------------------------------------------------------------
+
+    @Test
+    public void notificationChoiceIsRecordedAndOpensMain() throws Exception {
+        for (boolean allow : new boolean[]{true, false}) {
+            WLSignUpActivity signUp = Robolectric.buildActivity(WLSignUpActivity.class, new Intent()).setup().get();
+            signUp.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.signupContainer, new WLSignInAcceptNotificationFragment()).commitNow();
+            signUp.findViewById(allow ? R.id.buttonSendNotification : R.id.textSkipNotification).performClick();
+
+            IxverixAccount account = IxverixAccount.getInstance(signUp);
+            assertTrue(account.isHasNotificationPermissionRecord());
+            assertEquals(allow, account.isNotificationAllowed());
+            assertEquals(WLMainActivity.class.getName(), shadowOf(signUp).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+            assertTrue(signUp.isFinishing());
+        }
+    }
+
+    // ---- helpers ---------------------------------------------------------------------------------------------
+
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The launcher as Android opens it; a first-run user lands on the intro. */
+    private static WLIntroActivity intro() {
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        Activity main = open(WLMainActivity.class, launch);
+        assertTrue(main.isFinishing());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(WLIntroActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(WLIntroActivity.class, next).setup().visible().get();
+    }
+
+    /** Starts an activity as Android does: one that finishes in onCreate goes no further. */
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
+    }
+
+    /** The intro's Sign up button, followed to the email page. */
+    private static WLSignUpActivity emailPage(WLIntroActivity intro) {
+        intro.findViewById(R.id.buttonSignUp).performClick();
+        Intent next = shadowOf(intro).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(WLSignUpActivity.class, next).setup().visible().get();
+    }
+
+    /** After guest or social sign-in the location step comes next. */
+    private static void assertLocationStep(Intent next) {
+        assertEquals(WLSignUpActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("", next.getStringExtra("to"));
+        WLSignUpActivity signUp = Robolectric.buildActivity(WLSignUpActivity.class, next).setup().get();
+        assertTrue(top(signUp) instanceof WLSignInAcceptLocationFragment);
+    }
+
+    private static Fragment top(FragmentActivity activity) {
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.signupContainer);
+    }
+
+    private static String dialogMessage() {
+        return dialogText(android.R.id.message);
+    }
+
+    private static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        if (title == null) {
+            title = dialog.findViewById(context().getResources().getIdentifier("alertTitle", "id", "android"));
+        }
+        return title == null ? null : ((TextView) title).getText().toString();
+    }
+
+    private static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView view = dialog.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** The server's profile of a device, as the app reads it. */
+    private static JsonObject profile(String device) throws Exception {
+        return new JsonParser().parse(http("GET", "profile.json?device_id=" + device, null)).getAsJsonObject();
+    }
+
+    /** An account made on another device, as someone who signed up before. */
+    private static void register(String otherDevice, String email, String password) throws Exception {
+        http("POST", "users.json", "{\"device_id\":\"" + otherDevice + "\",\"user\":{\"email\":\"" + email
+                + "\",\"password\":\"" + password + "\",\"password_confirmation\":\"" + password + "\"}}");
+    }
+
+    private static String http(String method, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+}
