@@ -329,16 +329,16 @@ public class OnboardingTest extends AppTest {
 
     // ---- helpers ---------------------------------------------------------------------------------------------
 
-    private static Context context() {
+    static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The launcher as Android opens it; a first-run user lands on the intro. */
-    private static WLIntroActivity intro() {
+    static WLIntroActivity intro() {
         Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         Activity main = open(WLMainActivity.class, launch);
         assertTrue(main.isFinishing());
@@ -348,7 +348,7 @@ public class OnboardingTest extends AppTest {
     }
 
     /** Starts an activity as Android does: one that finishes in onCreate goes no further. */
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
@@ -357,30 +357,30 @@ public class OnboardingTest extends AppTest {
     }
 
     /** The intro's Sign up button, followed to the email page. */
-    private static WLSignUpActivity emailPage(WLIntroActivity intro) {
+    static WLSignUpActivity emailPage(WLIntroActivity intro) {
         intro.findViewById(R.id.buttonSignUp).performClick();
         Intent next = shadowOf(intro).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(WLSignUpActivity.class, next).setup().visible().get();
     }
 
     /** After guest or social sign-in the location step comes next. */
-    private static void assertLocationStep(Intent next) {
+    static void assertLocationStep(Intent next) {
         assertEquals(WLSignUpActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", next.getStringExtra("to"));
         WLSignUpActivity signUp = Robolectric.buildActivity(WLSignUpActivity.class, next).setup().get();
         assertTrue(top(signUp) instanceof WLSignInAcceptLocationFragment);
     }
 
-    private static Fragment top(FragmentActivity activity) {
+    static Fragment top(FragmentActivity activity) {
         idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.signupContainer);
     }
 
-    private static String dialogMessage() {
+    static String dialogMessage() {
         return dialogText(android.R.id.message);
     }
 
-    private static String dialogTitle() {
+    static String dialogTitle() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
         if (title == null) {
@@ -389,7 +389,7 @@ public class OnboardingTest extends AppTest {
         return title == null ? null : ((TextView) title).getText().toString();
     }
 
-    private static String dialogText(int id) {
+    static String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) {
             return null;
@@ -399,24 +399,25 @@ public class OnboardingTest extends AppTest {
     }
 
     /** The server's profile of a device, as the app reads it. */
-    private static JsonObject profile(String device) throws Exception {
+    static JsonObject profile(String device) throws Exception {
         return new JsonParser().parse(http("GET", "profile.json?device_id=" + device, null)).getAsJsonObject();
     }
 
     /** An account made on another device, as someone who signed up before. */
-    private static void register(String otherDevice, String email, String password) throws Exception {
+    static void register(String otherDevice, String email, String password) throws Exception {
         http("POST", "users.json", "{\"device_id\":\"" + otherDevice + "\",\"user\":{\"email\":\"" + email
                 + "\",\"password\":\"" + password + "\",\"password_confirmation\":\"" + password + "\"}}");
     }
 
-    private static String http(String method, String path, String json) throws Exception {
+    /** A call to the server as another client would make it; a body is JSON or, otherwise, a form. */
+    static String http(String method, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         c.setRequestMethod(method);
-        if (json != null) {
+        if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
             try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
         }
         try (InputStream in = c.getInputStream()) {
