@@ -327,7 +327,108 @@ public class OnboardingTest extends AppTest {
         }
     }
 
+    // ---- A7 --------------------------------------------------------------------------------------------------
+
+    @Test
+    public void guestLogsOutFromTheDrawer() throws Exception {
+        WLMainActivity main = StoreSelectionTest.finishOnboarding(StoreSelectionTest.guestAtLocationStep(), "Belmont Wine Cellar");
+        NavigationView nav = main.findViewById(R.id.nvView);
+        assertEquals(main.getString(R.string.menu_signup_or_signin), nav.getMenu().findItem(R.id.navLogout).getTitle().toString());
+
+        drawerItem(main, R.id.navLogout);
+        assertEquals(WLIntroActivity.class.getName(), StoreSelectionTest.started(main, WLIntroActivity.class).getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertSignedOut(main);
+    }
+
+    @Test
+    public void signedInUserConfirmsLogout() throws Exception {
+        WLIntroActivity intro = intro();
+        String email = googleSignIn(intro);
+        WLSignUpActivity signUp = open(WLSignUpActivity.class, shadowOf(intro).getNextStartedActivity());
+        WLMainActivity main = StoreSelectionTest.finishOnboarding(signUp, "Belmont Wine Cellar");
+        NavigationView nav = main.findViewById(R.id.nvView);
+        assertEquals(main.getString(R.string.button_logout), nav.getMenu().findItem(R.id.navLogout).getTitle().toString());
+
+        // Offline the user is told and stays signed in.
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        drawerItem(main, R.id.navLogout);
+        assertEquals(main.getString(R.string.netcheck_msg), dialogMessage());
+        assertFalse(main.isFinishing());
+        assertEquals(email, profile(device).get("email").getAsString());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        drawerItem(main, R.id.navLogout);
+        assertEquals(main.getString(R.string.confirm_logout), dialogMessage());
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> IxverixAccount.getInstance(main).getCurrentUser() == null);
+        // The intro opens in a new task, which closes the main screen.
+        Intent next = StoreSelectionTest.started(main, WLIntroActivity.class);
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertSignedOut(main);
+        // The server no longer knows this device as the user: it is a new guest.
+        JsonObject now = profile(device);
+        assertTrue(now.get("guest").getAsBoolean());
+        assertTrue(!now.has("email") || now.get("email").isJsonNull());
+    }
+
+    @Test
+    public void unfinishedFirstRunGoesBackToIntro() throws Exception {
+        // A guest who left before choosing notifications has no permission record yet.
+        StoreSelectionTest.guestAtLocationStep();
+        assertTrue(IxverixAccount.getInstance(context()).isHasSkipRecord());
+        assertFalse(IxverixAccount.getInstance(context()).isHasNotificationPermissionRecord());
+        assertTrue(intro() != null);
+    }
+
     // ---- helpers ---------------------------------------------------------------------------------------------
+
+    /** Google sign-in on the intro, through its stand-in, for a new account; gives the email. */
+    static String googleSignIn(WLIntroActivity intro) throws Exception {
+        intro.findViewById(R.id.buttonSignInGoogle).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(intro).getNextStartedActivityForResult();
+        String email = "google-" + UUID.randomUUID() + "@example.com";
+        Intent account = new Intent()
+                .putExtra(Auth.EXTRA_EMAIL, email)
+                .putExtra(Auth.EXTRA_ID, "g-" + UUID.randomUUID())
+                .putExtra(Auth.EXTRA_ID_TOKEN, "token-" + UUID.randomUUID());
+        shadowOf(intro).receiveResult(started.intent, Activity.RESULT_OK, account);
+        waitFor(intro::isFinishing);
+        return email;
+    }
+
+    /** Opens the drawer, taps an item and lets the drawer close, as a person would. */
+    static void drawerItem(Activity main, int item) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        NavigationView nav = main.findViewById(R.id.nvView);
+        nav.getMenu().performIdentifierAction(item, 0);
+        settle(drawer);
+        assertFalse(drawer.isDrawerVisible(GravityCompat.START));
+    }
+
+    /** Runs the drawer's slide frame by frame, as the screen's drawing does on a device. */
+    private static void settle(DrawerLayout drawer) {
+        for (int i = 0; i < 120; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+        idle();
+    }
+
+    private static void assertSignedOut(Context context) {
+        IxverixAccount account = IxverixAccount.getInstance(context);
+        assertNull(account.getCurrentUser());
+        assertNull(account.getCurrentFulfiller());
+        assertFalse(account.isHasSkipRecord());
+        assertFalse(new IxverixPref(context).getIsGuest());
+        assertEquals("", new IxverixPref(context).getUserId());
+    }
 
     static Context context() {
         return RuntimeEnvironment.getApplication();

@@ -82,7 +82,8 @@ public class StoreSelectionTest extends AppTest {
         addToServerCart("50081", "102");
         WLSignUpActivity signUp = guestAtLocationStep();
         signUp.findViewById(R.id.buttonContinue).performClick();
-        RecyclerView list = storeList(signUp, 3);
+        RecyclerView list = storeList(signUp);
+        assertEquals(3, list.getAdapter().getItemCount());
 
         clickStore(list, "Belmont Wine Cellar");
         waitFor(() -> top(signUp) instanceof WLSignInAcceptNotificationFragment);
@@ -145,7 +146,7 @@ public class StoreSelectionTest extends AppTest {
     // ---- helpers ---------------------------------------------------------------------------------------------
 
     /** A first-run guest, from the launcher through the intro's guest link to the location step. */
-    private static WLSignUpActivity guestAtLocationStep() throws Exception {
+    static WLSignUpActivity guestAtLocationStep() throws Exception {
         WLIntroActivity intro = intro();
         TextView signIn = intro.findViewById(R.id.textSignIn);
         Spanned text = (Spanned) signIn.getText();
@@ -156,11 +157,33 @@ public class StoreSelectionTest extends AppTest {
         return signUp;
     }
 
+    /**
+     * The rest of a first run from the location step: Continue, the store list, the store, then
+     * allowing notifications, which opens the main screen.
+     */
+    static WLMainActivity finishOnboarding(WLSignUpActivity signUp, String store) throws Exception {
+        signUp.findViewById(R.id.buttonContinue).performClick();
+        clickStore(storeList(signUp), store);
+        waitFor(() -> top(signUp) instanceof WLSignInAcceptNotificationFragment);
+        signUp.findViewById(R.id.buttonSendNotification).performClick();
+        return open(WLMainActivity.class, started(signUp, WLMainActivity.class));
+    }
+
+    /** The next activity started (skipping others) of the given kind. */
+    static Intent started(Activity from, Class<? extends Activity> type) {
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " started");
+    }
+
     /** The store list once the server's answer is shown. */
-    private static RecyclerView storeList(Activity activity, int stores) throws Exception {
+    static RecyclerView storeList(Activity activity) throws Exception {
         waitFor(() -> {
             RecyclerView list = activity.findViewById(R.id.listPreferredStore);
-            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == stores;
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
         });
         RecyclerView list = activity.findViewById(R.id.listPreferredStore);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -169,7 +192,7 @@ public class StoreSelectionTest extends AppTest {
         return list;
     }
 
-    private static View storeRow(RecyclerView list, String name) {
+    static View storeRow(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (name.equals(((TextView) row.findViewById(R.id.textStoreTitle)).getText().toString())) {
@@ -179,7 +202,7 @@ public class StoreSelectionTest extends AppTest {
         throw new AssertionError("no store row " + name);
     }
 
-    private static void clickStore(RecyclerView list, String name) {
+    static void clickStore(RecyclerView list, String name) {
         storeRow(list, name).performClick();
     }
 
