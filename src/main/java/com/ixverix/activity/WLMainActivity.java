@@ -2034,6 +2034,8 @@ public class WLMainActivity extends BaseNavigationActivity implements
                     if (alertDialog != null) {
                         alertDialog.dismiss();
                     }
+                    // The link is dropped, so a later link with fulfiller_id gets a new store check.
+                    storeChecked = false;
                 }
             });
             alertDialog = dialog.show();

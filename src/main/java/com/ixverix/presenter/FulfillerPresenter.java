@@ -277,9 +277,10 @@ public class FulfillerPresenter extends BasePresenter<FulfillerView> {
 
 
     /**
-     * Reports whether fulfillerId appears in the server's list for the user's area. A match also
-     * becomes the account's current fulfiller. Unlike getServerFulfillers, this neither filters
-     * pickup locations nor writes the cache.
+     * Reports whether fulfillerId appears in the server's list for the user's area. A match that is
+     * the account's current fulfiller replaces it with the server's copy; another store (a deep
+     * link's) only becomes current when the user agrees to change. Unlike getServerFulfillers,
+     * this neither filters pickup locations nor writes the cache.
      */
     public void isFulfillerActive(final String fulfillerId, final FulfillerStatusListener listener) {
         Request request = new Request(context);
@@ -319,7 +320,10 @@ public class FulfillerPresenter extends BasePresenter<FulfillerView> {
                         for (Fulfiller fulfiller : fulfillers) {
                             if (fulfiller.getId().equals(fulfillerId)) {
                                 isFulfillerActive = true;
-                                ixverixAccount.setCurrentFulfiller(fulfiller);
+                                Fulfiller current = ixverixAccount.getCurrentFulfiller();
+                                if (current != null && fulfillerId.equals(current.getId())) {
+                                    ixverixAccount.setCurrentFulfiller(fulfiller);
+                                }
                                 break;
                             }
                         }

@@ -388,9 +388,13 @@ public class OnboardingTest extends AppTest {
 
     /** Google sign-in on the intro, through its stand-in, for a new account; gives the email. */
     static String googleSignIn(WLIntroActivity intro) throws Exception {
+        return googleSignIn(intro, "google-" + UUID.randomUUID() + "@example.com");
+    }
+
+    /** Google sign-in on the intro with the Google account of this email; gives the email. */
+    static String googleSignIn(WLIntroActivity intro, String email) throws Exception {
         intro.findViewById(R.id.buttonSignInGoogle).performClick();
         ShadowActivity.IntentForResult started = shadowOf(intro).getNextStartedActivityForResult();
-        String email = "google-" + UUID.randomUUID() + "@example.com";
         Intent account = new Intent()
                 .putExtra(Auth.EXTRA_EMAIL, email)
                 .putExtra(Auth.EXTRA_ID, "g-" + UUID.randomUUID())
@@ -483,6 +487,9 @@ public class OnboardingTest extends AppTest {
 
     static String dialogTitle() {
         Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
         View title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
         if (title == null) {
             title = dialog.findViewById(context().getResources().getIdentifier("alertTitle", "id", "android"));
@@ -504,10 +511,11 @@ public class OnboardingTest extends AppTest {
         return new JsonParser().parse(http("GET", "profile.json?device_id=" + device, null)).getAsJsonObject();
     }
 
-    /** An account made on another device, as someone who signed up before. */
-    static void register(String otherDevice, String email, String password) throws Exception {
-        http("POST", "users.json", "{\"device_id\":\"" + otherDevice + "\",\"user\":{\"email\":\"" + email
+    /** An account made on another device, as someone who signed up before; gives its id. */
+    static String register(String otherDevice, String email, String password) throws Exception {
+        String answer = http("POST", "users.json", "{\"device_id\":\"" + otherDevice + "\",\"user\":{\"email\":\"" + email
                 + "\",\"password\":\"" + password + "\",\"password_confirmation\":\"" + password + "\"}}");
+        return new JsonParser().parse(answer).getAsJsonObject().getAsJsonObject("data").get("id").getAsString();
     }
 
     /** A call to the server as another client would make it; a body is JSON or, otherwise, a form. */

@@ -8,7 +8,15 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.provider.Settings;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.ViewFlipper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -24,15 +32,23 @@ import com.ixverix.database.CartEntryDBUtils;
 import com.ixverix.database.VintageDbUtils;
 import com.ixverix.fragment.WLSignInAcceptLocationFragment;
 import com.ixverix.fragment.WLSignInAcceptNotificationFragment;
+import com.ixverix.fragment.WLSignInPickAddressFragment;
 import com.ixverix.fragment.WLSignInPreferredStoreFragment;
+import com.ixverix.fragment.WLSignInStoreInfoDialogFragment;
+import com.ixverix.fragment.WLSignInZipCodeFragment;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.ixverix.preference.IxverixPref;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,6 +159,191 @@ public class StoreSelectionTest extends AppTest {
         assertNull(IxverixAccount.getInstance(signUp).getSelectedShippingAddress());
     }
 
+    // ---- B2 --------------------------------------------------------------------------------------------------
+
+    @Test
+    public void savedAddressPickedFromSearchSetsLocationAndStores() throws Exception {
+        String email = accountWith("{\"shipping_address_attributes\":{\"full_name\":\"Dana Reyes\",\"street\":\"40 Common Street\","
+                + "\"city\":\"Belmont\",\"state\":\"MA\",\"zipcode\":\"02478\"}}");
+        WLIntroActivity intro = intro();
+        OnboardingTest.googleSignIn(intro, email);
+        WLSignUpActivity signUp = open(WLSignUpActivity.class, shadowOf(intro).getNextStartedActivity());
+        assertTrue(top(signUp) instanceof WLSignInAcceptLocationFragment);
+        TextView field = signUp.findViewById(R.id.editAddress);
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(top(signUp) instanceof WLSignInPickAddressFragment);
+        RecyclerView found = addresses(signUp);
+
+        // A search that matches nothing shows the empty view; one that matches lists the address again.
+        ViewFlipper flipper = signUp.findViewById(R.id.viewFlipper);
+        SearchView search = signUp.findViewById(R.id.sv_main);
+        search.setQuery("zzz", false);
+        waitFor(() -> flipper.getDisplayedChild() == 1);
+        search.setQuery("common st", false);
+        waitFor(() -> flipper.getDisplayedChild() == 0 && found.getAdapter().getItemCount() == 1);
+        layOut(found);
+
+        row(found, "40 Common Street").performClick();
+        waitFor(() -> top(signUp) instanceof WLSignInAcceptLocationFragment);
+        field = signUp.findViewById(R.id.editAddress);
+        assertEquals("40 Common Street, Belmont, MA, 02478", field.getText().toString());
+        IxverixAccount account = IxverixAccount.getInstance(signUp);
+        assertEquals("02478", account.getSelectedShippingAddress().getZipCodeStr());
+        waitFor(() -> "02478".equals(profile(device).get("shopping_zipcode").getAsString()));
+
+        signUp.findViewById(R.id.buttonContinue).performClick();
+        RecyclerView stores = storeList(signUp);
+        assertEquals(2, stores.getAdapter().getItemCount());
+        storeRow(stores, "Belmont Wine Cellar");
+        storeRow(stores, "Harbor Street Wines");
+    }
+
+    // ---- B4 --------------------------------------------------------------------------------------------------
+
+    @Test
+    public void zipEntrySavesTheShoppingZip() throws Exception {
+        WLSignUpActivity signUp = guestAtLocationStep();
+        signUp.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.signupContainer, new WLSignInZipCodeFragment()).commitNow();
+        TextView zip = signUp.findViewById(R.id.editZipCode);
+        View next = signUp.findViewById(R.id.buttonContinueZipCode);
+
+        // A zip the server can't use is refused and the button comes back.
+        zip.setText("123");
+        next.performClick();
+        waitFor(next::isEnabled);
+        assertEquals("Zip code is invalid", dialogMessage());
+
+        zip.setText("02478");
+        next.performClick();
+        waitFor(() -> "02478".equals(profile(device).get("shopping_zipcode").getAsString()));
+        waitFor(() -> "02478".equals(IxverixAccount.getInstance(signUp).getCurrentUser().getShopping_zipcode()));
+        assertTrue(top(signUp) instanceof WLSignInZipCodeFragment);
+    }
+
+    // ---- B5 --------------------------------------------------------------------------------------------------
+
+    @Test
+    public void storeInfoShowsTheStoreWithDirectionsAndCall() throws Exception {
+        WLSignUpActivity signUp = guestAtLocationStep();
+        signUp.findViewById(R.id.buttonContinue).performClick();
+        storeRow(storeList(signUp), "Belmont Wine Cellar").findViewById(R.id.imageI).performClick();
+        idle();
+        WLSignInStoreInfoDialogFragment info = (WLSignInStoreInfoDialogFragment)
+                signUp.getSupportFragmentManager().findFragmentByTag("StoreInfo");
+        View screen = info.getView();
+        assertEquals("Belmont Wine Cellar", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Neighborhood wines since 1987", ((Toolbar) screen.findViewById(R.id.toolbar)).getSubtitle().toString());
+        assertEquals("58 Leonard Street", text(screen, R.id.textStreet));
+        assertEquals("Belmont, MA 02478", text(screen, R.id.textCityStateZipCode));
+        assertEquals("(617) 555-0148", text(screen, R.id.textPhone));
+        SupportMapFragment map = (SupportMapFragment) signUp.getSupportFragmentManager().findFragmentById(R.id.map);
+        List<Marker> markers = new ArrayList<>();
+        map.getMapAsync(googleMap -> markers.addAll(googleMap.getMarkers()));
+        idle();
+        assertEquals("Belmont Wine Cellar", markers.get(0).getTitle());
+
+        screen.findViewById(R.id.buttonMaps).performClick();
+        Intent directions = shadowOf(signUp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        assertEquals("geo:?q=42.395900,-71.178700(Belmont Wine Cellar)", directions.getData().toString());
+
+        // Without a dialer on the device Call does nothing; with one it dials the store.
+        screen.findViewById(R.id.buttonPhone).performClick();
+        assertNull(shadowOf(signUp).getNextStartedActivity());
+        Intent dial = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", "(617) 555-0148", null));
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new ActivityInfo();
+        dialer.activityInfo.packageName = "com.example.dialer";
+        dialer.activityInfo.name = "Dialer";
+        shadowOf(signUp.getPackageManager()).addResolveInfoForIntent(dial, dialer);
+        screen.findViewById(R.id.buttonPhone).performClick();
+        Intent dialed = shadowOf(signUp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dialed.getAction());
+        assertEquals("tel:(617) 555-0148", Uri.decode(dialed.getData().toString()));
+    }
+
+    // ---- B6 --------------------------------------------------------------------------------------------------
+
+    @Test
+    public void changeStoreFromDrawerAndToolbar() throws Exception {
+        WLMainActivity main = mainAfterDeviceLocation();
+        assertEquals("103", IxverixAccount.getInstance(main).getCurrentFulfiller().getId());
+
+        // Drawer: the list is shown even with the one store nearby, and the choice comes back.
+        OnboardingTest.drawerItem(main, R.id.navChangeStore);
+        ShadowActivity.IntentForResult change = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(WLSignUpActivity.TO_STORE_LIST, change.intent.getStringExtra("to"));
+        WLSignUpActivity signUp = open(WLSignUpActivity.class, change.intent);
+        RecyclerView stores = storeList(signUp);
+        assertEquals(1, stores.getAdapter().getItemCount());
+        clickStore(stores, "Hudson Valley Spirits");
+        waitFor(signUp::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+        shadowOf(main).receiveResult(change.intent, Activity.RESULT_OK, shadowOf(signUp).getResultIntent());
+        assertEquals(main.getString(R.string.snackbar_selected_store, "Hudson Valley Spirits"), snackbar(main));
+
+        // Toolbar: the address search, where the address used before is offered; its one store is
+        // chosen directly.
+        main.findViewById(R.id.changeStoreButton).performClick();
+        change = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(WLSignUpActivity.TO_ADDRESS_COLLECTION, change.intent.getStringExtra("to"));
+        WLSignUpActivity search = open(WLSignUpActivity.class, change.intent);
+        assertTrue(top(search) instanceof WLSignInPickAddressFragment);
+        RecyclerView found = addresses(search);
+        row(found, "75 State Street").performClick();
+        waitFor(search::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        assertEquals("Hudson Valley Spirits", shadowOf(search).getResultIntent().getStringExtra("fulfiller"));
+    }
+
+    @Test
+    public void deepLinkToAnotherStoreAsksFirst() throws Exception {
+        WLSignUpActivity signUp = guestAtLocationStep();
+        ActivityController<WLMainActivity> running = Robolectric.buildActivity(WLMainActivity.class,
+                onboardedMainIntent(signUp, "Belmont Wine Cellar")).setup().visible();
+        WLMainActivity main = running.get();
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        // The app is running (singleTask), so a link reaches it as a new intent.
+        Intent link = new Intent(main, WLMainActivity.class).putExtra("ll_deep_link_url", "ixverix://storefront?fulfiller_id=102");
+        String question = main.getString(R.string.message_open_store, "Harbor Street Wines");
+
+        // No keeps the store.
+        running.newIntent(link);
+        waitFor(() -> question.equals(dialogMessage()));
+        button(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("101", IxverixAccount.getInstance(main).getCurrentFulfiller().getId());
+
+        // The next link asks again, and Yes changes the store.
+        running.newIntent(link);
+        waitFor(() -> question.equals(dialogMessage()));
+        button(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("102", IxverixAccount.getInstance(main).getCurrentFulfiller().getId());
+    }
+
+    // ---- B7 --------------------------------------------------------------------------------------------------
+
+    @Test
+    public void storeOutsideTheUsersAreaAsksToSelectAStore() throws Exception {
+        String email = accountWith("{\"zipcode\":\"02478\"}");
+        WLIntroActivity intro = intro();
+        OnboardingTest.googleSignIn(intro, email);
+        WLSignUpActivity signUp = open(WLSignUpActivity.class, shadowOf(intro).getNextStartedActivity());
+        WLMainActivity main = mainAfterDeviceLocation(signUp);
+        assertEquals("103", IxverixAccount.getInstance(main).getCurrentFulfiller().getId());
+
+        waitFor(() -> main.getString(R.string.title_select_a_store).equals(OnboardingTest.dialogTitle()));
+        button(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult change = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(WLSignUpActivity.TO_STORE_LIST, change.intent.getStringExtra("to"));
+    }
+
     // ---- helpers ---------------------------------------------------------------------------------------------
 
     /** A first-run guest, from the launcher through the intro's guest link to the location step. */
@@ -162,11 +363,16 @@ public class StoreSelectionTest extends AppTest {
      * allowing notifications, which opens the main screen.
      */
     static WLMainActivity finishOnboarding(WLSignUpActivity signUp, String store) throws Exception {
+        return open(WLMainActivity.class, onboardedMainIntent(signUp, store));
+    }
+
+    /** The same first run, giving the intent that opens the main screen. */
+    static Intent onboardedMainIntent(WLSignUpActivity signUp, String store) throws Exception {
         signUp.findViewById(R.id.buttonContinue).performClick();
         clickStore(storeList(signUp), store);
         waitFor(() -> top(signUp) instanceof WLSignInAcceptNotificationFragment);
         signUp.findViewById(R.id.buttonSendNotification).performClick();
-        return open(WLMainActivity.class, started(signUp, WLMainActivity.class));
+        return started(signUp, WLMainActivity.class);
     }
 
     /** The next activity started (skipping others) of the given kind. */
@@ -179,6 +385,74 @@ public class StoreSelectionTest extends AppTest {
         throw new AssertionError("no " + type.getSimpleName() + " started");
     }
 
+    /** A guest's first run with the device's location (Albany, one store nearby) up to the main screen. */
+    private WLMainActivity mainAfterDeviceLocation() throws Exception {
+        return mainAfterDeviceLocation(guestAtLocationStep());
+    }
+
+    private WLMainActivity mainAfterDeviceLocation(WLSignUpActivity signUp) throws Exception {
+        allowLocation();
+        deviceAt(42.6526, -73.7562);
+        DeviceGeocoder.answer.add(address("75 State Street, Albany, NY 12207, USA", "New York", "12207", 42.6526, -73.7562));
+        signUp.findViewById(R.id.buttonLocation).performClick();
+        waitFor(() -> top(signUp) instanceof WLSignInAcceptNotificationFragment);
+        signUp.findViewById(R.id.buttonSendNotification).performClick();
+        return open(WLMainActivity.class, started(signUp, WLMainActivity.class));
+    }
+
+    /** An account (made on another device) with these profile fields; gives its email. */
+    private static String accountWith(String userFields) throws Exception {
+        String elsewhere = "elsewhere-" + UUID.randomUUID();
+        String email = "stores-" + UUID.randomUUID() + "@example.com";
+        String id = OnboardingTest.register(elsewhere, email, "secret12");
+        http("PUT", "users/" + id + ".json", "{\"device_id\":\"" + elsewhere + "\",\"user\":" + userFields + "}");
+        return email;
+    }
+
+    /** The address search's list once it shows what the account offers. */
+    private static RecyclerView addresses(Activity activity) throws Exception {
+        waitFor(() -> {
+            RecyclerView list = activity.findViewById(R.id.listStore);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+        });
+        RecyclerView list = activity.findViewById(R.id.listStore);
+        layOut(list);
+        return list;
+    }
+
+    private static View row(RecyclerView list, String street) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (street.equals(text(row, R.id.textStreet))) {
+                return row;
+            }
+        }
+        throw new AssertionError("no address row " + street);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 4000);
+    }
+
+    private static Button button(int which) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
+    }
+
+    /** The text of the Snackbar showing on the activity. */
+    private static String snackbar(Activity activity) {
+        idle();
+        View text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : ((TextView) text).getText().toString();
+    }
+
     /** The store list once the server's answer is shown. */
     static RecyclerView storeList(Activity activity) throws Exception {
         waitFor(() -> {
@@ -186,9 +460,7 @@ public class StoreSelectionTest extends AppTest {
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
         });
         RecyclerView list = activity.findViewById(R.id.listPreferredStore);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        layOut(list);
         return list;
     }
 
