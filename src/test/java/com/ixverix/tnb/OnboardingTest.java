@@ -14,7 +14,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
@@ -24,7 +23,6 @@ import com.google.gson.JsonParser;
 import com.ixverix.activity.WLIntroActivity;
 import com.ixverix.activity.WLMainActivity;
 import com.ixverix.activity.WLSignUpActivity;
-import com.ixverix.bean.Fulfiller;
 import com.ixverix.bean.IxverixAccount;
 import com.ixverix.fragment.WLSignInAcceptLocationFragment;
 import com.ixverix.fragment.WLSignInAcceptNotificationFragment;
@@ -170,7 +168,7 @@ public class OnboardingTest extends AppTest {
     }
 
     @Test
-    public void forgotPasswordTellsWhetherTheEmailIsKnown() throws Exception {
+    public void forgotPasswordSendsInstructions() throws Exception {
         String email = "forgetful-" + UUID.randomUUID() + "@example.com";
         register("elsewhere-" + UUID.randomUUID(), email, "secret12");
         WLSignUpActivity signUp = emailPage(intro());
@@ -311,20 +309,21 @@ public class OnboardingTest extends AppTest {
     // ---- A6 --------------------------------------------------------------------------------------------------
 
     @Test
-    public void notificationChoiceIsRecordedAndOpensMain() throws Exception {
-        for (boolean allow : new boolean[]{true, false}) {
-            WLSignUpActivity signUp = Robolectric.buildActivity(WLSignUpActivity.class, new Intent()).setup().get();
-            signUp.getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.signupContainer, new WLSignInAcceptNotificationFragment()).commitNow();
-            signUp.findViewById(allow ? R.id.buttonSendNotification : R.id.textSkipNotification).performClick();
+    public void skippingNotificationsIsRecordedAndOpensMain() throws Exception {
+        WLSignUpActivity signUp = StoreSelectionTest.guestAtLocationStep();
+        signUp.findViewById(R.id.buttonContinue).performClick();
+        StoreSelectionTest.clickStore(StoreSelectionTest.storeList(signUp), "Belmont Wine Cellar");
+        waitFor(() -> top(signUp) instanceof WLSignInAcceptNotificationFragment);
 
-            IxverixAccount account = IxverixAccount.getInstance(signUp);
-            assertTrue(account.isHasNotificationPermissionRecord());
-            assertEquals(allow, account.isNotificationAllowed());
-            assertEquals(WLMainActivity.class.getName(), shadowOf(signUp).getNextStartedActivity().getComponent().getClassName());
-            assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
-            assertTrue(signUp.isFinishing());
-        }
+        signUp.findViewById(R.id.textSkipNotification).performClick();
+        IxverixAccount account = IxverixAccount.getInstance(signUp);
+        assertTrue(account.isHasNotificationPermissionRecord());
+        assertFalse(account.isNotificationAllowed());
+        assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+        assertTrue(signUp.isFinishing());
+        // The main screen now opens for this user instead of sending them back to the intro.
+        WLMainActivity main = open(WLMainActivity.class, StoreSelectionTest.started(signUp, WLMainActivity.class));
+        assertFalse(main.isFinishing());
     }
 
     // ---- A7 --------------------------------------------------------------------------------------------------

@@ -32,8 +32,9 @@ import com.ixverix.database.CartEntryDBUtils;
 import com.ixverix.database.VintageDbUtils;
 import com.ixverix.fragment.WLSignInAcceptLocationFragment;
 import com.ixverix.fragment.WLSignInAcceptNotificationFragment;
+import com.ixverix.bean.Fulfiller;
+import com.ixverix.fragment.WLBagChangeStoreDialogFragment;
 import com.ixverix.fragment.WLSignInPickAddressFragment;
-import com.ixverix.fragment.WLSignInPreferredStoreFragment;
 import com.ixverix.fragment.WLSignInStoreInfoDialogFragment;
 import com.ixverix.fragment.WLSignInZipCodeFragment;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -67,7 +68,6 @@ import static com.ixverix.tnb.OnboardingTest.profile;
 import static com.ixverix.tnb.OnboardingTest.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -270,6 +270,13 @@ public class StoreSelectionTest extends AppTest {
         WLMainActivity main = mainAfterDeviceLocation();
         assertEquals("103", IxverixAccount.getInstance(main).getCurrentFulfiller().getId());
 
+        // The drawer's store info shows the current store.
+        OnboardingTest.drawerItem(main, R.id.nav_store_info);
+        WLSignInStoreInfoDialogFragment info = (WLSignInStoreInfoDialogFragment) main.getSupportFragmentManager().findFragmentByTag("StoreInfo");
+        assertEquals("Hudson Valley Spirits", ((Toolbar) info.getView().findViewById(R.id.toolbar)).getTitle().toString());
+        info.dismiss();
+        idle();
+
         // Drawer: the list is shown even with the one store nearby, and the choice comes back.
         OnboardingTest.drawerItem(main, R.id.navChangeStore);
         ShadowActivity.IntentForResult change = shadowOf(main).getNextStartedActivityForResult();
@@ -326,6 +333,38 @@ public class StoreSelectionTest extends AppTest {
         assertEquals("102", IxverixAccount.getInstance(main).getCurrentFulfiller().getId());
     }
 
+    @Test
+    public void bagChangeStoreDialogSearchesStoresByZip() throws Exception {
+        WLMainActivity main = mainAfterDeviceLocation();
+        // The bag opens this dialog from its unavailable-items alert (Change), with this listener role.
+        WLBagChangeStoreDialogFragment dialog = WLBagChangeStoreDialogFragment.newInstance();
+        List<Fulfiller> chosen = new ArrayList<>();
+        dialog.setListener(chosen::add);
+        dialog.show(main.getSupportFragmentManager(), "ChangeStore");
+        idle();
+        View screen = dialog.getView();
+        SearchView search = screen.findViewById(R.id.searchView);
+        RecyclerView stores = screen.findViewById(R.id.listStore);
+
+        // It starts with the user's shopping zip and its stores.
+        assertEquals("12207", search.getQuery().toString());
+        waitFor(() -> stores.getAdapter().getItemCount() == 1);
+        assertEquals(main.getString(R.string.change_store_message_available_stores), text(screen, R.id.textAvailableStores));
+
+        // Four digits don't search yet; the fifth does.
+        search.setQuery("0211", false);
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        assertEquals(1, stores.getAdapter().getItemCount());
+        search.setQuery("02110", false);
+        waitFor(() -> stores.getAdapter().getItemCount() == 2);
+        layOut(stores);
+        clickStore(stores, "Harbor Street Wines");
+        assertEquals("102", chosen.get(0).getId());
+    }
+
     // ---- B7 --------------------------------------------------------------------------------------------------
 
     @Test
@@ -372,6 +411,7 @@ public class StoreSelectionTest extends AppTest {
         clickStore(storeList(signUp), store);
         waitFor(() -> top(signUp) instanceof WLSignInAcceptNotificationFragment);
         signUp.findViewById(R.id.buttonSendNotification).performClick();
+        assertTrue(IxverixAccount.getInstance(signUp).isNotificationAllowed());
         return started(signUp, WLMainActivity.class);
     }
 
