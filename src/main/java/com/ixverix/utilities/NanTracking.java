@@ -25,8 +25,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Sends one tracking event per call as a GET to AppURLs.nanigansUrl() on a shared thread pool. Each call returns a
- * Future that yields the request URL on success, or null.
+ * Sends one tracking event per call as a GET to AppURLs.nanigansUrl() on a shared thread pool.
+ * Each call returns a Future that yields the request URL on success, or null.
  */
 public class NanTracking {
     
