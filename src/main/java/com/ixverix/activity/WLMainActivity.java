@@ -2031,11 +2031,11 @@ public class WLMainActivity extends BaseNavigationActivity implements
             dialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // The next link with a fulfiller_id asks again.
-                    storeChecked = false;
                     if (alertDialog != null) {
                         alertDialog.dismiss();
                     }
+                    // The link is dropped, so a later link with fulfiller_id gets a new store check.
+                    storeChecked = false;
                 }
             });
             alertDialog = dialog.show();

@@ -7,6 +7,7 @@ import android.view.View;
 import com.ixverix.server.Server;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,13 @@ public abstract class AppTest {
         }
     }
 
+    /** Each test is a fresh install on its own device: the server knows it by a new device id. */
+    @Before
+    public void newDevice() {
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "device-" + java.util.UUID.randomUUID());
+    }
+
     /** Packages whose singletons live for one process: the app's own and the stand-ins'. */
     private static final String[] PROCESS_PACKAGES = {"com/ixverix/", "com/google/android/gms/", "com/facebook/",
             "io/branch/", "io/intercom/", "com/urbanairship/", "io/fabric/", "com/orhanobut/", "com/localytics/"};
@@ -90,6 +98,9 @@ public abstract class AppTest {
                     }
                 }
             }
+            Field events = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            events.setAccessible(true);
+            processStatics.add(events);
         }
         for (Field field : processStatics) {
             field.set(null, null);
