@@ -38,6 +38,9 @@ public abstract class AppTest {
             server = Server.start();
             System.setProperty("ixverix.base_url", server.baseUrl());
         }
+        // Retrofit hands its answers to the main looper only where it finds Android's VM, as on a
+        // device; on the host JVM it would call the app back on OkHttp's threads.
+        System.setProperty("java.vm.name", "Dalvik");
     }
 
     /**
