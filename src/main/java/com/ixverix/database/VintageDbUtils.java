@@ -45,11 +45,11 @@ public class VintageDbUtils {
     }
 
     @Nullable
-    public static List<WLVintage> getVintagesForWine(Context context, String wineID) {
+    public static synchronized List<WLVintage> getVintagesForWine(Context context, String wineID) {
         try {
             getInstance(context);
-            // All static readers share the instance's single cursor field, so each call replaces
-            // the cursor set by the previous one.
+            // All static readers share the instance's single cursor field, so they take turns
+            // (the price tasks save from a background thread while lists read on the main one).
             mInstance.createCursor(wineID);
             ArrayList<WLVintage> result = mInstance.getResult();
             return result;
@@ -62,7 +62,7 @@ public class VintageDbUtils {
     }
 
     @Nullable
-    public static List<WLVintage> getVintagesForWineAndBottle(Context context, String wineID, String bottleId) {
+    public static synchronized List<WLVintage> getVintagesForWineAndBottle(Context context, String wineID, String bottleId) {
         try {
             getInstance(context);
             mInstance.createCursor(wineID, bottleId, null);
@@ -111,7 +111,7 @@ public class VintageDbUtils {
     }
 
     @Nullable
-    public static WLVintage getVintage(Context context, String wineId, String bottleID, String year) {
+    public static synchronized WLVintage getVintage(Context context, String wineId, String bottleID, String year) {
         try {
             getInstance(context);
             mInstance.createCursor(wineId, bottleID, year);

@@ -116,6 +116,7 @@ public class BottlesPresenter extends BasePresenter<BottlesView> {
 
             @Override
             public void onFailure(Call<ResponseBottles> call, Throwable t) {
+                view.onFailure(context.getString(R.string.error_connection));
             }
         });
     }

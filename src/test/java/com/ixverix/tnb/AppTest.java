@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.ixverix.server.Server;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,40 @@ public abstract class AppTest {
         // Retrofit hands its answers to the main looper only where it finds Android's VM, as on a
         // device; on the host JVM it would call the app back on OkHttp's threads.
         System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    /**
+     * Robolectric gives each test a new Application, but the app's own singletons and the event
+     * bus live in static fields of the one process and would hand the next test the last test's
+     * context, account and listeners. They are dropped after each test, as a restart drops them.
+     */
+    @After
+    public void dropSingletons() throws Exception {
+        String[][] statics = {
+                {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
+                {"com.ixverix.bean.IxverixAccount", "sInstance"},
+                {"com.ixverix.analytics.IxverixAnalytics", "sInstance"},
+                {"com.ixverix.database.VintageDbUtils", "mInstance"},
+                {"com.ixverix.database.CreditCardDBUtils", "mInstance"},
+                {"com.ixverix.database.IxverixDatabase", "instance"},
+                {"com.ixverix.utilities.DeviceIdFactory", "deviceId"},
+                {"com.ixverix.utilities.WLLocalyticsTagger", "mInstance"},
+                {"com.ixverix.bean.CreditCard", "mInstance"},
+                {"com.ixverix.bean.AppAddress", "mInstance"},
+                {"com.ixverix.bean.LocationModel", "sInstance"},
+                {"com.ixverix.clocation.LocationModel", "sInstance"},
+                {"com.ixverix.social.FaceBookOperations", "instance"},
+                {"com.ixverix.fragment.WLIxverixDialogFragment", "instance"},
+                {"com.ixverix.presenter.OrderPresenter", "ixverixPref"},
+                {"com.ixverix.presenter.PromotionalImagePresenter", "instance"},
+                {"com.ixverix.utilities.AppConstants", "mCurrentActivity"},
+                {"com.ixverix.utilities.AppConstants", "mBagFragment"},
+        };
+        for (String[] s : statics) {
+            java.lang.reflect.Field field = Class.forName(s[0]).getDeclaredField(s[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /**

@@ -614,6 +614,9 @@ final class Catalog {
             default: results.sort(Comparator.comparingInt((JsonObject w) -> -scores.get(w)).thenComparing(byRating).thenComparing(byName));
         }
         JsonArray segments = new JsonArray();
+        // Segments already filtered on follow the open ones, so the first segment is the next one to
+        // choose from (categories at first, then a category's styles).
+        JsonArray chosen = new JsonArray();
         for (int k = 0; k < SEGMENTS.length; k++) {
             Map<String, Integer> counts = new TreeMap<>();
             for (JsonObject w : scores.keySet()) {
@@ -627,10 +630,11 @@ final class Catalog {
             for (Map.Entry<String, Integer> e : entries) {
                 values.add(obj("name", facetName(SEGMENTS[k], e.getKey()), "value", e.getKey(), "count", e.getValue()));
             }
-            segments.add(obj("name", SEGMENTS[k], "display_name", SEGMENT_TITLES[k], "displayName", SEGMENT_TITLES[k],
+            (filters.containsKey(SEGMENTS[k]) ? chosen : segments).add(obj("name", SEGMENTS[k], "display_name", SEGMENT_TITLES[k], "displayName", SEGMENT_TITLES[k],
                     "selected_value", filters.containsKey(SEGMENTS[k]) ? facetName(SEGMENTS[k], filters.get(SEGMENTS[k])) : null,
                     "values", values));
         }
+        segments.addAll(chosen);
         int perPage = Math.max(1, parse(r.p("per_page"), 10));
         int page = Math.max(1, parse(r.p("page"), 1));
         int from = Math.min(results.size(), (page - 1) * perPage);
