@@ -70,11 +70,16 @@ public abstract class AppTest {
                 {"com.ixverix.presenter.PromotionalImagePresenter", "instance"},
                 {"com.ixverix.utilities.AppConstants", "mCurrentActivity"},
                 {"com.ixverix.utilities.AppConstants", "mBagFragment"},
+                {"android.support.v4.content.FileProvider", "sCache"},
         };
         for (String[] s : statics) {
             java.lang.reflect.Field field = Class.forName(s[0]).getDeclaredField(s[1]);
             field.setAccessible(true);
-            field.set(null, null);
+            if (field.get(null) instanceof java.util.Map) {
+                ((java.util.Map<?, ?>) field.get(null)).clear();
+            } else {
+                field.set(null, null);
+            }
         }
     }
 

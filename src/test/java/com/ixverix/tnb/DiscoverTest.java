@@ -1,26 +1,36 @@
 package com.ixverix.tnb;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.CardView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ixverix.activity.WLIntroActivity;
 import com.ixverix.activity.WLMainActivity;
 import com.ixverix.bean.Bottle;
 import com.ixverix.bean.IxverixAccount;
+import com.ixverix.bean.PriceBean;
+import com.ixverix.bean.State;
+import com.ixverix.database.PriceDatabaseUtils;
 import com.ixverix.database.VintageDbUtils;
+import com.ixverix.fragment.WLDiscoverFragment;
 import com.ixverix.fragment.WLFeaturedWinesFragment;
 import com.ixverix.fragment.WLPdpFragment;
-import com.ixverix.model.WLVintage;
-import com.ixverix.fragment.WLDiscoverFragment;
 import com.ixverix.fragment.WLSearchFilterValueDialog;
 import com.ixverix.fragment.WLSearchResultFragment;
+import com.ixverix.model.WLVintage;
+import com.ixverix.presenter.BottlesPresenter;
+import com.ixverix.presenter.FulfillerPresenter;
+import com.ixverix.services.utils.BottleAPI;
 import com.ixverix.utilities.FragmentContainer;
 import com.ixverix.utilities.WLPrestoCommand;
+import com.ixverix.views.BottlesView;
+import com.ixverix.views.PriceView;
 import com.orhanobut.hawk.Hawk;
 
 import org.junit.After;
@@ -30,11 +40,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +73,7 @@ public class DiscoverTest extends AppTest {
         String html = shadowOf((WebView) page.findViewById(R.id.webMain)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Welcome to Belmont Wine Cellar"));
         List<String> texts = texts(page);
-        for (String seen : new String[]{"Red", "Rose", "Sparkling", "White", "Pop the Cork", "Chateau Lumiere Brut", "$49.99",
+        for (String seen : new String[]{"Red", "Rose", "Sparkling", "White", "Pop the Cork", "Chateau Lumiere Brut", "$49.99", "Cedar Ridge Cabernet Sauvignon",
                 "Spring Wine Values", "Big Reds for Grilling", "Bubbles & Celebrations", "Top rated in Belmont Wine Cellar"}) {
             assertTrue(seen + " in " + texts, texts.contains(seen));
         }
@@ -76,6 +88,7 @@ public class DiscoverTest extends AppTest {
         assertFalse(texts(top(main).getView()).contains("Sandpiper Sauvignon Blanc"));
         main.onBackPressed();
         main.onBackPressed();
+        idle(50);
         assertTrue(top(main) instanceof WLDiscoverFragment);
     }
 
@@ -92,11 +105,10 @@ public class DiscoverTest extends AppTest {
         swipe(storefront(main));
         waitFor(() -> !refreshing(main));
         assertTrue(texts(storefront(main)).contains("Pop the Cork"));
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
 
         door.reopen();
-        com.ixverix.bean.Fulfiller harbor = MainShellTest.store("102");
-        new com.ixverix.presenter.FulfillerPresenter(main, null).changeStore(harbor);
+        new FulfillerPresenter(main, null).changeStore(MainShellTest.store("102"));
         waitFor(() -> shadowOf((WebView) storefront(main).findViewById(R.id.webMain)).getLastLoadDataWithBaseURL().data.contains("Harbor Street Wines"));
         assertFalse(texts(storefront(main)).contains("Rose"));
     }
@@ -120,7 +132,7 @@ public class DiscoverTest extends AppTest {
 
         IxverixAccount.getInstance(main).setCurrentFulfiller(null);
         WLMainActivity again = MainShellTest.launchMain();
-        assertEquals(com.ixverix.activity.WLIntroActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(WLIntroActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());
     }
 
@@ -128,7 +140,7 @@ public class DiscoverTest extends AppTest {
     public void collectionListsItsWinesWithPricesAndOpensOne() throws Exception {
         WLMainActivity main = MainShellTest.openMainAsGuest("101");
         openCollection(main, "Spring Wine Values");
-        waitFor(() -> texts(top(main).getView()).containsAll(java.util.Arrays.asList("$14.99", "$15.99", "$16.99")));
+        waitFor(() -> texts(top(main).getView()).containsAll(Arrays.asList("$14.99", "$15.99", "$16.99")));
         List<String> texts = texts(top(main).getView());
         for (String seen : new String[]{"Spring Wine Values", "By Cellar Team", "Maison Clairet Cotes du Rhone", "$14.99",
                 "Sandpiper Sauvignon Blanc", "Casa Stella Prosecco", "$15.99", "Domaine de Sable Rose", "Riverbend Dry Riesling"}) {
@@ -141,6 +153,7 @@ public class DiscoverTest extends AppTest {
         assertEquals("Sandpiper Sauvignon Blanc", ((Bottle) top(main).getArguments().getSerializable("bottle")).getWine_name());
         main.onBackPressed();
         main.onBackPressed();
+        idle(50);
         assertTrue(top(main) instanceof WLDiscoverFragment);
     }
 
@@ -185,6 +198,41 @@ public class DiscoverTest extends AppTest {
         assertTrue(VintageDbUtils.getVintagesForWine(main, "5009").isEmpty());
     }
 
+    /**
+     * The older screens (venue lists, old search, bottle details, cart) price their bottles through
+     * BottleAPI; here a venue's list is priced as its grid does, without the screen.
+     */
+    @Test
+    public void theOlderPathPricesBottlesIntoThePricesTableForTheShippingState() throws Exception {
+        MainShellTest.guestAt("101");
+        Application app = RuntimeEnvironment.getApplication();
+        final List<Bottle> list = new ArrayList<>();
+        new BottlesPresenter(app, new BottlesView() {
+            @Override public void setBottles(List<Bottle> bottles) { list.addAll(bottles); }
+            @Override public void onFailure(String message) { }
+        }).getWines(server.baseUrl() + "venues/1/wine_list.xml");
+        waitFor(() -> !list.isEmpty());
+        final List<String> heard = new ArrayList<>();
+        PriceView view = new PriceView() {
+            @Override public void priceFetchUpdated(Bottle bottle) { }
+            @Override public void priceFetchFinished() { heard.add("finished"); }
+            @Override public void priceFetchFailed() { heard.add("failed"); }
+        };
+
+        new BottleAPI(app).fetchPricesForBottles(new ArrayList<>(list), "", view, true);
+        assertEquals("[failed]", heard.toString());
+
+        IxverixAccount.getInstance(app).setShippingState(new State("Massachusetts", "MA"));
+        new BottleAPI(app).fetchPricesForBottles(new ArrayList<>(list), "", view, true);
+        waitFor(() -> heard.size() == 2);
+        assertEquals("finished", heard.get(1));
+        PriceDatabaseUtils prices = new PriceDatabaseUtils(app);
+        assertEquals(list.size(), prices.getAllPrices().size());
+        PriceBean rhone = prices.getAllPriceForBottleAndState("50031", "MA").get(0);
+        assertEquals("14.99", rhone.getIxverixRetailPrice());
+        assertEquals("1,2,3,4,5,6,12", rhone.getQuantities());
+    }
+
     // ---- helpers ------------------------------------------------------------------------------
 
     /** The app as a guest of the store, talking to the server through a door the test can shut. */
@@ -195,12 +243,12 @@ public class DiscoverTest extends AppTest {
         return MainShellTest.openMainAsGuest(storeId);
     }
 
-    private static void openCollection(WLMainActivity main, String name) throws Exception {
+    static void openCollection(WLMainActivity main, String name) throws Exception {
         View card = find(storefront(main), name);
-        while (!(card instanceof android.support.v7.widget.CardView) && !(card instanceof android.widget.RelativeLayout)) {
+        while (!(card instanceof CardView) && !(card instanceof RelativeLayout)) {
             card = (View) card.getParent();
         }
-        View more = card.findViewById(card instanceof android.support.v7.widget.CardView ? R.id.buttonDetail : R.id.buttonDetailBasic);
+        View more = card.findViewById(card instanceof CardView ? R.id.buttonDetail : R.id.buttonDetailBasic);
         more.performClick();
         idle(50);
         assertTrue(top(main) instanceof WLFeaturedWinesFragment);
@@ -213,20 +261,15 @@ public class DiscoverTest extends AppTest {
         return top(main).getView();
     }
 
-    private static void swipe(View page) {
-        android.support.v4.widget.SwipeRefreshLayout swipe = (android.support.v4.widget.SwipeRefreshLayout) page.findViewById(R.id.containerSwipe);
+    /** A pull on the storefront: the spinner shows and the layout tells its refresh listener, as at the end of a drag. */
+    private static void swipe(View page) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) page.findViewById(R.id.containerSwipe);
         swipe.setRefreshing(true);
-        try {
-            java.lang.reflect.Field f = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-            f.setAccessible(true);
-            ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        ((SwipeRefreshLayout.OnRefreshListener) getField(swipe, "mListener")).onRefresh();
     }
 
     private static boolean refreshing(WLMainActivity main) {
-        return ((android.support.v4.widget.SwipeRefreshLayout) top(main).getView().findViewById(R.id.containerSwipe)).isRefreshing();
+        return ((SwipeRefreshLayout) top(main).getView().findViewById(R.id.containerSwipe)).isRefreshing();
     }
 
     static Fragment top(WLMainActivity main) {
@@ -272,7 +315,9 @@ public class DiscoverTest extends AppTest {
     }
 
     static Object getField(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        Class<?> type = o.getClass();
+        while (!Arrays.asList(type.getDeclaredFields()).stream().anyMatch(f -> f.getName().equals(name))) type = type.getSuperclass();
+        java.lang.reflect.Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
     }
