@@ -16,6 +16,14 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -38,48 +46,89 @@ public abstract class AppTest {
         if (server == null) {
             server = Server.start();
             System.setProperty("ixverix.base_url", server.baseUrl());
+            System.setProperty("ixverix.nanigans_url", server.baseUrl() + "nanigans/mobile.php?");
+            // Retrofit and OkHttp take the Android platform, as on a device: answers are handed
+            // to the app on the main looper.
+            System.setProperty("java.vm.name", "Dalvik");
         }
-        // Retrofit hands its answers to the main looper only where it finds Android's VM, as on a
-        // device; on the host JVM it would call the app back on OkHttp's threads.
-        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    /** Packages whose singletons live for one process: the app's own and the stand-ins'. */
+    private static final String[] PROCESS_PACKAGES = {"com/ixverix/", "com/google/android/gms/", "com/facebook/",
+            "io/branch/", "io/intercom/", "com/urbanairship/", "io/fabric/", "com/orhanobut/", "com/localytics/"};
+    private static List<Field> processStatics;
+
+    /**
+     * Each test is a new start of the app, as a new process would be: singletons and the contexts,
+     * screens and helpers kept in static fields are dropped, so the next Application makes its own.
+     */
+    @After
+    public void endProcess() throws Exception {
+        letAnswersArrive();
+        if (processStatics == null) {
+            processStatics = new ArrayList<>();
+            Path classes = Paths.get("target/classes");
+            try (Stream<Path> files = Files.walk(classes)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    String name = classes.relativize(file).toString();
+                    if (!name.endsWith(".class") || !startsWithAny(name)) {
+                        continue;
+                    }
+                    Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false,
+                            AppTest.class.getClassLoader());
+                    for (Field field : type.getDeclaredFields()) {
+                        int m = field.getModifiers();
+                        Class<?> t = field.getType();
+                        if (Modifier.isStatic(m) && !Modifier.isFinal(m) && (t == type
+                                || android.content.Context.class.isAssignableFrom(t)
+                                || android.content.SharedPreferences.class.isAssignableFrom(t)
+                                || android.support.v4.app.Fragment.class.isAssignableFrom(t)
+                                || startsWithAny(t.getName().replace('.', '/')))) {
+                            field.setAccessible(true);
+                            processStatics.add(field);
+                        }
+                    }
+                }
+            }
+        }
+        for (Field field : processStatics) {
+            field.set(null, null);
+        }
+        // Libraries of the same process keep some too: the event bus its listeners (the last app's
+        // screens), FileProvider the folders of the last app.
+        Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** A new process of the app: the statics are dropped and the Application starts again. */
+    protected void restartProcess() throws Exception {
+        endProcess();
+        org.robolectric.RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    private static boolean startsWithAny(String name) {
+        for (String p : PROCESS_PACKAGES) {
+            if (name.startsWith(p)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
-     * Robolectric gives each test a new Application, but the app's own singletons and the event
-     * bus live in static fields of the one process and would hand the next test the last test's
-     * context, account and listeners. They are dropped after each test, as a restart drops them.
+     * Lets the answers still on their way reach this test's app, so that none arrives while the
+     * next test builds its fresh one: runs the main looper until it has stayed idle a while.
      */
-    @After
-    public void dropSingletons() throws Exception {
-        String[][] statics = {
-                {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
-                {"com.ixverix.bean.IxverixAccount", "sInstance"},
-                {"com.ixverix.analytics.IxverixAnalytics", "sInstance"},
-                {"com.ixverix.database.VintageDbUtils", "mInstance"},
-                {"com.ixverix.database.CreditCardDBUtils", "mInstance"},
-                {"com.ixverix.database.IxverixDatabase", "instance"},
-                {"com.ixverix.utilities.DeviceIdFactory", "deviceId"},
-                {"com.ixverix.utilities.WLLocalyticsTagger", "mInstance"},
-                {"com.ixverix.bean.CreditCard", "mInstance"},
-                {"com.ixverix.bean.AppAddress", "mInstance"},
-                {"com.ixverix.bean.LocationModel", "sInstance"},
-                {"com.ixverix.clocation.LocationModel", "sInstance"},
-                {"com.ixverix.social.FaceBookOperations", "instance"},
-                {"com.ixverix.fragment.WLIxverixDialogFragment", "instance"},
-                {"com.ixverix.presenter.OrderPresenter", "ixverixPref"},
-                {"com.ixverix.presenter.PromotionalImagePresenter", "instance"},
-                {"com.ixverix.utilities.AppConstants", "mCurrentActivity"},
-                {"com.ixverix.utilities.AppConstants", "mBagFragment"},
-                {"android.support.v4.content.FileProvider", "sCache"},
-        };
-        for (String[] s : statics) {
-            java.lang.reflect.Field field = Class.forName(s[0]).getDeclaredField(s[1]);
-            field.setAccessible(true);
-            if (field.get(null) instanceof java.util.Map) {
-                ((java.util.Map<?, ?>) field.get(null)).clear();
-            } else {
-                field.set(null, null);
-            }
+    private static void letAnswersArrive() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+            quiet = shadowOf(android.os.Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
         }
     }
 

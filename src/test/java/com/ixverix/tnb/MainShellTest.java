@@ -30,6 +30,7 @@ import com.ixverix.activity.WLSignUpActivity;
 import com.ixverix.activity.WebViewActivity;
 import com.ixverix.bean.Fulfiller;
 import com.ixverix.bean.IxverixAccount;
+import com.ixverix.database.CartEntryDBUtils;
 import com.ixverix.fragment.WLBagFragment;
 import com.ixverix.fragment.WLDiscoverFragment;
 import com.ixverix.fragment.WLFeaturedWinesFragment;
@@ -96,7 +97,7 @@ public class MainShellTest extends AppTest {
 
         tab(main, R.id.menu_bag);
         assertTrue(top(main) instanceof WLBagFragment);
-        waitFor(() -> Utils.deviceId(main) != null && com.ixverix.database.CartEntryDBUtils.getAllWineCartEntry(main).size() == 2);
+        waitFor(() -> CartEntryDBUtils.getAllWineCartEntry(main).size() == 2);
         tab(main, R.id.menu_me);
         assertTrue(top(main) instanceof WLMeFragment);
         assertEquals("2", badge(main, R.id.menu_bag));

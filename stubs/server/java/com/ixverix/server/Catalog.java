@@ -383,7 +383,9 @@ final class Catalog {
             }
         }
         sb.append("</other_vintages><properties>");
-        String[][] props = {{"Varietal", "grape"}, {"Region", "region"}, {"Style", "style"}, {"Type", "category"}};
+        // Names are the search segments the page draws icons for and filters by (lowercased); the
+        // producer row has no filters: its key "winery" opens the winery's page instead.
+        String[][] props = {{"Grape", "grape"}, {"Region", "region"}, {"Style", "style"}, {"Category", "category"}};
         for (String[] p : props) {
             sb.append("<property>");
             el(sb, "name", p[0]);
@@ -393,6 +395,11 @@ final class Catalog {
             el(sb, p[1], s(wine, p[1]));
             sb.append("</filters></property>");
         }
+        sb.append("<property>");
+        el(sb, "name", "Producer");
+        el(sb, "value", s(wine, "winery"));
+        el(sb, "key", "winery");
+        sb.append("</property>");
         sb.append("</properties><reviews>");
         for (JsonElement e : wine.getAsJsonArray("reviews")) {
             JsonObject o = e.getAsJsonObject();
@@ -613,11 +620,13 @@ final class Catalog {
             case "name": results.sort(byName); break;
             default: results.sort(Comparator.comparingInt((JsonObject w) -> -scores.get(w)).thenComparing(byRating).thenComparing(byName));
         }
+        // Segments not yet filtered on come first: the app offers the first segment's values as the
+        // next choice (categories, then the styles within a chosen category).
+        List<Integer> order = new ArrayList<>();
+        for (int k = 0; k < SEGMENTS.length; k++) if (!filters.containsKey(SEGMENTS[k])) order.add(k);
+        for (int k = 0; k < SEGMENTS.length; k++) if (filters.containsKey(SEGMENTS[k])) order.add(k);
         JsonArray segments = new JsonArray();
-        // Segments already filtered on follow the open ones, so the first segment is the next one to
-        // choose from (categories at first, then a category's styles).
-        JsonArray chosen = new JsonArray();
-        for (int k = 0; k < SEGMENTS.length; k++) {
+        for (int k : order) {
             Map<String, Integer> counts = new TreeMap<>();
             for (JsonObject w : scores.keySet()) {
                 if (passes(w, filters, SEGMENTS[k]) && facet(w, SEGMENTS[k]) != null) {
@@ -630,11 +639,10 @@ final class Catalog {
             for (Map.Entry<String, Integer> e : entries) {
                 values.add(obj("name", facetName(SEGMENTS[k], e.getKey()), "value", e.getKey(), "count", e.getValue()));
             }
-            (filters.containsKey(SEGMENTS[k]) ? chosen : segments).add(obj("name", SEGMENTS[k], "display_name", SEGMENT_TITLES[k], "displayName", SEGMENT_TITLES[k],
+            segments.add(obj("name", SEGMENTS[k], "display_name", SEGMENT_TITLES[k], "displayName", SEGMENT_TITLES[k],
                     "selected_value", filters.containsKey(SEGMENTS[k]) ? facetName(SEGMENTS[k], filters.get(SEGMENTS[k])) : null,
                     "values", values));
         }
-        segments.addAll(chosen);
         int perPage = Math.max(1, parse(r.p("per_page"), 10));
         int page = Math.max(1, parse(r.p("page"), 1));
         int from = Math.min(results.size(), (page - 1) * perPage);
