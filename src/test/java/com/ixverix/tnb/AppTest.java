@@ -105,6 +105,14 @@ public abstract class AppTest {
         for (Field field : processStatics) {
             field.set(null, null);
         }
+        // Libraries of the same process keep some too: the event bus its listeners (the last app's
+        // screens), FileProvider the folders of the last app.
+        Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** A new process of the app: the statics are dropped and the Application starts again. */
