@@ -98,9 +98,6 @@ public abstract class AppTest {
                     }
                 }
             }
-            Field events = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-            events.setAccessible(true);
-            processStatics.add(events);
         }
         for (Field field : processStatics) {
             field.set(null, null);
