@@ -148,7 +148,7 @@ public class DeepLinkTest extends AppTest {
         ShadowAlertDialog.reset();
         follow(controller, pushLink("ixverix://wine_list/collections/627?fulfiller_id=102"));
         waitFor(() -> top(main) instanceof WLFeaturedWinesFragment);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
