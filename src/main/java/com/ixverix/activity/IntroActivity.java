@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
 import com.crashlytics.android.Crashlytics;
@@ -111,6 +112,18 @@ public class IntroActivity extends BaseAuthActivity implements DialogInterface.O
         // Keeps one page on each side of the visible one in memory.
         mIntroViewPager.setOffscreenPageLimit(1);
         mIndicator.setViewPager(mIntroViewPager);
+    }
+
+    /**
+     * The pages' Facebook buttons start the log-in from this activity, so its result is handed on
+     * to the pages, whose presenters wait for it.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (Fragment page : getSupportFragmentManager().getFragments()) {
+            page.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

@@ -390,6 +390,7 @@ public class IntroViewFragment extends BaseAuthFragment implements View.OnClickL
             ((Activity) mContext).finish();
 
         }
+        authenticationPresenter.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

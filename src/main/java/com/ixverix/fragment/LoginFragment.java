@@ -635,6 +635,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
 			startActivity(myWinesIntent);
 			((Activity) context).finish();
 		}
+		authenticationPresenter.onActivityResult(requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -684,7 +685,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
 	private void facebookLoginWithEmailPermission() {
 		Utils.log("Facebook button clicked");
 		showProgress(getString(R.string.dryncing));
-		authenticationPresenter.doGoogleAuthentication(this);
+		authenticationPresenter.doFacebookAuthentication((LoginButton) getView().findViewById(R.id.b_facebook_login));
 	}
 
 	@Override

@@ -43,7 +43,16 @@ public abstract class AppTest {
     protected static Server server;
 
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws Exception {
+        // Retrofit delivers answers on the main looper only where the VM names itself Dalvik, as on
+        // a device; its platform is chosen once, so it is made to choose Android's here.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         if (server == null) {
             server = Server.start();
             System.setProperty("ixverix.base_url", server.baseUrl());

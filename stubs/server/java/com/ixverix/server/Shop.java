@@ -221,7 +221,10 @@ final class Shop {
         u.attrs.addProperty("password", s(in, "password"));
         u.attrs.addProperty("user_name", !blank(s(in, "user_name")) ? s(in, "user_name") : email.substring(0, email.indexOf('@')));
         copy(in, u.attrs, "first_name", "last_name", "phone_number", "visible");
-        return ok(userJson(u, r.base));
+        // The older sign-up screen reads ok on the user as well.
+        JsonObject data = userJson(u, r.base);
+        data.addProperty("ok", "1");
+        return ok(data);
     }
 
     private static void copy(JsonObject from, JsonObject to, String... keys) {

@@ -1,0 +1,229 @@
+package com.ixverix.tnb;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.Auth;
+import com.ixverix.activity.IntroActivity;
+import com.ixverix.activity.MyWinesActivity;
+import com.ixverix.activity.SignUpActivity;
+import com.ixverix.bean.IxverixAccount;
+import com.ixverix.database.UserDbUtils;
+import com.ixverix.fragment.IntroViewFragment;
+import com.ixverix.fragment.LoginFragment;
+import com.ixverix.fragment.MyWineFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The older screens' start (IntroActivity, opened by an explicit intent as Android opens a declared
+ * activity), its login choices and first-run fetch, the email sign-up screen, and the hub's cellar,
+ * wine lists and search.
+ */
+public class OlderScreensTest extends AppTest {
+
+    private Application app;
+    private String email;
+
+    @Before
+    public void newDevice() {
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
+        email = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : textOf(dialog.getWindow().getDecorView());
+    }
+
+    static String textOf(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(textOf(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    static Intent waitForStart(final Activity activity, Class<?> screen) throws Exception {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private IntroActivity startIntro() {
+        Intent intent = new Intent(app, IntroActivity.class);
+        return Robolectric.buildActivity(IntroActivity.class, intent).setup().visible().get();
+    }
+
+    private static <T extends Fragment> T page(IntroActivity intro, Class<T> type, int drawable) {
+        for (Fragment f : intro.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && (drawable == 0 || f.getArguments().getInt("resId") == drawable)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** Swipes to the walkthrough's last page, which carries the login choices. */
+    private static View enjoyPage(IntroActivity intro) {
+        intro.mIntroViewPager.setCurrentItem(4, false);
+        idle();
+        return page(intro, IntroViewFragment.class, R.drawable.enjoy).getView();
+    }
+
+    private void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+        if (!online) {
+            shadowOf(cm).setActiveNetworkInfo(null);
+        }
+    }
+
+    // O1: a first run without a connection shows the choices at once; the tour's last page skips
+    // into the cellar.
+    @Test
+    public void skipPathReachesCellar() throws Exception {
+        setOnline(false);
+        IntroActivity intro = startIntro();
+        View login = page(intro, LoginFragment.class, 0).getView();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.btnemaillogin).getVisibility());
+        login.findViewById(R.id.btnskip).performClick();
+        assertEquals(1, intro.mIntroViewPager.getCurrentItem());
+
+        View skip = enjoyPage(intro).findViewById(R.id.btnskip);
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        skip.performClick();
+
+        Intent next = waitForStart(intro, MyWinesActivity.class);
+        assertTrue(intro.isFinishing());
+        assertTrue(IxverixAccount.getInstance(app).isHasSkipRecord());
+        MyWinesActivity hub = Robolectric.buildActivity(MyWinesActivity.class, next).setup().visible().get();
+        assertTrue(hub.getSupportFragmentManager().findFragmentById(R.id.s_old_container) instanceof MyWineFragment);
+    }
+
+    // O1: without a connection the Google choice says so instead of signing in.
+    @Test
+    public void googleChoiceOfflineShowsOfflineDialog() throws Exception {
+        setOnline(false);
+        IntroActivity intro = startIntro();
+        page(intro, LoginFragment.class, 0).getView().findViewById(R.id.btngpluslogin).performClick();
+        assertTrue(dialogText().contains("The Internet connection appears to be offline."));
+        assertEquals(null, shadowOf(intro).getNextStartedActivity());
+    }
+
+    /** Online first run: waits for the app session to answer and the choices to show. */
+    private IntroActivity introAfterSession() throws Exception {
+        final IntroActivity intro = startIntro();
+        final View login = page(intro, LoginFragment.class, 0).getView();
+        waitFor(() -> login.findViewById(R.id.btnemaillogin).getVisibility() == View.VISIBLE);
+        return intro;
+    }
+
+    // O1: Facebook on the last page: the log-in screen's token is bound to an account on the server.
+    @Test
+    public void facebookChoiceSignsInAndOpensCellar() throws Exception {
+        IntroActivity intro = introAfterSession();
+        enjoyPage(intro).findViewById(R.id.btnfblogin).performClick();
+        Intent login = shadowOf(intro).getNextStartedActivity();
+        assertEquals(LoginManager.ACTION_LOGIN, login.getAction());
+        shadowOf(intro).receiveResult(login, Activity.RESULT_OK, new Intent()
+                .putExtra("token", "fb-token").putExtra("userId", "fb-" + email).putExtra("email", email));
+
+        waitForStart(intro, MyWinesActivity.class);
+        assertEquals(email, new UserDbUtils(app).getUser().getEmail());
+        assertTrue(IxverixAccount.getInstance(app).isHasAccount());
+    }
+
+    // O1: Google on the last page.
+    @Test
+    public void googleChoiceSignsInAndOpensCellar() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        IntroActivity intro = introAfterSession();
+        enjoyPage(intro).findViewById(R.id.btngpluslogin).performClick();
+        Intent signIn = shadowOf(intro).getNextStartedActivity();
+        assertEquals(Auth.ACTION_SIGN_IN, signIn.getAction());
+        shadowOf(intro).receiveResult(signIn, Activity.RESULT_OK, new Intent()
+                .putExtra("email", email).putExtra("id", "g-" + email).putExtra("idToken", "g-token"));
+
+        waitForStart(intro, MyWinesActivity.class);
+        assertEquals(email, new UserDbUtils(app).getUser().getEmail());
+    }
+
+    private Intent signUpIntent;
+
+    /** Opens the email choice's sign-up screen from the intro's last page. */
+    private SignUpActivity openSignUp(IntroActivity intro) {
+        enjoyPage(intro).findViewById(R.id.btnemaillogin).performClick();
+        signUpIntent = shadowOf(intro).getNextStartedActivity();
+        assertEquals(SignUpActivity.class.getName(), signUpIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(SignUpActivity.class, signUpIntent).setup().visible().get();
+    }
+
+    private static void fill(View form, String name, String mail, String password) {
+        if (name != null) {
+            ((TextView) form.findViewById(R.id.edtuname)).setText(name);
+        }
+        ((TextView) form.findViewById(R.id.edtmail)).setText(mail);
+        ((TextView) form.findViewById(R.id.edtpwd)).setText(password);
+    }
+
+    private static View signUpPage(SignUpActivity screen, int index) {
+        ((android.support.v4.view.ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(index, false);
+        idle();
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f.getView() != null && (index == 0) == (f instanceof com.ixverix.fragment.SignUpFragment)) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    // O3: sign up from the intro's email choice: result 121 takes the intro to the cellar.
+    @Test
+    public void emailSignUpReturnsToIntroAndOpensCellar() throws Exception {
+        IntroActivity intro = introAfterSession();
+        SignUpActivity signUp = openSignUp(intro);
+        View form = signUpPage(signUp, 0);
+        fill(form, "Robin", email, "secret9");
+        form.findViewById(R.id.btnsignup).performClick();
+        waitFor(signUp::isFinishing);
+        assertEquals(121, shadowOf(signUp).getResultCode());
+
+        shadowOf(intro).receiveResult(signUpIntent, 121, null);
+        waitForStart(intro, MyWinesActivity.class);
+        assertEquals(email, new UserDbUtils(app).getUser().getEmail());
+    }
+}
