@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 
 import com.crashlytics.android.Crashlytics;
 import com.ixverix.adapter.IntroPagerAdapter;
+import com.ixverix.preference.IxverixPref;
 import com.ixverix.tnb.R;
 import com.ixverix.utilities.AppConstants;
 import com.ixverix.utilities.AppDelegate;
@@ -55,6 +56,8 @@ public class IntroActivity extends BaseAuthActivity implements DialogInterface.O
         mIntroViewPager = (ViewPager) findViewById(R.id.introViewPager);
         mIndicator = (LinePageIndicator) findViewById(R.id.indicator);
         setupViewPager();
+        // Records that the intro has shown; later starts of the login page ask for the location.
+        new IxverixPref(this).setIntroViewShowUp(true);
 
     }
 

@@ -321,7 +321,7 @@ public class SignInFragment extends BaseAuthFragment implements View.OnClickList
 			}
 			IxverixAccount.getInstance(mContext).saveUserInfo(userData);
 			mIxverixPref.setUserId(userData.get_id());
-			mIxverixPref.setIsGuest(true);
+			mIxverixPref.setIsGuest(false);
 			
 			
 			UserBean currentUser = IxverixAccount.getInstance(getActivity()).getCurrentUser();

@@ -19,7 +19,11 @@ import com.ixverix.activity.IntroActivity;
 import com.ixverix.activity.MyWinesActivity;
 import com.ixverix.activity.SignUpActivity;
 import com.ixverix.bean.IxverixAccount;
+import com.ixverix.database.SessionDBUtils;
+import com.ixverix.database.StateDBUtils;
 import com.ixverix.database.UserDbUtils;
+import com.ixverix.preference.IxverixPref;
+import com.ixverix.utilities.StringUtils;
 import com.ixverix.fragment.IntroViewFragment;
 import com.ixverix.fragment.LoginFragment;
 import com.ixverix.fragment.MyWineFragment;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -211,6 +216,26 @@ public class OlderScreensTest extends AppTest {
         return null;
     }
 
+
+    // O2: the first run opens an app session; the next start fetches the ship-to states, the
+    // Braintree key and the orders, asks for the location and opens the cellar of the user the
+    // session recorded.
+    @Test
+    public void firstRunSessionThenNextStartFetchesAndOpensCellar() throws Exception {
+        introAfterSession();
+        assertNotNull(SessionDBUtils.getAppSession(app));
+        assertTrue(IxverixAccount.getInstance(app).isHasSkipRecord());
+
+        IntroActivity again = startIntro();
+        waitForStart(again, MyWinesActivity.class);
+        final IxverixPref pref = new IxverixPref(app);
+        waitFor(() -> !StringUtils.isBlank(pref.getBraintreeKey())
+                && StateDBUtils.checkIsShippableState(app, "Massachusetts", "MA"));
+        assertFalse(StateDBUtils.checkIsShippableState(app, "Texas", "TX"));
+        assertTrue(Arrays.asList(shadowOf(again).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+    }
+
     // O3: sign up from the intro's email choice: result 121 takes the intro to the cellar.
     @Test
     public void emailSignUpReturnsToIntroAndOpensCellar() throws Exception {
@@ -225,5 +250,69 @@ public class OlderScreensTest extends AppTest {
         shadowOf(intro).receiveResult(signUpIntent, 121, null);
         waitForStart(intro, MyWinesActivity.class);
         assertEquals(email, new UserDbUtils(app).getUser().getEmail());
+    }
+
+    // O3: what the sign-up page refuses before asking the server, and what the server refuses.
+    @Test
+    public void signUpRefusesMissingFieldsBadEmailShortPasswordAndTakenEmail() throws Exception {
+        SignUpActivity signUp = openSignUp(introAfterSession());
+        View form = signUpPage(signUp, 0);
+        String[][] cases = {
+                {"", "secret9", R.string.entermail + ""},
+                {"not-an-email", "secret9", R.string.invalidmailinsignup + ""},
+                {email, "12345", R.string.passvalid + ""}};
+        for (String[] c : cases) {
+            fill(form, "Robin", c[0], c[1]);
+            form.findViewById(R.id.btnsignup).performClick();
+            idle();
+            assertTrue(c[0], dialogText().contains(app.getString(Integer.parseInt(c[2]))));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        assertFalse(signUp.isFinishing());
+
+        fill(form, "Robin", "demo@example.com", "secret9");
+        form.findViewById(R.id.btnsignup).performClick();
+        waitFor(() -> dialogText().contains("Email has already been taken"));
+        assertFalse(signUp.isFinishing());
+    }
+
+    // O3: sign in: result 101, the cellar opens and the user is signed in (not a guest).
+    @Test
+    public void emailSignInOpensCellarWithResult101() throws Exception {
+        SignUpActivity signUp = openSignUp(introAfterSession());
+        View form = signUpPage(signUp, 1);
+        fill(form, null, "demo@example.com", "wrong-password");
+        form.findViewById(R.id.btnsignin).performClick();
+        waitFor(() -> dialogText().contains("Invalid email or password"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        fill(form, null, "demo@example.com", "secret1");
+        form.findViewById(R.id.btnsignin).performClick();
+        waitForStart(signUp, MyWinesActivity.class);
+        assertTrue(signUp.isFinishing());
+        assertEquals(101, shadowOf(signUp).getResultCode());
+        assertTrue(IxverixAccount.getInstance(app).isHasAccount());
+    }
+
+    // O3: forgot password: a malformed address is refused on the screen, an unknown one by the
+    // server, a known one gets the email.
+    @Test
+    public void forgotPasswordChecksTheAddress() throws Exception {
+        SignUpActivity signUp = openSignUp(introAfterSession());
+        View form = signUpPage(signUp, 1);
+        fill(form, null, "not-an-email", "");
+        form.findViewById(R.id.textforgotpwd).performClick();
+        idle();
+        assertTrue(dialogText().contains(app.getString(R.string.invalidmail)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        fill(form, null, email, "");
+        form.findViewById(R.id.textforgotpwd).performClick();
+        waitFor(() -> dialogText().contains(app.getString(R.string.message_email_incorrect)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        fill(form, null, "demo@example.com", "");
+        form.findViewById(R.id.textforgotpwd).performClick();
+        waitFor(() -> dialogText().contains(app.getString(R.string.message_email_forgot_password_sent)));
     }
 }
