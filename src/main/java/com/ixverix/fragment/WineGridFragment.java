@@ -631,11 +631,8 @@ public class WineGridFragment extends BaseFragment implements AdapterView.OnItem
 
     @Override
     public void priceFetchFinished() {
-        // The adapter may not exist yet if no bottles have been shown, so there is nothing to
-        // redraw.
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        }
+        // The fetched prices become the bottles' display prices; refreshPrices redraws the grid.
+        refreshPrices();
     }
 
     @Override
@@ -667,6 +664,10 @@ public class WineGridFragment extends BaseFragment implements AdapterView.OnItem
                     PriceDatabaseUtils pricedb = new PriceDatabaseUtils(getActivity()
                             .getApplicationContext());
                     ArrayList<PriceBean> cellerPrices = (ArrayList<PriceBean>) pricedb.getAllPrices();
+                    // Normal price: cleared once, then set from the price that matches.
+                    for (Bottle bottle : bottles) {
+                        bottle.setDisplayPrice("");
+                    }
                     for (PriceBean price : cellerPrices) {
 
                         // Prices that are missing, unparseable or exactly zero convert to 0 and
@@ -677,8 +678,6 @@ public class WineGridFragment extends BaseFragment implements AdapterView.OnItem
                         }
 
                         for (Bottle bottle : bottles) {
-                            // Normal price
-                            bottle.setDisplayPrice("");
                             if (price.getBottleId().equals(bottle.getBottle_id())) {
                                 // With the US-locale "##.00" pattern, 12.5 becomes "$12.50", 7
                                 // becomes "$7.00" and 0.5 becomes "$.50", since the integer digits

@@ -18,6 +18,7 @@ import android.util.Log;
 import android.util.Patterns;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -195,7 +196,14 @@ public class Utils {
      */
     public static boolean hideKeyBoard(View view, Context context) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        return imm != null && imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        if (imm == null) {
+            return false;
+        }
+        // Where the window tells whether the keyboard shows, that decides; hideSoftInputFromWindow
+        // itself may answer true for a keyboard that was not showing.
+        WindowInsets insets = Build.VERSION.SDK_INT >= 30 ? view.getRootWindowInsets() : null;
+        boolean hidden = imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        return insets != null ? insets.isVisible(WindowInsets.Type.ime()) : hidden;
     }
 
     /* ---------------------------------------------------------------------------------------------

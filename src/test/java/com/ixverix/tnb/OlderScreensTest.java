@@ -9,21 +9,34 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
+import com.ixverix.activity.BottleDetailsActivity;
+import com.ixverix.activity.ChooseVintageActivity;
 import com.ixverix.activity.IntroActivity;
 import com.ixverix.activity.MyWinesActivity;
 import com.ixverix.activity.SignUpActivity;
+import com.ixverix.activity.WineGridActivity;
+import com.ixverix.activity.WineListWebViewActivity;
+import com.ixverix.bean.Bottle;
+import com.ixverix.bean.State;
 import com.ixverix.bean.IxverixAccount;
 import com.ixverix.database.SessionDBUtils;
 import com.ixverix.database.StateDBUtils;
 import com.ixverix.database.UserDbUtils;
 import com.ixverix.preference.IxverixPref;
 import com.ixverix.utilities.StringUtils;
+import com.ixverix.utilities.Utils;
 import com.ixverix.fragment.IntroViewFragment;
 import com.ixverix.fragment.LoginFragment;
 import com.ixverix.fragment.MyWineFragment;
@@ -314,5 +327,113 @@ public class OlderScreensTest extends AppTest {
         fill(form, null, "demo@example.com", "");
         form.findViewById(R.id.textforgotpwd).performClick();
         waitFor(() -> dialogText().contains(app.getString(R.string.message_email_forgot_password_sent)));
+    }
+
+    /** Adds a wine to this device's cellar on the server, as an earlier run of the app would have. */
+    static void serverCork(String params) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "corks").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write((params + "&device_id=" + Utils.deviceId(RuntimeEnvironment.getApplication())).getBytes("UTF-8"));
+        assertTrue(c.getResponseCode() < 300);
+    }
+
+    /** Lays the window out again, as the next frame would after lists and menus change. */
+    static void layout(Activity activity) {
+        idle();
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+    }
+
+    static MyWinesActivity startHub(int tab) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyWinesActivity.class).putExtra("index", tab);
+        MyWinesActivity hub = Robolectric.buildActivity(MyWinesActivity.class, intent).setup().visible().get();
+        waitFor(() -> !MyWinesActivity.isMyWineServiceRunning);
+        idle();
+        return hub;
+    }
+
+    private static AbsListView grid(MyWinesActivity hub, int page) {
+        return (AbsListView) hub.mFragList.get(page).getView().findViewById(R.id.grid_view);
+    }
+
+    // O4: the cellar's tabs list the user's wines from the server; a wine opens its details.
+    @Test
+    public void cellarTabsListWinesAndOpenDetails() throws Exception {
+        serverCork("cork[bottle_id]=50012&cork[want]=true");
+        serverCork("cork[bottle_id]=50022&cork[cork_rating]=4&cork[own]=true");
+        MyWinesActivity hub = startHub(0);
+        assertEquals(2, grid(hub, 0).getAdapter().getCount());
+        ViewPager pager = (ViewPager) hub.findViewById(R.id.f_mywine_view_pager);
+        pager.setCurrentItem(1, false);
+        idle();
+        assertEquals(1, grid(hub, 1).getAdapter().getCount());
+        assertEquals("50012", hub.wishList.get(0).getBottle_id());
+        assertEquals("50022", hub.ratedList.get(0).getBottle_id());
+        assertTrue(hub.purchasedList == null || hub.purchasedList.isEmpty());
+
+        pager.setCurrentItem(0, false);
+        layout(hub);
+        grid(hub, 0).getChildAt(0).performClick();
+        Intent details = shadowOf(hub).getNextStartedActivity();
+        assertEquals(BottleDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("mywine", details.getStringExtra("from"));
+        Activity screen = Robolectric.buildActivity(BottleDetailsActivity.class, details).setup().visible().get();
+        assertTrue(textOf(screen.getWindow().getDecorView()).contains(((Bottle) details.getSerializableExtra("bottle")).getWine_name()));
+    }
+
+    // O5: the wine lists tab lists the venues; a venue opens its list of wines with prices.
+    @Test
+    public void wineListsShowVenuesAndTheirWines() throws Exception {
+        IxverixAccount.getInstance(app).setShippingState(new State("Massachusetts", "MA"));
+        MyWinesActivity hub = startHub(1);
+        final ListView venues = (ListView) hub.findViewById(R.id.f_wine_venue_listview);
+        waitFor(() -> venues.getAdapter() != null && venues.getAdapter().getCount() == 2);
+        View row = venues.getAdapter().getView(0, null, venues);
+        assertTrue(textOf(row).contains("The Corner Bistro"));
+        row.findViewById(R.id.e_wine_venue_list_row_imageView).performClick();
+
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        assertEquals(WineGridActivity.class.getName(), next.getComponent().getClassName());
+        final Activity list = Robolectric.buildActivity(WineGridActivity.class, next).setup().visible().get();
+        final AbsListView wines = (AbsListView) list.findViewById(R.id.f_wine_gridview);
+        waitFor(() -> wines.getAdapter() != null && wines.getAdapter().getCount() == 4
+                && textOf(wines.getAdapter().getView(0, null, wines)).contains("$"));
+        assertTrue(textOf(wines.getAdapter().getView(0, null, wines)).contains("Maison Clairet"));
+
+        // The venue's banner opens its page once it has loaded.
+        final ImageView banner = (ImageView) list.findViewById(R.id.f_wine_grid_header_imageview);
+        waitFor(() -> banner.getDrawable() != null);
+        banner.performClick();
+        Intent page = shadowOf(list).getNextStartedActivity();
+        assertEquals(WineListWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "venues/1/wine_list.xml", page.getStringExtra("url"));
+    }
+
+    // O6: the search tab suggests words, searches the catalogue and opens the vintage choice.
+    @Test
+    public void searchSuggestsFindsAndChoosesVintage() throws Exception {
+        MyWinesActivity hub = startHub(2);
+        layout(hub);
+        SearchView search = (SearchView) ((Toolbar) hub.findViewById(R.id.s_old_toolbar)).getMenu().getItem(0).getActionView();
+        assertTrue(search.requestFocus());
+        // Robolectric's activity reports the focused view only when told.
+        shadowOf(hub).setCurrentFocus(search.findFocus());
+        search.setQuery("bluest", false);
+        ListView results = (ListView) hub.findViewById(R.id.f_search_listview);
+        assertTrue(textOf(results.getAdapter().getView(0, null, results)).contains("Bluestone"));
+
+        search.setQuery("bluestone", true);
+        waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 2
+                && results.getAdapter().getItem(0) instanceof Bottle);
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        assertEquals(ChooseVintageActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isFromSearchWine", false));
+        Activity vintages = Robolectric.buildActivity(ChooseVintageActivity.class, next).setup().visible().get();
+        assertTrue(textOf(vintages.getWindow().getDecorView()).contains("2017"));
     }
 }
