@@ -1346,11 +1346,14 @@ public class BottleDetailsActivity extends BaseActivity implements
 			toast.setGravity(Gravity.CENTER, 0, 0);
 
 			LinearLayout toastLayout = (LinearLayout) toast.getView();
-			TextView toastText = (TextView) toastLayout.getChildAt(0);
-			toastText.setGravity(Gravity.CENTER);
-			Typeface tf = Typeface.createFromAsset(BottleDetailsActivity.this.getAssets(), "fonts/Roboto-Regular.ttf");
-			toastText.setTypeface(tf);
-			toastText.setTextSize(Utils.convertDpToPx(7, BottleDetailsActivity.this));
+			// From Android 11 a text toast has no view of its own to style.
+			if (toastLayout != null) {
+				TextView toastText = (TextView) toastLayout.getChildAt(0);
+				toastText.setGravity(Gravity.CENTER);
+				Typeface tf = Typeface.createFromAsset(BottleDetailsActivity.this.getAssets(), "fonts/Roboto-Regular.ttf");
+				toastText.setTypeface(tf);
+				toastText.setTextSize(Utils.convertDpToPx(7, BottleDetailsActivity.this));
+			}
 			toast.show(); // display your message box
 
 			newBottle.setCork_want("false");
@@ -1365,9 +1368,11 @@ public class BottleDetailsActivity extends BaseActivity implements
 			toast.setGravity(Gravity.CENTER, 0, 0);
 
 			LinearLayout toastLayout = (LinearLayout) toast.getView();
-			TextView toastText = (TextView) toastLayout.getChildAt(0);
-			toastText.setGravity(Gravity.CENTER);
-			toastText.setTextSize(Utils.convertDpToPx(7, BottleDetailsActivity.this));
+			if (toastLayout != null) {
+				TextView toastText = (TextView) toastLayout.getChildAt(0);
+				toastText.setGravity(Gravity.CENTER);
+				toastText.setTextSize(Utils.convertDpToPx(7, BottleDetailsActivity.this));
+			}
 			toast.show(); // display your message box
 			invalidateOptionsMenu();
 			if(IxverixAccount.getInstance(BottleDetailsActivity.this).isFacebookAutoShareEnabled() && Utils.checkInternet(getApplicationContext())){

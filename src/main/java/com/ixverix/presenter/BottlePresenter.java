@@ -147,6 +147,8 @@ public class BottlePresenter extends BasePresenter<BottleView> {
                 Utils.log("PutCork Failed : " + t.getMessage());
             }
         });
+        // As after a post or delete, the queue goes on to the next request at once.
+        RequestQueueReceiver.isRequestQueueRunning = false;
     }
 
     private void deleteCork(Bottle bottle) {

@@ -348,6 +348,18 @@ public class OlderScreensTest extends AppTest {
         decor.layout(0, 0, decor.getWidth(), decor.getHeight());
     }
 
+    /** Signs up a new user on the sign-up screen, as the intro's email choice opens it. */
+    static String signUp() throws Exception {
+        String mail = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        SignUpActivity screen = Robolectric.buildActivity(SignUpActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SignUpActivity.class)).setup().visible().get();
+        View form = signUpPage(screen, 0);
+        fill(form, "Robin", mail, "secret9");
+        form.findViewById(R.id.btnsignup).performClick();
+        waitFor(screen::isFinishing);
+        return mail;
+    }
+
     static MyWinesActivity startHub(int tab) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyWinesActivity.class).putExtra("index", tab);
         MyWinesActivity hub = Robolectric.buildActivity(MyWinesActivity.class, intent).setup().visible().get();
