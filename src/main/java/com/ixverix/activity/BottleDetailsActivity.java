@@ -3619,7 +3619,7 @@ public class BottleDetailsActivity extends BaseActivity implements
 			String year = data.getStringExtra("year");
 
 			changeVintage(bottle, vintage, year);
-		} else if (requestCode == REQUEST_LOCATION_CHANGE && resultCode == RESULT_OK) {
+		} else if (requestCode == REQUEST_LOCATION_CHANGE && resultCode == RESULT_OK && data.hasExtra("loc_name")) {
 			final Bundle bundle = data.getExtras();
 			if (bundle != null) {
 				final String loc_name = bundle.getString("loc_name");

@@ -153,8 +153,10 @@ public class ListDialogActivity extends BaseActivity implements AdapterView.OnIt
 
     @Override
     public void setStates(List<State> items) {
-        // The list must be an ArrayList; any other List type fails this cast.
-        showStates((ArrayList<State>) items);
+        // The list must be an ArrayList; any other List type fails this cast. The rows shown are
+        // the states a tap picks from.
+        states = (ArrayList<State>) items;
+        showStates(states);
     }
 
     @Override

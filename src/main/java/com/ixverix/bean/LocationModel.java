@@ -18,6 +18,7 @@ import com.ixverix.parsing.ParsingData;
 import com.ixverix.preference.IxverixPref;
 import com.ixverix.presenter.BasePresenter;
 import com.ixverix.presenter.StatesPresenter;
+import com.ixverix.utilities.AppURLs;
 import com.ixverix.utilities.Utils;
 import com.ixverix.views.StatesView;
 
@@ -391,9 +392,9 @@ public class LocationModel extends BasePresenter implements StatesView {
         // %252C is the comma inside each ll, encoded twice because the request list is itself one
         // encoded parameter. The category IDs match the liquor store, wine shop and food
         // constants, in that order.
-        String url = "https://api.foursquare.com/v2/multi?client_secret="+CLIENT_SECRET+"&v=20120609&requests=%2Fvenues%2Fsearch%3Fradius%3D600%26ll%3D"+latitude+"%252C"+longitude+"%26limit%3D30%26categoryId%3D" +
-                "4bf58dd8d48988d186941735" + "%2C%2Fvenues%2Fsearch%3Fradius%3D600%26ll%3D28.5823621716%252C77.3249053955%26limit%3D30%26categoryId%3D" +
-                "4bf58dd8d48988d119951735" + "%2C%2Fvenues%2Fsearch%3Fradius%3D600%26ll%3D28.5823621716%252C77.3249053955%26limit%3D30%26categoryId%3D" +
+        String url = AppURLs.FOURSQUARE_URL + "/v2/multi?client_secret="+CLIENT_SECRET+"&v=20120609&requests=%2Fvenues%2Fsearch%3Fradius%3D600%26ll%3D"+latitude+"%252C"+longitude+"%26limit%3D30%26categoryId%3D" +
+                "4bf58dd8d48988d186941735" + "%2C%2Fvenues%2Fsearch%3Fradius%3D600%26ll%3D"+latitude+"%252C"+longitude+"%26limit%3D30%26categoryId%3D" +
+                "4bf58dd8d48988d119951735" + "%2C%2Fvenues%2Fsearch%3Fradius%3D600%26ll%3D"+latitude+"%252C"+longitude+"%26limit%3D30%26categoryId%3D" +
                 "4d4b7105d754a06374d81259" + "&client_id=" + CLIENT_ID;
         try {
             new URI(url).toASCIIString();

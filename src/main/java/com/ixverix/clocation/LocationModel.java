@@ -21,6 +21,7 @@ import com.ixverix.presenter.StatesPresenter;
 import com.ixverix.presenter.VenuesPresenter;
 import com.ixverix.services.utils.IxverixApi;
 import com.ixverix.utilities.AppConstants;
+import com.ixverix.utilities.AppURLs;
 import com.ixverix.utilities.Utils;
 import com.ixverix.views.StatesView;
 import com.ixverix.views.VenuesView;
@@ -311,7 +312,7 @@ public class LocationModel implements LocationListener,StatesView
     	// 30. They use the latitude and longitude fields, which are 0.0 if no fix has been seen
     	// since creation. The comma between coordinates is double-encoded because each search is
     	// itself an encoded parameter value.
-    	String url = "https://api.foursquare.com/v2/multi?client_secret="
+    	String url = AppURLs.FOURSQUARE_URL + "/v2/multi?client_secret="
     			+ LocationModel.CLIENT_SECRET
     			+ "&v=20120609&requests=%2Fvenues%2Fsearch%3Fradius%3D600%26ll%3D"
     			+ latitude

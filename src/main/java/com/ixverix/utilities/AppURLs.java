@@ -16,6 +16,12 @@ public class AppURLs {
     public static String BASE_URL = trimSlash(System.getProperty("ixverix.base_url", "http://127.0.0.1:3000/"));
 
     /**
+     * A setting like BASE_URL: the Foursquare host the older screens search for nearby venues, read
+     * from the system property "ixverix.foursquare_url".
+     */
+    public static String FOURSQUARE_URL = trimSlash(System.getProperty("ixverix.foursquare_url", "https://api.foursquare.com"));
+
+    /**
      * Crash reporting is started only in release builds.
      */
     public static final boolean CRASHLYTICS = !BuildConfig.DEBUG;

@@ -43,16 +43,7 @@ public abstract class AppTest {
     protected static Server server;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        // Retrofit delivers answers on the main looper only where the VM names itself Dalvik, as on
-        // a device; its platform is chosen once, so it is made to choose Android's here.
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform");
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
+    public static void startServer() {
         if (server == null) {
             server = Server.start();
             System.setProperty("ixverix.base_url", server.baseUrl());
@@ -60,6 +51,7 @@ public abstract class AppTest {
             // Retrofit and OkHttp take the Android platform, as on a device: answers are handed
             // to the app on the main looper.
             System.setProperty("java.vm.name", "Dalvik");
+            System.setProperty("ixverix.foursquare_url", server.baseUrl() + "foursquare");
         }
     }
 

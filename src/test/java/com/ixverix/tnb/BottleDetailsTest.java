@@ -4,21 +4,35 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
+import android.widget.Button;
+import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.app.AlertDialog;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.ixverix.activity.AddLocationActivity;
 import com.ixverix.activity.BottleDetailsActivity;
+import com.ixverix.activity.ChangeWineView;
+import com.ixverix.activity.ChooseVintageActivity;
+import com.ixverix.activity.CustomLocationActivity;
+import com.ixverix.activity.ListDialogActivity;
 import com.ixverix.activity.MyWinesActivity;
+import com.ixverix.activity.SignUpActivity;
+import com.ixverix.activity.WineCartActivity;
 import com.ixverix.activity.WineGridActivity;
 import com.ixverix.bean.IxverixAccount;
 import com.ixverix.bean.State;
 import com.ixverix.database.BottleDBUtils;
+import com.ixverix.database.CartDBUtils;
+import com.ixverix.utilities.CartAPI;
 import com.ixverix.utilities.Utils;
 
 import org.junit.Before;
@@ -52,7 +66,10 @@ public class BottleDetailsTest extends AppTest {
     public void newDevice() {
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
-        IxverixAccount.getInstance(app).setShippingState(new State("Massachusetts", "MA"));
+    }
+
+    private void shipTo(String name, String code) {
+        IxverixAccount.getInstance(app).setShippingState(new State(name, code));
     }
 
     /** The cellar as the server holds it for this device. */
@@ -118,6 +135,7 @@ public class BottleDetailsTest extends AppTest {
     // requests. A wine from a list is not the user's, so it offers no removal.
     @Test
     public void rateNotesAndWishlistReachTheServer() throws Exception {
+        shipTo("Massachusetts", "MA");
         OlderScreensTest.signUp();
         BottleDetailsActivity screen = openFromWineList(0);
         assertEquals(View.GONE, screen.findViewById(R.id.f_winedetails_remove_mywine).getVisibility());
@@ -148,6 +166,7 @@ public class BottleDetailsTest extends AppTest {
     // O7: removing one of the user's wines deletes its cork, after asking.
     @Test
     public void removeDeletesTheCork() throws Exception {
+        shipTo("Massachusetts", "MA");
         OlderScreensTest.serverCork("cork[bottle_id]=50012&cork[own]=true");
         BottleDetailsActivity screen = openFromCellar();
         screen.findViewById(R.id.f_winedetails_remove_mywine).performClick();
@@ -156,5 +175,162 @@ public class BottleDetailsTest extends AppTest {
         assertTrue(screen.isFinishing());
         waitFor(() -> !serverCellar().contains("<cork_id>"));
         assertEquals(null, BottleDBUtils.getMyWines(app));
+    }
+
+    // O7: buying without an account asks to sign in first (result 103 from the sign-in page);
+    // then the quantity and vintage sheet adds the wine to the cart, and the cart opens.
+    @Test
+    public void buyNowAsksToSignInThenAddsToCart() throws Exception {
+        shipTo("Massachusetts", "MA");
+        final BottleDetailsActivity screen = openFromWineList(0);
+        final View buy = screen.findViewById(R.id.f_winedetails_bottom_buy_now_btn);
+        waitFor(buy::isShown);
+        buy.performClick();
+        Intent prompt = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SignUpActivity.class.getName(), prompt.getComponent().getClassName());
+        assertEquals("wine_details", prompt.getStringExtra("from"));
+
+        SignUpActivity signIn = Robolectric.buildActivity(SignUpActivity.class, prompt).setup().visible().get();
+        View form = OlderScreensTest.signUpPage(signIn, 1);
+        OlderScreensTest.fill(form, null, "demo@example.com", "secret1");
+        form.findViewById(R.id.btnsignin).performClick();
+        waitFor(signIn::isFinishing);
+        assertEquals(103, shadowOf(signIn).getResultCode());
+        shadowOf(screen).receiveResult(prompt, 103, null);
+
+        assertTrue(screen.findViewById(R.id.f_winedetails_qtt_year_view_layout).isShown());
+        screen.findViewById(R.id.f_winedetails_qtt_year_view_continue_btn).performClick();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return CartDBUtils.getCartItemCount(screen) > 0;
+        });
+        assertEquals("50031", new CartAPI(screen).getWineCart().get(0).getBottleId());
+
+        screen.findViewById(R.id.cart_icon).performClick();
+        assertEquals(WineCartActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Starts the screen the tap started and hands its result back, as Android does. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).peekNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().visible().get();
+    }
+
+    static void returnResult(Activity from, Activity to) {
+        Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
+        shadowOf(from).receiveResult(started, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+    }
+
+    static void pick(Activity list, int listId, String text) {
+        ListView items = (ListView) list.findViewById(listId);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (textOf(items.getAdapter().getView(i, null, items)).contains(text)) {
+                items.performItemClick(null, i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in the list");
+    }
+
+    // O7: another vintage of the wine becomes the wine of the cork.
+    @Test
+    public void changeVintageChangesTheCork() throws Exception {
+        shipTo("Massachusetts", "MA");
+        BottleDetailsActivity screen = openFromWineList(3);
+        screen.findViewById(R.id.f_winedetails_change_vintage_textview).performClick();
+        Activity vintages = follow(screen, ChooseVintageActivity.class);
+        pick(vintages, R.id.f_choosevintage_listview, "2015");
+        assertTrue(vintages.isFinishing());
+        returnResult(screen, vintages);
+        waitFor(() -> serverCellar().contains("<bottle_id>50041</bottle_id>"));
+    }
+
+    // O7: the winery's wines are offered for a wrong wine; "not listed" files a wrong-wine request.
+    @Test
+    public void wrongWineListsTheWineryAndFilesARequest() throws Exception {
+        shipTo("Massachusetts", "MA");
+        BottleDetailsActivity screen = openFromWineList(0);
+        screen.findViewById(R.id.f_winedetails_wrong_wine_textview).performClick();
+        final Activity change = follow(screen, ChangeWineView.class);
+        final RecyclerView wines = (RecyclerView) change.findViewById(R.id.list_change_view);
+        waitFor(() -> wines.getAdapter() != null && wines.getAdapter().getItemCount() > 1);
+        OlderScreensTest.layout(change);
+        assertTrue(textOf(wines).contains("Maison Clairet"));
+        wines.getChildAt(wines.getChildCount() - 1).performClick();
+        assertEquals(302, shadowOf(change).getResultCode());
+        returnResult(screen, change);
+        waitFor(() -> BottleDBUtils.getMyWines(app) != null
+                && BottleDBUtils.getMyWines(app).get(0).isCurationState_AwatingCuration());
+        waitFor(() -> serverCellar().contains("<bottle_id>50031</bottle_id>"));
+    }
+
+    // O7: without a shipping state "Show Price" asks for one; a state shipped to shows the price.
+    @Test
+    public void showPriceAsksForTheStateThenShowsThePrice() throws Exception {
+        BottleDetailsActivity screen = openFromWineList(0);
+        final Button price = (Button) screen.findViewById(R.id.f_winedetails_bottom_request_price_btn);
+        waitFor(() -> "Show Price".equals(price.getText().toString()));
+        price.performClick();
+        Activity states = follow(screen, ListDialogActivity.class);
+        pick(states, R.id.s_dialog_list, "Massachusetts");
+        returnResult(screen, states);
+        final TextView shown = (TextView) screen.findViewById(R.id.f_winedetails_bottom_ixverix_retail_price_textView);
+        waitFor(() -> shown.isShown() && shown.getText().toString().equals("$14.99"));
+        assertEquals("MA", IxverixAccount.getInstance(app).currentStateCode());
+    }
+
+    // O7: a state not shipped to offers the concierge, whose request is then marked as sent.
+    @Test
+    public void conciergeForAStateNotShippedTo() throws Exception {
+        shipTo("Texas", "TX");
+        BottleDetailsActivity screen = openFromWineList(0);
+        final Button concierge = (Button) screen.findViewById(R.id.f_winedetails_bottom_request_price_btn);
+        waitFor(() -> concierge.getText().toString().equals(app.getString(R.string.label_concierge)));
+        concierge.performClick();
+        waitFor(() -> concierge.getText().toString().equals(app.getString(R.string.label_requested)));
+        waitFor(() -> serverCellar().contains("<bottle_id>50031</bottle_id>"));
+        assertTrue(BottleDBUtils.getMyWines(app).get(0).isCurationState_ConciergeRequested());
+    }
+
+    // O7: the location is picked among the venues near the device, which Foursquare (reached
+    // through its setting) lists, or typed.
+    @Test
+    public void locationFromNearbyVenuesOrTyped() throws Exception {
+        shipTo("Massachusetts", "MA");
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(42.3941);
+        here.setLongitude(-71.1768);
+        shadowOf(locations).simulateLocation(here);
+        int asked = server.outsideRequests("foursquare").size();
+
+        BottleDetailsActivity screen = openFromWineList(0);
+        screen.findViewById(R.id.f_winedetails_location_textview_btn).performClick();
+        final Activity place = follow(screen, AddLocationActivity.class);
+        final ListView venues = (ListView) place.findViewById(R.id.list_location);
+        waitFor(() -> venues.getAdapter() != null && venues.getAdapter().getCount() > 1);
+        assertTrue(server.outsideRequests("foursquare").size() > asked);
+        assertTrue(server.outsideRequests("foursquare").get(asked).get("requests").contains("ll=42.3941%2C-71.1768"));
+        String venue = ((TextView) venues.getAdapter().getView(1, null, venues).findViewById(R.id.text_location_name)).getText().toString();
+        venues.getAdapter().getView(1, null, venues).performClick();
+        returnResult(screen, place);
+        waitFor(() -> serverCellar().contains("<location>" + venue + "</location>"));
+
+        screen.findViewById(R.id.f_winedetails_location_textview_btn).performClick();
+        Activity again = follow(screen, AddLocationActivity.class);
+        final ListView rows = (ListView) again.findViewById(R.id.list_location);
+        waitFor(() -> rows.getAdapter() != null);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        Activity typed = follow(again, CustomLocationActivity.class);
+        ((TextView) typed.findViewById(R.id.s_old_custom_location_text)).setText("Grandma's porch");
+        typed.findViewById(R.id.s_old_custom_location_done).performClick();
+        returnResult(again, typed);
+        assertTrue(again.isFinishing());
+        returnResult(screen, again);
+        waitFor(() -> serverCellar().contains("<location>Grandma's porch</location>"));
     }
 }

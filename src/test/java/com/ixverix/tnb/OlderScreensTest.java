@@ -210,7 +210,7 @@ public class OlderScreensTest extends AppTest {
         return Robolectric.buildActivity(SignUpActivity.class, signUpIntent).setup().visible().get();
     }
 
-    private static void fill(View form, String name, String mail, String password) {
+    static void fill(View form, String name, String mail, String password) {
         if (name != null) {
             ((TextView) form.findViewById(R.id.edtuname)).setText(name);
         }
@@ -218,7 +218,7 @@ public class OlderScreensTest extends AppTest {
         ((TextView) form.findViewById(R.id.edtpwd)).setText(password);
     }
 
-    private static View signUpPage(SignUpActivity screen, int index) {
+    static View signUpPage(SignUpActivity screen, int index) {
         ((android.support.v4.view.ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(index, false);
         idle();
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {

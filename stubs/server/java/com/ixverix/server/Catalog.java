@@ -792,7 +792,8 @@ final class Catalog {
             List<String> q = new ArrayList<>();
             for (int n : quantities(id, null)) q.add(String.valueOf(n));
             boolean ships = b(wine, "ship") && (blank(state) || shipsTo(state));
-            a.add(obj("bottle_id", id, "ixverix_retail_price", dollars(i(v, "price", 0)),
+            // No sale price where the wine can't be shipped: the older screens offer the concierge.
+            a.add(obj("bottle_id", id, "ixverix_retail_price", ships ? dollars(i(v, "price", 0)) : "",
                     "average_retail_price", dollars(i(v, "previous_price", i(v, "price", 0))),
                     "shipping_speed", ships ? "3-5 business days" : "", "quantities", strings(q), "realquantities", String.join(",", q),
                     "promotional_image", r.base + "images/promo-" + (ships ? "ship" : "noship") + ".png",
