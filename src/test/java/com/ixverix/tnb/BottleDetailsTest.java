@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -332,5 +333,20 @@ public class BottleDetailsTest extends AppTest {
         assertTrue(again.isFinishing());
         returnResult(screen, again);
         waitFor(() -> serverCellar().contains("<location>Grandma's porch</location>"));
+    }
+
+    // O7: the promotional image for the shipping state is shown; share sends the wine's text.
+    @Test
+    public void promotionalImageAndShare() throws Exception {
+        shipTo("Massachusetts", "MA");
+        BottleDetailsActivity screen = openFromWineList(0);
+        final ImageView promo = (ImageView) screen.findViewById(R.id.f_wine_details_promotional_imageView);
+        waitFor(() -> promo.getDrawable() != null);
+
+        shadowOf(screen).clickMenuItem(R.id.share_main_menu);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Checkout this Maison Clairet Cotes du Rhone", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
     }
 }
