@@ -9,6 +9,7 @@ import com.ixverix.presenter.OrderPresenter;
 import com.ixverix.services.utils.BottleAPI;
 import com.ixverix.utilities.CurationTexts;
 import com.ixverix.utilities.StringUtils;
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -53,23 +54,30 @@ public class Bottle implements Serializable, Comparable<Bottle> {
     @Element(name = "bottle_id", required = false)
     private String bottle_id;
 
+    // Copies of a bottle are read back from its toString() (Gson names) with Jackson, which
+    // takes the Gson names too.
     @SerializedName("bottle_label_url")
+    @JsonAlias("bottle_label_url")
     @Element(name = "bottle_label", required = false)
     private String bottle_label;
 
     @SerializedName("bottle_wine_id")
+    @JsonAlias("bottle_wine_id")
     @Element(name = "wine_id", required = false)
     private String wine_id;
 
     @SerializedName("bottle_wine_name")
+    @JsonAlias("bottle_wine_name")
     @Element(name = "wine_name", required = false)
     private String wine_name;
 
     @SerializedName("bottle_year")
+    @JsonAlias("bottle_year")
     @Element(name = "year", required = false)
     private String year;
 
     @SerializedName("bottle_region")
+    @JsonAlias("bottle_region")
     @Element(name = "region", required = false)
     private String region;
 

@@ -178,6 +178,7 @@ public class WineCartFragment extends BaseFragment implements PriceView,
 			mCheckOutButton=(Button)aView.findViewById(R.id.f_wine_cart_checkout_button);
 			mCartItemListvListView=(ListView)aView.findViewById(R.id.f_winecart_listview);
 			allowVintage=true;
+			((CompoundButton) aView.findViewById(R.id.f_wine_cart_allow_vintage_switch)).setOnCheckedChangeListener(this);
 			mCheckOutButton.setOnClickListener(checkoutButtonListener);
 			mVintagePolicy.setOnClickListener(new View.OnClickListener() {
 				@Override

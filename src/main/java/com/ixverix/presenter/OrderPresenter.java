@@ -243,6 +243,7 @@ public class OrderPresenter extends BasePresenter<OrderView> {
                         creditCard
                 )
         );
+        this.postOrder(request);
     }
 
     private void postOrder(RequestPostOrder request) {
@@ -253,7 +254,14 @@ public class OrderPresenter extends BasePresenter<OrderView> {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 if (!response.isSuccessful()) {
-                    OrderPresenter.this.view.onFailure(response.body());
+                    // An error answer (error_message, error_hash, data) comes as the error body.
+                    String error = null;
+                    try {
+                        error = response.errorBody().string();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    OrderPresenter.this.view.onFailure(error);
                 } else {
                     // A body that is not valid JSON is only printed, and the view gets no
                     // callback.

@@ -178,6 +178,19 @@ public class BottleDetailsTest extends AppTest {
         assertEquals(null, BottleDBUtils.getMyWines(app));
     }
 
+    /** Adds the wine at position of the first wine list to the cart, as a signed-in user does. */
+    static void addToCart(int position) throws Exception {
+        final BottleDetailsActivity screen = openFromWineList(position);
+        final View buy = screen.findViewById(R.id.f_winedetails_bottom_buy_now_btn);
+        waitFor(buy::isShown);
+        buy.performClick();
+        screen.findViewById(R.id.f_winedetails_qtt_year_view_continue_btn).performClick();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return CartDBUtils.getCartItemCount(screen) > 0;
+        });
+    }
+
     // O7: buying without an account asks to sign in first (result 103 from the sign-in page);
     // then the quantity and vintage sheet adds the wine to the cart, and the cart opens.
     @Test
@@ -211,23 +224,23 @@ public class BottleDetailsTest extends AppTest {
         assertEquals(WineCartActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Starts the screen the tap started and hands its result back, as Android does. */
+    /** Starts the screen the tap started, as Android does. */
     static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).peekNextStartedActivityForResult().intent;
+        Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().visible().get();
     }
 
+    /** Hands the finished screen's result back to the screen that started it for one. */
     static void returnResult(Activity from, Activity to) {
-        Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
-        shadowOf(from).receiveResult(started, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+        shadowOf(from).receiveResult(to.getIntent(), shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
     }
 
     static void pick(Activity list, int listId, String text) {
         ListView items = (ListView) list.findViewById(listId);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (textOf(items.getAdapter().getView(i, null, items)).contains(text)) {
-                items.performItemClick(null, i, 0);
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, 0);
                 idle();
                 return;
             }

@@ -803,12 +803,26 @@ final class Shop {
     Res placeOrder(Req r) {
         User u = user(r);
         JsonObject order = r.obj("order");
-        JsonObject q = quote(u, order, r.base, true);
+        // The older screens' order names no store: it is shipped from the first store that ships, and
+        // without a card it is only checked ("authorized" = it can be placed as it stands).
+        boolean older = !order.has("fulfiller_id");
+        JsonObject encrypted = older && order.get("credit_card") != null && order.get("credit_card").isJsonObject()
+                ? order.getAsJsonObject("credit_card") : null;
+        if (older) order = olderOrder(r, order);
+        JsonObject q = quote(u, order, r.base, !older || encrypted != null);
         JsonObject body = q.getAsJsonObject("body");
         if (q.get("status").getAsInt() != 200) return Res.json(422, body);
+        if (older && encrypted == null) {
+            JsonObject data = body.getAsJsonObject("data");
+            data.addProperty("result", "authorized");
+            // The older checkout reads the checked amounts and items beside "data" as well.
+            for (String k : new String[]{"shipping", "tax", "discount", "total", "items"}) body.add(k, data.get(k));
+            return Res.json(200, body);
+        }
         JsonObject saved = card(u, s(order, "credit_card_id")) != null ? card(u, s(order, "credit_card_id")) : card(u, s(order, "card_uuid"));
         String nonce = !blank(s(order, "braintree_nonce")) ? s(order, "braintree_nonce") : s(saved, "nonce");
-        boolean paid = nonce != null && nonce.startsWith("paid-");
+        // An encrypted card is paid when the client-side encryption stand-in marked it so (a test set it paid).
+        boolean paid = older ? String.valueOf(s(encrypted, "number")).startsWith("$bt4|paid$") : nonce != null && nonce.startsWith("paid-");
         JsonObject data = body.getAsJsonObject("data");
         String storeId = s(data, "fulfiller_id");
         JsonObject st = catalog.store(storeId);
@@ -832,6 +846,21 @@ final class Shop {
         }
         u.orders.add(0, data);
         return Res.json(200, obj("data", view(data, true)));
+    }
+
+    /** The older screens' order in the shape quote() reads: shipping from the first store that ships. */
+    private JsonObject olderOrder(Req r, JsonObject older) {
+        JsonObject order = older.deepCopy();
+        for (JsonElement e : seed.getAsJsonArray("stores")) {
+            if (b(e.getAsJsonObject(), "allows_shipping")) {
+                order.addProperty("fulfiller_id", s(e.getAsJsonObject(), "id"));
+                break;
+            }
+        }
+        order.addProperty("fulfillment_method", "shipping");
+        if (s(older, "street") != null) order.addProperty("street1", s(older, "street"));
+        if (r.p("promo_code") != null) order.addProperty("promo_code", r.p("promo_code"));
+        return order;
     }
 
     /** What the app sees of an order; while pending, the result is still being worked out. */

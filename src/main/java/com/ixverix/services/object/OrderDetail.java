@@ -33,11 +33,12 @@ public class OrderDetail {
     @SerializedName("payment_type")
     private String paymentType = "braintree";
 
+    /**
+     * The card the order is paid with: an OrderCreditCard, or a Google Wallet OrderProxyCard. Gson
+     * writes the object's own type, so either goes out as "credit_card".
+     */
     @SerializedName("credit_card")
-    private OrderCreditCard creditCard;
-
-    @SerializedName("credit_card")
-    private OrderProxyCard proxyCard;
+    private Object creditCard;
 
     /**
      * Sent as true unless the setter turns it off.
@@ -110,7 +111,7 @@ public class OrderDetail {
     }
 
     public void setProxyCard(OrderProxyCard proxyCard) {
-        this.proxyCard = proxyCard;
+        this.creditCard = proxyCard;
     }
 
     public List<OrderItem> getItems() {
