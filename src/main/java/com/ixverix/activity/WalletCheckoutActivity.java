@@ -378,6 +378,10 @@ public class WalletCheckoutActivity extends BaseActivity implements View.OnClick
     address.setStreetAddress1Str(googleWalletAddress.getAddress1() + " " + googleWalletAddress.getAddress2() + " "
         + googleWalletAddress.getAddress3());
     address.setCountryStr(googleWalletAddress.getCountryCode());
+    // City and state complete the address the order is shipped to.
+    address.setCityStr(googleWalletAddress.getLocality());
+    address.setStateStr(googleWalletAddress.getAdministrativeArea());
+    address.setCodeStateStr(googleWalletAddress.getAdministrativeArea());
     return address;
 
   }
@@ -1375,7 +1379,7 @@ public class WalletCheckoutActivity extends BaseActivity implements View.OnClick
   private void createAndAddWalletFragment() {
     WalletFragmentStyle walletFragmentStyle = new WalletFragmentStyle()
         .setMaskedWalletDetailsLogoTextColor(getResources().getColor(R.color.wallet_dark_grey))
-        .setMaskedWalletDetailsBackgroundColor(android.R.color.white)
+        .setMaskedWalletDetailsBackgroundColor(getResources().getColor(android.R.color.white))
         .setMaskedWalletDetailsHeaderTextAppearance(R.style.GoogleWalletHeaderTextAppearance)
         .setMaskedWalletDetailsTextAppearance(R.style.GoogleWalletTextAppearance)
         .setMaskedWalletDetailsButtonTextAppearance(R.style.GoogleWalletButtonTextAppearance)

@@ -5,7 +5,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -203,5 +207,69 @@ public class OldCartCheckoutTest extends AppTest {
         assertEquals(1, OrderDBUtils.getAllOrders(app).size());
         receipt.findViewById(R.id.f_receipt_close_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(receipt).getResultCode());
+    }
+
+    // O9: the address and card forms refuse what is missing or malformed; a declined card and an
+    // unknown promo code are reported and place no order.
+    @Test
+    public void checkoutRefusesBadAddressCardAndDeclinedPayment() throws Exception {
+        Activity checkout = openCheckout();
+        checkout.findViewById(R.id.f_checkout_shipping_address_layout).performClick();
+        Activity form = follow(checkout, ShippingAddressActivity.class);
+        fillAddress(form, "", "6175550199");
+        form.findViewById(R.id.f_shipping_address_save_button).performClick();
+        assertTrue(dialogText().contains("Please enter your Full Name"));
+        fillAddress(form, "Robin Park", "12345");
+        form.findViewById(R.id.f_shipping_address_save_button).performClick();
+        assertTrue(dialogText().contains("Please enter your 10-digit phone number including area code"));
+        assertFalse(form.isFinishing());
+        form.finish();
+
+        enterAddress(checkout);
+        enterCard(checkout, "4111111111111112");
+        assertTrue(dialogText().contains("Invalid Credit Card Number, please re-enter"));
+        assertFalse(checkout.findViewById(R.id.f_checkout_place_order_button).isEnabled());
+
+        enterCard(checkout, "4111111111111111");
+        ((CompoundButton) checkout.findViewById(R.id.f_checkout_age_checkbox)).setChecked(true);
+        EditText promo = (EditText) checkout.findViewById(R.id.f_checkout_promocode_edittext);
+        promo.setText("NOPE");
+        promo.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> promo.getCurrentTextColor() == Color.RED);
+
+        promo.setText("");
+        promo.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        checkout.findViewById(R.id.f_checkout_place_order_button).performClick();
+        waitFor(() -> dialogText().contains("Could not authorized your credit card."));
+        assertTrue(serverOrders().contains("\"result\":\"declined\""));
+        assertEquals(1, new CartAPI(app).getWineCartCount());
+    }
+
+    // O10: Google Wallet: the masked wallet's address checks the order, the full wallet's proxy
+    // card pays it, and the receipt follows.
+    @Test
+    public void walletCheckoutPlacesTheOrder() throws Exception {
+        Wallet.readyForTests = true;
+        BraintreeFragment.sPaid = true;
+        MyWinesActivity hub = startHub(3);
+        ViewGroup holder = (ViewGroup) hub.findViewById(R.id.dynamic_wallet_button_fragment);
+        holder.getChildAt(0).performClick();
+        Intent load = shadowOf(hub).getNextStartedActivity();
+        assertEquals("com.google.android.gms.wallet.ACTION_LOAD_MASKED_WALLET", load.getAction());
+        MaskedWallet masked = new MaskedWallet("tx-1", "robin@example.com", new UserAddress("Robin Park",
+                "40 Common Street", "", "", "Belmont", "MA", "02478", "US", "6175550199", "robin@example.com"));
+        shadowOf(hub).receiveResult(load, Activity.RESULT_OK, new Intent().putExtra(WalletConstants.EXTRA_MASKED_WALLET, masked));
+
+        final WalletCheckoutActivity checkout = follow(hub, WalletCheckoutActivity.class);
+        final View place = checkout.findViewById(R.id.f_checkout_place_order_button);
+        ((CompoundButton) checkout.findViewById(R.id.f_checkout_age_checkbox)).setChecked(true);
+        waitFor(place::isEnabled);
+        place.performClick();
+        waitFor(() -> !((TextView) checkout.findViewById(R.id.f_checkout_tax_textview)).getText().toString().equals("$0.00"));
+        // The wallet answers the full wallet request with the proxy card.
+        checkout.onActivityResult(WalletCheckoutActivity.REQUEST_CODE_RESOLVE_LOAD_FULL_WALLET, Activity.RESULT_OK,
+                new Intent().putExtra(WalletConstants.EXTRA_FULL_WALLET, new FullWallet(new ProxyCard("4111111111111111", "123", 12, 2030))));
+        OlderScreensTest.waitForStart(checkout, ReceiptActivity.class);
+        assertTrue(serverOrders().contains("\"result\":\"authorized\""));
     }
 }
