@@ -256,6 +256,8 @@ public class AccountFragment extends BaseAuthFragment implements View.OnClickLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The Facebook log-in that the auto-share switch starts answers here.
+        authenticationPresenter.onActivityResult(requestCode, resultCode, data);
 
         // Address results are accepted on RESULT_OK or on code 14. The account is fetched again to
         // pick up the edited address.

@@ -298,7 +298,7 @@ public class BottleDetailsTest extends AppTest {
     // O7: a state not shipped to offers the concierge, whose request is then marked as sent.
     @Test
     public void conciergeForAStateNotShippedTo() throws Exception {
-        shipTo("Texas", "TX");
+        shipTo("Utah", "UT");
         BottleDetailsActivity screen = openFromWineList(0);
         final Button concierge = (Button) screen.findViewById(R.id.f_winedetails_bottom_request_price_btn);
         waitFor(() -> concierge.getText().toString().equals(app.getString(R.string.label_concierge)));

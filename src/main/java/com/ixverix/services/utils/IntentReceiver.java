@@ -18,6 +18,8 @@ public class IntentReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         String action = intent.getAction();
+        // An opened notification's url is routed to its screen.
+        logPushExtras(intent, context);
     }
 
     /**
