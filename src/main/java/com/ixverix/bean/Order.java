@@ -127,6 +127,10 @@ public class Order {
         return status;
     }
 
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
     public String getStatusDescription() {
         return statusDescription;
     }

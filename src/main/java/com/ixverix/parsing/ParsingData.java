@@ -576,9 +576,8 @@ public class ParsingData {
 		temp = objOrder.optString("order_id");
 		order.setOrder_id(temp);
 		
-		// "status" and the later "state" both go through setState, so "state" is passed last.
 		temp = objOrder.optString("status");
-		order.setState(temp);
+		order.setStatus(temp);
 
 		temp = objOrder.optString("result");
 		order.setResult(temp);
@@ -675,9 +674,8 @@ public class ParsingData {
 		order.setOrder_id(temp);
 		
 
-		// As in orderParser, "state" below is passed to setState after "status".
 		temp = objOrder.optString("status");
-		order.setState(temp);
+		order.setStatus(temp);
 		
 
 		temp = objOrder.optString("result");

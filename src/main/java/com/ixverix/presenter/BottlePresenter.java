@@ -13,6 +13,8 @@ import com.ixverix.utilities.Utils;
 import com.ixverix.views.BottleView;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.HashMap;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -88,7 +90,8 @@ public class BottlePresenter extends BasePresenter<BottleView> {
                 mBottle.getCork_year(),
                 Utils.deviceId(context),
                 "tnb",
-                Utils.getDeviceVersion()
+                Utils.getDeviceVersion(),
+                curationRequest(mBottle)
         );
         response.enqueue(new Callback<Cork>() {
             @Override
@@ -103,6 +106,23 @@ public class BottlePresenter extends BasePresenter<BottleView> {
             }
         });
         RequestQueueReceiver.isRequestQueueRunning = false;
+    }
+
+    /**
+     * The bottle's open curation request (concierge, price, wrong wine...) as the form fields the
+     * cork carries it in; none when the bottle has no unresolved request.
+     */
+    private Map<String, String> curationRequest(Bottle bottle) {
+        Map<String, String> fields = new HashMap<>();
+        HashMap<String, String> request = bottle.get_curation_request_hashmap(context);
+        if (request != null) {
+            fields.put("cork[curation_request_attributes][status]", request.get("status"));
+            fields.put("cork[curation_request_attributes][curation_type]", request.get("type"));
+            if (request.get("ship_to_state") != null) {
+                fields.put("cork[curation_request_attributes][ship_to_state]", request.get("ship_to_state"));
+            }
+        }
+        return fields;
     }
 
     private void putCork(Bottle bottle) {
@@ -132,7 +152,8 @@ public class BottlePresenter extends BasePresenter<BottleView> {
                 bottle.getCork_year(),
                 Utils.deviceId(context),
                 "tnb",
-                Utils.getDeviceVersion()
+                Utils.getDeviceVersion(),
+                curationRequest(bottle)
         );
 
         response.enqueue(new Callback<Cork>() {

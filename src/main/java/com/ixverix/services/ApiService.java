@@ -47,6 +47,7 @@ import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
 import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
@@ -209,7 +210,8 @@ public interface ApiService {
             @Field("cork[year]") String year,
             @Field("device_id") String deviceId,
             @Field("prod") String prod,
-            @Field("version") Integer version);
+            @Field("version") Integer version,
+            @FieldMap Map<String, String> curationRequest);
 
 
     @FormUrlEncoded
@@ -238,7 +240,8 @@ public interface ApiService {
             @Field("cork[year]") String year,
             @Field("device_id") String deviceId,
             @Field("prod") String prod,
-            @Field("version") Integer version);
+            @Field("version") Integer version,
+            @FieldMap Map<String, String> curationRequest);
 
     @GET("corks/?format=xml")
     Call<ResponseBottles> getMyWines(@Query("device_id") String deviceId, @Query("prod") String prod, @Query("version") Integer version);

@@ -277,7 +277,7 @@ public class BottleDetailsTest extends AppTest {
         returnResult(screen, change);
         waitFor(() -> BottleDBUtils.getMyWines(app) != null
                 && BottleDBUtils.getMyWines(app).get(0).isCurationState_AwatingCuration());
-        waitFor(() -> serverCellar().contains("<bottle_id>50031</bottle_id>"));
+        waitFor(() -> serverCellar().contains("<curation_request_type>wrong_wine</curation_request_type>"));
     }
 
     // O7: without a shipping state "Show Price" asks for one; a state shipped to shows the price.
@@ -304,7 +304,8 @@ public class BottleDetailsTest extends AppTest {
         waitFor(() -> concierge.getText().toString().equals(app.getString(R.string.label_concierge)));
         concierge.performClick();
         waitFor(() -> concierge.getText().toString().equals(app.getString(R.string.label_requested)));
-        waitFor(() -> serverCellar().contains("<bottle_id>50031</bottle_id>"));
+        waitFor(() -> serverCellar().contains("<curation_request_type>concierge</curation_request_type>"));
+        assertTrue(serverCellar().contains("<curation_state>concierge_requested</curation_state>"));
         assertTrue(BottleDBUtils.getMyWines(app).get(0).isCurationState_ConciergeRequested());
     }
 

@@ -451,7 +451,7 @@ final class Catalog {
         el(sb, "retail_price", dollars(price));
         el(sb, "minprice", dollars(price));
         el(sb, "maxprice", dollars(v.has("previous_price") ? i(v, "previous_price", price) : price));
-        el(sb, "curation_state", "");
+        el(sb, "curation_state", curationState(cork));
         el(sb, "search_request_uuid", scanUuid);
         if (cork != null) {
             el(sb, "cork_id", s(cork, "id"));
@@ -463,6 +463,8 @@ final class Catalog {
             el(sb, "cork_year", s(cork, "year"));
             el(sb, "cork_bottle_count", s(cork, "bottle_count"));
             el(sb, "cork_created_at", s(cork, "created_at"));
+            el(sb, "curation_request_type", s(cork, "curation_request_type"));
+            el(sb, "curation_request_status", s(cork, "curation_request_status"));
             el(sb, "public_note", s(cork, "public_note"));
             el(sb, "location", s(cork, "location"));
             el(sb, "venue_id", s(cork, "venue_identifier"));
@@ -477,6 +479,19 @@ final class Catalog {
             }
         }
         return sb.append("</bottle>").toString();
+    }
+
+    /** The state a cork's open curation request puts its wine in; "" (resolved) without one. */
+    private static String curationState(JsonObject cork) {
+        String type = cork == null ? null : s(cork, "curation_request_type");
+        if (type == null) return "";
+        switch (type) {
+            case "request_price": return "price_requested";
+            case "concierge": return "concierge_requested";
+            case "scan_failed": return "scan_failed";
+            case "offline_search": return "offline_search";
+            default: return "awaiting_curation";
+        }
     }
 
     String listXml(List<JsonObject> bottleVintages, String storeId, String base, String head) {

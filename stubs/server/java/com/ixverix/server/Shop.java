@@ -444,6 +444,13 @@ final class Shop {
         for (String k : CORK_KEYS) {
             if (r.p("cork[" + k + "]") != null && !"uuid".equals(k)) cork.addProperty(k, r.p("cork[" + k + "]"));
         }
+        // A curation request (concierge, price, wrong wine...) stays on the cork until it is resolved.
+        String curation = r.p("cork[curation_request_attributes][curation_type]");
+        if (curation != null) {
+            cork.addProperty("curation_request_type", curation);
+            cork.addProperty("curation_request_status", r.p("cork[curation_request_attributes][status]"));
+            cork.addProperty("curation_ship_to_state", r.p("cork[curation_request_attributes][ship_to_state]"));
+        }
         String noteKey = u.id + ":" + s(cork, "uuid");
         if (!blank(s(cork, "cork_rating")) || !blank(s(cork, "public_note"))) {
             String name = blank(s(u.attrs, "user_name")) ? "Guest" : s(u.attrs, "user_name");
