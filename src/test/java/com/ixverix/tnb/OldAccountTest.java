@@ -7,14 +7,17 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.braintreepayments.api.BraintreeFragment;
 import com.facebook.login.LoginManager;
 import com.ixverix.activity.IntroActivity;
 import com.ixverix.activity.ListDialogActivity;
 import com.ixverix.activity.LocationActivity;
 import com.ixverix.activity.MyWinesActivity;
 import com.ixverix.activity.PaymentInfoActivity;
+import com.ixverix.activity.PurchaseHistoryActivity;
 import com.ixverix.activity.ScanActivity;
 import com.ixverix.activity.ShareWineActivity;
 import com.ixverix.activity.ShippingAddressActivity;
@@ -243,5 +246,34 @@ public class OldAccountTest extends AppTest {
         assertTrue(hub.getSupportFragmentManager().findFragmentById(R.id.s_old_container) instanceof com.ixverix.fragment.WineCartFragment);
         MyWinesActivity scanning = Robolectric.buildActivity(MyWinesActivity.class, camera).setup().get();
         assertEquals(ScanActivity.class.getName(), shadowOf(scanning).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // O12: the purchase history lists the orders by date, with their result.
+    @Test
+    public void purchaseHistoryListsOrdersByDate() throws Exception {
+        IxverixAccount.getInstance(app).setShippingState(new State("Massachusetts", "MA"));
+        OlderScreensTest.signUp();
+        BottleDetailsTest.addToCart(0);
+        BraintreeFragment.sPaid = true;
+        try {
+            Activity checkout = OldCartCheckoutTest.openCheckout();
+            OldCartCheckoutTest.enterAddress(checkout);
+            OldCartCheckoutTest.enterCard(checkout, "4111111111111111");
+            ((CompoundButton) checkout.findViewById(R.id.f_checkout_age_checkbox)).setChecked(true);
+            checkout.findViewById(R.id.f_checkout_place_order_button).performClick();
+            OlderScreensTest.waitForStart(checkout, com.ixverix.activity.ReceiptActivity.class);
+        } finally {
+            BraintreeFragment.sPaid = false;
+        }
+
+        MyWinesActivity hub = startHub(4);
+        final TextView receipts = (TextView) hub.findViewById(R.id.f_account_purchase_history_textview);
+        waitFor(() -> receipts.getText().toString().equals(app.getString(R.string.label_1_receipt)));
+        hub.findViewById(R.id.f_account_purchase_history_layout).performClick();
+        Activity history = follow(hub, PurchaseHistoryActivity.class);
+        final ExpandableListView orders = (ExpandableListView) history.findViewById(R.id.order_list);
+        waitFor(() -> orders.getExpandableListAdapter() != null && orders.getExpandableListAdapter().getGroupCount() == 1);
+        String header = textOf(orders.getExpandableListAdapter().getGroupView(0, false, null, orders));
+        assertTrue(header, header.matches("(?s)\\d\\d \\w+ \\d{4}-authorized.*"));
     }
 }

@@ -140,7 +140,7 @@ public class OldCartCheckoutTest extends AppTest {
     }
 
     /** The cart tab's checkout screen. */
-    private static Activity openCheckout() throws Exception {
+    static Activity openCheckout() throws Exception {
         MyWinesActivity hub = startHub(3);
         hub.findViewById(R.id.f_wine_cart_checkout_button).performClick();
         Intent next = shadowOf(hub).getNextStartedActivity();
@@ -160,7 +160,7 @@ public class OldCartCheckoutTest extends AppTest {
         ((TextView) form.findViewById(R.id.f_shipping_address_emailid_edittext)).setText("robin@example.com");
     }
 
-    private static void enterAddress(Activity checkout) {
+    static void enterAddress(Activity checkout) {
         checkout.findViewById(R.id.f_checkout_shipping_address_layout).performClick();
         Activity form = follow(checkout, ShippingAddressActivity.class);
         form.findViewById(R.id.f_shipping_address_state_edittext).performClick();
@@ -173,7 +173,7 @@ public class OldCartCheckoutTest extends AppTest {
         returnResult(checkout, form);
     }
 
-    private static void enterCard(Activity checkout, String number) {
+    static void enterCard(Activity checkout, String number) {
         checkout.findViewById(R.id.f_checkout_payment_method_layout).performClick();
         Activity card = follow(checkout, PaymentInfoActivity.class);
         ((TextView) card.findViewById(R.id.payment_info_cardnumber_edittext)).setText(number);
