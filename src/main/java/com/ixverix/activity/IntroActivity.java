@@ -124,8 +124,11 @@ public class IntroActivity extends BaseAuthActivity implements DialogInterface.O
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        for (Fragment page : getSupportFragmentManager().getFragments()) {
-            page.onActivityResult(requestCode, resultCode, data);
+        // What a page started itself has already reached it.
+        if ((requestCode >> 16) == 0) {
+            for (Fragment page : getSupportFragmentManager().getFragments()) {
+                page.onActivityResult(requestCode, resultCode, data);
+            }
         }
     }
 

@@ -3,7 +3,6 @@ package com.ixverix.tnb;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.provider.Settings;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -46,7 +45,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
-import java.util.UUID;
 
 import static com.ixverix.tnb.OlderScreensTest.idle;
 import static com.ixverix.tnb.OlderScreensTest.startHub;
@@ -64,9 +62,8 @@ public class BottleDetailsTest extends AppTest {
     private Application app;
 
     @Before
-    public void newDevice() {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
     }
 
     private void shipTo(String name, String code) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
@@ -62,9 +61,8 @@ public class OldAccountTest extends AppTest {
     private Application app;
 
     @Before
-    public void newDevice() {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
     }
 
     static String serverProfile() throws Exception {
@@ -262,6 +260,8 @@ public class OldAccountTest extends AppTest {
             ((CompoundButton) checkout.findViewById(R.id.f_checkout_age_checkbox)).setChecked(true);
             checkout.findViewById(R.id.f_checkout_place_order_button).performClick();
             OlderScreensTest.waitForStart(checkout, com.ixverix.activity.ReceiptActivity.class);
+            // The checkout asks for the purchase history once the order is placed.
+            waitFor(() -> com.ixverix.database.OrderDBUtils.getAllOrders(app) != null);
         } finally {
             BraintreeFragment.sPaid = false;
         }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.provider.Settings;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.UUID;
 
 import static com.ixverix.tnb.BottleDetailsTest.follow;
 import static com.ixverix.tnb.BottleDetailsTest.pick;
@@ -70,9 +68,8 @@ public class OldCartCheckoutTest extends AppTest {
     private Application app;
 
     @Before
-    public void newDevice() throws Exception {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
         IxverixAccount.getInstance(app).setShippingState(new State("Massachusetts", "MA"));
         OlderScreensTest.signUp();
         BottleDetailsTest.addToCart(0);

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -67,9 +66,8 @@ public class OlderScreensTest extends AppTest {
     private String email;
 
     @Before
-    public void newDevice() {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
         email = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
     }
 
