@@ -4,10 +4,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
 import com.crashlytics.android.Crashlytics;
 import com.ixverix.adapter.IntroPagerAdapter;
+import com.ixverix.preference.IxverixPref;
 import com.ixverix.tnb.R;
 import com.ixverix.utilities.AppConstants;
 import com.ixverix.utilities.AppDelegate;
@@ -54,6 +56,8 @@ public class IntroActivity extends BaseAuthActivity implements DialogInterface.O
         mIntroViewPager = (ViewPager) findViewById(R.id.introViewPager);
         mIndicator = (LinePageIndicator) findViewById(R.id.indicator);
         setupViewPager();
+        // Records that the intro has shown; later starts of the login page ask for the location.
+        new IxverixPref(this).setIntroViewShowUp(true);
 
     }
 
@@ -111,6 +115,21 @@ public class IntroActivity extends BaseAuthActivity implements DialogInterface.O
         // Keeps one page on each side of the visible one in memory.
         mIntroViewPager.setOffscreenPageLimit(1);
         mIndicator.setViewPager(mIntroViewPager);
+    }
+
+    /**
+     * The pages' Facebook buttons start the log-in from this activity, so its result is handed on
+     * to the pages, whose presenters wait for it.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // What a page started itself has already reached it.
+        if ((requestCode >> 16) == 0) {
+            for (Fragment page : getSupportFragmentManager().getFragments()) {
+                page.onActivityResult(requestCode, resultCode, data);
+            }
+        }
     }
 
     @Override

@@ -221,7 +221,10 @@ final class Shop {
         u.attrs.addProperty("password", s(in, "password"));
         u.attrs.addProperty("user_name", !blank(s(in, "user_name")) ? s(in, "user_name") : email.substring(0, email.indexOf('@')));
         copy(in, u.attrs, "first_name", "last_name", "phone_number", "visible");
-        return ok(userJson(u, r.base));
+        // The older sign-up screen reads ok on the user as well.
+        JsonObject data = userJson(u, r.base);
+        data.addProperty("ok", "1");
+        return ok(data);
     }
 
     private static void copy(JsonObject from, JsonObject to, String... keys) {
@@ -440,6 +443,13 @@ final class Shop {
         }
         for (String k : CORK_KEYS) {
             if (r.p("cork[" + k + "]") != null && !"uuid".equals(k)) cork.addProperty(k, r.p("cork[" + k + "]"));
+        }
+        // A curation request (concierge, price, wrong wine...) stays on the cork until it is resolved.
+        String curation = r.p("cork[curation_request_attributes][curation_type]");
+        if (curation != null) {
+            cork.addProperty("curation_request_type", curation);
+            cork.addProperty("curation_request_status", r.p("cork[curation_request_attributes][status]"));
+            cork.addProperty("curation_ship_to_state", r.p("cork[curation_request_attributes][ship_to_state]"));
         }
         String noteKey = u.id + ":" + s(cork, "uuid");
         if (!blank(s(cork, "cork_rating")) || !blank(s(cork, "public_note"))) {
@@ -800,12 +810,26 @@ final class Shop {
     Res placeOrder(Req r) {
         User u = user(r);
         JsonObject order = r.obj("order");
-        JsonObject q = quote(u, order, r.base, true);
+        // The older screens' order names no store: it is shipped from the first store that ships, and
+        // without a card it is only checked ("authorized" = it can be placed as it stands).
+        boolean older = !order.has("fulfiller_id");
+        JsonObject encrypted = older && order.get("credit_card") != null && order.get("credit_card").isJsonObject()
+                ? order.getAsJsonObject("credit_card") : null;
+        if (older) order = olderOrder(r, order);
+        JsonObject q = quote(u, order, r.base, !older || encrypted != null);
         JsonObject body = q.getAsJsonObject("body");
         if (q.get("status").getAsInt() != 200) return Res.json(422, body);
+        if (older && encrypted == null) {
+            JsonObject data = body.getAsJsonObject("data");
+            data.addProperty("result", "authorized");
+            // The older checkout reads the checked amounts and items beside "data" as well.
+            for (String k : new String[]{"shipping", "tax", "discount", "total", "items"}) body.add(k, data.get(k));
+            return Res.json(200, body);
+        }
         JsonObject saved = card(u, s(order, "credit_card_id")) != null ? card(u, s(order, "credit_card_id")) : card(u, s(order, "card_uuid"));
         String nonce = !blank(s(order, "braintree_nonce")) ? s(order, "braintree_nonce") : s(saved, "nonce");
-        boolean paid = nonce != null && nonce.startsWith("paid-");
+        // An encrypted card is paid when the client-side encryption stand-in marked it so (a test set it paid).
+        boolean paid = older ? String.valueOf(s(encrypted, "number")).startsWith("$bt4|paid$") : nonce != null && nonce.startsWith("paid-");
         JsonObject data = body.getAsJsonObject("data");
         String storeId = s(data, "fulfiller_id");
         JsonObject st = catalog.store(storeId);
@@ -829,6 +853,21 @@ final class Shop {
         }
         u.orders.add(0, data);
         return Res.json(200, obj("data", view(data, true)));
+    }
+
+    /** The older screens' order in the shape quote() reads: shipping from the first store that ships. */
+    private JsonObject olderOrder(Req r, JsonObject older) {
+        JsonObject order = older.deepCopy();
+        for (JsonElement e : seed.getAsJsonArray("stores")) {
+            if (b(e.getAsJsonObject(), "allows_shipping")) {
+                order.addProperty("fulfiller_id", s(e.getAsJsonObject(), "id"));
+                break;
+            }
+        }
+        order.addProperty("fulfillment_method", "shipping");
+        if (s(older, "street") != null) order.addProperty("street1", s(older, "street"));
+        if (r.p("promo_code") != null) order.addProperty("promo_code", r.p("promo_code"));
+        return order;
     }
 
     /** What the app sees of an order; while pending, the result is still being worked out. */
