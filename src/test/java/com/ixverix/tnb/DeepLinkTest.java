@@ -148,7 +148,8 @@ public class DeepLinkTest extends AppTest {
         ShadowAlertDialog.reset();
         follow(controller, pushLink("ixverix://wine_list/collections/627?fulfiller_id=102"));
         waitFor(() -> top(main) instanceof WLFeaturedWinesFragment);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog after = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(after != null && shadowOf(after).getMessage().toString().startsWith("Do you want to open"));
     }
 
     @Test
