@@ -1,36 +1,15 @@
 package com.ixverix.activity;
 
-import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-
+import android.support.v4.app.Fragment;
 import com.ixverix.fragment.PurchaseHistoryFragment;
-import com.ixverix.tnb.R;
 
 /**
  * Hosts PurchaseHistoryFragment, the list of past orders.
  */
-public class PurchaseHistoryActivity extends BaseActivity {
+public class PurchaseHistoryActivity extends FragmentHostActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.s_old_toolbar_container);
-        setSupportActionBar((Toolbar) findViewById(R.id.s_old_toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.s_old_container, new PurchaseHistoryFragment()).commit();
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected Fragment createFragment() {
+        return new PurchaseHistoryFragment();
     }
 }

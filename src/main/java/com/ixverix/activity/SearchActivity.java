@@ -1,7 +1,6 @@
 package com.ixverix.activity;
 
-import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.SearchView;
@@ -14,20 +13,11 @@ import com.ixverix.tnb.R;
  * SearchFragment, which reads "isFromCouldNotMatchView" and "image" from this screen's intent and
  * may return a picked wine as the result. The search field sits in the tool bar.
  */
-public class SearchActivity extends BaseActivity {
-
-    private SearchFragment mSearchFragment;
+public class SearchActivity extends FragmentHostActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.s_old_toolbar_container);
-        setSupportActionBar((Toolbar) findViewById(R.id.s_old_toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        mSearchFragment = new SearchFragment();
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.s_old_container, mSearchFragment).commit();
+    protected Fragment createFragment() {
+        return new SearchFragment();
     }
 
     /**
@@ -43,26 +33,17 @@ public class SearchActivity extends BaseActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                mSearchFragment.onSearchButtonClicked(query);
+                ((SearchFragment) mFragment).onSearchButtonClicked(query);
                 return true;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                mSearchFragment.onSearchTextChanged(newText, searchView);
+                ((SearchFragment) mFragment).onSearchTextChanged(newText, searchView);
                 return true;
             }
         });
         searchItem.setActionView(searchView);
         return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
