@@ -61,8 +61,9 @@ public class IxverixAccount {
      * back everything that was stored.
      */
     public static synchronized IxverixAccount getInstance(Context context) {
-        if (sInstance == null) {
-            Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        // A new application (a test's fresh app) gets a new account read from its own storage.
+        if (sInstance == null || sInstance.context != appContext) {
             // Assigned before loading, so the database helpers it calls find this same instance.
             sInstance = new IxverixAccount(appContext);
             sInstance.load();

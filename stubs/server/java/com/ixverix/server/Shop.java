@@ -741,6 +741,8 @@ final class Shop {
         amounts.add(obj("key", "tax", "title", "Tax", "name", "Tax", "amount", tax));
         if (tip > 0) amounts.add(obj("key", "delivery_tip", "title", "Tip", "name", "Tip", "amount", tip));
         JsonObject pickupAt = catalog.store(String.valueOf(s(order, "pickup_location_id")));
+        // Without a separate pickup location, a pickup order is collected at the store itself.
+        if (pickupAt == null && "pickup".equals(method)) pickupAt = st;
         JsonObject data = obj("fulfiller_id", storeId, "fulfillment_method", method, "items", items,
                 "sub_total", subtotal, "discount", discount, "shipping", fee, "tax", tax, "total", total,
                 "promo_code", blank(code) ? null : code.trim(),

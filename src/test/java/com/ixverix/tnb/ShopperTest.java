@@ -1,0 +1,162 @@
+package com.ixverix.tnb;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v4.view.GravityCompat;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ixverix.activity.WLIntroActivity;
+import com.ixverix.activity.WLMainActivity;
+import com.ixverix.bean.Fulfiller;
+import com.ixverix.bean.IxverixAccount;
+import com.ixverix.preference.IxverixPref;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Tests of a shopper who is past onboarding: a guest of store 101 ("Belmont Wine Cellar") on a
+ * device of their own, so the server's state (orders, favourites, cards) is theirs alone.
+ */
+public abstract class ShopperTest extends AppTest {
+
+    private static final AtomicInteger DEVICES = new AtomicInteger();
+
+    protected Context context;
+    protected String deviceId;
+
+    /** A new device id for this app, and the records a guest of store 101 leaves behind. */
+    protected void newShopper() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        deviceId = "shopper-" + DEVICES.incrementAndGet() + "-" + System.nanoTime();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+        IxverixPref pref = new IxverixPref(context);
+        pref.setHasSkipRecord(true);
+        pref.setIsGuest(true);
+        pref.setHasNotificationPermissionRecord(true);
+        JsonArray stores = call("GET", "fulfillers.json?zipcode=02478", null).getAsJsonArray();
+        Fulfiller store = null;
+        for (JsonElement e : stores) {
+            if ("101".equals(e.getAsJsonObject().get("id").getAsString())) {
+                store = new Gson().fromJson(e, Fulfiller.class);
+            }
+        }
+        assertNotNull(store);
+        IxverixAccount.getInstance(context).setCurrentFulfiller(store);
+    }
+
+    /** The launcher, as the shopper opens it: it stays on the main screen. */
+    protected WLMainActivity startMain() {
+        WLMainActivity main = Robolectric.buildActivity(WLMainActivity.class).setup().get();
+        Intent next = shadowOf(main).peekNextStartedActivity();
+        assertFalse(next != null && WLIntroActivity.class.getName().equals(next.getComponent().getClassName()));
+        return main;
+    }
+
+    /** Builds the activity that from started last, as Android would. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing was started", next);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Opens the drawer, taps the item and lets the drawer close, which runs the item's action. */
+    protected static void tapDrawerItem(WLMainActivity main, int itemId) {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        animate(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        ((NavigationView) main.findViewById(R.id.nvView)).getMenu().performIdentifierAction(itemId, 0);
+        animate(drawer);
+    }
+
+    /** A second of frames: the clock moves on and the drawer slides as each frame draws it. */
+    private static void animate(DrawerLayout drawer) {
+        ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0; i < 60; i++) {
+            looper.idleFor(16, TimeUnit.MILLISECONDS);
+            drawer.computeScroll();
+        }
+    }
+
+    /** Taps the settings row whose title is the given text. */
+    protected static void tapPreference(PreferenceFragmentCompat fragment, String title) {
+        RecyclerView list = fragment.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = (TextView) row.findViewById(android.R.id.title);
+            if (text != null && title.contentEquals(text.getText())) {
+                row.performClick();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no settings row " + title);
+    }
+
+    /** A paid pickup order of this device's, placed on the server as the checkout would place it. */
+    protected JsonObject placePaidOrder(String bottleId, int quantity) throws Exception {
+        JsonObject item = new JsonObject();
+        item.addProperty("bottle_id", bottleId);
+        item.addProperty("quantity", quantity);
+        JsonArray items = new JsonArray();
+        items.add(item);
+        JsonObject order = new JsonObject();
+        order.addProperty("fulfiller_id", "101");
+        order.addProperty("fulfillment_method", "pickup");
+        order.addProperty("name", "Robin Shopper");
+        order.addProperty("email", "robin@example.com");
+        order.addProperty("braintree_nonce", "paid-" + deviceId);
+        order.add("items", items);
+        JsonObject body = new JsonObject();
+        body.addProperty("device_id", deviceId);
+        body.add("order", order);
+        return call("POST", "orders.json", body).getAsJsonObject().getAsJsonObject("data");
+    }
+
+    /** One call to the server as this device. */
+    protected JsonElement call(String method, String path, JsonObject body) throws Exception {
+        String sep = path.contains("?") ? "&" : "?";
+        URL url = new URL(server.baseUrl() + path + sep + "device_id=" + (deviceId == null ? "" : deviceId));
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JsonParser().parse(s.hasNext() ? s.next() : "null");
+        }
+    }
+}
