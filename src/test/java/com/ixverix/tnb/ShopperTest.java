@@ -106,6 +106,16 @@ public abstract class ShopperTest extends AppTest {
         }
     }
 
+    /** The added fragment of that class, searched through the nested fragments too. */
+    protected static <T> T find(android.support.v4.app.FragmentManager fm, Class<T> type) {
+        for (android.support.v4.app.Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+            T nested = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (nested != null) return nested;
+        }
+        return null;
+    }
+
     /** Taps the settings row whose title is the given text. */
     protected static void tapPreference(PreferenceFragmentCompat fragment, String title) {
         RecyclerView list = fragment.getListView();
@@ -141,8 +151,13 @@ public abstract class ShopperTest extends AppTest {
         return call("POST", "orders.json", body).getAsJsonObject().getAsJsonObject("data");
     }
 
-    /** One call to the server as this device. */
+    /** One call to the server as this device, its JSON answer parsed. */
     protected JsonElement call(String method, String path, JsonObject body) throws Exception {
+        return new JsonParser().parse(send(method, path, body));
+    }
+
+    /** One call to the server as this device: the answer's text. */
+    protected String send(String method, String path, JsonObject body) throws Exception {
         String sep = path.contains("?") ? "&" : "?";
         URL url = new URL(server.baseUrl() + path + sep + "device_id=" + (deviceId == null ? "" : deviceId));
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
@@ -156,7 +171,7 @@ public abstract class ShopperTest extends AppTest {
         }
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
         try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new JsonParser().parse(s.hasNext() ? s.next() : "null");
+            return s.hasNext() ? s.next() : "null";
         }
     }
 }
