@@ -3,6 +3,8 @@ package com.ixverix.tnb;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
 import android.support.design.widget.NavigationView;
@@ -10,6 +12,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -103,6 +107,27 @@ public abstract class ShopperTest extends AppTest {
         for (int i = 0; i < 60; i++) {
             looper.idleFor(16, TimeUnit.MILLISECONDS);
             drawer.computeScroll();
+        }
+    }
+
+    /** A frame long after the view animations under root began: the framework ends each of them. */
+    protected static void endAnimations(View root) {
+        age(root);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        // An animation's last step takes one frame more.
+        root.draw(canvas);
+        root.draw(canvas);
+    }
+
+    private static void age(View view) {
+        Animation animation = view.getAnimation();
+        if (animation != null) {
+            animation.setStartTime(view.getDrawingTime() - animation.computeDurationHint() - 1);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                age(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 

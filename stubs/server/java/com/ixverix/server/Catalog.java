@@ -242,6 +242,13 @@ final class Catalog {
     }
 
     /** Bottles left at a store; with no store, the most any store holds. */
+    /** Whether the store stocks that bottle at all (perhaps sold out); false for a store that never carried it. */
+    boolean carries(String bottleId, String storeId) {
+        Map<String, Integer> counts = stock.get(bottleId);
+        JsonObject st = store(storeId);
+        return counts != null && st != null && counts.containsKey(st.has("parent") ? s(st, "parent") : storeId);
+    }
+
     int stock(String bottleId, String storeId) {
         Map<String, Integer> counts = stock.get(bottleId);
         if (counts == null) return 0;
@@ -748,6 +755,8 @@ final class Catalog {
             JsonArray bottles = new JsonArray();
             for (JsonObject v : vintagesOf(wine)) {
                 String bottleId = s(v, "bottle_id");
+                // A store has no price for a bottle it does not carry.
+                if (st != null && !carries(bottleId, storeId)) continue;
                 int left = st == null ? 0 : stock(bottleId, storeId);
                 List<String> ways = new ArrayList<>();
                 if (st != null) {
