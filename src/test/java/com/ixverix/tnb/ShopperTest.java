@@ -141,15 +141,17 @@ public abstract class ShopperTest extends AppTest {
         return null;
     }
 
-    /** Taps the settings row whose title is the given text. */
+    /** Taps the settings row whose title is the given text and opens its page. */
     protected static void tapPreference(PreferenceFragmentCompat fragment, String title) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         RecyclerView list = fragment.getListView();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             TextView text = (TextView) row.findViewById(android.R.id.title);
             if (text != null && title.contentEquals(text.getText())) {
                 row.performClick();
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+                // The page opens at once; what it asks the server arrives with the next idle.
+                fragment.getFragmentManager().executePendingTransactions();
                 return;
             }
         }
