@@ -76,11 +76,12 @@ public abstract class ShopperTest extends AppTest {
         IxverixAccount.getInstance(context).setCurrentFulfiller(store);
     }
 
-    /** The launcher, as the shopper opens it: it stays on the main screen. */
-    protected WLMainActivity startMain() {
+    /** The launcher, as the shopper opens it: it stays on the main screen and stores their profile. */
+    protected WLMainActivity startMain() throws Exception {
         WLMainActivity main = Robolectric.buildActivity(WLMainActivity.class).setup().get();
         Intent next = shadowOf(main).peekNextStartedActivity();
         assertFalse(next != null && WLIntroActivity.class.getName().equals(next.getComponent().getClassName()));
+        waitFor(() -> IxverixAccount.getInstance(context).getCurrentUser() != null);
         return main;
     }
 
