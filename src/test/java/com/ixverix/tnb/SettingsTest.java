@@ -1,6 +1,7 @@
 package com.ixverix.tnb;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,14 +12,17 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ixverix.activity.WLMainActivity;
 import com.ixverix.activity.WLSettingsActivity;
+import com.ixverix.bean.IxverixAccount;
 import com.ixverix.fragment.WLSettingsAddAddressFragment;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +37,7 @@ public class SettingsTest extends ShopperTest {
     public void addAddressThroughPlaceLookup() throws Exception {
         newShopper();
         WLSettingsActivity settings = openSettings(startMain());
-        tapPreference(settingsFragment(settings), "Shipping address");
+        openPage(settings, "Shipping address");
 
         View page = find(settings.getSupportFragmentManager(), WLSettingsAddAddressFragment.class).getView();
         lookUpStreet(settings, page, "40 Common Street, Belmont, MA 02478, USA", "Belmont", "Massachusetts", "02478");
@@ -53,9 +57,109 @@ public class SettingsTest extends ShopperTest {
         assertEquals("MA", saved.get("state").getAsString());
     }
 
+    @Test
+    public void addressFormRefusesIncompleteAddresses() throws Exception {
+        newShopper();
+        WLSettingsActivity settings = openSettings(startMain());
+        openPage(settings, "Shipping address");
+        View page = find(settings.getSupportFragmentManager(), WLSettingsAddAddressFragment.class).getView();
+        type(page, R.id.editName, "");
+        type(page, R.id.editMobileNumber, "");
+        type(page, R.id.editEmail, "");
+
+        assertEquals("Please enter your Shipping information", save(page));
+        type(page, R.id.editName, "Robin Shopper");
+        assertEquals("Please enter your Street Address", save(page));
+        GivenGeocoder.reset();
+        lookUpStreet(settings, page, "1 Nowhere Road, Nowhere", null, null, null);
+        assertEquals("Failed to fetch address detail, please try again", save(page));
+        lookUpStreet(settings, page, "40 Common Street, Belmont, MA 02478, USA", "Belmont", "Massachusetts", "02478");
+        type(page, R.id.editMobileNumber, "555-0100");
+        assertEquals("Please enter your 10-digit phone number including area code", save(page));
+        type(page, R.id.editMobileNumber, "6175550199");
+        type(page, R.id.editEmail, "robin@");
+        assertEquals("Please enter your valid Email id", save(page));
+        assertEquals(0, IxverixAccount.getInstance(context).getShippingAddresses().size());
+    }
+
+    @Test
+    public void savedAddressesSelectEditDeleteAndSync() throws Exception {
+        newShopper();
+        saveAddressOnServer("Pat Partial", "12 Pleasant Street", null);
+        saveAddressOnServer("Robin Shopper", "40 Common Street", "6175550199");
+        WLSettingsActivity settings = openSettings(startMain());
+        openPage(settings, "Shipping address");
+        final RecyclerView list = (RecyclerView) settings.findViewById(R.id.listAddress);
+        assertEquals(2, list.getChildCount());
+
+        // An address without a phone number can't be chosen.
+        addressAction(list, "Pat Partial", 0);
+        assertEquals("The Shipping Address is not complete.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        addressAction(list, "Robin Shopper", 2);
+        assertEquals(1, list.getChildCount());
+
+        addressAction(list, "Pat Partial", 1);
+        View page = find(settings.getSupportFragmentManager(), WLSettingsAddAddressFragment.class).getView();
+        type(page, R.id.editMobileNumber, "6175550123");
+        type(page, R.id.editEmail, "pat@example.com");
+        page.findViewById(R.id.buttonSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final RecyclerView edited = (RecyclerView) settings.findViewById(R.id.listAddress);
+        addressAction(edited, "Pat Partial", 0);
+        assertEquals("6175550123", IxverixAccount.getInstance(context).getShippingAddress().getPhoneNo());
+
+        // Leaving the list sends the changes to the server.
+        settings.onBackPressed();
+        waitFor(() -> {
+            JsonArray saved = call("GET", "profile.json", null).getAsJsonObject().getAsJsonArray("shipping_addresses");
+            return saved.size() == 1 && "\"6175550123\"".equals(String.valueOf(saved.get(0).getAsJsonObject().get("phone_number")));
+        });
+    }
+
+    private void saveAddressOnServer(String name, String street, String phone) throws Exception {
+        JsonObject address = new JsonObject();
+        address.addProperty("full_name", name);
+        address.addProperty("street", street);
+        address.addProperty("city", "Belmont");
+        address.addProperty("state", "MA");
+        address.addProperty("zipcode", "02478");
+        address.addProperty("phone_number", phone);
+        address.addProperty("email", phone == null ? null : "robin@example.com");
+        JsonObject body = new JsonObject();
+        body.add("address", address);
+        call("POST", "profile/shipping_addresses.json", body);
+    }
+
+    /** Taps the address row of that name and picks Select (0), Edit (1) or Delete (2). */
+    private static void addressAction(RecyclerView list, String name, int item) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(text(list.getChildAt(i), R.id.textName))) {
+                list.getChildAt(i).performClick();
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no address " + name);
+    }
+
+    /** Taps Save and reads the message it shows. */
+    private static String save(View page) {
+        page.findViewById(R.id.buttonSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(alert).getMessage().toString();
+        alert.dismiss();
+        return message;
+    }
+
     /** Taps the street field, and the place lookup hands back the place the shopper picked. */
     private static void lookUpStreet(Activity activity, View page, String place, String city, String state, String zip) {
-        GivenGeocoder.answer(place.substring(0, place.indexOf(',')), city, state, zip, 42.3951, -71.1772);
+        if (city != null) {
+            GivenGeocoder.answer(place.substring(0, place.indexOf(',')), city, state, zip, 42.3951, -71.1772);
+        }
         View street = page.findViewById(R.id.editStreet);
         long t = SystemClock.uptimeMillis();
         street.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -63,6 +167,12 @@ public class SettingsTest extends ShopperTest {
         ShadowActivity.IntentForResult lookup = shadowOf(activity).getNextStartedActivityForResult();
         Intent picked = new Intent().putExtra("address", place).putExtra("latitude", 42.3951).putExtra("longitude", -71.1772);
         shadowOf(activity).receiveResult(lookup.intent, Activity.RESULT_OK, picked);
+    }
+
+    /** Opens the settings page of that title, drawn as the shopper sees it. */
+    private static void openPage(WLSettingsActivity settings, String title) {
+        tapPreference(settingsFragment(settings), title);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private WLSettingsActivity openSettings(WLMainActivity main) {

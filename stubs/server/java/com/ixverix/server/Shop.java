@@ -356,7 +356,13 @@ final class Shop {
     Res saveAddress(Req r, String id) {
         User u = user(r);
         JsonObject in = r.obj("address");
-        String problem = addressProblem(in);
+        // An update sends only what it changes: the address it makes is checked.
+        JsonObject made = new JsonObject();
+        for (JsonObject a : u.addresses) {
+            if (s(a, "id").equals(id)) made = a.deepCopy();
+        }
+        copy(in, made, ADDRESS_KEYS);
+        String problem = addressProblem(made);
         if (problem != null) return refused(problem);
         saveAddress(u, in, id);
         return ok(userJson(u, r.base));
