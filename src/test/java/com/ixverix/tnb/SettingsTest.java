@@ -17,7 +17,10 @@ import com.google.gson.JsonObject;
 import com.ixverix.activity.WLMainActivity;
 import com.ixverix.activity.WLSettingsActivity;
 import com.ixverix.bean.IxverixAccount;
+import com.ixverix.database.UserDbUtils;
+import com.ixverix.fragment.WLBagContactInfoFragment;
 import com.ixverix.fragment.WLSettingsAddAddressFragment;
+import com.ixverix.preference.IxverixPref;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -25,6 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -115,6 +120,39 @@ public class SettingsTest extends ShopperTest {
             JsonArray saved = call("GET", "profile.json", null).getAsJsonObject().getAsJsonArray("shipping_addresses");
             return saved.size() == 1 && "\"6175550123\"".equals(String.valueOf(saved.get(0).getAsJsonObject().get("phone_number")));
         });
+    }
+
+    @Test
+    public void contactInfoSavedToAccount() throws Exception {
+        newShopper();
+        WLSettingsActivity settings = openSettings(startMain());
+        openPage(settings, "Contact info");
+        final WLBagContactInfoFragment contact = find(settings.getSupportFragmentManager(), WLBagContactInfoFragment.class);
+        View page = contact.getView();
+
+        // Another account's email is refused by the server and the page stays open.
+        fillContact(page, "Robin", "Shopper", "6175550199", "demo@example.com");
+        page.findViewById(R.id.buttonSave).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Email has already been taken", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(contact.isAdded());
+
+        String email = deviceId + "@example.com";
+        fillContact(page, "Robin", "Shopper", "6175550199", email);
+        page.findViewById(R.id.buttonSave).performClick();
+        waitFor(() -> !contact.isAdded());
+        JsonObject profile = call("GET", "profile.json", null).getAsJsonObject();
+        assertEquals("Robin", profile.get("first_name").getAsString());
+        assertEquals(email, profile.get("email").getAsString());
+        assertEquals("6175550199", new UserDbUtils(context).getUser().getPhone_number());
+        assertFalse(new IxverixPref(context).getIsGuest());
+    }
+
+    private static void fillContact(View page, String first, String last, String mobile, String email) {
+        type(page, R.id.editFirstName, first);
+        type(page, R.id.editLastName, last);
+        type(page, R.id.editMobileNumber, mobile);
+        type(page, R.id.editEmail, email);
     }
 
     private void saveAddressOnServer(String name, String street, String phone) throws Exception {
