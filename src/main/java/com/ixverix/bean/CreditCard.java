@@ -250,11 +250,11 @@ public class CreditCard implements Serializable, Comparable<CreditCard> {
 		if (hasBlankExpirationMonth() || hasBlankExpirationYear()) { return true; }
 
 		int currYear = Calendar.getInstance().get(Calendar.YEAR);
-		int currMonth = Calendar.getInstance().get(Calendar.MONTH);
+		int currMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
 		try {
 			int cardYear = Integer.parseInt(expirationYear);
 			int cardMonth = Integer.parseInt(expirationMonth);
-			if (cardMonth < currMonth && cardYear <= currYear) { return true; }
+			if (cardYear < currYear || (cardYear == currYear && cardMonth < currMonth)) { return true; }
 			return false;
 		} catch (NumberFormatException e) {
 			e.printStackTrace();

@@ -32,10 +32,10 @@ public class StringUtils {
 
     public static String pad(int length, String padChar, String value) {
         // Padding happens only when padChar and value are non-blank and value is shorter than
-        // length. It then prepends length copies of padChar: pad(3, "0", "7") gives "0007".
+        // length. It then prepends padChar up to length: pad(3, "0", "7") gives "007".
         if (!isBlank(padChar) && !isBlank(value) && !(!isBlank(value) && value.length() >= length)) {
             String pad = "";
-            for (int i = 0; i < length; i++) {
+            for (int i = value.length(); i < length; i++) {
                 pad += padChar;
             }
             value = pad + value;
@@ -50,7 +50,7 @@ public class StringUtils {
         if (!isBlank(mask) && !isBlank(value) && !(!isBlank(value) && value.length() <= visibleLength)) {
             int maskLength = value.length() - visibleLength;
             String visible = value.substring(maskLength);
-            value = pad(maskLength, mask, visible);
+            value = pad(value.length(), mask, visible);
         }
         return value;
     }

@@ -2,6 +2,8 @@ package com.ixverix.tnb;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -10,22 +12,30 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ixverix.activity.WLMainActivity;
 import com.ixverix.activity.WLSettingsActivity;
+import com.braintreepayments.api.BraintreeFragment;
 import com.ixverix.bean.IxverixAccount;
+import com.ixverix.bean.State;
 import com.ixverix.database.UserDbUtils;
 import com.ixverix.fragment.WLBagContactInfoFragment;
 import com.ixverix.fragment.WLSettingsAddAddressFragment;
+import com.ixverix.fragment.WLSettingsPaymentInfoFragment;
 import com.ixverix.preference.IxverixPref;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -146,6 +156,62 @@ public class SettingsTest extends ShopperTest {
         assertEquals(email, profile.get("email").getAsString());
         assertEquals("6175550199", new UserDbUtils(context).getUser().getPhone_number());
         assertFalse(new IxverixPref(context).getIsGuest());
+    }
+
+    @Test
+    public void addCardThroughGateway() throws Exception {
+        newShopper();
+        BraintreeFragment.sPaid = true;
+        final WLSettingsActivity settings = openSettings(startMain());
+        openPage(settings, "Payment info");
+        settings.findViewById(R.id.buttonAddCreditCard).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View page = find(settings.getSupportFragmentManager(), WLSettingsPaymentInfoFragment.class).getView();
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 2;
+        fillCard(settings, page, "4111111111111111", "123", year, Calendar.JUNE);
+        fillBilling(page, "Robin Shopper", "40 Common Street", "Belmont", "MA", "02478");
+        page.findViewById(R.id.buttonSave).performClick();
+
+        waitFor(() -> settings.findViewById(R.id.listCreditCard) != null
+                && ((RecyclerView) settings.findViewById(R.id.listCreditCard)).getChildCount() == 1);
+        RecyclerView cards = (RecyclerView) settings.findViewById(R.id.listCreditCard);
+        assertEquals("************1111 - 06/" + year, text(cards.getChildAt(0), R.id.textCreditCard));
+        JsonObject saved = call("GET", "credit_cards.json", null).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("1111", saved.get("last_4_digit").getAsString());
+        assertEquals("Belmont", saved.getAsJsonObject("billing_address_attributes").get("city").getAsString());
+    }
+
+    /** Types the card, and picks its expiry in the month and year pickers. */
+    private static void fillCard(Activity activity, View page, String number, String cvv, int year, int month) {
+        type(page, R.id.editCardNumber, number);
+        type(page, R.id.editCvv, cvv);
+        page.findViewById(R.id.editExpiration).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void fillBilling(View page, String name, String street, String city, String state, String zip) {
+        type(page, R.id.editName, name);
+        type(page, R.id.editStreet, street);
+        type(page, R.id.editCity, city);
+        pickState(page, state);
+        type(page, R.id.editZipCode, zip);
+    }
+
+    /** Picks the state in the form's state spinner. */
+    private static void pickState(View page, String code) {
+        Spinner states = (Spinner) page.findViewById(R.id.spinnerState);
+        for (int i = 0; i < states.getCount(); i++) {
+            if (code.equals(((State) states.getItemAtPosition(i)).getStateCode())) states.setSelection(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void unpaid() {
+        BraintreeFragment.sPaid = false;
     }
 
     private static void fillContact(View page, String first, String last, String mobile, String email) {

@@ -25,7 +25,10 @@ import com.ixverix.activity.WLIntroActivity;
 import com.ixverix.activity.WLMainActivity;
 import com.ixverix.bean.Fulfiller;
 import com.ixverix.bean.IxverixAccount;
+import com.ixverix.bean.State;
 import com.ixverix.preference.IxverixPref;
+import com.ixverix.presenter.StatesPresenter;
+import com.ixverix.views.StatesView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +39,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -56,7 +60,7 @@ public abstract class ShopperTest extends AppTest {
     protected Context context;
     protected String deviceId;
 
-    /** A new device id for this app, and the records a guest of store 101 leaves behind. */
+    /** A new device id for this app, and what onboarding as a guest of store 101 leaves behind. */
     protected void newShopper() throws Exception {
         context = RuntimeEnvironment.getApplication();
         deviceId = "shopper-" + DEVICES.incrementAndGet() + "-" + System.nanoTime();
@@ -74,6 +78,20 @@ public abstract class ShopperTest extends AppTest {
         }
         assertNotNull(store);
         IxverixAccount.getInstance(context).setCurrentFulfiller(store);
+
+        // The intro screen seeded the states, then refreshed those the stores ship to.
+        final boolean[] refreshed = {false};
+        new StatesPresenter(context, new StatesView() {
+            @Override
+            public void setStates(List<State> states) {
+                refreshed[0] = true;
+            }
+
+            @Override
+            public void onFailure(String message) {
+            }
+        }).getAvailableStates(context);
+        waitFor(() -> refreshed[0]);
     }
 
     /** The launcher, as the shopper opens it: it stays on the main screen and stores their profile. */

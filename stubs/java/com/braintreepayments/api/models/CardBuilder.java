@@ -39,4 +39,14 @@ public class CardBuilder {
         this.streetAddress = streetAddress;
         return this;
     }
+
+    /**
+     * Stand-in only: what the gateway would keep of the card and hand the merchant's server with
+     * the nonce, written into the nonce itself: last four digits, expiry month and year.
+     */
+    public String vaultedDetails() {
+        String digits = cardNumber == null ? "" : cardNumber.replaceAll("\\D", "");
+        String last4 = digits.length() >= 4 ? digits.substring(digits.length() - 4) : digits;
+        return last4 + "-" + expirationMonth + "-" + expirationYear;
+    }
 }

@@ -26,6 +26,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static com.ixverix.server.Catalog.b;
 import static com.ixverix.server.Catalog.blank;
@@ -886,12 +888,13 @@ final class Shop {
         return sb.toString();
     }
 
-    /** A tokenization-key style string, fixed per store, handed over as the raw body. */
+    /** A client token for the store's merchant account, new on every request as the gateway's are, handed over as the raw body. */
     Res paymentToken(Req r) {
         JsonObject st = catalog.store(String.valueOf(r.p("fulfiller_id")));
         if (st == null) return Res.text(422, "Please choose a store first", "text/plain; charset=utf-8");
         String h = hex(sha(s(seed, "organization_id") + ":" + s(st, "id")));
-        return Res.text(200, "sandbox_" + h.substring(0, 8) + "_" + h.substring(8, 24), "text/plain; charset=utf-8");
+        String fingerprint = hex(sha(h + ":" + r.device() + ":" + UUID.randomUUID())).substring(0, 16);
+        return Res.text(200, "sandbox_" + h.substring(0, 8) + "_" + fingerprint, "text/plain; charset=utf-8");
     }
 
     Res encryptionKey() {
@@ -907,8 +910,12 @@ final class Shop {
 
     private JsonObject addCard(User u, String nonce, String uuid, JsonElement billing) {
         String digits = nonce.replaceAll("\\D", "");
+        // The gateway's record of the card behind a nonce: "paid-<last 4>-<month>-<year>-...".
+        Matcher vaulted = Pattern.compile("paid-(\\d{4})-(\\d{1,2})-(\\d{2,4})-.*").matcher(nonce);
+        boolean known = vaulted.matches();
         JsonObject c = obj("id", next(), "uuid", blank(uuid) ? UUID.randomUUID().toString() : uuid, "nonce", nonce,
-                "last_4_digit", digits.length() >= 4 ? digits.substring(digits.length() - 4) : null,
+                "last_4_digit", known ? vaulted.group(1) : digits.length() >= 4 ? digits.substring(digits.length() - 4) : null,
+                "expiration_month", known ? vaulted.group(2) : null, "expiration_year", known ? vaulted.group(3) : null,
                 "is_saved", true, "card_source", "typed",
                 "billing_address_attributes", billing != null && billing.isJsonObject() ? billing : null);
         u.cards.add(c);
