@@ -61,14 +61,22 @@ public class IxverixAccount {
      * back everything that was stored.
      */
     public static synchronized IxverixAccount getInstance(Context context) {
-        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        // A new application (a test's fresh app) gets a new account read from its own storage.
-        if (sInstance == null || sInstance.context != appContext) {
+        if (sInstance == null) {
+            Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
             // Assigned before loading, so the database helpers it calls find this same instance.
             sInstance = new IxverixAccount(appContext);
             sInstance.load();
         }
         return sInstance;
+    }
+
+    /**
+     * The application makes its account as it starts, read from its storage; every later
+     * getInstance answers with this one.
+     */
+    public static synchronized void create(Context application) {
+        sInstance = new IxverixAccount(application);
+        sInstance.load();
     }
 
     private void load() {

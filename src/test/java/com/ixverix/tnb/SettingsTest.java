@@ -5,12 +5,14 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import com.ixverix.fragment.WLBagContactInfoFragment;
 import com.ixverix.fragment.WLSettingsAddAddressFragment;
 import com.ixverix.fragment.WLSettingsPaymentInfoFragment;
 import com.ixverix.preference.IxverixPref;
+import com.ixverix.utilities.AndroidPayUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+
+import io.card.payment.CardIOActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -143,8 +148,8 @@ public class SettingsTest extends ShopperTest {
         // Another account's email is refused by the server and the page stays open.
         fillContact(page, "Robin", "Shopper", "6175550199", "demo@example.com");
         page.findViewById(R.id.buttonSave).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Email has already been taken", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Email has already been taken".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertTrue(contact.isAdded());
 
         String email = deviceId + "@example.com";
@@ -182,6 +187,103 @@ public class SettingsTest extends ShopperTest {
         assertEquals("Belmont", saved.getAsJsonObject("billing_address_attributes").get("city").getAsString());
     }
 
+    @Test
+    public void cardFormChecksInOrderAndDeclinedCard() throws Exception {
+        newShopper();
+        WLSettingsActivity settings = openSettings(startMain());
+        openPage(settings, "Payment info");
+        settings.findViewById(R.id.buttonAddCreditCard).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = find(settings.getSupportFragmentManager(), WLSettingsPaymentInfoFragment.class).getView();
+
+        assertEquals("Please enter Credit Card number", save(page));
+        type(page, R.id.editCardNumber, "4111111111111112");
+        assertEquals("Please provide CVV number", save(page));
+        type(page, R.id.editCvv, "12");
+        assertEquals("Please check your card's expiration date.", save(page));
+        fillCard(settings, page, "4111111111111112", "12", Calendar.getInstance().get(Calendar.YEAR) + 1, Calendar.MARCH);
+        assertEquals("Invalid CVV number, please re-enter", save(page));
+        type(page, R.id.editCvv, "123");
+        assertEquals("Invalid Credit Card Number, please re-enter", save(page));
+        type(page, R.id.editCardNumber, "4111111111111111");
+        type(page, R.id.editName, "Robin Shopper");
+        assertEquals("Please enter your Street Address", save(page));
+        type(page, R.id.editStreet, "40 Common Street");
+        assertEquals("Please enter your City", save(page));
+        type(page, R.id.editCity, "Belmont");
+        assertEquals("Please enter your Zipcode", save(page));
+        type(page, R.id.editZipCode, "02478");
+        assertEquals("Please enter your State", save(page));
+        pickState(page, "MA");
+
+        // The scanner fills the card in; the gateway, unpaid, declines it and nothing is saved.
+        page.findViewById(R.id.buttonScan).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(settings).getNextStartedActivityForResult();
+        Intent scanned = new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
+                new io.card.payment.CreditCard("4012888888881881", 6, Calendar.getInstance().get(Calendar.YEAR) + 3, "456", null, null));
+        shadowOf(settings).receiveResult(scan.intent, Activity.RESULT_OK, scanned);
+        assertEquals("4012888888881881", text(page, R.id.editCardNumber));
+        assertEquals("The card was declined.", save(page));
+        assertEquals(0, call("GET", "credit_cards.json", null).getAsJsonArray().size());
+    }
+
+    @Test
+    public void cardListExpiredSelectDeleteAndGooglePay() throws Exception {
+        newShopper();
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        saveCardOnServer("paid-2222-09-" + (year + 1) + "-spare");
+        saveCardOnServer("paid-4444-12-" + (year - 1) + "-expired");
+        saveCardOnServer("paid-1111-06-" + (year + 2) + "-current");
+        BraintreeFragment.sPaid = true;
+        PackageInfo googlePay = new PackageInfo();
+        googlePay.packageName = AndroidPayUtils.ANDROID_PAY_APP_PACKAGE_NAME;
+        shadowOf(context.getPackageManager()).installPackage(googlePay);
+        final WLSettingsActivity settings = openSettings(startMain());
+        openPage(settings, "Payment info");
+        final RecyclerView cards = (RecyclerView) settings.findViewById(R.id.listCreditCard);
+        // Google Pay, found ready, joins the list when it next loads.
+        waitFor(() -> cards.getChildCount() == 3 && new IxverixPref(context).getAndroidPayReady());
+
+        // An expired card can only be removed.
+        cardRow(cards, "4444").performClick();
+        AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Your card has expired. Remove card?", shadowOf(expired).getMessage().toString());
+        expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> call("GET", "credit_cards.json", null).getAsJsonArray().size() == 2 && cards.getChildCount() == 3
+                && "Google Pay".equals(text(cards.getChildAt(0), R.id.textCreditCard)));
+
+        cardRow(cards, "2222").performClick();
+        chooseInList(0);
+        assertEquals("2222", IxverixAccount.getInstance(context).getCreditCard().getLastFourDigit());
+        assertTrue(((CheckBox) cardRow(cards, "2222").findViewById(R.id.checkBoxCreditCard)).isChecked());
+        assertFalse(((CheckBox) cardRow(cards, "1111").findViewById(R.id.checkBoxCreditCard)).isChecked());
+
+        cardRow(cards, "2222").performClick();
+        chooseInList(1);
+        waitFor(() -> call("GET", "credit_cards.json", null).getAsJsonArray().size() == 1 && cards.getChildCount() == 2);
+    }
+
+    /** Picks an item of the list dialog on screen. */
+    private static void chooseInList(int item) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getAdapter().getView(item, null, null), item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void saveCardOnServer(String nonce) throws Exception {
+        JsonObject card = new JsonObject();
+        card.addProperty("nonce", nonce);
+        call("POST", "credit_cards.json", card);
+    }
+
+    private static View cardRow(RecyclerView cards, String lastFour) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            if (text(cards.getChildAt(i), R.id.textCreditCard).contains(lastFour + " - ")) return cards.getChildAt(i);
+        }
+        throw new AssertionError("no card " + lastFour);
+    }
+
     /** Types the card, and picks its expiry in the month and year pickers. */
     private static void fillCard(Activity activity, View page, String number, String cvv, int year, int month) {
         type(page, R.id.editCardNumber, number);
@@ -190,6 +292,7 @@ public class SettingsTest extends ShopperTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, 1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void fillBilling(View page, String name, String street, String city, String state, String zip) {

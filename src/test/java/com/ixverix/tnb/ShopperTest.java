@@ -30,6 +30,7 @@ import com.ixverix.preference.IxverixPref;
 import com.ixverix.presenter.StatesPresenter;
 import com.ixverix.views.StatesView;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -92,6 +93,18 @@ public abstract class ShopperTest extends AppTest {
             }
         }).getAvailableStates(context);
         waitFor(() -> refreshed[0]);
+    }
+
+    /**
+     * Lets the answers still on their way arrive in this test's app: afterwards they would reach
+     * the next test's app (the main looper outlives the app) and act on its account.
+     */
+    @After
+    public void drainAnswers() throws Exception {
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /** The launcher, as the shopper opens it: it stays on the main screen and stores their profile. */
