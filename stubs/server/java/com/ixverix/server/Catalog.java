@@ -390,7 +390,9 @@ final class Catalog {
             }
         }
         sb.append("</other_vintages><properties>");
-        String[][] props = {{"Varietal", "grape"}, {"Region", "region"}, {"Style", "style"}, {"Type", "category"}};
+        // Names are the search segments the page draws icons for and filters by (lowercased); the
+        // producer row has no filters: its key "winery" opens the winery's page instead.
+        String[][] props = {{"Grape", "grape"}, {"Region", "region"}, {"Style", "style"}, {"Category", "category"}};
         for (String[] p : props) {
             sb.append("<property>");
             el(sb, "name", p[0]);
@@ -400,6 +402,11 @@ final class Catalog {
             el(sb, p[1], s(wine, p[1]));
             sb.append("</filters></property>");
         }
+        sb.append("<property>");
+        el(sb, "name", "Producer");
+        el(sb, "value", s(wine, "winery"));
+        el(sb, "key", "winery");
+        sb.append("</property>");
         sb.append("</properties><reviews>");
         for (JsonElement e : wine.getAsJsonArray("reviews")) {
             JsonObject o = e.getAsJsonObject();
@@ -620,8 +627,13 @@ final class Catalog {
             case "name": results.sort(byName); break;
             default: results.sort(Comparator.comparingInt((JsonObject w) -> -scores.get(w)).thenComparing(byRating).thenComparing(byName));
         }
+        // Segments not yet filtered on come first: the app offers the first segment's values as the
+        // next choice (categories, then the styles within a chosen category).
+        List<Integer> order = new ArrayList<>();
+        for (int k = 0; k < SEGMENTS.length; k++) if (!filters.containsKey(SEGMENTS[k])) order.add(k);
+        for (int k = 0; k < SEGMENTS.length; k++) if (filters.containsKey(SEGMENTS[k])) order.add(k);
         JsonArray segments = new JsonArray();
-        for (int k = 0; k < SEGMENTS.length; k++) {
+        for (int k : order) {
             Map<String, Integer> counts = new TreeMap<>();
             for (JsonObject w : scores.keySet()) {
                 if (passes(w, filters, SEGMENTS[k]) && facet(w, SEGMENTS[k]) != null) {
