@@ -70,15 +70,6 @@ public class IxverixAccount {
         return sInstance;
     }
 
-    /**
-     * The application makes its account as it starts, read from its storage; every later
-     * getInstance answers with this one.
-     */
-    public static synchronized void create(Context application) {
-        sInstance = new IxverixAccount(application);
-        sInstance.load();
-    }
-
     private void load() {
         loadCurrentUser();
         loadCurrentFulfiller();

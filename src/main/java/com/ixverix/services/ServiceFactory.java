@@ -1,13 +1,10 @@
 package com.ixverix.services;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.ixverix.utilities.Utils;
 
 import java.io.IOException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
@@ -69,17 +66,9 @@ public class ServiceFactory {
 
         OkHttpClient okHttpClient = okHttpClientBuilder.build();
 
-        // Answers reach the callbacks on the main thread, as Retrofit hands them over on Android;
-        // on other virtual machines (a test host) it would call them on OkHttp's threads.
         Retrofit.Builder retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .client(okHttpClient)
-                .callbackExecutor(new Executor() {
-                    @Override
-                    public void execute(Runnable command) {
-                        new Handler(Looper.getMainLooper()).post(command);
-                    }
-                });
+                .client(okHttpClient);
 
         // Retrofit asks converters in the order they were added and uses the first that accepts
         // the type. In XML mode SimpleXml is asked first for every type, String included.

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 
 import com.ixverix.analytics.IxverixAnalytics;
-import com.ixverix.bean.IxverixAccount;
 import com.ixverix.preference.IxverixPref;
 import com.ixverix.services.ApiService;
 import com.ixverix.services.ServiceFactory;
@@ -55,7 +54,6 @@ public class AppDelegate extends Application {
         createServices();
 
         Hawk.init(this).build();
-        IxverixAccount.create(this);
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath(DEFAULT_FONT_PATH)
                 .build());

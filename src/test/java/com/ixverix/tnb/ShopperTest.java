@@ -30,7 +30,6 @@ import com.ixverix.preference.IxverixPref;
 import com.ixverix.presenter.StatesPresenter;
 import com.ixverix.views.StatesView;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,7 +42,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,16 +54,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class ShopperTest extends AppTest {
 
-    private static final AtomicInteger DEVICES = new AtomicInteger();
-
     protected Context context;
     protected String deviceId;
 
-    /** A new device id for this app, and what onboarding as a guest of store 101 leaves behind. */
+    /** What onboarding as a guest of store 101 leaves behind on this test's new device. */
     protected void newShopper() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        deviceId = "shopper-" + DEVICES.incrementAndGet() + "-" + System.nanoTime();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+        deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         IxverixPref pref = new IxverixPref(context);
         pref.setHasSkipRecord(true);
         pref.setIsGuest(true);
@@ -93,18 +88,6 @@ public abstract class ShopperTest extends AppTest {
             }
         }).getAvailableStates(context);
         waitFor(() -> refreshed[0]);
-    }
-
-    /**
-     * Lets the answers still on their way arrive in this test's app: afterwards they would reach
-     * the next test's app (the main looper outlives the app) and act on its account.
-     */
-    @After
-    public void drainAnswers() throws Exception {
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** The launcher, as the shopper opens it: it stays on the main screen and stores their profile. */
