@@ -317,6 +317,34 @@ public class SettingsTest extends ShopperTest {
         BraintreeFragment.sPaid = false;
     }
 
+    @Test
+    public void loyaltyCardSavedFromSettings() throws Exception {
+        newShopper();
+        WLMainActivity main = startMain();
+        waitFor(() -> new IxverixPref(context).isLoyaltyCardSupported());
+        WLSettingsActivity settings = openSettings(main);
+
+        // Too short for the store's program: refused, nothing kept.
+        openPage(settings, "Add your Cellar Club card");
+        enterLoyaltyNumber("1234");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Connection error. Please try again.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(call("GET", "loyalty_card", null).getAsJsonObject().has("number"));
+
+        openPage(settings, "Add your Cellar Club card");
+        enterLoyaltyNumber("12345678");
+        waitFor(() -> "12345678".equals(String.valueOf(settingsFragment(settings).findPreference("loyalty_card").getSummary())));
+        assertEquals("12345678", call("GET", "loyalty_card", null).getAsJsonObject().get("number").getAsString());
+        assertEquals("Cellar Club: 12345678", text(main.getWindow().getDecorView(), R.id.textLoyaltyCard));
+    }
+
+    /** Types the number in the loyalty card dialog and applies it. */
+    private static void enterLoyaltyNumber(String number) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editPromoCode)).setText(number);
+        dialog.findViewById(R.id.buttonApplyCode).performClick();
+    }
+
     private static void fillContact(View page, String first, String last, String mobile, String email) {
         type(page, R.id.editFirstName, first);
         type(page, R.id.editLastName, last);

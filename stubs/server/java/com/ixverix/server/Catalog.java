@@ -816,6 +816,55 @@ final class Catalog {
         return s(promo, ships ? "text" : "blocked_text").replace("{state}", where);
     }
 
+    /** The policy pages the app opens in a web view ("terms", "shipping_policies", "order_policies"), written from the stores' terms. */
+    Res policyPage(String kind) {
+        StringBuilder body = new StringBuilder();
+        String title;
+        if ("shipping_policies".equals(kind)) {
+            title = "Shipping policy";
+            List<String> states = new ArrayList<>();
+            for (JsonElement e : seed.getAsJsonArray("ship_to_states")) states.add(s(e.getAsJsonObject(), "name"));
+            body.append("<p>We ship to ").append(esc(String.join(", ", states))).append(".</p>");
+            for (JsonObject st : stores) {
+                if (!"store".equals(s(st, "fulfiller_type")) || !methods(st).contains("shipping")) continue;
+                body.append("<h2>").append(esc(s(st, "name"))).append("</h2><p>Shipping ").append(money(i(st, "shipping_fee", 0)));
+                if (i(st, "free_shipping_over", 0) > 0) body.append(", free on orders of ").append(money(i(st, "free_shipping_over", 0))).append(" or more");
+                body.append("; delivered in 3-5 business days.</p>");
+            }
+        } else if ("order_policies".equals(kind)) {
+            title = "Order policy";
+            for (JsonObject st : stores) {
+                if (!"store".equals(s(st, "fulfiller_type"))) continue;
+                List<String> m = methods(st);
+                body.append("<h2>").append(esc(s(st, "name"))).append("</h2>");
+                if (m.contains("pickup")) {
+                    body.append("<p>Pickup at ").append(esc(s(st, "street") + ", " + s(st, "city"))).append(", ready in 1 hour.</p>");
+                }
+                if (m.contains("delivery")) {
+                    JsonArray hours = st.getAsJsonArray("delivery_hours");
+                    body.append("<p>Delivery within ").append(i(st, "delivery_radius", 0)).append(" miles for ")
+                            .append(money(i(st, "delivery_fee", 0))).append(", on orders of ").append(money(i(st, "delivery_minimum", 0)))
+                            .append(" or more, between ").append(hours.get(0).getAsInt()).append(":00 and ").append(hours.get(1).getAsInt()).append(":00.</p>");
+                }
+            }
+            body.append("<p>Orders over ").append(money(i(seed, "max_order_total", 0))).append(" must be placed in the store.</p>");
+        } else {
+            title = "Terms of use";
+            body.append("<p>Orders are filled and sold by the store you choose; buyers must be 21 or older.</p>");
+            for (JsonObject st : stores) {
+                if (!"store".equals(s(st, "fulfiller_type"))) continue;
+                body.append("<h2>").append(esc(s(st, "name"))).append("</h2><p>").append(esc(s(st, "street") + ", " + s(st, "city") + ", "
+                        + s(st, "state") + " " + s(st, "zip") + " · " + s(st, "phone") + " · " + s(st, "contact_email"))).append("</p>");
+            }
+        }
+        return Res.text(200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+                + title + "</h1>" + body + "</body></html>", "text/html; charset=utf-8");
+    }
+
+    private static String esc(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     Res promotionalImage(Req r) {
         String state = r.p("ship_to_state");
         boolean ships = blank(state) || shipsTo(state);

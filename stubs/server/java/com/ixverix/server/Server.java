@@ -170,6 +170,7 @@ public final class Server {
         if ((g = r.at("GET", "/search/deferred_result/([\\w-]+)\\.xml")) != null) return shop.scanResult(r, g[1]);
         if (r.at("GET", "/orders/ship_to_states\\.json") != null) return catalog.shipToStates();
         if (r.at("GET", "/orders/promotional_image") != null) return catalog.promotionalImage(r);
+        if ((g = r.at("GET", "/(terms|shipping_policies|order_policies)")) != null) return catalog.policyPage(g[1]);
         if (r.at("GET", "/venues\\.json") != null) return catalog.venues(r);
         if ((g = r.at("GET", "/venues/(\\d+)/wine_list(\\.xml|\\.json)?")) != null) return catalog.venueList(r, g[1]);
         if (r.at("GET", "/wines/prices\\.json") != null) return catalog.winePrices(r);
