@@ -55,6 +55,24 @@ public class MeTabTest extends ShopperTest {
         assertEquals("Reorder", text(past.getChildAt(0), R.id.buttonAction));
     }
 
+    /** Prices come ten bottles at a time: the eleventh favourite is priced by the second batch. */
+    @Test
+    public void favouritesPricedInBatches() throws Exception {
+        newShopper();
+        String[] bottles = {"50012", "50022", "50031", "50042", "50051", "50062", "50071", "50091", "50101", "50111", "50121"};
+        for (String bottle : bottles) {
+            favourite(bottle);
+        }
+        WLMainActivity main = startMain();
+        final RecyclerView favourites = list(openMe(main), 0);
+        waitFor(() -> favourites.getAdapter() != null && favourites.getAdapter().getItemCount() == 11);
+        favourites.scrollToPosition(10);
+        waitFor(() -> {
+            View last = favourites.getLayoutManager().findViewByPosition(10);
+            return last != null && text(last, R.id.textWinePrice).startsWith("$");
+        });
+    }
+
     @Test
     public void favouriteRowActions() throws Exception {
         newShopper();
