@@ -99,7 +99,7 @@ public abstract class ShopperTest extends AppTest {
         return main;
     }
 
-    /** Builds the activity that from started last, as Android would. */
+    /** Builds the activity that the given one started last, as Android would. */
     protected static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing was started", next);

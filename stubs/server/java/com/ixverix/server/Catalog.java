@@ -241,14 +241,17 @@ final class Catalog {
         return last;
     }
 
-    /** Bottles left at a store; with no store, the most any store holds. */
-    /** Whether the store stocks that bottle at all (perhaps sold out); false for a store that never carried it. */
-    boolean carries(String bottleId, String storeId) {
-        Map<String, Integer> counts = stock.get(bottleId);
+    /** Whether the store stocks some vintage of the wine (perhaps sold out); false for a wine it never carried. */
+    boolean carries(JsonObject wine, String storeId) {
         JsonObject st = store(storeId);
-        return counts != null && st != null && counts.containsKey(st.has("parent") ? s(st, "parent") : storeId);
+        for (JsonObject v : vintagesOf(wine)) {
+            Map<String, Integer> counts = stock.get(s(v, "bottle_id"));
+            if (counts != null && st != null && counts.containsKey(st.has("parent") ? s(st, "parent") : storeId)) return true;
+        }
+        return false;
     }
 
+    /** Bottles left at a store; with no store, the most any store holds. */
     int stock(String bottleId, String storeId) {
         Map<String, Integer> counts = stock.get(bottleId);
         if (counts == null) return 0;
@@ -765,10 +768,9 @@ final class Catalog {
             JsonObject wine = wines.get(id);
             if (wine == null) continue;
             JsonArray bottles = new JsonArray();
-            for (JsonObject v : vintagesOf(wine)) {
+            // A store has no prices for a wine it does not carry.
+            for (JsonObject v : st != null && !carries(wine, storeId) ? new ArrayList<JsonObject>() : vintagesOf(wine)) {
                 String bottleId = s(v, "bottle_id");
-                // A store has no price for a bottle it does not carry.
-                if (st != null && !carries(bottleId, storeId)) continue;
                 int left = st == null ? 0 : stock(bottleId, storeId);
                 List<String> ways = new ArrayList<>();
                 if (st != null) {
