@@ -51,6 +51,7 @@ public abstract class AppTest {
             // Retrofit and OkHttp take the Android platform, as on a device: answers are handed
             // to the app on the main looper.
             System.setProperty("java.vm.name", "Dalvik");
+            System.setProperty("ixverix.foursquare_url", server.baseUrl() + "foursquare");
         }
     }
 
