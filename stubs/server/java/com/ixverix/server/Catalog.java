@@ -241,6 +241,16 @@ final class Catalog {
         return last;
     }
 
+    /** Whether the store stocks some vintage of the wine (perhaps sold out); false for a wine it never carried. */
+    boolean carries(JsonObject wine, String storeId) {
+        JsonObject st = store(storeId);
+        for (JsonObject v : vintagesOf(wine)) {
+            Map<String, Integer> counts = stock.get(s(v, "bottle_id"));
+            if (counts != null && st != null && counts.containsKey(st.has("parent") ? s(st, "parent") : storeId)) return true;
+        }
+        return false;
+    }
+
     /** Bottles left at a store; with no store, the most any store holds. */
     int stock(String bottleId, String storeId) {
         Map<String, Integer> counts = stock.get(bottleId);
@@ -773,7 +783,8 @@ final class Catalog {
             JsonObject wine = wines.get(id);
             if (wine == null) continue;
             JsonArray bottles = new JsonArray();
-            for (JsonObject v : vintagesOf(wine)) {
+            // A store has no prices for a wine it does not carry.
+            for (JsonObject v : st != null && !carries(wine, storeId) ? new ArrayList<JsonObject>() : vintagesOf(wine)) {
                 String bottleId = s(v, "bottle_id");
                 int left = st == null ? 0 : stock(bottleId, storeId);
                 List<String> ways = new ArrayList<>();
@@ -821,6 +832,55 @@ final class Catalog {
         JsonObject promo = seed.getAsJsonObject("promotional");
         String where = blank(state) ? "you" : stateName(state);
         return s(promo, ships ? "text" : "blocked_text").replace("{state}", where);
+    }
+
+    /** The policy pages the app opens in a web view ("terms", "shipping_policies", "order_policies"), written from the stores' terms. */
+    Res policyPage(String kind) {
+        StringBuilder body = new StringBuilder();
+        String title;
+        if ("shipping_policies".equals(kind)) {
+            title = "Shipping policy";
+            List<String> states = new ArrayList<>();
+            for (JsonElement e : seed.getAsJsonArray("ship_to_states")) states.add(s(e.getAsJsonObject(), "name"));
+            body.append("<p>We ship to ").append(esc(String.join(", ", states))).append(".</p>");
+            for (JsonObject st : stores) {
+                if (!"store".equals(s(st, "fulfiller_type")) || !methods(st).contains("shipping")) continue;
+                body.append("<h2>").append(esc(s(st, "name"))).append("</h2><p>Shipping ").append(money(i(st, "shipping_fee", 0)));
+                if (i(st, "free_shipping_over", 0) > 0) body.append(", free on orders of ").append(money(i(st, "free_shipping_over", 0))).append(" or more");
+                body.append("; delivered in 3-5 business days.</p>");
+            }
+        } else if ("order_policies".equals(kind)) {
+            title = "Order policy";
+            for (JsonObject st : stores) {
+                if (!"store".equals(s(st, "fulfiller_type"))) continue;
+                List<String> m = methods(st);
+                body.append("<h2>").append(esc(s(st, "name"))).append("</h2>");
+                if (m.contains("pickup")) {
+                    body.append("<p>Pickup at ").append(esc(s(st, "street") + ", " + s(st, "city"))).append(", ready in 1 hour.</p>");
+                }
+                if (m.contains("delivery")) {
+                    JsonArray hours = st.getAsJsonArray("delivery_hours");
+                    body.append("<p>Delivery within ").append(i(st, "delivery_radius", 0)).append(" miles for ")
+                            .append(money(i(st, "delivery_fee", 0))).append(", on orders of ").append(money(i(st, "delivery_minimum", 0)))
+                            .append(" or more, between ").append(hours.get(0).getAsInt()).append(":00 and ").append(hours.get(1).getAsInt()).append(":00.</p>");
+                }
+            }
+            body.append("<p>Orders over ").append(money(i(seed, "max_order_total", 0))).append(" must be placed in the store.</p>");
+        } else {
+            title = "Terms of use";
+            body.append("<p>Orders are filled and sold by the store you choose; buyers must be 21 or older.</p>");
+            for (JsonObject st : stores) {
+                if (!"store".equals(s(st, "fulfiller_type"))) continue;
+                body.append("<h2>").append(esc(s(st, "name"))).append("</h2><p>").append(esc(s(st, "street") + ", " + s(st, "city") + ", "
+                        + s(st, "state") + " " + s(st, "zip") + " · " + s(st, "phone") + " · " + s(st, "contact_email"))).append("</p>");
+            }
+        }
+        return Res.text(200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+                + title + "</h1>" + body + "</body></html>", "text/html; charset=utf-8");
+    }
+
+    private static String esc(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     Res promotionalImage(Req r) {

@@ -26,6 +26,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static com.ixverix.server.Catalog.b;
 import static com.ixverix.server.Catalog.blank;
@@ -359,7 +361,13 @@ final class Shop {
     Res saveAddress(Req r, String id) {
         User u = user(r);
         JsonObject in = r.obj("address");
-        String problem = addressProblem(in);
+        // An update sends only what it changes: the address it makes is checked.
+        JsonObject made = new JsonObject();
+        for (JsonObject a : u.addresses) {
+            if (s(a, "id").equals(id)) made = a.deepCopy();
+        }
+        copy(in, made, ADDRESS_KEYS);
+        String problem = addressProblem(made);
         if (problem != null) return refused(problem);
         saveAddress(u, in, id);
         return ok(userJson(u, r.base));
@@ -755,6 +763,8 @@ final class Shop {
         amounts.add(obj("key", "tax", "title", "Tax", "name", "Tax", "amount", tax));
         if (tip > 0) amounts.add(obj("key", "delivery_tip", "title", "Tip", "name", "Tip", "amount", tip));
         JsonObject pickupAt = catalog.store(String.valueOf(s(order, "pickup_location_id")));
+        // Without a separate pickup location, a pickup order is collected at the store itself.
+        if (pickupAt == null && "pickup".equals(method)) pickupAt = st;
         JsonObject data = obj("fulfiller_id", storeId, "fulfillment_method", method, "items", items,
                 "sub_total", subtotal, "discount", discount, "shipping", fee, "tax", tax, "total", total,
                 "promo_code", blank(code) ? null : code.trim(),
@@ -921,12 +931,13 @@ final class Shop {
         return sb.toString();
     }
 
-    /** A tokenization-key style string, fixed per store, handed over as the raw body. */
+    /** A client token for the store's merchant account, new on every request as the gateway's are, handed over as the raw body. */
     Res paymentToken(Req r) {
         JsonObject st = catalog.store(String.valueOf(r.p("fulfiller_id")));
         if (st == null) return Res.text(422, "Please choose a store first", "text/plain; charset=utf-8");
         String h = hex(sha(s(seed, "organization_id") + ":" + s(st, "id")));
-        return Res.text(200, "sandbox_" + h.substring(0, 8) + "_" + h.substring(8, 24), "text/plain; charset=utf-8");
+        String fingerprint = hex(sha(h + ":" + r.device() + ":" + UUID.randomUUID())).substring(0, 16);
+        return Res.text(200, "sandbox_" + h.substring(0, 8) + "_" + fingerprint, "text/plain; charset=utf-8");
     }
 
     Res encryptionKey() {
@@ -942,8 +953,12 @@ final class Shop {
 
     private JsonObject addCard(User u, String nonce, String uuid, JsonElement billing) {
         String digits = nonce.replaceAll("\\D", "");
+        // The gateway's record of the card behind a nonce: "paid-<last 4>-<month>-<year>-...".
+        Matcher vaulted = Pattern.compile("paid-(\\d{4})-(\\d{1,2})-(\\d{2,4})-.*").matcher(nonce);
+        boolean known = vaulted.matches();
         JsonObject c = obj("id", next(), "uuid", blank(uuid) ? UUID.randomUUID().toString() : uuid, "nonce", nonce,
-                "last_4_digit", digits.length() >= 4 ? digits.substring(digits.length() - 4) : null,
+                "last_4_digit", known ? vaulted.group(1) : digits.length() >= 4 ? digits.substring(digits.length() - 4) : null,
+                "expiration_month", known ? vaulted.group(2) : null, "expiration_year", known ? vaulted.group(3) : null,
                 "is_saved", true, "card_source", "typed",
                 "billing_address_attributes", billing != null && billing.isJsonObject() ? billing : null);
         u.cards.add(c);
