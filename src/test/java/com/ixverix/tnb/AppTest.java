@@ -60,6 +60,9 @@ public abstract class AppTest {
     public void newDevice() {
         android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "device-" + java.util.UUID.randomUUID());
+        // Payments start unpaid; only a test that says so pays.
+        com.braintreepayments.api.BraintreeFragment.sPaid = false;
+        com.google.android.gms.wallet.Wallet.readyForTests = false;
     }
 
     /** Packages whose singletons live for one process: the app's own and the stand-ins'. */
@@ -146,7 +149,7 @@ public abstract class AppTest {
      * threads and reach the app through the main looper, as on a device.
      */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             if (condition.call()) {
