@@ -11,17 +11,8 @@ import com.ixverix.utilities.Utils;
 
 import java.io.IOException;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.ParseException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.CoreProtocolPNames;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.protocol.HTTP;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Posts the first app session (the "json" extra) on the IntentService worker and sends the parsed
@@ -68,18 +59,9 @@ public class AppSessionService extends IntentService {
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
     }
 
-    private String doNetworkPostRequest(String url, String jsonParams) throws ParseException, IOException {
-        HttpPost post = new HttpPost(url);
-        HttpClient client = new DefaultHttpClient();
-        client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Utils.getUserAgent(this));
-        HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
-        post.setHeader("Content-Type", "application/json");
-        post.setHeader("Accept", "application/json");
-        post.setEntity(new StringEntity(jsonParams != null ? jsonParams : "", HTTP.UTF_8));
-
-        HttpResponse response = client.execute(post);
+    private String doNetworkPostRequest(String url, String jsonParams) throws IOException {
+        HttpResponse response = NetworkService.execute(this, new HttpPost(url), jsonParams);
         statusCode = response.getStatusLine().getStatusCode();
-        HttpEntity resEntity = response.getEntity();
-        return resEntity != null ? EntityUtils.toString(resEntity) : "";
+        return NetworkService.body(response);
     }
 }

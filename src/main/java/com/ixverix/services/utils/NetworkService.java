@@ -1,6 +1,7 @@
 package com.ixverix.services.utils;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,12 +29,12 @@ import java.util.ArrayList;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
@@ -94,27 +95,34 @@ public class NetworkService extends IntentService {
     }
 
     /**
-     * Sends the json extra as the body and returns the response body whatever the status.
+     * Runs one request with the app's user agent and a 10 s connect timeout; a POST or PUT sends
+     * the json as its body. The other services send their requests through it as well.
      */
-    private String doNetworkJsonRequest(HttpEntityEnclosingRequestBase request, String jsonParams)
-            throws ParseException, IOException {
+    static HttpResponse execute(Context context, HttpRequestBase request, String json) throws IOException {
         HttpClient client = new DefaultHttpClient();
-        client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Utils.getUserAgent(this));
+        client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Utils.getUserAgent(context));
         HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
-        request.setHeader("Content-Type", "application/json");
-        request.setHeader("Accept", "application/json");
-        request.setEntity(new StringEntity(jsonParams != null ? jsonParams : "", HTTP.UTF_8));
+        if (request instanceof HttpEntityEnclosingRequestBase) {
+            request.setHeader("Content-Type", "application/json");
+            request.setHeader("Accept", "application/json");
+            ((HttpEntityEnclosingRequestBase) request).setEntity(new StringEntity(json != null ? json : "", HTTP.UTF_8));
+        }
+        return client.execute(request);
+    }
 
-        HttpResponse response = client.execute(request);
-        statusCode = response.getStatusLine().getStatusCode();
+    /** The answer's body whatever its status, so an error answer carries the server's message. */
+    static String body(HttpResponse response) throws IOException {
         HttpEntity resEntity = response.getEntity();
         return resEntity != null ? EntityUtils.toString(resEntity) : "";
     }
 
-    private String doNetworkGetRequest(String url) throws ParseException, IOException {
-        HttpClient client = new DefaultHttpClient();
-        client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Utils.getUserAgent(this));
-        HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+    private String doNetworkJsonRequest(HttpEntityEnclosingRequestBase request, String jsonParams) throws IOException {
+        HttpResponse response = execute(this, request, jsonParams);
+        statusCode = response.getStatusLine().getStatusCode();
+        return body(response);
+    }
+
+    private String doNetworkGetRequest(String url) throws IOException {
         HttpGet get = new HttpGet(url);
         IxverixPref pref = new IxverixPref(getApplicationContext());
         /** Add etag value to header for 304 checking **/
@@ -124,10 +132,9 @@ public class NetworkService extends IntentService {
             get.setHeader("If-None-Match", pref.getEtagForVenue());
         }
 
-        HttpResponse response = client.execute(get);
+        HttpResponse response = execute(this, get, null);
         statusCode = response.getStatusLine().getStatusCode();
-        HttpEntity resEntity = response.getEntity();
-        String response_str = resEntity != null ? EntityUtils.toString(resEntity) : "";
+        String response_str = body(response);
         // Etags are saved only on a 200, so a 304 keeps the stored value.
         if (statusCode == 200) {
             for (Header header : response.getAllHeaders()) {

@@ -17,18 +17,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.ParseException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.CoreProtocolPNames;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.protocol.HTTP;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Runs the order calls of IxverixApi on the IntentService worker: parse type 20 fetches the
@@ -119,25 +110,13 @@ public class OrderService extends IntentService {
      * Posts the order JSON and returns the body whatever the status, so a 422 carries the server's
      * validation answer.
      */
-    private String doNetworkPostRequest(String url, String jsonParams) throws ParseException, IOException {
-        HttpPost post = new HttpPost(url);
-        HttpClient client = new DefaultHttpClient();
-        client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Utils.getUserAgent(this));
-        HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
-        post.setHeader("Content-Type", "application/json");
-        post.setHeader("Accept", "application/json");
-        post.setEntity(new StringEntity(jsonParams != null ? jsonParams : "", HTTP.UTF_8));
-
-        HttpResponse response = client.execute(post);
+    private String doNetworkPostRequest(String url, String jsonParams) throws IOException {
+        HttpResponse response = NetworkService.execute(this, new HttpPost(url), jsonParams);
         statusCode = response.getStatusLine().getStatusCode();
-        HttpEntity resEntity = response.getEntity();
-        return resEntity != null ? EntityUtils.toString(resEntity) : "";
+        return NetworkService.body(response);
     }
 
-    private String doNetworkGetRequest(String url) throws ParseException, IOException {
-        HttpClient client = new DefaultHttpClient();
-        client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Utils.getUserAgent(this));
-        HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+    private String doNetworkGetRequest(String url) throws IOException {
         HttpGet get = new HttpGet(url);
         IxverixPref pref = new IxverixPref(getApplicationContext());
         // The purchase history is sent with its stored etag, as OrderPresenter does.
@@ -145,10 +124,9 @@ public class OrderService extends IntentService {
             get.setHeader("If-None-Match", pref.getEtagForPurchaseHistory());
         }
 
-        HttpResponse response = client.execute(get);
+        HttpResponse response = NetworkService.execute(this, get, null);
         statusCode = response.getStatusLine().getStatusCode();
-        HttpEntity resEntity = response.getEntity();
-        String response_str = resEntity != null ? EntityUtils.toString(resEntity) : "";
+        String response_str = NetworkService.body(response);
         if (type == 22 && statusCode == 200) {
             for (Header header : response.getAllHeaders()) {
                 if (header.getName().equalsIgnoreCase("Etag") && header.getValue().length() > 0) {

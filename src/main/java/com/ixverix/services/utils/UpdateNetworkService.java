@@ -9,21 +9,13 @@ import com.ixverix.database.BottleDBUtils;
 import com.ixverix.parsing.ParsingData;
 import com.ixverix.preference.IxverixPref;
 import com.ixverix.utilities.AppConstants;
-import com.ixverix.utilities.Utils;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.ParseException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.CoreProtocolPNames;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Refreshes the stored My Wine list (parse type 7) in the background once the cork request queue
@@ -59,10 +51,7 @@ public class UpdateNetworkService extends IntentService {
         }
     }
 
-    private String doNetworkGetRequest(String url) throws ParseException, IOException {
-        HttpClient client = new DefaultHttpClient();
-        client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Utils.getUserAgent(this));
-        HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+    private String doNetworkGetRequest(String url) throws IOException {
         HttpGet get = new HttpGet(url);
         IxverixPref pref = new IxverixPref(getApplicationContext());
         /** Add etag value to header for 304 checking **/
@@ -70,10 +59,9 @@ public class UpdateNetworkService extends IntentService {
             get.setHeader("If-None-Match", pref.getEtagForCeller());
         }
 
-        HttpResponse response = client.execute(get);
+        HttpResponse response = NetworkService.execute(this, get, null);
         statusCode = response.getStatusLine().getStatusCode();
-        HttpEntity resEntity = response.getEntity();
-        String response_str = resEntity != null ? EntityUtils.toString(resEntity) : "";
+        String response_str = NetworkService.body(response);
         if (statusCode == 200) {
             for (Header header : response.getAllHeaders()) {
                 if (header.getName().equalsIgnoreCase("Etag")) {
