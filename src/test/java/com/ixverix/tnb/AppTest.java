@@ -162,6 +162,29 @@ public abstract class AppTest {
         }
     }
 
+    /** Whether the screen shows the text, once the frames due have been drawn. */
+    protected static boolean shows(android.app.Activity activity, String text) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return showsText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Draws the activity's window as a person would see it into target/screens/NAME.png. */
     protected static File saveScreen(android.app.Activity activity, String name) throws IOException {
         View v = activity.getWindow().getDecorView();
