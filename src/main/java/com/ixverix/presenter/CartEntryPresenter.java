@@ -216,7 +216,7 @@ public class CartEntryPresenter extends BasePresenter<CartView> {
      */
     public void emptyCart(WLOrder order) {
         // The cast requires the order to hold an ArrayList.
-        ArrayList<CartEntry> entries = (ArrayList<CartEntry>) order.getCartEntries();
+        ArrayList<CartEntry> entries = (ArrayList<CartEntry>) order.getItems();
         if (entries == null || (entries != null && entries.isEmpty()))
             return;
 
