@@ -1,0 +1,310 @@
+package com.ixverix.tnb;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.braintreepayments.api.BraintreeFragment;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.ixverix.activity.WLMainActivity;
+import com.ixverix.activity.WLOrderConfirmationActivity;
+import com.ixverix.database.CartEntryDBUtils;
+import com.ixverix.bean.State;
+import com.ixverix.fragment.WLBagContactInfoFragment;
+import com.ixverix.fragment.WLBagFragment;
+import com.ixverix.fragment.WLBagReviewFragment;
+import com.ixverix.fragment.WLSettingsPaymentInfoFragment;
+import com.ixverix.preference.IxverixPref;
+import com.ixverix.utilities.AndroidPayUtils;
+import com.roughike.bottombar.BottomBar;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+import static com.ixverix.tnb.DiscoverTest.top;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs H6-H8: from the bag's checkout button through payment, contact info and review to the
+ * placed order's confirmation, against the replacement server.
+ */
+@Config(shadows = GivenGeocoder.class)
+public class CheckoutTest extends ShopperTest {
+
+    @Test
+    public void gateAsksForCardThenContactInfoAndRegistersGuest() throws Exception {
+        newShopper();
+        addToBag("50031", 2);
+        WLMainActivity main = startMain();
+        WLBagFragment bag = openBag(main);
+        chooseMethod(bag, "Pickup");
+        BraintreeFragment.sPaid = true;
+        tap(bag.getView(), R.id.checkoutButton);
+        waitFor(() -> find(main.getSupportFragmentManager(), WLSettingsPaymentInfoFragment.class) != null);
+        View card = find(main.getSupportFragmentManager(), WLSettingsPaymentInfoFragment.class).getView();
+        fillCard(card);
+        tap(card, R.id.buttonSave);
+        waitFor(() -> find(main.getSupportFragmentManager(), WLBagContactInfoFragment.class) != null);
+        View contact = find(main.getSupportFragmentManager(), WLBagContactInfoFragment.class).getView();
+        type(contact, R.id.editFirstName, "Robin");
+        type(contact, R.id.editLastName, "Shopper");
+        type(contact, R.id.editMobileNumber, "6175550199");
+        type(contact, R.id.editEmail, deviceId + "@example.com");
+        tap(contact, R.id.buttonSave);
+        waitFor(() -> top(main) instanceof WLBagReviewFragment);
+        JsonObject profile = call("GET", "profile.json", null).getAsJsonObject();
+        assertEquals("Robin", profile.get("first_name").getAsString());
+        assertFalse(new IxverixPref(context).getIsGuest());
+    }
+
+    @Test
+    public void reviewShowsOrderAndPlacesSavedCardOrder() throws Exception {
+        newShopper();
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 2;
+        saveCard("paid-1111-06-" + year + "-kept");
+        giveContactInfo();
+        addToBag("50031", 2);
+        WLMainActivity main = startMain();
+        WLBagFragment bag = openBag(main);
+        chooseMethod(bag, "Pickup");
+        tap(bag.getView(), R.id.checkoutButton);
+
+        // Cards but none chosen yet: the choose-card page, where a tap chooses.
+        waitFor(() -> main.findViewById(R.id.listCreditCard) != null
+                && ((RecyclerView) main.findViewById(R.id.listCreditCard)).getChildCount() == 1);
+        ((RecyclerView) main.findViewById(R.id.listCreditCard)).getChildAt(0).performClick();
+        View page = review(main).getView();
+        assertEquals("Pick-up location", text(page, R.id.textShippingTo));
+        assertEquals("58 Leonard Street", text(page, R.id.textShipToStreet));
+        assertEquals("************1111 - 06/" + year, text(page, R.id.textCreditCard));
+        String total = text(page, R.id.textOrderTotal);
+
+        tap(page, R.id.buttonBagPlaceOrder);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        JsonObject order = call("GET", "orders.json", null).getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals("authorized", order.get("status").getAsString());
+        assertEquals(total, String.format("$%.2f", order.get("total").getAsInt() / 100.0));
+        assertEquals("1111", new IxverixPref(context).getLastUserPaymentCardNumber().getLastFourDigit());
+    }
+
+    @Test
+    public void googlePayOrderConfirmedAndBagEmptied() throws Exception {
+        newShopper();
+        giveContactInfo();
+        addToBag("50031", 1);
+        addToBag("50051", 1);
+        BraintreeFragment.sPaid = true;
+        PackageInfo googlePay = new PackageInfo();
+        googlePay.packageName = AndroidPayUtils.ANDROID_PAY_APP_PACKAGE_NAME;
+        shadowOf(context.getPackageManager()).installPackage(googlePay);
+        WLMainActivity main = startMain();
+        WLBagFragment bag = openBag(main);
+        waitFor(() -> new IxverixPref(context).getAndroidPayReady());
+        chooseMethod(bag, "Pickup");
+        tap(bag.getView(), R.id.checkoutButton);
+        View page = review(main).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.androidPayPaymentDetail).getVisibility());
+
+        tap(page, R.id.androidPayButtonReview);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        WLOrderConfirmationActivity done = follow(main, WLOrderConfirmationActivity.class);
+        JsonObject order = call("GET", "orders.json", null).getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals(order.get("order_id").getAsString(), text(done.getWindow().getDecorView(), R.id.textOrderId));
+        assertEquals("We are preparing your order. A confirmation will be sent to " + deviceId + "@example.com.",
+                text(done.getWindow().getDecorView(), R.id.textOrderProcessing));
+        assertEquals(View.VISIBLE, done.findViewById(R.id.containerSecuredByAndroidPay).getVisibility());
+        waitFor(() -> call("GET", "cart_entries", null).getAsJsonArray().size() == 0);
+        assertEquals(0, CartEntryDBUtils.getAllWineCartEntry(context).size());
+        done.onBackPressed();
+        assertFalse(done.isFinishing());
+    }
+
+    @Test
+    public void declinedCardAndSoldOutOrderStayOnReview() throws Exception {
+        newShopper();
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        saveCard("paid-4444-09-" + year + "-" + deviceId);
+        // The card on file no longer pays: the gateway declines what is charged to it.
+        JsonObject renewed = new JsonObject();
+        renewed.addProperty("uuid", call("GET", "credit_cards.json", null).getAsJsonArray().get(0).getAsJsonObject().get("uuid").getAsString());
+        renewed.addProperty("nonce", "declined-" + deviceId);
+        call("POST", "credit_cards.json", renewed);
+        giveContactInfo();
+        addToBag("50021", 3);
+        WLMainActivity main = startMain();
+        WLBagFragment bag = openBag(main);
+        chooseMethod(bag, "Pickup");
+        tap(bag.getView(), R.id.checkoutButton);
+        waitFor(() -> main.findViewById(R.id.listCreditCard) != null
+                && ((RecyclerView) main.findViewById(R.id.listCreditCard)).getChildCount() == 1);
+        ((RecyclerView) main.findViewById(R.id.listCreditCard)).getChildAt(0).performClick();
+        View page = review(main).getView();
+
+        tap(page, R.id.buttonBagPlaceOrder);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Your credit card payment was declined.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals("Your card was declined. Please try another card.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // Meanwhile another shopper buys one of the three bottles: the server refuses the order.
+        String me = deviceId;
+        deviceId = "device-" + java.util.UUID.randomUUID();
+        placePaidOrder("50021", 1);
+        deviceId = me;
+        tap(page, R.id.buttonBagPlaceOrder);
+        waitFor(() -> DiscoverTest.texts(main.getWindow().getDecorView()).contains("Only 2 left at Belmont Wine Cellar"));
+        assertTrue(top(main) instanceof WLBagReviewFragment);
+        JsonArray orders = call("GET", "orders.json", null).getAsJsonObject().getAsJsonArray("data");
+        assertEquals(1, orders.size());
+        assertEquals("declined", orders.get(0).getAsJsonObject().get("status").getAsString());
+    }
+
+    @Test
+    public void contactInfoChecksBeforeGooglePayReview() throws Exception {
+        newShopper();
+        addToBag("50051", 1);
+        BraintreeFragment.sPaid = true;
+        PackageInfo googlePay = new PackageInfo();
+        googlePay.packageName = AndroidPayUtils.ANDROID_PAY_APP_PACKAGE_NAME;
+        shadowOf(context.getPackageManager()).installPackage(googlePay);
+        WLMainActivity main = startMain();
+        WLBagFragment bag = openBag(main);
+        waitFor(() -> new IxverixPref(context).getAndroidPayReady());
+        chooseMethod(bag, "Pickup");
+        tap(bag.getView(), R.id.checkoutButton);
+        waitFor(() -> find(main.getSupportFragmentManager(), WLBagContactInfoFragment.class) != null);
+        View contact = find(main.getSupportFragmentManager(), WLBagContactInfoFragment.class).getView();
+        assertEquals("Please enter a first name, last name, mobile number, and email to continue.", save(contact));
+        type(contact, R.id.editFirstName, "Robin");
+        type(contact, R.id.editLastName, "Shopper");
+        assertEquals("Please enter a mobile number, and email to continue.", save(contact));
+        type(contact, R.id.editMobileNumber, "617555019");
+        type(contact, R.id.editEmail, "robin@example");
+        assertEquals("Please enter a valid email address.", save(contact));
+        type(contact, R.id.editEmail, deviceId + "@example.com");
+        assertEquals("Please enter a valid phone number.", save(contact));
+        assertTrue(new IxverixPref(context).getIsGuest());
+        type(contact, R.id.editMobileNumber, "(617) 555-0199");
+        tap(contact, R.id.buttonSave);
+        View page = review(main).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.androidPayPaymentDetail).getVisibility());
+    }
+
+    /** Taps Save on the contact page and reads the message it shows. */
+    private static String save(View page) {
+        tap(page, R.id.buttonSave);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(alert).getMessage().toString();
+        alert.dismiss();
+        return message;
+    }
+
+    /** The shopper's names, phone and email on the server, which the app loads with the profile. */
+    private void giveContactInfo() throws Exception {
+        JsonObject user = new JsonObject();
+        user.addProperty("first_name", "Robin");
+        user.addProperty("last_name", "Shopper");
+        user.addProperty("phone_number", "6175550199");
+        user.addProperty("email", deviceId + "@example.com");
+        JsonObject body = new JsonObject();
+        body.add("user", user);
+        String id = call("GET", "profile.json", null).getAsJsonObject().get("id").getAsString();
+        call("PUT", "users/" + id + ".json", body);
+    }
+
+    /** A card the gateway vaulted for this device, named by its nonce. */
+    private void saveCard(String nonce) throws Exception {
+        JsonObject card = new JsonObject();
+        card.addProperty("nonce", nonce);
+        call("POST", "credit_cards.json", card);
+    }
+
+    /** The review page once it has asked the server to check the order. */
+    private static WLBagReviewFragment review(WLMainActivity main) throws Exception {
+        waitFor(() -> top(main) instanceof WLBagReviewFragment && top(main).isResumed());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return (WLBagReviewFragment) top(main);
+    }
+
+    /** Puts the bottle in this device's bag on the server, as the product page does. */
+    private void addToBag(String bottleId, int quantity) throws Exception {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("cart_entry[bottle_id]", bottleId);
+        entry.addProperty("cart_entry[quantity]", String.valueOf(quantity));
+        entry.addProperty("cart_entry[fulfiller_id]", "101");
+        call("POST", "cart_entries", entry);
+    }
+
+    /** Taps the bag tab and waits for the bag to load its entries and the server's quote. */
+    private static WLBagFragment openBag(WLMainActivity main) throws Exception {
+        ((BottomBar) main.findViewById(R.id.bottom_navigation)).getTabWithId(R.id.menu_bag).performClick();
+        waitFor(() -> top(main) instanceof WLBagFragment);
+        WLBagFragment bag = (WLBagFragment) top(main);
+        RecyclerView items = (RecyclerView) bag.getView().findViewById(R.id.listItem);
+        waitFor(() -> items.getChildCount() > 0 && !text(bag.getView(), R.id.textOrderTotal).isEmpty());
+        return bag;
+    }
+
+    /** Taps the delivery method row of that title. */
+    private static void chooseMethod(WLBagFragment bag, String title) throws Exception {
+        RecyclerView rows = (RecyclerView) bag.getView().findViewById(R.id.listDeliveryMethod);
+        waitFor(() -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if (text(rows.getChildAt(i), R.id.textTitle).startsWith(title)) return true;
+            }
+            return false;
+        });
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (text(rows.getChildAt(i), R.id.textTitle).startsWith(title)) rows.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types a card the gateway knows and its billing address into the add-card page. */
+    private static void fillCard(View page) {
+        type(page, R.id.editCardNumber, "4111111111111111");
+        type(page, R.id.editCvv, "123");
+        tap(page, R.id.editExpiration);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) + 2, Calendar.JUNE, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        type(page, R.id.editName, "Robin Shopper");
+        type(page, R.id.editStreet, "40 Common Street");
+        type(page, R.id.editCity, "Belmont");
+        type(page, R.id.editZipCode, "02478");
+        Spinner states = (Spinner) page.findViewById(R.id.spinnerState);
+        for (int i = 0; i < states.getCount(); i++) {
+            if ("MA".equals(((State) states.getItemAtPosition(i)).getStateCode())) states.setSelection(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(View parent, int id) {
+        parent.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void type(View parent, int id, String text) {
+        ((EditText) parent.findViewById(id)).setText(text);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
