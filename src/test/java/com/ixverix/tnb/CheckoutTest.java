@@ -9,6 +9,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import com.ixverix.bean.State;
 import com.ixverix.fragment.WLBagContactInfoFragment;
 import com.ixverix.fragment.WLBagFragment;
 import com.ixverix.fragment.WLBagReviewFragment;
+import com.ixverix.fragment.WLBagSelectWindowFragment;
 import com.ixverix.fragment.WLSettingsPaymentInfoFragment;
 import com.ixverix.preference.IxverixPref;
 import com.ixverix.utilities.AndroidPayUtils;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.List;
 
 import static com.ixverix.tnb.DiscoverTest.top;
 import static org.junit.Assert.assertEquals;
@@ -58,7 +62,8 @@ public class CheckoutTest extends ShopperTest {
         tap(bag.getView(), R.id.checkoutButton);
         waitFor(() -> find(main.getSupportFragmentManager(), WLSettingsPaymentInfoFragment.class) != null);
         View card = find(main.getSupportFragmentManager(), WLSettingsPaymentInfoFragment.class).getView();
-        fillCard(card);
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 2;
+        fillCard(card, year);
         tap(card, R.id.buttonSave);
         waitFor(() -> find(main.getSupportFragmentManager(), WLBagContactInfoFragment.class) != null);
         View contact = find(main.getSupportFragmentManager(), WLBagContactInfoFragment.class).getView();
@@ -67,7 +72,8 @@ public class CheckoutTest extends ShopperTest {
         type(contact, R.id.editMobileNumber, "6175550199");
         type(contact, R.id.editEmail, deviceId + "@example.com");
         tap(contact, R.id.buttonSave);
-        waitFor(() -> top(main) instanceof WLBagReviewFragment);
+        View page = review(main).getView();
+        assertEquals("************1111 - 06/" + year, text(page, R.id.textCreditCard));
         JsonObject profile = call("GET", "profile.json", null).getAsJsonObject();
         assertEquals("Robin", profile.get("first_name").getAsString());
         assertFalse(new IxverixPref(context).getIsGuest());
@@ -206,6 +212,62 @@ public class CheckoutTest extends ShopperTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.androidPayPaymentDetail).getVisibility());
     }
 
+    @Test
+    public void deliveryTipFromServerOptionsOrCustomAmountInRange() throws Exception {
+        newShopper();
+        saveCard("paid-1111-06-" + (Calendar.getInstance().get(Calendar.YEAR) + 2) + "-kept");
+        giveContactInfo();
+        JsonObject address = new JsonObject();
+        for (String[] kv : new String[][]{{"full_name", "Robin Shopper"}, {"street", "40 Common Street"}, {"city", "Belmont"},
+                {"state", "MA"}, {"zipcode", "02478"}, {"phone_number", "6175550199"}, {"email", "robin@example.com"}}) {
+            address.addProperty(kv[0], kv[1]);
+        }
+        JsonObject body = new JsonObject();
+        body.add("address", address);
+        call("POST", "profile/shipping_addresses.json", body);
+        addToBag("50031", 2);
+        WLMainActivity main = startMain();
+        WLBagFragment bag = openBag(main);
+
+        // Local delivery: the address and the first window.
+        chooseMethod(bag, "Local Delivery");
+        waitFor(() -> find(main.getSupportFragmentManager(), WLBagSelectWindowFragment.class) != null);
+        WLBagSelectWindowFragment window = find(main.getSupportFragmentManager(), WLBagSelectWindowFragment.class);
+        RecyclerView addresses = (RecyclerView) window.getView().findViewById(R.id.listAddress);
+        waitFor(() -> addresses.getChildCount() == 1);
+        addresses.getChildAt(0).performClick();
+        RecyclerView windows = (RecyclerView) window.getView().findViewById(R.id.listWindow);
+        waitFor(() -> windows.getChildCount() > 0);
+        String slot = text(windows.getChildAt(0), R.id.textDate);
+        windows.getChildAt(0).performClick();
+        tap(window.getView(), R.id.buttonSaveWindow);
+        waitFor(() -> !window.isAdded());
+        tap(bag.getView(), R.id.checkoutButton);
+        waitFor(() -> main.findViewById(R.id.listCreditCard) != null
+                && ((RecyclerView) main.findViewById(R.id.listCreditCard)).getChildCount() == 1);
+        ((RecyclerView) main.findViewById(R.id.listCreditCard)).getChildAt(0).performClick();
+        View page = review(main).getView();
+        assertEquals(slot, text(page, R.id.textWindow));
+        // Not a pickup: the complete contact info was saved at once, and the guest is now registered.
+        assertFalse(new IxverixPref(context).getIsGuest());
+
+        // The custom amount first, then the server's options; its default (15%) is chosen.
+        RadioGroup tips = (RadioGroup) page.findViewById(R.id.segmentedTip);
+        assertEquals(4, tips.getChildCount());
+        assertTrue(((RadioButton) tips.getChildAt(2)).isChecked());
+        tips.getChildAt(0).performClick();
+        android.support.v7.app.AlertDialog custom = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        custom.findViewById(R.id.buttonSave).performClick();
+        assertEquals("Please enter a valid tip amount.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // Digits come in from the right, one key at a time: 5, 0, 0 make $5.00.
+        for (String key : new String[]{"5", "0", "0"}) ((EditText) custom.findViewById(R.id.editAmount)).append(key);
+        custom.findViewById(R.id.buttonSave).performClick();
+        review(main);
+        List<String> amounts = DiscoverTest.texts(page.findViewById(R.id.orderAmountsList));
+        assertEquals("$5.00", amounts.get(amounts.indexOf("Tip") + 1));
+    }
+
     /** Taps Save on the contact page and reads the message it shows. */
     private static String save(View page) {
         tap(page, R.id.buttonSave);
@@ -277,12 +339,12 @@ public class CheckoutTest extends ShopperTest {
     }
 
     /** Types a card the gateway knows and its billing address into the add-card page. */
-    private static void fillCard(View page) {
+    private static void fillCard(View page, int year) {
         type(page, R.id.editCardNumber, "4111111111111111");
         type(page, R.id.editCvv, "123");
         tap(page, R.id.editExpiration);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) + 2, Calendar.JUNE, 1);
+        picker.updateDate(year, Calendar.JUNE, 1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         type(page, R.id.editName, "Robin Shopper");
         type(page, R.id.editStreet, "40 Common Street");
