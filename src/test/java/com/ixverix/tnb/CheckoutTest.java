@@ -5,13 +5,13 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.braintreepayments.api.BraintreeFragment;
@@ -23,6 +23,7 @@ import com.ixverix.database.CartEntryDBUtils;
 import com.ixverix.bean.State;
 import com.ixverix.fragment.WLBagContactInfoFragment;
 import com.ixverix.fragment.WLBagFragment;
+import com.ixverix.fragment.WLBagGiftMessageFragment;
 import com.ixverix.fragment.WLBagReviewFragment;
 import com.ixverix.fragment.WLBagSelectWindowFragment;
 import com.ixverix.fragment.WLSettingsPaymentInfoFragment;
@@ -77,6 +78,12 @@ public class CheckoutTest extends ShopperTest {
         JsonObject profile = call("GET", "profile.json", null).getAsJsonObject();
         assertEquals("Robin", profile.get("first_name").getAsString());
         assertFalse(new IxverixPref(context).getIsGuest());
+
+        // The typed card is charged through the gateway when the order is placed, and kept on file.
+        tap(page, R.id.buttonBagPlaceOrder);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("authorized", orders().get(0).getAsJsonObject().get("status").getAsString());
+        assertEquals("1111", call("GET", "credit_cards.json", null).getAsJsonArray().get(0).getAsJsonObject().get("last_4_digit").getAsString());
     }
 
     @Test
@@ -92,9 +99,7 @@ public class CheckoutTest extends ShopperTest {
         tap(bag.getView(), R.id.checkoutButton);
 
         // Cards but none chosen yet: the choose-card page, where a tap chooses.
-        waitFor(() -> main.findViewById(R.id.listCreditCard) != null
-                && ((RecyclerView) main.findViewById(R.id.listCreditCard)).getChildCount() == 1);
-        ((RecyclerView) main.findViewById(R.id.listCreditCard)).getChildAt(0).performClick();
+        chooseOnlyCard(main);
         View page = review(main).getView();
         assertEquals("Pick-up location", text(page, R.id.textShippingTo));
         assertEquals("58 Leonard Street", text(page, R.id.textShipToStreet));
@@ -103,7 +108,7 @@ public class CheckoutTest extends ShopperTest {
 
         tap(page, R.id.buttonBagPlaceOrder);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        JsonObject order = call("GET", "orders.json", null).getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject();
+        JsonObject order = orders().get(0).getAsJsonObject();
         assertEquals("authorized", order.get("status").getAsString());
         assertEquals(total, String.format("$%.2f", order.get("total").getAsInt() / 100.0));
         assertEquals("1111", new IxverixPref(context).getLastUserPaymentCardNumber().getLastFourDigit());
@@ -115,25 +120,31 @@ public class CheckoutTest extends ShopperTest {
         giveContactInfo();
         addToBag("50031", 1);
         addToBag("50051", 1);
-        BraintreeFragment.sPaid = true;
-        PackageInfo googlePay = new PackageInfo();
-        googlePay.packageName = AndroidPayUtils.ANDROID_PAY_APP_PACKAGE_NAME;
-        shadowOf(context.getPackageManager()).installPackage(googlePay);
+        installGooglePay();
         WLMainActivity main = startMain();
         WLBagFragment bag = openBag(main);
         waitFor(() -> new IxverixPref(context).getAndroidPayReady());
         chooseMethod(bag, "Pickup");
+        // A gift, with its message written on the gift page.
+        ((Switch) bag.getView().findViewById(R.id.switchGift)).setChecked(true);
+        tap(bag.getView(), R.id.layoutGiftMessage);
+        View gift = find(main.getSupportFragmentManager(), WLBagGiftMessageFragment.class).getView();
+        type(gift, R.id.editGiftMessage, "Happy birthday, Sam!");
+        tap(gift, R.id.checkoutButton);
         tap(bag.getView(), R.id.checkoutButton);
         View page = review(main).getView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.androidPayPaymentDetail).getVisibility());
+        assertEquals("Happy birthday, Sam!", text(page, R.id.textGiftMessage));
 
         tap(page, R.id.androidPayButtonReview);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         WLOrderConfirmationActivity done = follow(main, WLOrderConfirmationActivity.class);
-        JsonObject order = call("GET", "orders.json", null).getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject();
+        JsonObject order = orders().get(0).getAsJsonObject();
         assertEquals(order.get("order_id").getAsString(), text(done.getWindow().getDecorView(), R.id.textOrderId));
         assertEquals("We are preparing your order. A confirmation will be sent to " + deviceId + "@example.com.",
                 text(done.getWindow().getDecorView(), R.id.textOrderProcessing));
+        assertEquals("58 Leonard Street", text(done.getWindow().getDecorView(), R.id.textShipToStreet));
+        assertEquals(View.VISIBLE, done.findViewById(R.id.containerGiftMessage).getVisibility());
         assertEquals(View.VISIBLE, done.findViewById(R.id.containerSecuredByAndroidPay).getVisibility());
         waitFor(() -> call("GET", "cart_entries", null).getAsJsonArray().size() == 0);
         assertEquals(0, CartEntryDBUtils.getAllWineCartEntry(context).size());
@@ -157,9 +168,7 @@ public class CheckoutTest extends ShopperTest {
         WLBagFragment bag = openBag(main);
         chooseMethod(bag, "Pickup");
         tap(bag.getView(), R.id.checkoutButton);
-        waitFor(() -> main.findViewById(R.id.listCreditCard) != null
-                && ((RecyclerView) main.findViewById(R.id.listCreditCard)).getChildCount() == 1);
-        ((RecyclerView) main.findViewById(R.id.listCreditCard)).getChildAt(0).performClick();
+        chooseOnlyCard(main);
         View page = review(main).getView();
 
         tap(page, R.id.buttonBagPlaceOrder);
@@ -176,7 +185,7 @@ public class CheckoutTest extends ShopperTest {
         tap(page, R.id.buttonBagPlaceOrder);
         waitFor(() -> DiscoverTest.texts(main.getWindow().getDecorView()).contains("Only 2 left at Belmont Wine Cellar"));
         assertTrue(top(main) instanceof WLBagReviewFragment);
-        JsonArray orders = call("GET", "orders.json", null).getAsJsonObject().getAsJsonArray("data");
+        JsonArray orders = orders();
         assertEquals(1, orders.size());
         assertEquals("declined", orders.get(0).getAsJsonObject().get("status").getAsString());
     }
@@ -185,10 +194,7 @@ public class CheckoutTest extends ShopperTest {
     public void contactInfoChecksBeforeGooglePayReview() throws Exception {
         newShopper();
         addToBag("50051", 1);
-        BraintreeFragment.sPaid = true;
-        PackageInfo googlePay = new PackageInfo();
-        googlePay.packageName = AndroidPayUtils.ANDROID_PAY_APP_PACKAGE_NAME;
-        shadowOf(context.getPackageManager()).installPackage(googlePay);
+        installGooglePay();
         WLMainActivity main = startMain();
         WLBagFragment bag = openBag(main);
         waitFor(() -> new IxverixPref(context).getAndroidPayReady());
@@ -243,9 +249,7 @@ public class CheckoutTest extends ShopperTest {
         tap(window.getView(), R.id.buttonSaveWindow);
         waitFor(() -> !window.isAdded());
         tap(bag.getView(), R.id.checkoutButton);
-        waitFor(() -> main.findViewById(R.id.listCreditCard) != null
-                && ((RecyclerView) main.findViewById(R.id.listCreditCard)).getChildCount() == 1);
-        ((RecyclerView) main.findViewById(R.id.listCreditCard)).getChildAt(0).performClick();
+        chooseOnlyCard(main);
         View page = review(main).getView();
         assertEquals(slot, text(page, R.id.textWindow));
         // Not a pickup: the complete contact info was saved at once, and the guest is now registered.
@@ -288,6 +292,26 @@ public class CheckoutTest extends ShopperTest {
         body.add("user", user);
         String id = call("GET", "profile.json", null).getAsJsonObject().get("id").getAsString();
         call("PUT", "users/" + id + ".json", body);
+    }
+
+    /** This device's orders on the server, newest first. */
+    private JsonArray orders() throws Exception {
+        return call("GET", "orders.json", null).getAsJsonObject().getAsJsonArray("data");
+    }
+
+    /** Google Pay installed, and the gateway stand-in ready to pay (only a test may set it so). */
+    private void installGooglePay() {
+        BraintreeFragment.sPaid = true;
+        PackageInfo googlePay = new PackageInfo();
+        googlePay.packageName = AndroidPayUtils.ANDROID_PAY_APP_PACKAGE_NAME;
+        shadowOf(context.getPackageManager()).installPackage(googlePay);
+    }
+
+    /** On the choose-card page that checkout opened, taps the one card, which chooses it. */
+    private static void chooseOnlyCard(WLMainActivity main) throws Exception {
+        waitFor(() -> main.findViewById(R.id.listCreditCard) != null
+                && ((RecyclerView) main.findViewById(R.id.listCreditCard)).getChildCount() == 1);
+        ((RecyclerView) main.findViewById(R.id.listCreditCard)).getChildAt(0).performClick();
     }
 
     /** A card the gateway vaulted for this device, named by its nonce. */
@@ -357,15 +381,18 @@ public class CheckoutTest extends ShopperTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the view and lets what it starts on the main looper run. */
     private static void tap(View parent, int id) {
         parent.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Types the text into the field. */
     private static void type(View parent, int id, String text) {
         ((EditText) parent.findViewById(id)).setText(text);
     }
 
+    /** The text the view shows. */
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
