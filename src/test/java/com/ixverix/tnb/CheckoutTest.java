@@ -104,7 +104,10 @@ public class CheckoutTest extends ShopperTest {
         assertEquals("Pick-up location", text(page, R.id.textShippingTo));
         assertEquals("58 Leonard Street", text(page, R.id.textShipToStreet));
         assertEquals("************1111 - 06/" + year, text(page, R.id.textCreditCard));
+        assertEquals("$29.98", amount(page, "Subtotal"));
         String total = text(page, R.id.textOrderTotal);
+        tap(page, R.id.textDeliveryPolicy);
+        assertEquals(main.getString(R.string.account_order_policy), shadowOf(main).getNextStartedActivity().getStringExtra("title"));
 
         tap(page, R.id.buttonBagPlaceOrder);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -268,8 +271,13 @@ public class CheckoutTest extends ShopperTest {
         for (String key : new String[]{"5", "0", "0"}) ((EditText) custom.findViewById(R.id.editAmount)).append(key);
         custom.findViewById(R.id.buttonSave).performClick();
         review(main);
+        assertEquals("$5.00", amount(page, "Tip"));
+    }
+
+    /** The amount the review lists beside that title. */
+    private static String amount(View page, String title) {
         List<String> amounts = DiscoverTest.texts(page.findViewById(R.id.orderAmountsList));
-        assertEquals("$5.00", amounts.get(amounts.indexOf("Tip") + 1));
+        return amounts.get(amounts.indexOf(title) + 1);
     }
 
     /** Taps Save on the contact page and reads the message it shows. */
