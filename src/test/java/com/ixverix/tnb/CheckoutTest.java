@@ -222,29 +222,36 @@ public class CheckoutTest extends ShopperTest {
     }
 
     @Test
+    public void storeNotServingTheShopperStopsCheckoutBeforePayment() throws Exception {
+        newShopper();
+        saveAddress("350 Fifth Avenue", "New York", "NY", "10001", 40.7484, -73.9857);
+        addToBag("50031", 1);
+        WLMainActivity main = startMain();
+        WLBagFragment bag = openBag(main);
+        WLBagSelectWindowFragment window = chooseAddress(main, bag, "Ship It");
+        waitFor(() -> window.getView().findViewById(R.id.buttonSaveWindow).isEnabled());
+        tap(window.getView(), R.id.buttonSaveWindow);
+        waitFor(() -> !window.isAdded());
+
+        // From a New York address, the Belmont store is not among the stores serving the shopper.
+        assertFalse("Select a store".equals(OnboardingTest.dialogTitle()));
+        tap(bag.getView(), R.id.checkoutButton);
+        waitFor(() -> "Select a store".equals(OnboardingTest.dialogTitle()));
+        assertEquals(null, find(main.getSupportFragmentManager(), WLSettingsPaymentInfoFragment.class));
+    }
+
+    @Test
     public void deliveryTipFromServerOptionsOrCustomAmountInRange() throws Exception {
         newShopper();
         saveCard("paid-1111-06-" + (Calendar.getInstance().get(Calendar.YEAR) + 2) + "-kept");
         giveContactInfo();
-        JsonObject address = new JsonObject();
-        for (String[] kv : new String[][]{{"full_name", "Robin Shopper"}, {"street", "40 Common Street"}, {"city", "Belmont"},
-                {"state", "MA"}, {"zipcode", "02478"}, {"phone_number", "6175550199"}, {"email", "robin@example.com"}}) {
-            address.addProperty(kv[0], kv[1]);
-        }
-        JsonObject body = new JsonObject();
-        body.add("address", address);
-        call("POST", "profile/shipping_addresses.json", body);
+        saveAddress("40 Common Street", "Belmont", "MA", "02478", 42.3951, -71.1772);
         addToBag("50031", 2);
         WLMainActivity main = startMain();
         WLBagFragment bag = openBag(main);
 
         // Local delivery: the address and the first window.
-        chooseMethod(bag, "Local Delivery");
-        waitFor(() -> find(main.getSupportFragmentManager(), WLBagSelectWindowFragment.class) != null);
-        WLBagSelectWindowFragment window = find(main.getSupportFragmentManager(), WLBagSelectWindowFragment.class);
-        RecyclerView addresses = (RecyclerView) window.getView().findViewById(R.id.listAddress);
-        waitFor(() -> addresses.getChildCount() == 1);
-        addresses.getChildAt(0).performClick();
+        WLBagSelectWindowFragment window = chooseAddress(main, bag, "Local Delivery");
         RecyclerView windows = (RecyclerView) window.getView().findViewById(R.id.listWindow);
         waitFor(() -> windows.getChildCount() > 0);
         String slot = text(windows.getChildAt(0), R.id.textDate);
@@ -272,6 +279,31 @@ public class CheckoutTest extends ShopperTest {
         custom.findViewById(R.id.buttonSave).performClick();
         review(main);
         assertEquals("$5.00", amount(page, "Tip"));
+    }
+
+    /** An address of this shopper's on the server, which the app loads with the profile. */
+    private void saveAddress(String street, String city, String state, String zip, double lat, double lng) throws Exception {
+        JsonObject address = new JsonObject();
+        for (String[] kv : new String[][]{{"full_name", "Robin Shopper"}, {"street", street}, {"city", city},
+                {"state", state}, {"zipcode", zip}, {"phone_number", "6175550199"}, {"email", "robin@example.com"}}) {
+            address.addProperty(kv[0], kv[1]);
+        }
+        address.addProperty("latitude", lat);
+        address.addProperty("longitude", lng);
+        JsonObject body = new JsonObject();
+        body.add("address", address);
+        call("POST", "profile/shipping_addresses.json", body);
+    }
+
+    /** Taps the method (delivery or Ship It), whose page opens, and taps the one saved address there. */
+    private static WLBagSelectWindowFragment chooseAddress(WLMainActivity main, WLBagFragment bag, String method) throws Exception {
+        chooseMethod(bag, method);
+        waitFor(() -> find(main.getSupportFragmentManager(), WLBagSelectWindowFragment.class) != null);
+        WLBagSelectWindowFragment window = find(main.getSupportFragmentManager(), WLBagSelectWindowFragment.class);
+        RecyclerView addresses = (RecyclerView) window.getView().findViewById(R.id.listAddress);
+        waitFor(() -> addresses.getChildCount() == 1);
+        addresses.getChildAt(0).performClick();
+        return window;
     }
 
     /** The amount the review lists beside that title. */
