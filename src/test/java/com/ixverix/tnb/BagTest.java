@@ -82,7 +82,236 @@ public class BagTest extends ShopperTest {
                 "Subtotal", "$48.97", "Tax", "$3.06", "$52.03", "Continue to checkout ($52.03)")));
     }
 
+    @Test
+    public void localDeliveryTakesAddressAndWindowThenShipItAndPickupReplaceIt() throws Exception {
+        newShopper();
+        saveAddressOnServer("02478");
+        inBag("50031", 1, "101");
+        inBag("50051", 2, "101");
+        View bag = openBag(2);
+        tapMethod(bag, "Local Delivery");
+        WLBagSelectWindowFragment page = windowPage();
+        assertEquals("Local delivery", ((android.support.v7.widget.Toolbar) page.getView().findViewById(R.id.toolbar)).getTitle().toString());
+        row(list(page.getView(), R.id.listAddress), 0).performClick();
+        RecyclerView windows = list(page.getView(), R.id.listWindow);
+        waitFor(() -> windows.getAdapter().getItemCount() == 6 && page.getView().findViewById(R.id.buttonSaveWindow).isEnabled());
+        row(windows, 1).performClick();
+        assertEquals(View.VISIBLE, row(windows, 1).findViewById(R.id.checkBoxSelected).getVisibility());
+        page.getView().findViewById(R.id.buttonSaveWindow).performClick();
+        waitFor(() -> texts(bag).contains("Delivery") && !bagBusy());
+        assertTrue(checked(bag, "Local Delivery"));
+        assertTrue(texts(bag).toString(), texts(bag).containsAll(java.util.Arrays.asList("Delivery", "$5.99")));
+
+        tapMethod(bag, "Ship It");
+        WLBagSelectWindowFragment shipTo = windowPage();
+        row(list(shipTo.getView(), R.id.listAddress), 0).performClick();
+        waitFor(() -> !bagBusy() && shipTo.getView().findViewById(R.id.buttonSaveWindow).isEnabled());
+        assertEquals(View.GONE, shipTo.getView().findViewById(R.id.layoutWindow).getVisibility());
+        shipTo.getView().findViewById(R.id.buttonSaveWindow).performClick();
+        waitFor(() -> texts(bag).contains("Shipping") && !bagBusy());
+        assertTrue(checked(bag, "Ship It"));
+        assertFalse(checked(bag, "Local Delivery"));
+
+        tapMethod(bag, "Pickup");
+        waitFor(() -> texts(bag).contains("Continue to checkout ($52.03)") && !bagBusy());
+        assertTrue(checked(bag, "Pickup"));
+    }
+
+    @Test
+    public void promoCodeFromTheDialogTakesItsDiscount() throws Exception {
+        newShopper();
+        inBag("50031", 1, "101");
+        inBag("50051", 2, "101");
+        View bag = openBag(2);
+        android.support.v7.app.AlertDialog dialog = promoDialog(bag, "WELCOME10");
+        waitFor(() -> !dialog.isShowing() && !bagBusy());
+        assertEquals("WELCOME10", text(bag, R.id.textPromoCodeCaption));
+        assertEquals("-$4.89", text(bag, R.id.textPromoDiscount));
+        assertTrue(texts(bag).toString(), texts(bag).containsAll(java.util.Arrays.asList("Discount", "Continue to checkout ($46.84)")));
+    }
+
+    @Test
+    public void giftSwitchOpensTheMessagePageWhichCountsAndNeedsAMessage() throws Exception {
+        newShopper();
+        inBag("50031", 1, "101");
+        View bag = openBag(1);
+        assertEquals(View.GONE, bag.findViewById(R.id.layoutGiftMessage).getVisibility());
+        bag.findViewById(R.id.switchGift).performClick();
+        assertEquals(View.VISIBLE, bag.findViewById(R.id.layoutGiftMessage).getVisibility());
+        bag.findViewById(R.id.layoutGiftMessage).performClick();
+        waitFor(() -> top(main) instanceof WLBagGiftMessageFragment && top(main).getView() != null);
+        View page = top(main).getView();
+        assertEquals("250 characters left", text(page, R.id.textRemainingCharacter));
+        page.findViewById(R.id.checkoutButton).performClick();
+        assertEquals("Please enter a recipient name and gift message to continue", alertMessage());
+
+        String message = "Happy birthday, Sam! Love, Robin";
+        ((EditText) page.findViewById(R.id.editGiftMessage)).setText(message);
+        assertEquals((250 - message.length()) + " characters left", text(page, R.id.textRemainingCharacter));
+        page.findViewById(R.id.checkoutButton).performClick();
+        waitFor(() -> top(main) instanceof WLBagFragment && top(main).getView() != null);
+        View back = top(main).getView();
+        assertTrue(((android.widget.Switch) back.findViewById(R.id.switchGift)).isChecked());
+        assertEquals(message, text(back, R.id.textGiftMessage));
+    }
+
+    @Test
+    public void linkedPromoCodeIsAppliedWhenTheBagOpens() throws Exception {
+        newShopper();
+        inBag("50051", 2, "101");
+        main = startMain();
+        main.onNewIntent(new android.content.Intent(main, WLMainActivity.class).putExtra("ll_deep_link_url", "ixverix://cart?promo_code=SAVE5"));
+        waitFor(() -> top(main) instanceof WLBagFragment && top(main).getView() != null);
+        View bag = top(main).getView();
+        waitFor(() -> texts(bag).contains("Discount") && !bagBusy());
+        assertEquals("SAVE5", text(bag, R.id.textPromoCodeCaption));
+        assertEquals("-$5.00", text(bag, R.id.textPromoDiscount));
+    }
+
+    @Test
+    public void rejectedPromoCodeShowsItsErrorAndIsCleared() throws Exception {
+        newShopper();
+        inBag("50031", 1, "101");
+        View bag = openBag(1);
+        android.support.v7.app.AlertDialog dialog = promoDialog(bag, "SAVE5");
+        EditText field = (EditText) dialog.findViewById(R.id.editPromoCode);
+        waitFor(() -> field.getError() != null && !bagBusy());
+        assertEquals("Promo code SAVE5 needs a subtotal of $30.00", field.getError().toString());
+        assertEquals("", field.getText().toString());
+        assertTrue(dialog.isShowing());
+        assertEquals("Promo code", text(bag, R.id.textPromoCodeCaption));
+        assertEquals(null, new com.ixverix.preference.IxverixPref(context).getPromoCode());
+        assertFalse(texts(bag).contains("Discount"));
+    }
+
+    @Test
+    public void checkoutWithoutMethodShowsOverlayAndShipItNeedsAnAddress() throws Exception {
+        newShopper();
+        inBag("50031", 1, "101");
+        View bag = openBag(1);
+        bag.findViewById(R.id.checkoutButton).performClick();
+        assertEquals(View.VISIBLE, bag.findViewById(R.id.overlaySelectDelivery).getVisibility());
+        bag.findViewById(R.id.overlaySelectDelivery).performClick();
+        assertEquals(View.GONE, bag.findViewById(R.id.overlaySelectDelivery).getVisibility());
+
+        tapMethod(bag, "Ship It");
+        windowPage().getView().findViewById(R.id.buttonSaveWindow).performClick();
+        assertEquals("Please select an address to continue", alertMessage());
+    }
+
+    @Test
+    public void deliveryRefusedOutsideTheAreaAndBelowTheMinimum() throws Exception {
+        newShopper();
+        saveAddressOnServer("02478");
+        inBag("50031", 1, "101");
+        inBag("50051", 2, "101");
+        View bag = openBag(2);
+        tapMethod(bag, "Local Delivery");
+        WLBagSelectWindowFragment page = windowPage();
+        row(list(page.getView(), R.id.listAddress), 0).performClick();
+        waitFor(() -> page.getView().findViewById(R.id.buttonSaveWindow).isEnabled());
+        page.getView().findViewById(R.id.buttonSaveWindow).performClick();
+        waitFor(() -> checked(bag, "Local Delivery") && !bagBusy());
+
+        // Without the second entry the order is under the store's delivery minimum.
+        choose(row(list(bag, R.id.listItem), 1), "Remove from cart");
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> alertMessage() != null && alertMessage().startsWith("Delivery is not available"));
+        assertEquals("Delivery is not available for this order. Delivery needs a subtotal of $25.00", alertMessage());
+        assertFalse(checked(bag, "Local Delivery"));
+    }
+
+    @Test
+    public void entryTheStoreCannotSellIsFlaggedUnderTheServersBannerAndRemoved() throws Exception {
+        newShopper();
+        inBag("50031", 1, "101");
+        inBag("50081", 1, "101");
+        View bag = openBag(2);
+        waitFor(() -> bag.findViewById(R.id.containerIneligibleShipping).getVisibility() == View.VISIBLE);
+        assertEquals("Some items are not available at Belmont Wine Cellar", text(bag, R.id.textIneligibleShipping));
+        assertEquals("Remove them or lower the quantity", text(bag, R.id.labelRemoveOrSelectType));
+        View unavailable = row(list(bag, R.id.listItem), 1);
+        assertEquals("Sold out at Belmont Wine Cellar", text(unavailable, R.id.textAvailable));
+        assertEquals(View.GONE, row(list(bag, R.id.listItem), 0).findViewById(R.id.imageItemRemove).getVisibility());
+
+        unavailable.findViewById(R.id.imageItemRemove).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> quantities().equals("1") && list(bag, R.id.listItem).getAdapter().getItemCount() == 1 && !bagBusy());
+        assertEquals(View.GONE, bag.findViewById(R.id.containerIneligibleShipping).getVisibility());
+    }
+
     // ---- set-up and helpers -----------------------------------------------------------------------------------
+
+    /** A complete address of the shopper's, saved on the server as the settings page saves it. */
+    private void saveAddressOnServer(String zip) throws Exception {
+        JsonObject address = new JsonObject();
+        address.addProperty("full_name", "Robin Shopper");
+        address.addProperty("street", "40 Common Street");
+        address.addProperty("city", "Belmont");
+        address.addProperty("state", "MA");
+        address.addProperty("zipcode", zip);
+        address.addProperty("phone_number", "6175550199");
+        address.addProperty("email", "robin@example.com");
+        JsonObject body = new JsonObject();
+        body.add("address", address);
+        call("POST", "profile/shipping_addresses.json", body);
+    }
+
+    /** Taps the delivery method row with that title. */
+    private static void tapMethod(View bag, String title) throws Exception {
+        RecyclerView methods = list(bag, R.id.listDeliveryMethod);
+        for (int i = 0; i < methods.getAdapter().getItemCount(); i++) {
+            if (title.equals(text(row(methods, i), R.id.textTitle))) {
+                row(methods, i).performClick();
+                waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no method " + title);
+    }
+
+    /** Whether the delivery method row with that title is the chosen one. */
+    private static boolean checked(View bag, String title) {
+        RecyclerView methods = list(bag, R.id.listDeliveryMethod);
+        for (int i = 0; i < methods.getAdapter().getItemCount(); i++) {
+            View row = row(methods, i);
+            if (title.equals(text(row, R.id.textTitle))) {
+                return ((android.widget.RadioButton) row.findViewById(R.id.radioButton)).isChecked();
+            }
+        }
+        return false;
+    }
+
+    /** The address and window page the bag opened. */
+    private WLBagSelectWindowFragment windowPage() throws Exception {
+        waitFor(() -> true);
+        WLBagSelectWindowFragment page = find(main.getSupportFragmentManager(), WLBagSelectWindowFragment.class);
+        assertTrue(page != null && page.getDialog().isShowing());
+        return page;
+    }
+
+    /** Taps the promo row, types the code in its dialog and taps Apply. */
+    private static android.support.v7.app.AlertDialog promoDialog(View bag, String code) throws Exception {
+        bag.findViewById(R.id.layoutPromoCode).performClick();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editPromoCode)).setText(code);
+        dialog.findViewById(R.id.buttonApplyCode).performClick();
+        return dialog;
+    }
+
+    /** The message of the alert on top, or null when none shows. */
+    private static String alertMessage() throws Exception {
+        waitFor(() -> true);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && (d instanceof android.app.AlertDialog || d instanceof android.support.v7.app.AlertDialog)) {
+                TextView message = (TextView) d.findViewById(android.R.id.message);
+                return message == null ? null : message.getText().toString();
+            }
+        }
+        return null;
+    }
 
     /** Puts an entry in this device's bag on the server, as the product page's add-to-bag posts it. */
     private void inBag(String bottleId, int quantity, String store) throws Exception {
