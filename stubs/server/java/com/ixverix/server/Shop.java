@@ -777,7 +777,7 @@ final class Shop {
                         : s(windows.get(0).getAsJsonObject(), "id"),
                 "allowed_fulfillment_methods", Catalog.strings(offered), "delivery_tip_options", tips,
                 "delivery_tip", String.valueOf(tip), "default_delivery_tip_amount", defaultTip,
-                "pickup_location_required", false, "pickup_location", catalog.fulfiller(pickupAt, null, base),
+                "pickup_location_required", b(st, "pickup_location_required"), "pickup_location", catalog.fulfiller(pickupAt, null, base),
                 "amounts", amounts);
         for (String k : new String[]{"name", "email", "phone_number", "street1", "street2", "city", "state", "zip",
                 "gift_message", "gift_recipient"}) {
