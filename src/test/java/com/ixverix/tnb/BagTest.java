@@ -10,12 +10,16 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ixverix.activity.WLMainActivity;
+import com.ixverix.bean.Fulfiller;
+import com.ixverix.bean.IxverixAccount;
 import com.ixverix.fragment.WLBagFragment;
 import com.ixverix.fragment.WLBagGiftMessageFragment;
+import com.ixverix.fragment.WLBagPickupLocationInfoDialogFragment;
+import com.ixverix.fragment.WLBagPickupLocationsDialogFragment;
 import com.ixverix.fragment.WLBagSelectWindowFragment;
 import com.ixverix.fragment.WLDiscoverFragment;
 import com.roughike.bottombar.BottomBar;
@@ -115,6 +119,34 @@ public class BagTest extends ShopperTest {
         tapMethod(bag, "Pickup");
         waitFor(() -> texts(bag).contains("Continue to checkout ($52.03)") && !bagBusy());
         assertTrue(checked(bag, "Pickup"));
+    }
+
+    @Test
+    public void pickupWhereTheStoreNeedsALocationListsLocationsByZipWithTheirInfo() throws Exception {
+        newShopper();
+        storeIs("102", "02110");
+        inBag("50031", 1, "102");
+        View bag = openBag(1);
+        tapMethod(bag, "Pickup");
+        WLBagPickupLocationsDialogFragment picker = find(main.getSupportFragmentManager(), WLBagPickupLocationsDialogFragment.class);
+        RecyclerView places = list(picker.getView(), R.id.listStore);
+        waitFor(() -> places.getAdapter().getItemCount() > 0 && !bagBusy());
+        assertEquals("Showing pickup locations near you.", text(picker.getView(), R.id.pickupSearchInfo));
+
+        ((android.support.v7.widget.SearchView) picker.getView().findViewById(R.id.searchView)).setQuery("02210", false);
+        waitFor(() -> "Seaport Pickup Point".equals(text(row(places, 0), R.id.textStoreName)) && !bagBusy());
+        assertEquals("Showing pickup locations near 02210", text(picker.getView(), R.id.pickupSearchInfo));
+        row(places, 0).findViewById(R.id.imageI).performClick();
+        waitFor(() -> true);
+        WLBagPickupLocationInfoDialogFragment info = find(picker.getFragmentManager(), WLBagPickupLocationInfoDialogFragment.class);
+        assertEquals("Seaport Pickup Point", text(info.getView(), R.id.textStoreTitle));
+        assertEquals("88 Seaport Boulevard", text(info.getView(), R.id.textStoreAddress));
+        info.dismiss();
+
+        row(places, 0).performClick();
+        waitFor(() -> checked(bag, "Pickup") && !bagBusy());
+        assertFalse(picker.isAdded());
+        assertTrue(texts(bag).toString(), texts(bag).contains("Continue to checkout ($15.93)"));
     }
 
     @Test
@@ -311,6 +343,20 @@ public class BagTest extends ShopperTest {
             }
         }
         return null;
+    }
+
+    /** This shopper's store is now the one given, picked by their zip code, as the store list leaves them. */
+    private void storeIs(String id, String zip) throws Exception {
+        JsonObject user = new JsonObject();
+        user.addProperty("shopping_zipcode", zip);
+        JsonObject body = new JsonObject();
+        body.add("user", user);
+        call("PUT", "users/" + call("GET", "profile.json", null).getAsJsonObject().get("id").getAsString() + ".json", body);
+        for (JsonElement e : call("GET", "fulfillers.json?zipcode=02478", null).getAsJsonArray()) {
+            if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
+                IxverixAccount.getInstance(context).setCurrentFulfiller(new Gson().fromJson(e, Fulfiller.class));
+            }
+        }
     }
 
     /** Puts an entry in this device's bag on the server, as the product page's add-to-bag posts it. */
