@@ -57,15 +57,13 @@ public class BagTest extends ShopperTest {
         assertEquals("$33.98", text(row(items, 1), R.id.textPrice));
 
         choose(row(items, 1), "3");
-        waitFor(() -> quantities().equals("1,3"));
-        waitFor(() -> "$50.97".equals(text(row(items, 1), R.id.textPrice)));
+        waitFor(() -> "$50.97".equals(text(row(items, 1), R.id.textPrice)) && !bagBusy());
+        assertEquals("1,3", quantities());
 
-        choose(row(items, 0), "Remove from cart");
-        button(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> quantities().equals("3"));
-        choose(row(list(bag, R.id.listItem), 0), "Remove from cart");
-        button(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> bag.findViewById(R.id.containerBagEmpty).getVisibility() == View.VISIBLE);
+        remove(bag, row(items, 0).findViewById(R.id.spinnerQuantityBag));
+        assertEquals("3", quantities());
+        remove(bag, row(list(bag, R.id.listItem), 0).findViewById(R.id.spinnerQuantityBag));
+        assertEquals(View.VISIBLE, bag.findViewById(R.id.containerBagEmpty).getVisibility());
         assertEquals("", quantities());
 
         bag.findViewById(R.id.buttonDiscover).performClick();
@@ -108,8 +106,8 @@ public class BagTest extends ShopperTest {
 
         tapMethod(bag, "Ship It");
         WLBagSelectWindowFragment shipTo = windowPage();
-        row(list(shipTo.getView(), R.id.listAddress), 0).performClick();
-        waitFor(() -> !bagBusy() && shipTo.getView().findViewById(R.id.buttonSaveWindow).isEnabled());
+        // The address chosen for delivery stays chosen.
+        assertTrue(((android.widget.CheckBox) row(list(shipTo.getView(), R.id.listAddress), 0).findViewById(R.id.checkBoxSelected)).isChecked());
         assertEquals(View.GONE, shipTo.getView().findViewById(R.id.layoutWindow).getVisibility());
         shipTo.getView().findViewById(R.id.buttonSaveWindow).performClick();
         waitFor(() -> texts(bag).contains("Shipping") && !bagBusy());
@@ -132,15 +130,16 @@ public class BagTest extends ShopperTest {
         RecyclerView places = list(picker.getView(), R.id.listStore);
         waitFor(() -> places.getAdapter().getItemCount() > 0 && !bagBusy());
         assertEquals("Showing pickup locations near you.", text(picker.getView(), R.id.pickupSearchInfo));
+        assertEquals("Seaport Pickup Point", text(row(places, 0), R.id.textStoreName));
 
-        ((android.support.v7.widget.SearchView) picker.getView().findViewById(R.id.searchView)).setQuery("02210", false);
-        waitFor(() -> "Seaport Pickup Point".equals(text(row(places, 0), R.id.textStoreName)) && !bagBusy());
-        assertEquals("Showing pickup locations near 02210", text(picker.getView(), R.id.pickupSearchInfo));
+        ((android.support.v7.widget.SearchView) picker.getView().findViewById(R.id.searchView)).setQuery("02138", false);
+        waitFor(() -> "Cambridge Market Pickup".equals(text(row(places, 0), R.id.textStoreName)));
+        assertEquals("Showing pickup locations near 02138", text(picker.getView(), R.id.pickupSearchInfo));
         row(places, 0).findViewById(R.id.imageI).performClick();
         waitFor(() -> true);
         WLBagPickupLocationInfoDialogFragment info = find(picker.getFragmentManager(), WLBagPickupLocationInfoDialogFragment.class);
-        assertEquals("Seaport Pickup Point", text(info.getView(), R.id.textStoreTitle));
-        assertEquals("88 Seaport Boulevard", text(info.getView(), R.id.textStoreAddress));
+        assertEquals("Cambridge Market Pickup", text(info.getView(), R.id.textStoreTitle));
+        assertEquals("14 Brattle Street", text(info.getView(), R.id.textStoreAddress));
         info.dismiss();
 
         row(places, 0).performClick();
@@ -266,9 +265,9 @@ public class BagTest extends ShopperTest {
         assertEquals("Sold out at Belmont Wine Cellar", text(unavailable, R.id.textAvailable));
         assertEquals(View.GONE, row(list(bag, R.id.listItem), 0).findViewById(R.id.imageItemRemove).getVisibility());
 
-        unavailable.findViewById(R.id.imageItemRemove).performClick();
-        button(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> quantities().equals("1") && list(bag, R.id.listItem).getAdapter().getItemCount() == 1 && !bagBusy());
+        remove(bag, unavailable.findViewById(R.id.imageItemRemove));
+        assertEquals("1", quantities());
+        assertEquals(1, list(bag, R.id.listItem).getAdapter().getItemCount());
         assertEquals(View.GONE, bag.findViewById(R.id.containerIneligibleShipping).getVisibility());
     }
 
@@ -391,11 +390,27 @@ public class BagTest extends ShopperTest {
     }
 
     /** Whether the bag's loading dialog is up. */
-    private boolean bagBusy() {
+    private static boolean bagBusy() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d instanceof com.ixverix.utilities.IxverixAppDialog) return true;
         }
         return false;
+    }
+
+    /**
+     * Removes an entry with its spinner's Remove (spinnerQuantityBag) or its remove icon, confirms, and waits
+     * until the bag has heard the server and priced what is left.
+     */
+    private static void remove(View bag, View control) throws Exception {
+        RecyclerView items = list(bag, R.id.listItem);
+        Object before = items.getAdapter();
+        if (control instanceof Spinner) {
+            choose((View) control.getParent(), "Remove from cart");
+        } else {
+            control.performClick();
+        }
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> items.getAdapter() != before && !bagBusy());
     }
 
     /** Picks the label in the entry's quantity spinner, as the drop-down would. */
