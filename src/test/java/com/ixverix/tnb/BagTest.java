@@ -22,6 +22,7 @@ import com.ixverix.fragment.WLBagPickupLocationInfoDialogFragment;
 import com.ixverix.fragment.WLBagPickupLocationsDialogFragment;
 import com.ixverix.fragment.WLBagSelectWindowFragment;
 import com.ixverix.fragment.WLDiscoverFragment;
+import com.ixverix.fragment.WLPdpFragment;
 import com.roughike.bottombar.BottomBar;
 
 import org.junit.Test;
@@ -91,12 +92,11 @@ public class BagTest extends ShopperTest {
         inBag("50031", 1, "101");
         inBag("50051", 2, "101");
         View bag = openBag(2);
-        tapMethod(bag, "Local Delivery");
-        WLBagSelectWindowFragment page = windowPage();
+        WLBagSelectWindowFragment page = checkedPage(bag, "Local Delivery");
         assertEquals("Local delivery", ((android.support.v7.widget.Toolbar) page.getView().findViewById(R.id.toolbar)).getTitle().toString());
-        row(list(page.getView(), R.id.listAddress), 0).performClick();
+        assertTrue(page.getView().findViewById(R.id.buttonSaveWindow).isEnabled());
         RecyclerView windows = list(page.getView(), R.id.listWindow);
-        waitFor(() -> windows.getAdapter().getItemCount() == 6 && page.getView().findViewById(R.id.buttonSaveWindow).isEnabled());
+        assertEquals(6, windows.getAdapter().getItemCount());
         row(windows, 1).performClick();
         assertEquals(View.VISIBLE, row(windows, 1).findViewById(R.id.checkBoxSelected).getVisibility());
         page.getView().findViewById(R.id.buttonSaveWindow).performClick();
@@ -237,11 +237,7 @@ public class BagTest extends ShopperTest {
         inBag("50031", 1, "101");
         inBag("50051", 2, "101");
         View bag = openBag(2);
-        tapMethod(bag, "Local Delivery");
-        WLBagSelectWindowFragment page = windowPage();
-        row(list(page.getView(), R.id.listAddress), 0).performClick();
-        waitFor(() -> page.getView().findViewById(R.id.buttonSaveWindow).isEnabled());
-        page.getView().findViewById(R.id.buttonSaveWindow).performClick();
+        checkedPage(bag, "Local Delivery").getView().findViewById(R.id.buttonSaveWindow).performClick();
         waitFor(() -> checked(bag, "Local Delivery") && !bagBusy());
 
         // Without the second entry the order is under the store's delivery minimum.
@@ -268,6 +264,34 @@ public class BagTest extends ShopperTest {
         remove(bag, unavailable.findViewById(R.id.imageItemRemove));
         assertEquals("1", quantities());
         assertEquals(1, list(bag, R.id.listItem).getAdapter().getItemCount());
+        assertEquals(View.GONE, bag.findViewById(R.id.containerIneligibleShipping).getVisibility());
+    }
+
+    @Test
+    public void wineThatCannotShipIsFlaggedUnderShipItAndCheckoutRefusedUntilPickup() throws Exception {
+        newShopper();
+        saveAddressOnServer("02478");
+        inBag("50031", 1, "101");
+        main = startMain();
+        // The wine's page stores its vintage, whose ways of delivery leave out shipping.
+        main.onNewIntent(new android.content.Intent(main, WLMainActivity.class).putExtra("ll_deep_link_url", "ixverix://bottle/bottles/50121"));
+        waitFor(() -> top(main) instanceof WLPdpFragment && top(main).getView() != null
+                && "Add to bag".equals(text(top(main).getView(), R.id.buttonAddToBag)));
+        top(main).getView().findViewById(R.id.buttonAddToBag).performClick();
+        waitFor(() -> true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonPickThenAdd).performClick();
+        waitFor(() -> quantities().equals("1,1"));
+        View bag = openBag(2);
+
+        checkedPage(bag, "Ship It").getView().findViewById(R.id.buttonSaveWindow).performClick();
+        waitFor(() -> bag.findViewById(R.id.containerIneligibleShipping).getVisibility() == View.VISIBLE && !bagBusy());
+        assertEquals("1 item Unavailable", text(bag, R.id.textIneligibleShipping));
+        assertEquals(View.VISIBLE, row(list(bag, R.id.listItem), 1).findViewById(R.id.imageItemRemove).getVisibility());
+        bag.findViewById(R.id.checkoutButton).performClick();
+        assertEquals("There's Ineligible Item(s) in Bag.", alertMessage());
+
+        tapMethod(bag, "Pickup");
+        waitFor(() -> checked(bag, "Pickup") && !bagBusy());
         assertEquals(View.GONE, bag.findViewById(R.id.containerIneligibleShipping).getVisibility());
     }
 
@@ -411,6 +435,25 @@ public class BagTest extends ShopperTest {
         }
         button(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> items.getAdapter() != before && !bagBusy());
+    }
+
+    /** Taps the method, and its address page checks the shopper's saved address with the server at once. */
+    private WLBagSelectWindowFragment checkedPage(View bag, String title) throws Exception {
+        int loads = loads();
+        tapMethod(bag, title);
+        WLBagSelectWindowFragment page = windowPage();
+        waitFor(() -> loads() > loads && !bagBusy());
+        assertTrue(((android.widget.CheckBox) row(list(page.getView(), R.id.listAddress), 0).findViewById(R.id.checkBoxSelected)).isChecked());
+        return page;
+    }
+
+    /** How many times a loading dialog has come up. */
+    private static int loads() {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            n += d instanceof com.ixverix.utilities.IxverixAppDialog ? 1 : 0;
+        }
+        return n;
     }
 
     /** Picks the label in the entry's quantity spinner, as the drop-down would. */
