@@ -2,12 +2,17 @@ package com.ixverix.tnb;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -23,18 +28,22 @@ import com.ixverix.fragment.WLBagPickupLocationsDialogFragment;
 import com.ixverix.fragment.WLBagSelectWindowFragment;
 import com.ixverix.fragment.WLDiscoverFragment;
 import com.ixverix.fragment.WLPdpFragment;
+import com.ixverix.preference.IxverixPref;
+import com.ixverix.utilities.IxverixAppDialog;
 import com.roughike.bottombar.BottomBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.ixverix.tnb.DiscoverTest.texts;
 import static com.ixverix.tnb.DiscoverTest.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -80,7 +89,7 @@ public class BagTest extends ShopperTest {
         waitFor(() -> list(bag, R.id.listDeliveryMethod).getAdapter().getItemCount() == 3
                 && texts(row(list(bag, R.id.listDeliveryMethod), 0)).contains("Ship It"));
         List<String> shown = texts(bag);
-        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Ship It", "Ships to your address", "$14.99",
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Ship It", "Ships to your address", "$14.99",
                 "Local Delivery", "From Belmont Wine Cellar", "Pickup", "58 Leonard Street, Belmont", "FREE",
                 "Subtotal", "$48.97", "Tax", "$3.06", "$52.03", "Continue to checkout ($52.03)")));
     }
@@ -88,12 +97,12 @@ public class BagTest extends ShopperTest {
     @Test
     public void localDeliveryTakesAddressAndWindowThenShipItAndPickupReplaceIt() throws Exception {
         newShopper();
-        saveAddressOnServer("02478");
+        saveAddressOnServer();
         inBag("50031", 1, "101");
         inBag("50051", 2, "101");
         View bag = openBag(2);
         WLBagSelectWindowFragment page = checkedPage(bag, "Local Delivery");
-        assertEquals("Local delivery", ((android.support.v7.widget.Toolbar) page.getView().findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Local delivery", ((Toolbar) page.getView().findViewById(R.id.toolbar)).getTitle().toString());
         assertTrue(page.getView().findViewById(R.id.buttonSaveWindow).isEnabled());
         RecyclerView windows = list(page.getView(), R.id.listWindow);
         assertEquals(6, windows.getAdapter().getItemCount());
@@ -102,12 +111,12 @@ public class BagTest extends ShopperTest {
         page.getView().findViewById(R.id.buttonSaveWindow).performClick();
         waitFor(() -> texts(bag).contains("Delivery") && !bagBusy());
         assertTrue(checked(bag, "Local Delivery"));
-        assertTrue(texts(bag).toString(), texts(bag).containsAll(java.util.Arrays.asList("Delivery", "$5.99")));
+        assertTrue(texts(bag).toString(), texts(bag).containsAll(Arrays.asList("Delivery", "$5.99")));
 
         tapMethod(bag, "Ship It");
         WLBagSelectWindowFragment shipTo = windowPage();
         // The address chosen for delivery stays chosen.
-        assertTrue(((android.widget.CheckBox) row(list(shipTo.getView(), R.id.listAddress), 0).findViewById(R.id.checkBoxSelected)).isChecked());
+        assertTrue(((CheckBox) row(list(shipTo.getView(), R.id.listAddress), 0).findViewById(R.id.checkBoxSelected)).isChecked());
         assertEquals(View.GONE, shipTo.getView().findViewById(R.id.layoutWindow).getVisibility());
         shipTo.getView().findViewById(R.id.buttonSaveWindow).performClick();
         waitFor(() -> texts(bag).contains("Shipping") && !bagBusy());
@@ -132,7 +141,7 @@ public class BagTest extends ShopperTest {
         assertEquals("Showing pickup locations near you.", text(picker.getView(), R.id.pickupSearchInfo));
         assertEquals("Seaport Pickup Point", text(row(places, 0), R.id.textStoreName));
 
-        ((android.support.v7.widget.SearchView) picker.getView().findViewById(R.id.searchView)).setQuery("02138", false);
+        ((SearchView) picker.getView().findViewById(R.id.searchView)).setQuery("02138", false);
         waitFor(() -> "Cambridge Market Pickup".equals(text(row(places, 0), R.id.textStoreName)));
         assertEquals("Showing pickup locations near 02138", text(picker.getView(), R.id.pickupSearchInfo));
         row(places, 0).findViewById(R.id.imageI).performClick();
@@ -154,11 +163,11 @@ public class BagTest extends ShopperTest {
         inBag("50031", 1, "101");
         inBag("50051", 2, "101");
         View bag = openBag(2);
-        android.support.v7.app.AlertDialog dialog = promoDialog(bag, "WELCOME10");
+        AlertDialog dialog = promoDialog(bag, "WELCOME10");
         waitFor(() -> !dialog.isShowing() && !bagBusy());
         assertEquals("WELCOME10", text(bag, R.id.textPromoCodeCaption));
         assertEquals("-$4.89", text(bag, R.id.textPromoDiscount));
-        assertTrue(texts(bag).toString(), texts(bag).containsAll(java.util.Arrays.asList("Discount", "Continue to checkout ($46.84)")));
+        assertTrue(texts(bag).toString(), texts(bag).containsAll(Arrays.asList("Discount", "Continue to checkout ($46.84)")));
     }
 
     @Test
@@ -182,7 +191,7 @@ public class BagTest extends ShopperTest {
         page.findViewById(R.id.checkoutButton).performClick();
         waitFor(() -> top(main) instanceof WLBagFragment && top(main).getView() != null);
         View back = top(main).getView();
-        assertTrue(((android.widget.Switch) back.findViewById(R.id.switchGift)).isChecked());
+        assertTrue(((Switch) back.findViewById(R.id.switchGift)).isChecked());
         assertEquals(message, text(back, R.id.textGiftMessage));
     }
 
@@ -191,7 +200,7 @@ public class BagTest extends ShopperTest {
         newShopper();
         inBag("50051", 2, "101");
         main = startMain();
-        main.onNewIntent(new android.content.Intent(main, WLMainActivity.class).putExtra("ll_deep_link_url", "ixverix://cart?promo_code=SAVE5"));
+        main.onNewIntent(new Intent(main, WLMainActivity.class).putExtra("ll_deep_link_url", "ixverix://cart?promo_code=SAVE5"));
         waitFor(() -> top(main) instanceof WLBagFragment && top(main).getView() != null);
         View bag = top(main).getView();
         waitFor(() -> texts(bag).contains("Discount") && !bagBusy());
@@ -204,14 +213,14 @@ public class BagTest extends ShopperTest {
         newShopper();
         inBag("50031", 1, "101");
         View bag = openBag(1);
-        android.support.v7.app.AlertDialog dialog = promoDialog(bag, "SAVE5");
+        AlertDialog dialog = promoDialog(bag, "SAVE5");
         EditText field = (EditText) dialog.findViewById(R.id.editPromoCode);
         waitFor(() -> field.getError() != null && !bagBusy());
         assertEquals("Promo code SAVE5 needs a subtotal of $30.00", field.getError().toString());
         assertEquals("", field.getText().toString());
         assertTrue(dialog.isShowing());
         assertEquals("Promo code", text(bag, R.id.textPromoCodeCaption));
-        assertEquals(null, new com.ixverix.preference.IxverixPref(context).getPromoCode());
+        assertNull(new IxverixPref(context).getPromoCode());
         assertFalse(texts(bag).contains("Discount"));
     }
 
@@ -231,9 +240,9 @@ public class BagTest extends ShopperTest {
     }
 
     @Test
-    public void deliveryRefusedOutsideTheAreaAndBelowTheMinimum() throws Exception {
+    public void deliveryRefusedOnceTheOrderFallsUnderTheStoresMinimum() throws Exception {
         newShopper();
-        saveAddressOnServer("02478");
+        saveAddressOnServer();
         inBag("50031", 1, "101");
         inBag("50051", 2, "101");
         View bag = openBag(2);
@@ -270,11 +279,11 @@ public class BagTest extends ShopperTest {
     @Test
     public void wineThatCannotShipIsFlaggedUnderShipItAndCheckoutRefusedUntilPickup() throws Exception {
         newShopper();
-        saveAddressOnServer("02478");
+        saveAddressOnServer();
         inBag("50031", 1, "101");
         main = startMain();
         // The wine's page stores its vintage, whose ways of delivery leave out shipping.
-        main.onNewIntent(new android.content.Intent(main, WLMainActivity.class).putExtra("ll_deep_link_url", "ixverix://bottle/bottles/50121"));
+        main.onNewIntent(new Intent(main, WLMainActivity.class).putExtra("ll_deep_link_url", "ixverix://bottle/bottles/50121"));
         waitFor(() -> top(main) instanceof WLPdpFragment && top(main).getView() != null
                 && "Add to bag".equals(text(top(main).getView(), R.id.buttonAddToBag)));
         top(main).getView().findViewById(R.id.buttonAddToBag).performClick();
@@ -298,13 +307,13 @@ public class BagTest extends ShopperTest {
     // ---- set-up and helpers -----------------------------------------------------------------------------------
 
     /** A complete address of the shopper's, saved on the server as the settings page saves it. */
-    private void saveAddressOnServer(String zip) throws Exception {
+    private void saveAddressOnServer() throws Exception {
         JsonObject address = new JsonObject();
         address.addProperty("full_name", "Robin Shopper");
         address.addProperty("street", "40 Common Street");
         address.addProperty("city", "Belmont");
         address.addProperty("state", "MA");
-        address.addProperty("zipcode", zip);
+        address.addProperty("zipcode", "02478");
         address.addProperty("phone_number", "6175550199");
         address.addProperty("email", "robin@example.com");
         JsonObject body = new JsonObject();
@@ -314,27 +323,22 @@ public class BagTest extends ShopperTest {
 
     /** Taps the delivery method row with that title. */
     private static void tapMethod(View bag, String title) throws Exception {
-        RecyclerView methods = list(bag, R.id.listDeliveryMethod);
-        for (int i = 0; i < methods.getAdapter().getItemCount(); i++) {
-            if (title.equals(text(row(methods, i), R.id.textTitle))) {
-                row(methods, i).performClick();
-                waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no method " + title);
+        methodRow(bag, title).performClick();
+        waitFor(() -> true);
     }
 
     /** Whether the delivery method row with that title is the chosen one. */
     private static boolean checked(View bag, String title) {
+        return ((RadioButton) methodRow(bag, title).findViewById(R.id.radioButton)).isChecked();
+    }
+
+    /** The delivery method row with that title. */
+    private static View methodRow(View bag, String title) {
         RecyclerView methods = list(bag, R.id.listDeliveryMethod);
         for (int i = 0; i < methods.getAdapter().getItemCount(); i++) {
-            View row = row(methods, i);
-            if (title.equals(text(row, R.id.textTitle))) {
-                return ((android.widget.RadioButton) row.findViewById(R.id.radioButton)).isChecked();
-            }
+            if (title.equals(text(row(methods, i), R.id.textTitle))) return row(methods, i);
         }
-        return false;
+        throw new AssertionError("no method " + title);
     }
 
     /** The address and window page the bag opened. */
@@ -346,9 +350,9 @@ public class BagTest extends ShopperTest {
     }
 
     /** Taps the promo row, types the code in its dialog and taps Apply. */
-    private static android.support.v7.app.AlertDialog promoDialog(View bag, String code) throws Exception {
+    private static AlertDialog promoDialog(View bag, String code) throws Exception {
         bag.findViewById(R.id.layoutPromoCode).performClick();
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editPromoCode)).setText(code);
         dialog.findViewById(R.id.buttonApplyCode).performClick();
         return dialog;
@@ -360,7 +364,7 @@ public class BagTest extends ShopperTest {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog d = shown.get(i);
-            if (d.isShowing() && (d instanceof android.app.AlertDialog || d instanceof android.support.v7.app.AlertDialog)) {
+            if (d.isShowing() && (d instanceof android.app.AlertDialog || d instanceof AlertDialog)) {
                 TextView message = (TextView) d.findViewById(android.R.id.message);
                 return message == null ? null : message.getText().toString();
             }
@@ -388,6 +392,7 @@ public class BagTest extends ShopperTest {
                 + "&" + param("fulfiller_id", store), null);
     }
 
+    /** One field of a cart entry form. */
     private static String param(String key, String value) throws Exception {
         return URLEncoder.encode("cart_entry[" + key + "]", "UTF-8") + "=" + value;
     }
@@ -413,10 +418,10 @@ public class BagTest extends ShopperTest {
         return bag;
     }
 
-    /** Whether the bag's loading dialog is up. */
+    /** Whether a loading dialog is up (the bag's or one of its pages'). */
     private static boolean bagBusy() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d instanceof com.ixverix.utilities.IxverixAppDialog) return true;
+            if (d.isShowing() && d instanceof IxverixAppDialog) return true;
         }
         return false;
     }
@@ -443,7 +448,7 @@ public class BagTest extends ShopperTest {
         tapMethod(bag, title);
         WLBagSelectWindowFragment page = windowPage();
         waitFor(() -> loads() > loads && !bagBusy());
-        assertTrue(((android.widget.CheckBox) row(list(page.getView(), R.id.listAddress), 0).findViewById(R.id.checkBoxSelected)).isChecked());
+        assertTrue(((CheckBox) row(list(page.getView(), R.id.listAddress), 0).findViewById(R.id.checkBoxSelected)).isChecked());
         return page;
     }
 
@@ -451,7 +456,7 @@ public class BagTest extends ShopperTest {
     private static int loads() {
         int n = 0;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            n += d instanceof com.ixverix.utilities.IxverixAppDialog ? 1 : 0;
+            n += d instanceof IxverixAppDialog ? 1 : 0;
         }
         return n;
     }
@@ -473,7 +478,7 @@ public class BagTest extends ShopperTest {
 
     /** Taps a button of the alert on top. */
     private static void button(int which) throws Exception {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         waitFor(() -> true);
     }
 
@@ -485,10 +490,12 @@ public class BagTest extends ShopperTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The list of that id under root. */
     private static RecyclerView list(View root, int id) {
         return (RecyclerView) root.findViewById(id);
     }
 
+    /** The text the view of that id under root shows. */
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
