@@ -134,6 +134,8 @@ public class BagTest extends ShopperTest {
         storeIs("102", "02110");
         inBag("50031", 1, "102");
         View bag = openBag(1);
+        // This store doesn't ship: the server allows delivery and pickup only.
+        assertEquals(2, list(bag, R.id.listDeliveryMethod).getAdapter().getItemCount());
         tapMethod(bag, "Pickup");
         WLBagPickupLocationsDialogFragment picker = find(main.getSupportFragmentManager(), WLBagPickupLocationsDialogFragment.class);
         RecyclerView places = list(picker.getView(), R.id.listStore);
