@@ -33,6 +33,7 @@ import com.ixverix.utilities.IxverixAppDialog;
 import com.roughike.bottombar.BottomBar;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
@@ -227,6 +228,7 @@ public class BagTest extends ShopperTest {
     }
 
     @Test
+    @Config(shadows = GivenGeocoder.class) // the address form that opens for a first address looks up the zip
     public void checkoutWithoutMethodShowsOverlayAndShipItNeedsAnAddress() throws Exception {
         newShopper();
         inBag("50031", 1, "101");
