@@ -1,6 +1,7 @@
 package com.ixverix.tnb;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
@@ -29,6 +30,7 @@ import com.ixverix.fragment.WLBagSelectWindowFragment;
 import com.ixverix.fragment.WLSettingsPaymentInfoFragment;
 import com.ixverix.preference.IxverixPref;
 import com.ixverix.utilities.AndroidPayUtils;
+import com.ixverix.utilities.IxverixAppDialog;
 import com.roughike.bottombar.BottomBar;
 
 import org.junit.Test;
@@ -60,7 +62,7 @@ public class CheckoutTest extends ShopperTest {
         WLBagFragment bag = openBag(main);
         chooseMethod(bag, "Pickup");
         BraintreeFragment.sPaid = true;
-        tap(bag.getView(), R.id.checkoutButton);
+        checkout(bag);
         waitFor(() -> find(main.getSupportFragmentManager(), WLSettingsPaymentInfoFragment.class) != null);
         View card = find(main.getSupportFragmentManager(), WLSettingsPaymentInfoFragment.class).getView();
         int year = Calendar.getInstance().get(Calendar.YEAR) + 2;
@@ -96,7 +98,7 @@ public class CheckoutTest extends ShopperTest {
         WLMainActivity main = startMain();
         WLBagFragment bag = openBag(main);
         chooseMethod(bag, "Pickup");
-        tap(bag.getView(), R.id.checkoutButton);
+        checkout(bag);
 
         // Cards but none chosen yet: the choose-card page, where a tap chooses.
         chooseOnlyCard(main);
@@ -134,7 +136,7 @@ public class CheckoutTest extends ShopperTest {
         View gift = find(main.getSupportFragmentManager(), WLBagGiftMessageFragment.class).getView();
         type(gift, R.id.editGiftMessage, "Happy birthday, Sam!");
         tap(gift, R.id.checkoutButton);
-        tap(bag.getView(), R.id.checkoutButton);
+        checkout(bag);
         View page = review(main).getView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.androidPayPaymentDetail).getVisibility());
         assertEquals("Happy birthday, Sam!", text(page, R.id.textGiftMessage));
@@ -170,7 +172,7 @@ public class CheckoutTest extends ShopperTest {
         WLMainActivity main = startMain();
         WLBagFragment bag = openBag(main);
         chooseMethod(bag, "Pickup");
-        tap(bag.getView(), R.id.checkoutButton);
+        checkout(bag);
         chooseOnlyCard(main);
         View page = review(main).getView();
 
@@ -202,7 +204,7 @@ public class CheckoutTest extends ShopperTest {
         WLBagFragment bag = openBag(main);
         waitFor(() -> new IxverixPref(context).getAndroidPayReady());
         chooseMethod(bag, "Pickup");
-        tap(bag.getView(), R.id.checkoutButton);
+        checkout(bag);
         waitFor(() -> find(main.getSupportFragmentManager(), WLBagContactInfoFragment.class) != null);
         View contact = find(main.getSupportFragmentManager(), WLBagContactInfoFragment.class).getView();
         assertEquals("Please enter a first name, last name, mobile number, and email to continue.", save(contact));
@@ -235,7 +237,7 @@ public class CheckoutTest extends ShopperTest {
 
         // From a New York address, the Belmont store is not among the stores serving the shopper.
         assertFalse("Select a store".equals(OnboardingTest.dialogTitle()));
-        tap(bag.getView(), R.id.checkoutButton);
+        checkout(bag);
         waitFor(() -> "Select a store".equals(OnboardingTest.dialogTitle()));
         assertEquals(null, find(main.getSupportFragmentManager(), WLSettingsPaymentInfoFragment.class));
     }
@@ -258,7 +260,7 @@ public class CheckoutTest extends ShopperTest {
         windows.getChildAt(0).performClick();
         tap(window.getView(), R.id.buttonSaveWindow);
         waitFor(() -> !window.isAdded());
-        tap(bag.getView(), R.id.checkoutButton);
+        checkout(bag);
         chooseOnlyCard(main);
         View page = review(main).getView();
         assertEquals(slot, text(page, R.id.textWindow));
@@ -383,8 +385,22 @@ public class CheckoutTest extends ShopperTest {
         waitFor(() -> top(main) instanceof WLBagFragment);
         WLBagFragment bag = (WLBagFragment) top(main);
         RecyclerView items = (RecyclerView) bag.getView().findViewById(R.id.listItem);
-        waitFor(() -> items.getChildCount() > 0 && !text(bag.getView(), R.id.textOrderTotal).isEmpty());
+        waitFor(() -> items.getChildCount() > 0 && !text(bag.getView(), R.id.textOrderTotal).isEmpty() && !busy());
         return bag;
+    }
+
+    /** Taps checkout once the server has answered the bag's last check, as a shopper can only then. */
+    private static void checkout(WLBagFragment bag) throws Exception {
+        waitFor(() -> !busy());
+        tap(bag.getView(), R.id.checkoutButton);
+    }
+
+    /** Whether the bag's progress dialog shows, as it does while the server checks the order. */
+    private static boolean busy() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof IxverixAppDialog) return true;
+        }
+        return false;
     }
 
     /** Taps the delivery method row of that title. */
@@ -399,7 +415,7 @@ public class CheckoutTest extends ShopperTest {
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (text(rows.getChildAt(i), R.id.textTitle).startsWith(title)) rows.getChildAt(i).performClick();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !busy());
     }
 
     /** Types a card the gateway knows and its billing address into the add-card page. */
