@@ -192,10 +192,10 @@ public class BagTest extends ShopperTest {
         ((EditText) page.findViewById(R.id.editGiftMessage)).setText(message);
         assertEquals((250 - message.length()) + " characters left", text(page, R.id.textRemainingCharacter));
         page.findViewById(R.id.checkoutButton).performClick();
-        waitFor(() -> top(main) instanceof WLBagFragment && top(main).getView() != null);
-        View back = top(main).getView();
-        assertTrue(((Switch) back.findViewById(R.id.switchGift)).isChecked());
-        assertEquals(message, text(back, R.id.textGiftMessage));
+        // The bag shows the message once it has had the order checked again.
+        waitFor(() -> top(main) instanceof WLBagFragment && top(main).getView() != null
+                && message.equals(text(top(main).getView(), R.id.textGiftMessage)));
+        assertTrue(((Switch) top(main).getView().findViewById(R.id.switchGift)).isChecked());
     }
 
     @Test

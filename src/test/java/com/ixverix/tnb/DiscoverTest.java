@@ -69,6 +69,8 @@ public class DiscoverTest extends AppTest {
     public void storefrontShowsEachComponentAndLeadsFromACategoryToResults() throws Exception {
         WLMainActivity main = MainShellTest.openMainAsGuest("101");
         View page = storefront(main);
+        // The featured wine's price comes with the store's prices, which may arrive after the page.
+        waitFor(() -> texts(page).contains("$49.99"));
 
         String html = shadowOf((WebView) page.findViewById(R.id.webMain)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Welcome to Belmont Wine Cellar"));
