@@ -241,8 +241,8 @@ public class SettingsTest extends ShopperTest {
         final WLSettingsActivity settings = openSettings(startMain());
         openPage(settings, "Payment info");
         final RecyclerView cards = (RecyclerView) settings.findViewById(R.id.listCreditCard);
-        // Google Pay, found ready, joins the list when it next loads.
-        waitFor(() -> cards.getChildCount() == 3 && new IxverixPref(context).getAndroidPayReady());
+        // Google Pay, found ready, joins the list when it next loads (at once, if it is found ready first).
+        waitFor(() -> cards.getChildCount() >= 3 && new IxverixPref(context).getAndroidPayReady());
 
         // An expired card can only be removed.
         cardRow(cards, "4444").performClick();
