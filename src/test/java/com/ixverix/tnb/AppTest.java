@@ -135,7 +135,7 @@ public abstract class AppTest {
      * Lets the answers still on their way reach this test's app, so that none arrives while the
      * next test builds its fresh one: runs the main looper until it has stayed idle a while.
      */
-    private static void letAnswersArrive() throws InterruptedException {
+    protected static void letAnswersArrive() throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
             shadowOf(android.os.Looper.getMainLooper()).idle();

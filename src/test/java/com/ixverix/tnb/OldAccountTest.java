@@ -159,6 +159,8 @@ public class OldAccountTest extends AppTest {
     public void logoutReturnsToTheIntro() throws Exception {
         OlderScreensTest.signUp();
         MyWinesActivity hub = startHub(4);
+        // The account page's profile answer arrives first: a later one would store the user again.
+        letAnswersArrive();
         hub.findViewById(R.id.f_account_logout_btn).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
