@@ -162,6 +162,11 @@ public abstract class AppTest {
         }
     }
 
+    /** The text the view of that id under parent shows. */
+    protected static String text(View parent, int id) {
+        return ((android.widget.TextView) parent.findViewById(id)).getText().toString();
+    }
+
     /** Whether the screen shows the text, once the frames due have been drawn. */
     protected static boolean shows(android.app.Activity activity, String text) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));

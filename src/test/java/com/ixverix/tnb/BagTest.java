@@ -422,14 +422,6 @@ public class BagTest extends ShopperTest {
         return bag;
     }
 
-    /** Whether a loading dialog is up (the bag's or one of its pages'). */
-    private static boolean bagBusy() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d instanceof IxverixAppDialog) return true;
-        }
-        return false;
-    }
-
     /**
      * Removes an entry with its spinner's Remove (spinnerQuantityBag) or its remove icon, confirms, and waits
      * until the bag has heard the server and priced what is left.
@@ -497,10 +489,5 @@ public class BagTest extends ShopperTest {
     /** The list of that id under root. */
     private static RecyclerView list(View root, int id) {
         return (RecyclerView) root.findViewById(id);
-    }
-
-    /** The text the view of that id under root shows. */
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -1,7 +1,6 @@
 package com.ixverix.tnb;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
@@ -13,7 +12,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.braintreepayments.api.BraintreeFragment;
 import com.google.gson.JsonArray;
@@ -30,7 +28,6 @@ import com.ixverix.fragment.WLBagSelectWindowFragment;
 import com.ixverix.fragment.WLSettingsPaymentInfoFragment;
 import com.ixverix.preference.IxverixPref;
 import com.ixverix.utilities.AndroidPayUtils;
-import com.ixverix.utilities.IxverixAppDialog;
 import com.roughike.bottombar.BottomBar;
 
 import org.junit.Test;
@@ -385,22 +382,14 @@ public class CheckoutTest extends ShopperTest {
         waitFor(() -> top(main) instanceof WLBagFragment);
         WLBagFragment bag = (WLBagFragment) top(main);
         RecyclerView items = (RecyclerView) bag.getView().findViewById(R.id.listItem);
-        waitFor(() -> items.getChildCount() > 0 && !text(bag.getView(), R.id.textOrderTotal).isEmpty() && !busy());
+        waitFor(() -> items.getChildCount() > 0 && !text(bag.getView(), R.id.textOrderTotal).isEmpty() && !bagBusy());
         return bag;
     }
 
     /** Taps checkout once the server has answered the bag's last check, as a shopper can only then. */
     private static void checkout(WLBagFragment bag) throws Exception {
-        waitFor(() -> !busy());
+        waitFor(() -> !bagBusy());
         tap(bag.getView(), R.id.checkoutButton);
-    }
-
-    /** Whether the bag's progress dialog shows, as it does while the server checks the order. */
-    private static boolean busy() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d instanceof IxverixAppDialog) return true;
-        }
-        return false;
     }
 
     /** Taps the delivery method row of that title. */
@@ -415,7 +404,7 @@ public class CheckoutTest extends ShopperTest {
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (text(rows.getChildAt(i), R.id.textTitle).startsWith(title)) rows.getChildAt(i).performClick();
         }
-        waitFor(() -> !busy());
+        waitFor(() -> !bagBusy());
     }
 
     /** Types a card the gateway knows and its billing address into the add-card page. */
@@ -441,15 +430,5 @@ public class CheckoutTest extends ShopperTest {
     private static void tap(View parent, int id) {
         parent.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Types the text into the field. */
-    private static void type(View parent, int id, String text) {
-        ((EditText) parent.findViewById(id)).setText(text);
-    }
-
-    /** The text the view shows. */
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -10,7 +10,6 @@ import android.support.v7.app.AlertDialog;
 import android.widget.RatingBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.ixverix.activity.WLMainActivity;
@@ -174,9 +173,5 @@ public class MeTabTest extends ShopperTest {
 
     private static void shadowOfLooperIdle() {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -3,7 +3,6 @@ package com.ixverix.tnb;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.ixverix.activity.WLMainActivity;
@@ -92,9 +91,5 @@ public class OrdersTest extends ShopperTest {
 
     private static PreferenceFragmentCompat settingsFragment(WLSettingsActivity settings) {
         return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.containerSettings);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -193,6 +193,19 @@ public abstract class ShopperTest extends AppTest {
         return call("POST", "orders.json", body).getAsJsonObject().getAsJsonObject("data");
     }
 
+    /** Types the text into the field. */
+    protected static void type(View parent, int id, String text) {
+        ((android.widget.EditText) parent.findViewById(id)).setText(text);
+    }
+
+    /** Whether a loading dialog is up (the bag's or one of its pages'), as while the server checks the order. */
+    protected static boolean bagBusy() {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof com.ixverix.utilities.IxverixAppDialog) return true;
+        }
+        return false;
+    }
+
     /** One call to the server as this device, its JSON answer parsed. */
     protected JsonElement call(String method, String path, JsonObject body) throws Exception {
         return new JsonParser().parse(send(method, path, body));
