@@ -80,8 +80,7 @@ public class AppDelegate extends Application {
      * Points both API services at another host; a blank host goes back to the setting's default.
      */
     void changeHost(String host) {
-        AppURLs.BASE_URL = AppURLs.trimSlash(StringUtils.isBlank(host)
-                ? System.getProperty("ixverix.base_url", "http://127.0.0.1:3000/") : host);
+        AppURLs.BASE_URL = StringUtils.isBlank(host) ? AppURLs.SETTING_BASE_URL : AppURLs.trimSlash(host);
         createServices();
         isHostChanged = true;
     }

@@ -15,11 +15,20 @@ public class AppURLs {
      */
     public static String BASE_URL = trimSlash(System.getProperty("ixverix.base_url", "http://127.0.0.1:3000/"));
 
+    /** The setting's base URL, which AppDelegate.changeHost goes back to. */
+    static final String SETTING_BASE_URL = BASE_URL;
+
     /**
      * A setting like BASE_URL: the Foursquare host the older screens search for nearby venues, read
      * from the system property "ixverix.foursquare_url".
      */
     public static String FOURSQUARE_URL = trimSlash(System.getProperty("ixverix.foursquare_url", "https://api.foursquare.com"));
+
+    /**
+     * A setting like BASE_URL: where NanTracking sends install events (the query opens after it),
+     * read from the system property "ixverix.nanigans_url".
+     */
+    static final String NANIGANS_URL = System.getProperty("ixverix.nanigans_url", "https://api.nanigans.com/mobile.php?");
 
     /**
      * Crash reporting is started only in release builds.

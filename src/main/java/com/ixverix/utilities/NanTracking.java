@@ -217,7 +217,7 @@ public class NanTracking {
     	                    // The first parameter opens the query with "?" and later ones are
     	                    // joined with "&". Values are URL-encoded as UTF-8, but names are not.
     	                    if (request == null) {
-    	                        request = new StringBuilder(System.getProperty("ixverix.nanigans_url", "https://api.nanigans.com/mobile.php?"));
+    	                        request = new StringBuilder(AppURLs.NANIGANS_URL);
     	                    } else {
     	                        request.append("&");
     	                    }

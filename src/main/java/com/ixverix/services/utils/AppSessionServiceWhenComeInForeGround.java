@@ -105,20 +105,9 @@ public class AppSessionServiceWhenComeInForeGround extends IntentService {
 		StringEntity se = new StringEntity(jsonParams);
 		post.setEntity(se);
 
-		// The POST result is the body, the app session to parse. The X-Ixverix-Account header is
-		// read too (the first one wins) but not used.
+		// The POST result is the body, the app session to parse.
 		HttpResponse response = client.execute(post);
 		statusCode = response.getStatusLine().getStatusCode();
-		String accountName="";
-		org.apache.http.Header[] header = response
-				.getHeaders("X-Ixverix-Account");
-		if (header != null && header.length > 0) {
-			org.apache.http.Header headerValue = header[0];
-			accountName = headerValue.getValue();
-
-		}
-
-
 		return EntityUtils.toString(response.getEntity());
 	}
 
