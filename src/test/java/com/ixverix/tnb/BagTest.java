@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 
@@ -388,17 +387,6 @@ public class BagTest extends ShopperTest {
                 IxverixAccount.getInstance(context).setCurrentFulfiller(new Gson().fromJson(e, Fulfiller.class));
             }
         }
-    }
-
-    /** Puts an entry in this device's bag on the server, as the product page's add-to-bag posts it. */
-    private void inBag(String bottleId, int quantity, String store) throws Exception {
-        send("POST", "cart_entries?" + param("bottle_id", bottleId) + "&" + param("quantity", "" + quantity)
-                + "&" + param("fulfiller_id", store), null);
-    }
-
-    /** One field of a cart entry form. */
-    private static String param(String key, String value) throws Exception {
-        return URLEncoder.encode("cart_entry[" + key + "]", "UTF-8") + "=" + value;
     }
 
     /** The quantities of this device's bag on the server, in order, joined by commas. */

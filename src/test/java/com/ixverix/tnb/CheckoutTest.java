@@ -54,7 +54,7 @@ public class CheckoutTest extends ShopperTest {
     @Test
     public void gateAsksForCardThenContactInfoAndRegistersGuest() throws Exception {
         newShopper();
-        addToBag("50031", 2);
+        inBag("50031", 2, "101");
         WLMainActivity main = startMain();
         WLBagFragment bag = openBag(main);
         chooseMethod(bag, "Pickup");
@@ -91,7 +91,7 @@ public class CheckoutTest extends ShopperTest {
         int year = Calendar.getInstance().get(Calendar.YEAR) + 2;
         saveCard("paid-1111-06-" + year + "-kept");
         giveContactInfo();
-        addToBag("50031", 2);
+        inBag("50031", 2, "101");
         WLMainActivity main = startMain();
         WLBagFragment bag = openBag(main);
         chooseMethod(bag, "Pickup");
@@ -120,8 +120,8 @@ public class CheckoutTest extends ShopperTest {
     public void googlePayOrderConfirmedAndBagEmptied() throws Exception {
         newShopper();
         giveContactInfo();
-        addToBag("50031", 1);
-        addToBag("50051", 1);
+        inBag("50031", 1, "101");
+        inBag("50051", 1, "101");
         installGooglePay();
         WLMainActivity main = startMain();
         WLBagFragment bag = openBag(main);
@@ -165,7 +165,7 @@ public class CheckoutTest extends ShopperTest {
         renewed.addProperty("nonce", "declined-" + deviceId);
         call("POST", "credit_cards.json", renewed);
         giveContactInfo();
-        addToBag("50021", 3);
+        inBag("50021", 3, "101");
         WLMainActivity main = startMain();
         WLBagFragment bag = openBag(main);
         chooseMethod(bag, "Pickup");
@@ -195,7 +195,7 @@ public class CheckoutTest extends ShopperTest {
     @Test
     public void contactInfoChecksBeforeGooglePayReview() throws Exception {
         newShopper();
-        addToBag("50051", 1);
+        inBag("50051", 1, "101");
         installGooglePay();
         WLMainActivity main = startMain();
         WLBagFragment bag = openBag(main);
@@ -224,7 +224,7 @@ public class CheckoutTest extends ShopperTest {
     public void storeNotServingTheShopperStopsCheckoutBeforePayment() throws Exception {
         newShopper();
         saveAddress("350 Fifth Avenue", "New York", "NY", "10001", 40.7484, -73.9857);
-        addToBag("50031", 1);
+        inBag("50031", 1, "101");
         WLMainActivity main = startMain();
         WLBagFragment bag = openBag(main);
         WLBagSelectWindowFragment window = chooseAddress(main, bag, "Ship It");
@@ -245,7 +245,7 @@ public class CheckoutTest extends ShopperTest {
         saveCard("paid-1111-06-" + (Calendar.getInstance().get(Calendar.YEAR) + 2) + "-kept");
         giveContactInfo();
         saveAddress("40 Common Street", "Belmont", "MA", "02478", 42.3951, -71.1772);
-        addToBag("50031", 2);
+        inBag("50031", 2, "101");
         WLMainActivity main = startMain();
         WLBagFragment bag = openBag(main);
 
@@ -365,15 +365,6 @@ public class CheckoutTest extends ShopperTest {
         waitFor(() -> top(main) instanceof WLBagReviewFragment && top(main).isResumed());
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return (WLBagReviewFragment) top(main);
-    }
-
-    /** Puts the bottle in this device's bag on the server, as the product page does. */
-    private void addToBag(String bottleId, int quantity) throws Exception {
-        JsonObject entry = new JsonObject();
-        entry.addProperty("cart_entry[bottle_id]", bottleId);
-        entry.addProperty("cart_entry[quantity]", String.valueOf(quantity));
-        entry.addProperty("cart_entry[fulfiller_id]", "101");
-        call("POST", "cart_entries", entry);
     }
 
     /** Taps the bag tab and waits for the bag to load its entries and the server's quote. */

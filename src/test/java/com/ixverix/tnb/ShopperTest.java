@@ -206,6 +206,17 @@ public abstract class ShopperTest extends AppTest {
         return false;
     }
 
+    /** Puts an entry in this device's bag on the server, as the product page's add-to-bag posts it. */
+    protected void inBag(String bottleId, int quantity, String store) throws Exception {
+        send("POST", "cart_entries?" + param("bottle_id", bottleId) + "&" + param("quantity", "" + quantity)
+                + "&" + param("fulfiller_id", store), null);
+    }
+
+    /** One field of a cart entry form. */
+    private static String param(String key, String value) throws Exception {
+        return java.net.URLEncoder.encode("cart_entry[" + key + "]", "UTF-8") + "=" + value;
+    }
+
     /** One call to the server as this device, its JSON answer parsed. */
     protected JsonElement call(String method, String path, JsonObject body) throws Exception {
         return new JsonParser().parse(send(method, path, body));
