@@ -1,6 +1,7 @@
 package com.ixverix.activity;
 
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.SearchView;
@@ -20,30 +21,35 @@ public class SearchActivity extends FragmentHostActivity {
         return new SearchFragment();
     }
 
-    /**
-     * Typing gives suggestions, submitting searches.
-     */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        addSearchField(this, menu, (SearchFragment) mFragment);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * Puts the search field in the activity's tool bar for the fragment: typing gives suggestions,
+     * submitting searches. The hub's search tab puts it there too.
+     */
+    static void addSearchField(AppCompatActivity activity, Menu menu, final SearchFragment fragment) {
         MenuItem searchItem = menu.add(R.string.search_query_hint);
         searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        final SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
-        searchView.setQueryHint(getString(R.string.search_query_hint));
+        final SearchView searchView = new SearchView(activity.getSupportActionBar().getThemedContext());
+        searchView.setQueryHint(activity.getString(R.string.search_query_hint));
         searchView.setIconified(false);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                ((SearchFragment) mFragment).onSearchButtonClicked(query);
+                fragment.onSearchButtonClicked(query);
                 return true;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                ((SearchFragment) mFragment).onSearchTextChanged(newText, searchView);
+                fragment.onSearchTextChanged(newText, searchView);
                 return true;
             }
         });
         searchItem.setActionView(searchView);
-        return super.onCreateOptionsMenu(menu);
     }
 }
