@@ -254,8 +254,9 @@ public class SettingsTest extends ShopperTest {
         cardRow(cards, "2222").performClick();
         chooseInList(0);
         assertEquals("2222", IxverixAccount.getInstance(context).getCreditCard().getLastFourDigit());
-        assertTrue(((CheckBox) cardRow(cards, "2222").findViewById(R.id.checkBoxCreditCard)).isChecked());
-        assertFalse(((CheckBox) cardRow(cards, "1111").findViewById(R.id.checkBoxCreditCard)).isChecked());
+        // The ticks are set off the main thread and drawn when that task is done.
+        waitFor(() -> ((CheckBox) cardRow(cards, "2222").findViewById(R.id.checkBoxCreditCard)).isChecked()
+                && !((CheckBox) cardRow(cards, "1111").findViewById(R.id.checkBoxCreditCard)).isChecked());
 
         cardRow(cards, "2222").performClick();
         chooseInList(1);
