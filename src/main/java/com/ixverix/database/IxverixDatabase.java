@@ -164,8 +164,8 @@ public class IxverixDatabase extends SQLiteOpenHelper {
                 ", UNIQUE(id)" + " ON CONFLICT REPLACE)";
         db.execSQL(createFulfiller);
 
-        // There is no key either, so repeated inserts of the same vintage accumulate.
-        String createVintages = "CREATE TABLE " + TABLE.WL_VINTAGES + " (wine_id TEXT, bottle_id TEXT, name TEXT, bottle_year TEXT, price TEXT, previous_price TEXT, availability TEXT, in_stock TEXT, current TEXT, discount_message TEXT, quantities TEXT, fulfillment_methods TEXT, vintage_data TEXT)";
+        // A wine's bottle is stored once: saving it again replaces its row.
+        String createVintages = "CREATE TABLE " + TABLE.WL_VINTAGES + " (wine_id TEXT, bottle_id TEXT, name TEXT, bottle_year TEXT, price TEXT, previous_price TEXT, availability TEXT, in_stock TEXT, current TEXT, discount_message TEXT, quantities TEXT, fulfillment_methods TEXT, vintage_data TEXT, UNIQUE(wine_id, bottle_id) ON CONFLICT REPLACE)";
         db.execSQL(createVintages);
     }
 

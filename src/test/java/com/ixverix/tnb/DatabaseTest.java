@@ -5,10 +5,13 @@ import android.content.Context;
 import com.ixverix.bean.CartEntry;
 import com.ixverix.bean.Fulfiller;
 import com.ixverix.database.CartEntryDBUtils;
+import com.ixverix.database.VintageDbUtils;
+import com.ixverix.model.WLVintage;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -33,6 +36,27 @@ public class DatabaseTest extends AppTest {
         CartEntryDBUtils.removeAllCartEntriesAtCurrentFulfiller(context, "7");
         assertEquals(0, CartEntryDBUtils.getCartEntryCountFromCurrentFulfiller(context, "7"));
         assertEquals(1, CartEntryDBUtils.getCartEntryCountFromCurrentFulfiller(context, "8"));
+    }
+
+    // A wine's prices saved again (the bag's price lookup saves without clearing first) update its
+    // vintages in place: the product page offers each vintage once.
+    @Test
+    public void vintagesSavedAgainAreUpdatedNotAddedTwice() {
+        Context context = RuntimeEnvironment.getApplication();
+        VintageDbUtils.saveVintages(context, "w1", Arrays.asList(vintage("b1", "10.99"), vintage("b2", "20.99")));
+        VintageDbUtils.saveVintages(context, "w1", Arrays.asList(vintage("b1", "9.99"), vintage("b2", "20.99")));
+
+        List<WLVintage> stored = VintageDbUtils.getVintagesForWine(context, "w1");
+        assertEquals(2, stored.size());
+        assertEquals("9.99", stored.get(0).getPrice());
+    }
+
+    private static WLVintage vintage(String bottleId, String price) {
+        WLVintage vintage = new WLVintage();
+        vintage.setBottleId(bottleId);
+        vintage.setBottleYear(bottleId.equals("b1") ? "2016" : "2017");
+        vintage.setPrice(price);
+        return vintage;
     }
 
     private static Fulfiller store(String id) {
