@@ -473,10 +473,10 @@ public class WLMeListFragment extends Fragment
     }
 
     private void cancelAsyncTask() {
-        if (bottleAsyncTask != null && asyncTaskRunning) {
-            bottleAsyncTask.cancel(true);
+        if (getBottlesFromDbTask != null && asyncTaskRunning) {
+            getBottlesFromDbTask.cancel(true);
             asyncTaskRunning = false;
-            bottleAsyncTask = null;
+            getBottlesFromDbTask = null;
         }
     }
 
