@@ -276,8 +276,7 @@ public class CheckoutTest extends ShopperTest {
         // Digits come in from the right, one key at a time: 5, 0, 0 make $5.00.
         for (String key : new String[]{"5", "0", "0"}) ((EditText) custom.findViewById(R.id.editAmount)).append(key);
         custom.findViewById(R.id.buttonSave).performClick();
-        review(main);
-        assertEquals("$5.00", amount(page, "Tip"));
+        waitFor(() -> "$5.00".equals(amount(page, "Tip")));
     }
 
     /** An address of this shopper's on the server, which the app loads with the profile. */
