@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.stream.Stream;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -152,11 +151,17 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
+            // A condition that throws reads what is not there yet (a row, a field of an answer).
+            Throwable notYet = null;
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (Exception | AssertionError e) {
+                notYet = e;
             }
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for the app");
+                throw (AssertionError) new AssertionError("timed out waiting for the app").initCause(notYet);
             }
             Thread.sleep(20);
         }
