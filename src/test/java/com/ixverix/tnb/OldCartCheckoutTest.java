@@ -263,6 +263,8 @@ public class OldCartCheckoutTest extends AppTest {
         waitFor(place::isEnabled);
         place.performClick();
         waitFor(() -> !((TextView) checkout.findViewById(R.id.f_checkout_tax_textview)).getText().toString().equals("$0.00"));
+        // Once the order is verified the full wallet is asked for, behind a progress that can't be cancelled.
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && !shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
         // The wallet answers the full wallet request with the proxy card.
         checkout.onActivityResult(WalletCheckoutActivity.REQUEST_CODE_RESOLVE_LOAD_FULL_WALLET, Activity.RESULT_OK,
                 new Intent().putExtra(WalletConstants.EXTRA_FULL_WALLET, new FullWallet(new ProxyCard("4111111111111111", "123", 12, 2030))));
