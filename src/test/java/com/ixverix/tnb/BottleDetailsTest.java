@@ -80,13 +80,19 @@ public class BottleDetailsTest extends AppTest {
 
     /** Wine lists tab, first venue, wine at position: the details screen the app opens for it. */
     static BottleDetailsActivity openFromWineList(int position) throws Exception {
+        return openFromWineList(position, false);
+    }
+
+    /** Opens it once the list shows its price when priced, as a shopper who buys it sees it. */
+    static BottleDetailsActivity openFromWineList(int position, boolean priced) throws Exception {
         MyWinesActivity hub = startHub(1);
         final ListView venues = (ListView) hub.findViewById(R.id.f_wine_venue_listview);
         waitFor(() -> venues.getAdapter() != null && venues.getAdapter().getCount() > 0);
         venues.getAdapter().getView(0, null, venues).findViewById(R.id.e_wine_venue_list_row_imageView).performClick();
         Activity list = Robolectric.buildActivity(WineGridActivity.class, shadowOf(hub).getNextStartedActivity()).setup().visible().get();
         final AbsListView wines = (AbsListView) list.findViewById(R.id.f_wine_gridview);
-        waitFor(() -> wines.getAdapter() != null && wines.getAdapter().getCount() > position);
+        waitFor(() -> wines.getAdapter() != null && wines.getAdapter().getCount() > position && (!priced
+                || ((TextView) wines.getAdapter().getView(position, null, wines).findViewById(R.id.e_wine_list_row_price)).getText().toString().startsWith("$")));
         wines.performItemClick(null, position, 0);
         Intent details = shadowOf(list).getNextStartedActivity();
         assertEquals("winelist", details.getStringExtra("from"));
@@ -177,7 +183,7 @@ public class BottleDetailsTest extends AppTest {
 
     /** Adds the wine at position of the first wine list to the cart, as a signed-in user does. */
     static void addToCart(int position) throws Exception {
-        final BottleDetailsActivity screen = openFromWineList(position);
+        final BottleDetailsActivity screen = openFromWineList(position, true);
         final View buy = screen.findViewById(R.id.f_winedetails_bottom_buy_now_btn);
         waitFor(buy::isShown);
         buy.performClick();
@@ -193,7 +199,7 @@ public class BottleDetailsTest extends AppTest {
     @Test
     public void buyNowAsksToSignInThenAddsToCart() throws Exception {
         shipTo("Massachusetts", "MA");
-        final BottleDetailsActivity screen = openFromWineList(0);
+        final BottleDetailsActivity screen = openFromWineList(0, true);
         final View buy = screen.findViewById(R.id.f_winedetails_bottom_buy_now_btn);
         waitFor(buy::isShown);
         buy.performClick();
