@@ -167,6 +167,21 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs what is due on the main looper. */
+    protected static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper's clock on by that many milliseconds. */
+    protected static void idle(long ms) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    /** The list of that id under root. */
+    protected static android.support.v7.widget.RecyclerView list(View root, int id) {
+        return (android.support.v7.widget.RecyclerView) root.findViewById(id);
+    }
+
     /** The text the view of that id under parent shows. */
     protected static String text(View parent, int id) {
         return ((android.widget.TextView) parent.findViewById(id)).getText().toString();

@@ -473,9 +473,4 @@ public class BagTest extends ShopperTest {
         list.layout(0, 0, 4000, 4000);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
-
-    /** The list of that id under root. */
-    private static RecyclerView list(View root, int id) {
-        return (RecyclerView) root.findViewById(id);
-    }
 }

@@ -46,7 +46,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 
-import static com.ixverix.tnb.OlderScreensTest.idle;
 import static com.ixverix.tnb.OlderScreensTest.startHub;
 import static com.ixverix.tnb.OlderScreensTest.textOf;
 import static org.junit.Assert.assertEquals;

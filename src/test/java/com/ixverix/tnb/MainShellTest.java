@@ -64,7 +64,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import static com.ixverix.tnb.DiscoverTest.idle;
 import static com.ixverix.tnb.DiscoverTest.texts;
 import static com.ixverix.tnb.DiscoverTest.top;
 import static org.junit.Assert.assertEquals;

@@ -156,7 +156,7 @@ public class MeTabTest extends ShopperTest {
 
     private WLMeFragment openMe(WLMainActivity main) {
         ((BottomBar) main.findViewById(R.id.bottom_navigation)).selectTabWithId(R.id.menu_me);
-        shadowOfLooperIdle();
+        idle();
         return find(main.getSupportFragmentManager(), WLMeFragment.class);
     }
 
@@ -169,9 +169,5 @@ public class MeTabTest extends ShopperTest {
         cork.addProperty("cork[bottle_id]", bottleId);
         cork.addProperty("cork[want]", "true");
         send("POST", "corks", cork);
-    }
-
-    private static void shadowOfLooperIdle() {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

@@ -43,7 +43,6 @@ import static com.ixverix.tnb.BottleDetailsTest.follow;
 import static com.ixverix.tnb.BottleDetailsTest.pick;
 import static com.ixverix.tnb.BottleDetailsTest.returnResult;
 import static com.ixverix.tnb.OlderScreensTest.dialogText;
-import static com.ixverix.tnb.OlderScreensTest.idle;
 import static com.ixverix.tnb.OlderScreensTest.startHub;
 import static com.ixverix.tnb.OlderScreensTest.textOf;
 import static org.junit.Assert.assertEquals;

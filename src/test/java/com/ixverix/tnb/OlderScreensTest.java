@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -69,10 +68,6 @@ public class OlderScreensTest extends AppTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         email = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String dialogText() {

@@ -437,10 +437,6 @@ public class OnboardingTest extends AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     /** The launcher as Android opens it; a first-run user lands on the intro. */
     static WLIntroActivity intro() {
         Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());

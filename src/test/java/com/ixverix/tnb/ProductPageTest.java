@@ -410,10 +410,6 @@ public class ProductPageTest extends AppTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void idle() throws Exception {
-        waitFor(() -> true);
-    }
-
     private static String serverGet(String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
@@ -425,10 +421,6 @@ public class ProductPageTest extends AppTest {
             }
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
-    }
-
-    private static RecyclerView list(View root, int id) {
-        return (RecyclerView) root.findViewById(id);
     }
 
     private static String text(Dialog dialog, int id) {

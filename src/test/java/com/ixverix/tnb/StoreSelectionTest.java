@@ -61,7 +61,6 @@ import java.util.UUID;
 import static com.ixverix.tnb.OnboardingTest.context;
 import static com.ixverix.tnb.OnboardingTest.dialogMessage;
 import static com.ixverix.tnb.OnboardingTest.http;
-import static com.ixverix.tnb.OnboardingTest.idle;
 import static com.ixverix.tnb.OnboardingTest.intro;
 import static com.ixverix.tnb.OnboardingTest.open;
 import static com.ixverix.tnb.OnboardingTest.profile;
