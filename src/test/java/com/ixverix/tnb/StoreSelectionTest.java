@@ -193,8 +193,9 @@ public class StoreSelectionTest extends AppTest {
         signUp.findViewById(R.id.buttonContinue).performClick();
         RecyclerView stores = storeList(signUp);
         assertEquals(2, stores.getAdapter().getItemCount());
-        storeRow(stores, "Belmont Wine Cellar");
-        storeRow(stores, "Harbor Street Wines");
+        // 02478 is one of Belmont's delivery zips and lies outside Harbor's delivery radius.
+        assertEquals("Delivers to your address", text(storeRow(stores, "Belmont Wine Cellar"), R.id.textDeliverToYourAddress));
+        assertEquals("Delivery unavailable to address", text(storeRow(stores, "Harbor Street Wines"), R.id.textDeliverToYourAddress));
     }
 
     // ---- B4 --------------------------------------------------------------------------------------------------

@@ -175,7 +175,20 @@ final class Catalog {
         return m;
     }
 
-    JsonObject fulfiller(JsonObject st, double[] from, String base) {
+    /** The store's delivery area: the place's zip among its delivery zips, or the place within its delivery radius. */
+    static boolean inDeliveryArea(JsonObject st, String zip, double[] where) {
+        return (!blank(zip) && st.has("delivery_zips") && listHas(st.getAsJsonArray("delivery_zips"), zip.trim()))
+                || (where != null && miles(where, at(st)) <= i(st, "delivery_radius", 0));
+    }
+
+    private static boolean listHas(JsonArray a, String v) {
+        for (JsonElement e : a) {
+            if (e.getAsString().equals(v)) return true;
+        }
+        return false;
+    }
+
+    JsonObject fulfiller(JsonObject st, double[] from, String zip, String base) {
         if (st == null) return null;
         String id = s(st, "id");
         JsonObject f = obj("id", id, "name", s(st, "name"), "short_name", s(st, "short_name"),
@@ -184,7 +197,7 @@ final class Catalog {
                 "tagline", s(st, "tagline"), "description", s(st, "description"), "url", s(st, "url"),
                 "contact_email", s(st, "contact_email"), "fulfiller_type", s(st, "fulfiller_type"),
                 "allows_delivery", String.valueOf(b(st, "allows_delivery")),
-                "deliver_to_user_address", String.valueOf(b(st, "deliver_to_user_address")),
+                "deliver_to_user_address", String.valueOf(inDeliveryArea(st, zip, from)),
                 "allows_special_order", String.valueOf(b(st, "allows_special_order")),
                 "logo_url", base + "images/store-" + id + ".png", "display_photo", base + "images/storefront-" + id + ".png");
         if (from != null) f.addProperty("distance", String.format(Locale.US, "%.1f", miles(from, at(st))));
@@ -206,7 +219,7 @@ final class Catalog {
     Res fulfillers(Req r) {
         double[] from = locate(r.p("latitude"), r.p("longitude"), r.p("zipcode"));
         JsonArray a = new JsonArray();
-        for (JsonObject st : nearby("store", from, 30)) a.add(fulfiller(st, from, r.base));
+        for (JsonObject st : nearby("store", from, 30)) a.add(fulfiller(st, from, r.p("zipcode"), r.base));
         return Res.json(200, a);
     }
 
@@ -214,7 +227,7 @@ final class Catalog {
         double[] from = locate(r.p("latitude"), r.p("longitude"), r.p("zipcode"));
         if (from == null) return Res.json(404, obj("error_message", "No location given"));
         JsonArray a = new JsonArray();
-        for (JsonObject st : nearby("pickup_location", from, 25)) a.add(fulfiller(st, from, r.base));
+        for (JsonObject st : nearby("pickup_location", from, 25)) a.add(fulfiller(st, from, r.p("zipcode"), r.base));
         return Res.json(200, a);
     }
 

@@ -525,7 +525,7 @@ final class Shop {
                 "bottle_year", s(v, "year"), "bottle_url", catalog.bottleUrl(v, base), "wine_label", catalog.labelUrl(wine, base),
                 "price_per_bottle", String.valueOf(i(v, "price", 0)), "quantity", quantity,
                 "current_vintage", String.valueOf(b(v, "current")), "referer", s(entry, "referer"),
-                "fulfiller", catalog.fulfiller(st, null, base),
+                "fulfiller", catalog.fulfiller(st, null, null, base),
                 "previous_price", v.has("previous_price") ? String.valueOf(i(v, "previous_price", 0)) : null,
                 "for_sale", left > 0, "availability", left >= quantity ? "in_stock" : left > 0 ? "limited" : "",
                 "error_message", left == 0 ? "Sold out at " + where : left < quantity ? "Only " + left + " left at " + where : null,
@@ -703,8 +703,7 @@ final class Shop {
                 : !blank(state) && !catalog.shipsTo(state) ? "We can't ship to " + state : null;
         int shipFee = freeShipping || (i(st, "free_shipping_over", 0) > 0 && subtotal >= i(st, "free_shipping_over", 0))
                 ? 0 : i(st, "shipping_fee", 0);
-        boolean inArea = (!blank(zip) && listHas(st.getAsJsonArray("delivery_zips"), zip.trim()))
-                || (where != null && Catalog.miles(where, Catalog.at(st)) <= i(st, "delivery_radius", 0));
+        boolean inArea = Catalog.inDeliveryArea(st, zip, where);
         String deliveryError = !offered.contains("delivery") ? s(st, "name") + " does not deliver"
                 : blank(zip) && where == null ? "Add an address to check delivery"
                 : !inArea ? "Your address is outside the " + s(st, "name") + " delivery area"
@@ -777,7 +776,7 @@ final class Shop {
                         : s(windows.get(0).getAsJsonObject(), "id"),
                 "allowed_fulfillment_methods", Catalog.strings(offered), "delivery_tip_options", tips,
                 "delivery_tip", String.valueOf(tip), "default_delivery_tip_amount", defaultTip,
-                "pickup_location_required", b(st, "pickup_location_required"), "pickup_location", catalog.fulfiller(pickupAt, null, base),
+                "pickup_location_required", b(st, "pickup_location_required"), "pickup_location", catalog.fulfiller(pickupAt, null, null, base),
                 "amounts", amounts);
         for (String k : new String[]{"name", "email", "phone_number", "street1", "street2", "city", "state", "zip",
                 "gift_message", "gift_recipient"}) {
@@ -794,13 +793,6 @@ final class Shop {
             body.addProperty("error_message", messages.get(0));
         }
         return obj("status", messages.isEmpty() ? 200 : 422, "body", body);
-    }
-
-    private static boolean listHas(JsonArray a, String v) {
-        for (JsonElement e : a) {
-            if (e.getAsString().equals(v)) return true;
-        }
-        return false;
     }
 
     Res validate(Req r) {
