@@ -527,7 +527,7 @@ public class UserBean extends Resp implements Serializable {
 	}
 
 	public boolean hasUsername() {
-		return StringUtils.isBlank(this.getUser_name());
+		return !StringUtils.isBlank(this.getUser_name());
 	}
 
 

@@ -130,6 +130,8 @@ public class OnboardingTest extends AppTest {
         assertEquals(email, profile.get("email").getAsString());
         assertEquals("Ada", profile.get("first_name").getAsString());
         assertEquals("Lovelace", profile.get("last_name").getAsString());
+        // The username the account got at sign-up stays; only a user without one takes the first name.
+        assertEquals(email.substring(0, email.indexOf('@')), profile.get("user_name").getAsString());
         assertFalse(profile.get("guest").getAsBoolean());
         assertEquals(email, IxverixAccount.getInstance(signUp).getCurrentUser().getEmail());
         assertFalse(new IxverixPref(signUp).getIsGuest());
