@@ -344,9 +344,9 @@ public class PricePresenter extends BasePresenter<PriceView> implements FetchPri
         // With one bottle, the stored price is shown first and the network refresh follows. Longer
         // lists go through GetWinesPricesTask, which ends in onGetWinesPricesComplete.
         if (bottles.size() == 1) {
-            boolean priceUpdated = getWinePrice(bottle);
+            boolean priceUpdated = getWinePrice(bottles.get(0));
             if (priceUpdated && view != null) {
-                view.priceFetchUpdated(bottle);
+                view.priceFetchUpdated(bottles.get(0));
             }
             fetchWinePrices(bottles);
         } else {

@@ -24,6 +24,7 @@ import com.ixverix.activity.PreviewActivity;
 import com.ixverix.activity.ScanActivity;
 import com.ixverix.activity.WLMainActivity;
 import com.ixverix.components.Camera2Preview;
+import com.ixverix.database.VintageDbUtils;
 import com.ixverix.fragment.WLPdpFragment;
 import com.ixverix.fragment.WLSearchFragment;
 import com.ixverix.utilities.AppConstants;
@@ -70,6 +71,8 @@ public class ScanTest extends AppTest {
     @Test
     public void labelFromTheGalleryShowsItsWineFirst() throws Exception {
         ActivityController<WLMainActivity> main = SearchTest.startOnSearchTab();
+        // The discover tab the app opened first has stored the store's prices.
+        waitFor(() -> !VintageDbUtils.getVintagesForWine(main.get(), "5001").isEmpty());
         ScanActivity scan = openScanner(main.get());
 
         View flash = scan.findViewById(R.id.btnflash);
@@ -93,6 +96,12 @@ public class ScanTest extends AppTest {
         RecyclerView others = (RecyclerView) main.get().findViewById(R.id.listWine);
         assertTrue(others.isShown());
         assertEquals(Arrays.asList("Cedar Ridge Cabernet Sauvignon"), SearchTest.cards(others));
+        // The one other match is priced from its stored vintages, as lists of more are.
+        waitFor(() -> {
+            SearchTest.cards(others);
+            TextView price = others.findViewById(R.id.textWineCardPrice);
+            return price.isShown() && price.getText().toString().startsWith("$");
+        });
 
         top.performClick();
         Fragment product = main.get().getCurrentFragmentContainer().getTopFragment();
