@@ -124,7 +124,7 @@ public class PurchaseHistoryAdapter  extends BaseExpandableListAdapter {
 			}
 
 			if (orderBean.getPromo_code() != null) {
-				String promoDiscount = "$" + decimalFormat.format(getDoller(orderBean.getPromo_code()));
+				String promoDiscount = "$" + decimalFormat.format(getDoller(orderBean.getDiscount()));
 				mHolder.txt_promo_discount.setText(promoDiscount);
 			}
 

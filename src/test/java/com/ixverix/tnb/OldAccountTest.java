@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -259,6 +261,9 @@ public class OldAccountTest extends AppTest {
             OldCartCheckoutTest.enterAddress(checkout);
             OldCartCheckoutTest.enterCard(checkout, "4111111111111111");
             ((CompoundButton) checkout.findViewById(R.id.f_checkout_age_checkbox)).setChecked(true);
+            EditText promo = (EditText) checkout.findViewById(R.id.f_checkout_promocode_edittext);
+            promo.setText("WELCOME10");
+            promo.onEditorAction(EditorInfo.IME_ACTION_DONE);
             checkout.findViewById(R.id.f_checkout_place_order_button).performClick();
             OlderScreensTest.waitForStart(checkout, com.ixverix.activity.ReceiptActivity.class);
             // The checkout asks for the purchase history once the order is placed.
@@ -276,5 +281,8 @@ public class OldAccountTest extends AppTest {
         waitFor(() -> orders.getExpandableListAdapter() != null && orders.getExpandableListAdapter().getGroupCount() == 1);
         String header = textOf(orders.getExpandableListAdapter().getGroupView(0, false, null, orders));
         assertTrue(header, header.matches("(?s)\\d\\d \\w+ \\d{4}-authorized.*"));
+        // The order's promo row shows its discount in dollars, as the rows beside it.
+        View receipt = orders.getExpandableListAdapter().getChildView(0, 0, true, null, orders);
+        assertEquals("$1.49", ((TextView) receipt.findViewById(R.id.txt_promo_discount_value)).getText().toString());
     }
 }
