@@ -212,7 +212,11 @@ public abstract class AppTest {
 
     /** Draws the activity's window as a person would see it into target/screens/NAME.png. */
     protected static File saveScreen(android.app.Activity activity, String name) throws IOException {
-        View v = activity.getWindow().getDecorView();
+        return saveScreen(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Draws a window's view (an activity's or a dialog's) into target/screens/NAME.png. */
+    protected static File saveScreen(View v, String name) throws IOException {
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         File file = new File("target/screens/" + name + ".png");

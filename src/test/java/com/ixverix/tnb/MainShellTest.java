@@ -7,20 +7,26 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixverix.activity.WLIntroActivity;
@@ -260,7 +266,49 @@ public class MainShellTest extends AppTest {
         assertTrue(serverGet("loyalty_card").contains("7777888899"));
     }
 
+    @Test
+    public void toolBarTitlesAreWholeAndReadableOnTheBar() throws Exception {
+        WLMainActivity main = openMainAsGuest("102");
+        int bar = ((ColorDrawable) main.findViewById(R.id.appBarLayoutMain).getBackground()).getColor();
+        assertTrue(readable(((DrawerArrowDrawable) main.getToolbar().getNavigationIcon()).getColor(), bar));
+        ColorStateList arrow = ((ImageView) main.findViewById(R.id.changeStoreButton)).getImageTintList();
+        assertTrue(arrow != null && readable(arrow.getDefaultColor(), bar));
+        wholeAndReadable(main.getToolbar(), main.getToolbar().getTitle(), bar);
+        saveScreen(main, "toolbar-discover");
+        tab(main, R.id.menu_bag);
+        wholeAndReadable(main.getToolbar(), "Bag", bar);
+        saveScreen(main, "toolbar-bag");
+
+        // The store info page: its name and tagline lie inside its bar, above the map.
+        drawerItem(main, R.id.nav_store_info);
+        WLSignInStoreInfoDialogFragment info = (WLSignInStoreInfoDialogFragment) main.getSupportFragmentManager().findFragmentByTag("StoreInfo");
+        View window = info.getDialog().getWindow().getDecorView();
+        Toolbar infoBar = (Toolbar) info.getView().findViewById(R.id.toolbar);
+        int page = ((ColorDrawable) window.getBackground()).getColor();
+        wholeAndReadable(infoBar, "Harbor Street Wines", page);
+        wholeAndReadable(infoBar, "Downtown bottles, delivered fast", page);
+        saveScreen(window, "toolbar-store-info");
+    }
+
     // ---- helpers ------------------------------------------------------------------------------
+
+    /** The bar's text is whole (its lines fit its view, which lies inside the bar) and contrasts with the bar's colour. */
+    private static void wholeAndReadable(Toolbar bar, CharSequence text, int barColour) {
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof TextView && text.toString().equals(((TextView) bar.getChildAt(i)).getText().toString())) {
+                TextView view = (TextView) bar.getChildAt(i);
+                assertTrue(text + " is cut", view.getTop() >= 0 && view.getBottom() <= bar.getHeight()
+                        && view.getLayout().getHeight() + view.getTotalPaddingTop() + view.getTotalPaddingBottom() <= view.getHeight());
+                assertTrue(text + " is hard to read", readable(view.getCurrentTextColor(), barColour));
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " on the tool bar");
+    }
+
+    private static boolean readable(int colour, int background) {
+        return ColorUtils.calculateContrast(ColorUtils.compositeColors(colour, background), background) >= 4.5;
+    }
 
     /** A guest (as "continue as guest" leaves one) who picked the store and answered the notification question. */
     static WLMainActivity openMainAsGuest(String storeId) throws Exception {
