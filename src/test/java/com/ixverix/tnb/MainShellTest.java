@@ -278,6 +278,10 @@ public class MainShellTest extends AppTest {
         tab(main, R.id.menu_bag);
         wholeAndReadable(main.getToolbar(), "Bag", bar);
         saveScreen(main, "toolbar-bag");
+        tab(main, R.id.menu_search);
+        EditText query = main.getToolbar().findViewById(R.id.search_src_text);
+        assertTrue("the search field is hard to read", readable(query.getCurrentTextColor(), bar));
+        saveScreen(main, "toolbar-search");
 
         // The store info page: its name and tagline lie inside its bar, above the map.
         drawerItem(main, R.id.nav_store_info);
