@@ -282,6 +282,9 @@ public class MainShellTest extends AppTest {
         EditText query = main.getToolbar().findViewById(R.id.search_src_text);
         assertTrue("the search field is hard to read", readable(query.getCurrentTextColor(), bar));
         saveScreen(main, "toolbar-search");
+        tab(main, R.id.menu_me);
+        assertTrue("the Me header is hard to read", readable(((TextView) main.findViewById(R.id.textStoreFavorites)).getCurrentTextColor(), bar));
+        saveScreen(main, "toolbar-me");
 
         // The store info page: its name and tagline lie inside its bar, above the map.
         drawerItem(main, R.id.nav_store_info);
