@@ -28,10 +28,10 @@ import com.ixverix.activity.MyWinesActivity;
 import com.ixverix.activity.SignUpActivity;
 import com.ixverix.bean.AppSessionBean;
 import com.ixverix.bean.IxverixAccount;
-import com.ixverix.bean.LocationModel;
 import com.ixverix.bean.Order;
 import com.ixverix.bean.State;
 import com.ixverix.bean.UserBean;
+import com.ixverix.clocation.LocationModel;
 import com.ixverix.components.MovingImageView;
 import com.ixverix.database.SessionDBUtils;
 import com.ixverix.database.UserDbUtils;
@@ -176,7 +176,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
 				// Having either one is enough to skip the prompt.
 				if(ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					Toast.makeText(getActivity(), R.string.location_permission, Toast.LENGTH_LONG).show();
-					ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, REQUEST_GPS_PERMISSION);
+					requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, REQUEST_GPS_PERMISSION);
 				}
 			}
 
@@ -646,7 +646,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
 				// If request is cancelled, the result arrays are empty.
 				if(grantResults.length > 0 && grantResults[0] + grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 					// Permission Granted
-					LocationModel.getInstance(context).startUpdateLocation();
+					LocationModel.getInstance(context, null).startUpdateLocation();
 				}
 				else {
 					// Permission Denied

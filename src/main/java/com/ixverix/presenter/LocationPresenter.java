@@ -30,8 +30,7 @@ import java.util.Locale;
  */
 public class LocationPresenter extends BasePresenter implements StatesView, LocationListener {
     /**
-     * Static, so the value is shared by all instances. Nothing here resets it to false once it has
-     * been set.
+     * Static, so the value is shared by all instances. Each lookup sets it from its own country.
      */
     private static boolean inUS = false;
     private State state;
@@ -69,7 +68,7 @@ public class LocationPresenter extends BasePresenter implements StatesView, Loca
         if (AppConstants.shouldShowStateSelectorAlert) {
             AppConstants.shouldShowStateSelectorAlert = false;
 
-            if (localName != null && localName.equalsIgnoreCase("United States")) inUS = true;
+            inUS = localName != null && localName.equalsIgnoreCase("United States");
 
             if (shortStateName != null) {
                 state = statesPresenter.stateWithName(shortStateName, context);

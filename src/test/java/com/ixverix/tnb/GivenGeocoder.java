@@ -21,8 +21,8 @@ public class GivenGeocoder {
 
     private static final List<Address> places = new ArrayList<>();
 
-    /** From now on, reverse lookups find this place. */
-    static void answer(String street, String city, String state, String zip, double latitude, double longitude) {
+    /** From now on, reverse lookups find this place, which a test may change further. */
+    static Address answer(String street, String city, String state, String zip, double latitude, double longitude) {
         Address a = new Address(Locale.US);
         a.setAddressLine(0, street);
         a.setLocality(city);
@@ -34,6 +34,7 @@ public class GivenGeocoder {
         a.setLongitude(longitude);
         places.clear();
         places.add(a);
+        return a;
     }
 
     @Implementation

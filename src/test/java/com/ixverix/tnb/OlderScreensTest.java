@@ -2,9 +2,14 @@ package com.ixverix.tnb;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,6 +27,8 @@ import com.google.android.gms.auth.api.Auth;
 import com.ixverix.activity.BottleDetailsActivity;
 import com.ixverix.activity.ChooseVintageActivity;
 import com.ixverix.activity.IntroActivity;
+import com.ixverix.activity.ListDialogActivity;
+import com.ixverix.activity.LocationActivity;
 import com.ixverix.activity.MyWinesActivity;
 import com.ixverix.activity.SignUpActivity;
 import com.ixverix.activity.WineGridActivity;
@@ -43,6 +50,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -240,6 +249,59 @@ public class OlderScreensTest extends AppTest {
         assertFalse(StateDBUtils.checkIsShippableState(app, "Texas", "TX"));
         assertTrue(Arrays.asList(shadowOf(again).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+    }
+
+    /**
+     * A later start on a device at that place: the location the start asks for is granted and a fix
+     * comes. Gives the shipping-state prompt that opens over the hub.
+     */
+    private Intent promptOnStartAt(double latitude, double longitude) throws Exception {
+        introAfterSession();
+        IntroActivity again = startIntro();
+        waitForStart(again, MyWinesActivity.class);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(again).getNextStartedActivity().getAction());
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        // The device knows where it is; once the location is granted, a fix comes.
+        LocationManager locations = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(here);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowActivity.PermissionsRequest asked = shadowOf(again).getLastRequestedPermission();
+        again.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+        shadowOf(locations).simulateLocation(here);
+        return waitForStart(again, LocationActivity.class);
+    }
+
+    // O2: granted the location in Vermont, the start asks whether Vermont is the shipping state:
+    // Yes keeps it, Change opens the state list.
+    @Test
+    @Config(shadows = GivenGeocoder.class)
+    public void grantedLocationInVermontAsksToConfirmTheState() throws Exception {
+        GivenGeocoder.answer("109 State St", "Montpelier", "Vermont", "05609", 44.2623, -72.5808);
+        Intent prompt = promptOnStartAt(44.2623, -72.5808);
+        Activity yes = Robolectric.buildActivity(LocationActivity.class, prompt).setup().get();
+        assertTrue(dialogText().contains("Your shipping location is set to Vermont. Is that correct?"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(yes.isFinishing());
+        assertEquals("VT", IxverixAccount.getInstance(app).currentStateCode());
+
+        Activity change = Robolectric.buildActivity(LocationActivity.class, prompt).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("states", waitForStart(change, ListDialogActivity.class).getStringExtra("for"));
+    }
+
+    // O2: granted the location outside the US, the start asks for a valid US state.
+    @Test
+    @Config(shadows = GivenGeocoder.class)
+    public void grantedLocationAbroadAsksForAUsState() throws Exception {
+        Address abroad = GivenGeocoder.answer("275 Rue Notre-Dame E", "Montreal", "Quebec", "H2Y 1C6", 45.5088, -73.5540);
+        abroad.setCountryName("Canada");
+        abroad.setCountryCode("CA");
+        Robolectric.buildActivity(LocationActivity.class, promptOnStartAt(45.5088, -73.5540)).setup().get();
+        assertTrue(dialogText().contains("To see wine prices, you must choose a valid US state."));
+        assertEquals("Choose state", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
     // O3: sign up from the intro's email choice: result 121 takes the intro to the cellar.
