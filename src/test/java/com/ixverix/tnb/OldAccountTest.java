@@ -217,7 +217,9 @@ public class OldAccountTest extends AppTest {
         assertEquals("I think you'll love this wine app", email.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
-    private Intent push(String url) {
+    /** Opens a push with that url, as Urban Airship hands it on; gives the screen it starts. */
+    static Intent push(String url) {
+        Application app = RuntimeEnvironment.getApplication();
         new IntentReceiver().onReceive(app, new Intent("com.urbanairship.push.NOTIFICATION_OPENED").putExtra("url", url));
         return shadowOf(app).getNextStartedActivity();
     }

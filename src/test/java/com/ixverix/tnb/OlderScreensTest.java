@@ -480,6 +480,28 @@ public class OlderScreensTest extends AppTest {
         assertEquals(server.baseUrl() + "venues/1/wine_list.xml", page.getStringExtra("url"));
     }
 
+    // O15: after the skip path, a push that names a venue's wine list, a wine or a cork opens it
+    // from the hub.
+    @Test
+    public void pushesOpenTheWineListTheWineAndTheCork() throws Exception {
+        IxverixAccount.getInstance(app).setIsHasSkipRecord(true);
+        MyWinesActivity hub = Robolectric.buildActivity(MyWinesActivity.class, OldAccountTest.push("dryncdirect://wine_list/venues/2")).setup().get();
+        Activity list = BottleDetailsTest.follow(hub, WineGridActivity.class);
+        final AbsListView wines = (AbsListView) list.findViewById(R.id.f_wine_gridview);
+        waitFor(() -> wines.getAdapter() != null && wines.getAdapter().getCount() == 4);
+        assertEquals("Harbor Oyster Bar", list.getActionBar().getTitle().toString());
+
+        hub = Robolectric.buildActivity(MyWinesActivity.class, OldAccountTest.push("dryncdirect://bottle/bottles/50081")).setup().get();
+        Activity wine = Robolectric.buildActivity(BottleDetailsActivity.class, waitForStart(hub, BottleDetailsActivity.class)).setup().visible().get();
+        waitFor(() -> textOf(wine.getWindow().getDecorView()).contains("Costa Brava Albarino"));
+
+        serverCork("cork[bottle_id]=50012&cork[uuid]=pushed-cork&cork[want]=true");
+        hub = Robolectric.buildActivity(MyWinesActivity.class, OldAccountTest.push("dryncdirect://cork/corks/pushed-cork")).setup().get();
+        Bottle corked = (Bottle) waitForStart(hub, BottleDetailsActivity.class).getSerializableExtra("bottle");
+        assertEquals("50012", corked.getBottle_id());
+        assertEquals("pushed-cork", corked.getCork_uuid());
+    }
+
     // O6: the search tab suggests words, searches the catalogue and opens the vintage choice.
     @Test
     public void searchSuggestsFindsAndChoosesVintage() throws Exception {

@@ -172,7 +172,7 @@ public final class Server {
         if (r.at("GET", "/orders/promotional_image") != null) return catalog.promotionalImage(r);
         if ((g = r.at("GET", "/(terms|shipping_policies|order_policies)")) != null) return catalog.policyPage(g[1]);
         if (r.at("GET", "/venues\\.json") != null) return catalog.venues(r);
-        if ((g = r.at("GET", "/venues/(\\d+)/wine_list(\\.xml|\\.json)?")) != null) return catalog.venueList(r, g[1]);
+        if ((g = r.at("GET", "/venues/(\\d+)(?:/wine_list)?(\\.xml|\\.json)?")) != null) return catalog.venueList(r, g[1]);
         if (r.at("GET", "/wines/prices\\.json") != null) return catalog.winePrices(r);
         if (r.at("GET", "/bottles/price\\.json") != null) return catalog.bottlePrices(r);
         if (r.at("GET", "/bottles\\.xml") != null) return shop.bottles(r, r.all("bottle_ids[]"));
@@ -183,6 +183,7 @@ public final class Server {
 
         // Favourites and ratings (corks).
         if (r.at("GET", "/corks") != null) return shop.myWines(r);
+        if ((g = r.at("GET", "/corks/([\\w-]+)(\\.xml)?")) != null) return shop.cork(r, g[1]);
         if (r.at("POST", "/corks") != null) return shop.saveCork(r, null);
         if ((g = r.at("PUT", "/corks/([\\w-]+)")) != null) return shop.saveCork(r, g[1]);
         if ((g = r.at("DELETE", "/corks/([\\w-]+)")) != null) return shop.deleteCork(r, g[1]);

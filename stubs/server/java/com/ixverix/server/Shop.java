@@ -488,6 +488,15 @@ final class Shop {
         return Res.xml(200, sb.append("</bottles>").toString());
     }
 
+    /** A cork's wine, with the cork, as a push that names the cork opens it. */
+    Res cork(Req r, String id) {
+        User u = user(r);
+        JsonObject cork = findCork(u, id);
+        if (cork == null) return Res.xml(404, "<errors><error>Unknown cork</error></errors>");
+        return Res.xml(200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + catalog.bottleXml(catalog.vintages.get(s(cork, "bottle_id")), storeOf(u), r.base, cork, null));
+    }
+
     Res bottles(Req r, List<String> ids) {
         User u = user(r);
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><bottles>");

@@ -8,6 +8,7 @@ import com.ixverix.activity.MyWinesActivity;
 import com.ixverix.bean.IxverixAccount;
 import com.ixverix.preference.IxverixPref;
 import com.ixverix.utilities.AppConstants;
+import com.ixverix.utilities.AppURLs;
 import com.ixverix.utilities.Utils;
 import com.urbanairship.UAirship;
 
@@ -93,7 +94,7 @@ public class PushUtils {
 					}  
 					// With only two segments the query is empty, so path "abc" gives
 					// ".../abc/.xml".
-					String venuURL = "http://search.cellarapp.example/" + path + "/" + query + ".xml";
+					String venuURL = AppURLs.buildUrl(path + "/" + query + ".xml");
 					loadRemoteRecomendationList(venuURL,context);
 				} else if (type.equalsIgnoreCase("cork")) {
 					// logging 
@@ -102,7 +103,7 @@ public class PushUtils {
 					}else{
 						Utils.becons("urlSchemeOpenCork");
 					}
-					String corkURL = "http://search.cellarapp.example/" + path + "/" + query + ".xml";
+					String corkURL = AppURLs.buildUrl(path + "/" + query + ".xml");
 					loadRemoteCorkUrlHandler(corkURL,context);
 				} else if (type.equalsIgnoreCase("bottle")) {
 					// logging   
@@ -111,12 +112,12 @@ public class PushUtils {
 					}else{
 						Utils.becons("urlSchemeOpenBottle");
 					}    
-					String bottleURL = "http://search.cellarapp.example/" + path + "/" + query + ".xml";
+					String bottleURL = AppURLs.buildUrl(path + "/" + query + ".xml");
 					loadRemoteBottleUrlHandler(bottleURL,context);
 				} else if (type.equalsIgnoreCase("not_found")) {
 					// logging 
 					Utils.becons("ImageSearchNotFound");
-					String corkURL = "http://search.cellarapp.example/" + path + "/" + query + ".xml";
+					String corkURL = AppURLs.buildUrl(path + "/" + query + ".xml");
 					loadRemoteCorkUrlHandler(corkURL,context);
 				} else if (type.equalsIgnoreCase("curation_request_matched")) {
 				if(isPush){
@@ -204,7 +205,7 @@ public class PushUtils {
 	 * @param corkId - get information from notification
 	 * */
 	private static void loadRemoteNotificationCork(String corkId,Context context) {
-		String bottleURL = "http://search.cellarapp.example/corks/" + corkId + ".xml";
+		String bottleURL = AppURLs.buildUrl("corks/" + corkId + ".xml");
 		loadRemoteCorkUrlHandler(bottleURL,context);
 	}
 
