@@ -71,8 +71,6 @@ public class ScanTest extends AppTest {
     @Test
     public void labelFromTheGalleryShowsItsWineFirst() throws Exception {
         ActivityController<WLMainActivity> main = SearchTest.startOnSearchTab();
-        // The discover tab the app opened first has stored the store's prices.
-        waitFor(() -> !VintageDbUtils.getVintagesForWine(main.get(), "5001").isEmpty());
         ScanActivity scan = openScanner(main.get());
 
         View flash = scan.findViewById(R.id.btnflash);
@@ -81,14 +79,7 @@ public class ScanTest extends AppTest {
         flash.performClick();
         assertEquals(R.drawable.flashbutton_off, shadowOf(flash.getBackground()).getCreatedFromResId());
 
-        scan.findViewById(R.id.btngallery).performClick();
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, lastStarted(scan)).setup().get();
-        Intent picker = lastStarted(preview);
-        assertEquals(Intent.ACTION_PICK, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(preview).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(label("5001"))));
-        assertTrue(scan.isFinishing());
-
-        backWithResult(main, preview);
+        backWithResult(main, fromGallery(scan, "5001"));
         waitFor(() -> shown("A Full-bodied wine from Napa Valley") != null);
         assertEquals("Showing 2 results", main.get().getSupportActionBar().getTitle());
         View top = main.get().findViewById(R.id.containerHighlight);
@@ -96,13 +87,21 @@ public class ScanTest extends AppTest {
         RecyclerView others = (RecyclerView) main.get().findViewById(R.id.listWine);
         assertTrue(others.isShown());
         assertEquals(Arrays.asList("Cedar Ridge Cabernet Sauvignon"), SearchTest.cards(others));
-        // The one other match is priced from its stored vintages, as lists of more are.
+
+        // Scanned again once its vintages are stored, the one other match is priced from them, as lists of more are.
+        waitFor(() -> !VintageDbUtils.getVintagesForWine(main.get(), "5001").isEmpty());
+        main.get().onBackPressed();
+        settle();
+        main.get().findViewById(R.id.buttonSearchByLabel).performClick();
+        backWithResult(main, fromGallery(startScanner(lastStarted(main.get())), "5001"));
         waitFor(() -> {
-            SearchTest.cards(others);
-            TextView price = others.findViewById(R.id.textWineCardPrice);
+            RecyclerView again = (RecyclerView) main.get().findViewById(R.id.listWine);
+            SearchTest.cards(again);
+            TextView price = again.findViewById(R.id.textWineCardPrice);
             return price.isShown() && price.getText().toString().startsWith("$");
         });
 
+        top = main.get().findViewById(R.id.containerHighlight);
         top.performClick();
         Fragment product = main.get().getCurrentFragmentContainer().getTopFragment();
         assertTrue(product instanceof WLPdpFragment);
@@ -178,6 +177,17 @@ public class ScanTest extends AppTest {
         camera.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, camera.getWidth(), camera.getHeight());
         settle();
         return scan;
+    }
+
+    /** Picks a catalogue label from the gallery on the camera screen; the preview screen opens with it. */
+    private static PreviewActivity fromGallery(ScanActivity scan, String wineId) throws Exception {
+        scan.findViewById(R.id.btngallery).performClick();
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, lastStarted(scan)).setup().get();
+        Intent picker = lastStarted(preview);
+        assertEquals(Intent.ACTION_PICK, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(preview).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(label(wineId))));
+        assertTrue(scan.isFinishing());
+        return preview;
     }
 
     /** Presses the shutter; the picture, saved, opens the preview screen, which crops it and sends it off. */
