@@ -59,9 +59,12 @@ public class CheckoutTest extends ShopperTest {
         WLBagFragment bag = openBag(main);
         chooseMethod(bag, "Pickup");
         BraintreeFragment.sPaid = true;
+        String storeToken = new IxverixPref(main).getPaymentToken();
         checkout(bag);
         waitFor(() -> find(main.getSupportFragmentManager(), WLSettingsPaymentInfoFragment.class) != null);
         View card = find(main.getSupportFragmentManager(), WLSettingsPaymentInfoFragment.class).getView();
+        // The card page takes cards once the gateway's token it asked for has come.
+        waitFor(() -> !new IxverixPref(main).getPaymentToken().equals(storeToken));
         int year = Calendar.getInstance().get(Calendar.YEAR) + 2;
         fillCard(card, year);
         tap(card, R.id.buttonSave);
