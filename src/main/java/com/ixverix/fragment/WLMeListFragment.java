@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
@@ -80,7 +79,6 @@ public class WLMeListFragment extends Fragment
      */
     private final static String ACTIONS[] = {"AddToBag", "SpecialOrder", "ReOrder", "RemoveFromFavorites"};
     private BottlesPresenter bottlesPresenter;
-    private AsyncTask<Void, Void, List<Bottle>> bottleAsyncTask;
     private boolean asyncTaskRunning; // used to check if an Async Task is running
     private BottlePresenter bottlePresenter;
     private OrderPresenter orderPresenter;
