@@ -850,7 +850,7 @@ public class BottleDetailsActivity extends BaseActivity implements
 	public void requestCameraPermission() {
 		if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
 				!= PackageManager.PERMISSION_GRANTED)
-				&& (ActivityCompat.checkSelfPermission(this, Manifest.permission
+				|| (ActivityCompat.checkSelfPermission(this, Manifest.permission
 				.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 			Toast.makeText(this, R.string.camera_permission, Toast.LENGTH_LONG).show();
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission
@@ -1863,6 +1863,7 @@ public class BottleDetailsActivity extends BaseActivity implements
 	 * Order matters: for sale wins over concierge, which wins over the curation-state cells.
 	 */
 	private void prepareBottleForSaleView() {
+		mBottomParentWineDetailsLayout.setVisibility(View.VISIBLE);
 		if (shouldConfigureForSale()) {
 			Utils.becons("ViewBottleForSale");
 			configureForSaleViewForSaleBottle();
@@ -2577,7 +2578,7 @@ public class BottleDetailsActivity extends BaseActivity implements
 	private void reqForCheckImg() {
 		try {
 			SimpleDateFormat dateFormat = new SimpleDateFormat(
-					"yyyy-MM-dd hh:mm:ss Z");
+					"yyyy-MM-dd HH:mm:ss Z");
 			String created_date = dateFormat.format(Calendar.getInstance()
 					.getTime());
 
