@@ -54,6 +54,8 @@ public class ScanActivity extends BaseActivity
     private float mLastX = 0;
     private float mLastY = 0;
     private float mLastZ = 0;
+    private boolean mPaused = false;
+    private boolean mSensorPending = false;
 
     /**
      * Runs 2000 ms after the closing doors finish. When opened from the preview screen it finishes
@@ -149,14 +151,22 @@ public class ScanActivity extends BaseActivity
         if (mLeftOut.equals(animation)) {
             mHandler.postDelayed(new Runnable() {
                 public void run() {
-                    mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                    mAccel = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-                    mSensorManager
-                            .registerListener(ScanActivity.this, mAccel, SensorManager
-                                    .SENSOR_DELAY_UI);
+                    if (mPaused) {
+                        mSensorPending = true;
+                    } else {
+                        registerAccel();
+                    }
                 }
             }, 500);
         }
+    }
+
+    private void registerAccel() {
+        mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        mAccel = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        mSensorManager
+                .registerListener(ScanActivity.this, mAccel, SensorManager
+                        .SENSOR_DELAY_UI);
     }
 
     public void onAnimationRepeat(Animation animation) {
@@ -169,12 +179,21 @@ public class ScanActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        if (SCAN_ACTIVITY == this) {
+            SCAN_ACTIVITY = null;
+        }
         super.onDestroy();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        mPaused = false;
+        if (mSensorPending) {
+            mSensorPending = false;
+            registerAccel();
+        }
         AppDelegate.activityResumed();
 
         Utils.becons("Scan-Screen");
@@ -185,6 +204,7 @@ public class ScanActivity extends BaseActivity
     @Override
     protected void onPause() {
         super.onPause();
+        mPaused = true;
 
         AppDelegate.activityPaused();
 
