@@ -35,6 +35,7 @@ import com.urbanairship.UAirship;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -106,13 +107,13 @@ public class ShareWineActivity extends BaseActivity implements View.OnClickListe
 				if(Utils.checkInternet(ShareWineActivity.this))
 				{
 					String lable = currentBottle.getLabel();
-					Log.i("lable===", lable);
+					Log.i("lable===", String.valueOf(lable));
 					if(lable!=null && !lable.contains("file://"))
 					{	
 						mDownloadImageTask = new DownloadImage();
 						mDownloadImageTask.execute(currentBottle.getLabel());
 					}
-					else
+					else if(lable!=null)
 					{
 						winePic = lable.replace("file://", "");	
 					}
@@ -317,7 +318,7 @@ public class ShareWineActivity extends BaseActivity implements View.OnClickListe
 						mShare_progress.setVisibility(View.GONE);
 					}
 					else if(thumb!=null && thumb.length()>0){
-						this.shareViaGooglePlus(nativeDialogMessage(currentBottle)+"\n"+currentBottle,thumb);
+						this.shareViaGooglePlus(nativeDialogMessage(currentBottle)+"\n"+(currentBottle.getBottle_url()!=null ? currentBottle.getBottle_url() : ""),thumb);
 					}
 				}
 				else
@@ -549,7 +550,8 @@ public class ShareWineActivity extends BaseActivity implements View.OnClickListe
 				Html.fromHtml(mailBody + 
 				".<br /><br />Scanned it with the <a href='https://play.google.com/store/apps/details?id=com.example.cellarly'>Cellarly Android App</a>" + cork_rating + public_note +"<br /><br />I use Cellarly to discover and buy wine I love. No more forgetting great wines. No more searching around. Just snap a picture of a wine with Cellarly and in seconds you can rate, save, share and buy wines and have them delivered to your doorstep <br /><br />Sent from the Cellarly Android app."));		
 		Uri uri = Uri.parse("file://" + winePic);
-		emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+		if (winePic.length() > 0)
+			emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 	    
 		List<ResolveInfo> matches = getPackageManager().queryIntentActivities(emailIntent, 0);
 		ResolveInfo best = null;
@@ -604,7 +606,7 @@ public class ShareWineActivity extends BaseActivity implements View.OnClickListe
 		if (currentBottle2!=null && currentBottle2.getWine_name()!=null && currentBottle2.getWine_name().length()>0) 
 			tweetText = "Enjoying " + currentBottle2.getWine_name();
 		else if(currentBottle2!=null && currentBottle2.getWinery_name()!=null && currentBottle2.getWinery_name().length()>0 )
-			tweetText = "Enjoying " + currentBottle2.getGrape() + currentBottle2.getWinery_name();
+			tweetText = "Enjoying " + (currentBottle2.getGrape()!=null && currentBottle2.getGrape().length()>0 ? currentBottle2.getGrape() + " " : "") + currentBottle2.getWinery_name();
 		else
 			tweetText = "Enjoying this wine.";
 		
@@ -617,9 +619,9 @@ public class ShareWineActivity extends BaseActivity implements View.OnClickListe
 		if (currentBottle2!=null && currentBottle2.getWine_name()!=null && currentBottle2.getWine_name().length()>0) 
 			tweetText = "Enjoying " + currentBottle2.getWine_name();
 		else
-			tweetText = "Enjoying " + currentBottle2.getGrape() + "from" + currentBottle2.getWinery_name();
+			tweetText = "Enjoying " + currentBottle2.getGrape() + " from " + currentBottle2.getWinery_name();
 		
-		tweetText = tweetText + "w/ Cellarly";
+		tweetText = tweetText + " w/ Cellarly";
 		
 		return tweetText;
 	}
@@ -637,12 +639,14 @@ public class ShareWineActivity extends BaseActivity implements View.OnClickListe
 			txt_desc = (currentBottle.getDescription()!=null)? currentBottle.getDescription():"";
 			txt_name = txt_name + " \n " + txt_desc;
 			share.setText(txt_name);
-			share.addStream(uri);
+			if (winePic.length() > 0)
+				share.addStream(uri);
 			share.setType("image/jpeg");
 			Intent shareIntent = share.getIntent();
 			startActivityForResult(shareIntent,0);
 		}
 		catch (Exception e) {
+			Toast.makeText(this, "Unable to share via Google+.", Toast.LENGTH_LONG).show();
 		
 		}
 		
@@ -771,13 +775,16 @@ public class ShareWineActivity extends BaseActivity implements View.OnClickListe
 
 		@Override
 		protected String doInBackground(String... args) {
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream out = null;
 			try {
 				URL feedImage = new URL(
 						args[0]);
-				HttpURLConnection conn = (HttpURLConnection) feedImage
+				conn = (HttpURLConnection) feedImage
 						.openConnection();
 
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				BitmapFactory.Options op = new BitmapFactory.Options();
 				// This is a 16 KiB scratch buffer for decoding. An inSampleSize of 1 or less
 				// decodes at full size.
@@ -804,18 +811,34 @@ public class ShareWineActivity extends BaseActivity implements View.OnClickListe
 					f.delete();
 				f.createNewFile();
 				// Write the JPEG bytes to the file
-				FileOutputStream out = new FileOutputStream(f);
+				out = new FileOutputStream(f);
 				out.write(baos.toByteArray());
 				out.flush();
 				out.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				Imageurl = "";
 			} catch (IOException e) {
 				e.printStackTrace();
+				Imageurl = "";
+			} finally {
+				closeQuietly(out);
+				closeQuietly(is);
+				if (conn != null)
+					conn.disconnect();
 			}
-			// After a malformed URL or an I/O error, this is "" unless the path was set before the
-			// failure.
+			// After a malformed URL or an I/O error, this is "".
 			return Imageurl;
+		}
+
+		private void closeQuietly(Closeable c) {
+			if (c != null) {
+				try {
+					c.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		@Override
