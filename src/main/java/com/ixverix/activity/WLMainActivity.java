@@ -416,6 +416,7 @@ public class WLMainActivity extends BaseNavigationActivity implements
             }
             bottomNavigationView.selectTabWithId(selectedTab);
         }
+        this.savedInstanceState = null;
 	}
 
     /**
@@ -749,8 +750,10 @@ public class WLMainActivity extends BaseNavigationActivity implements
 
     private void initMeHeader() {
         CollapsingToolbarLayout.LayoutParams param = (CollapsingToolbarLayout.LayoutParams) meHeader.getLayoutParams();
-        // The top margin grows by the status bar height on each call.
-        param.setMargins(param.leftMargin, param.topMargin + statusBarHeight, param.rightMargin, param.bottomMargin);
+        // The top margin grows by the status bar height on the first call only.
+        if (!meHeaderInited) {
+            param.setMargins(param.leftMargin, param.topMargin + statusBarHeight, param.rightMargin, param.bottomMargin);
+        }
 
         meHeaderInited = true;
 
@@ -1442,8 +1445,8 @@ public class WLMainActivity extends BaseNavigationActivity implements
             }
         }
 
-        // savedInstanceState is the bundle kept from onCreate. It is non-null only when the
-        // activity was recreated.
+        // savedInstanceState is the bundle kept from onCreate. It is cleared at the end of
+        // onCreate, so a later intent does not restore the saved tab.
         if (savedInstanceState != null) {
             selectedMenu = savedInstanceState.getInt(SELECTED_MENU, 0);
             bottomNavigationView.selectTabWithId(selectedMenu);
