@@ -240,10 +240,34 @@ public class WLOrderConfirmationActivity extends WLBaseActivity implements OnMap
 
     @Override
     public void onMapReady(GoogleMap map) {
-        // The map's own toolbar is hidden, and the MapView is resumed only once the map is ready.
+        // The map's own toolbar is hidden, and the MapView is resumed again once the map is ready.
         map.getUiSettings().setMapToolbarEnabled(false);
         WLMapUtils.locateOrder(this, map, mOrder);
         mapView.onResume();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
     }
 
     /**
