@@ -324,7 +324,7 @@ public class WalletCheckoutActivity extends BaseActivity implements View.OnClick
               // Need to update the wallet fragment with the mMaskedWallet.
               mMaskedWallet = data
                   .getParcelableExtra(WalletConstants.EXTRA_MASKED_WALLET);
-              mActivityLaunchIntent.putExtra(WalletConstants.EXTRA_MASKED_WALLET, mMaskedWallet);
+              mActivityLaunchIntent.putExtra("EXTRA_MASKED_WALLET", mMaskedWallet);
               startActivity(mActivityLaunchIntent);
             }
             break;
@@ -509,13 +509,15 @@ public class WalletCheckoutActivity extends BaseActivity implements View.OnClick
   private void getFullWallet() {
 
     float discountAmountDollars = centsToDollos(discountAmount);
+    ArrayList<LineItem> lineItems = mLineItemList;
     if (discountAmountDollars > 0 && mLineItemList != null) {
+      lineItems = new ArrayList<LineItem>(mLineItemList);
       LineItem lineItem = LineItem.newBuilder().setCurrencyCode("USD").setRole(LineItem.Role.REGULAR)
           .setDescription("Promo Discount").setTotalPrice("-" + discountAmountDollars).build();
-      mLineItemList.add(lineItem);
+      lineItems.add(lineItem);
     }
 
-    FullWalletRequest fullWalletRequest = WalletUtil.createFullWalletRequest(mLineItemList,
+    FullWalletRequest fullWalletRequest = WalletUtil.createFullWalletRequest(lineItems,
         "" + centsToDollos(totalAmount), "" + centsToDollos(shippingAmount), "" + centsToDollos(taxAmount),
         mMaskedWallet.getGoogleTransactionId());
 
@@ -728,8 +730,8 @@ public class WalletCheckoutActivity extends BaseActivity implements View.OnClick
     }
     isPostingOrder = false;
 
-    // The failure body must carry error_message, or getString throws. The JSONException is only
-    // logged by the callers.
+    // The failure body must carry error_message, or getString throws. onFailure then shows the
+    // something-went-wrong alert.
     JSONObject userInfo = new JSONObject(json);
     updateOrderOverviewWithServerResponse(userInfo);
     String errorMsg = userInfo.getString("error_message");
@@ -1422,6 +1424,10 @@ public class WalletCheckoutActivity extends BaseActivity implements View.OnClick
       }
     } catch (JSONException e) {
       e.printStackTrace();
+      if (mProgressdDialog != null && mProgressdDialog.isShowing()) {
+        mProgressdDialog.cancel();
+      }
+      showSomeThingWentWronAlert();
     }
   }
 
