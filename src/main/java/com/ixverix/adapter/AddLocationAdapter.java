@@ -105,6 +105,8 @@ public class AddLocationAdapter extends BaseAdapter {
                 // Locale.US keeps '.' as the decimal separator. "##.##" allows at most two
                 // fraction digits, so 2.4856 is shown as "2.49".
                 viewHolder.distance.setText(context.getResources().getString(R.string.distance, new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US)).format(dic)));
+            } else {
+                viewHolder.distance.setText("");
             }
         } else if (position == 0) {
             viewHolder.add_custom.setVisibility(View.VISIBLE);
@@ -145,9 +147,9 @@ public class AddLocationAdapter extends BaseAdapter {
     }
 
     /**
-     * Case-insensitive substring match on the venue name, using the default locale. Because
-     * positions shift after filtering, whichever venue ends up at index 0 is drawn as the custom
-     * row. A query of only spaces trims to "" for matching, which every name contains, so all
+     * Case-insensitive substring match on the venue name, using the default locale. The entry at
+     * index 0 is always kept first, so the custom row stays in place after filtering.
+     * A query of only spaces trims to "" for matching, which every name contains, so all
      * venues with a non-null name are kept.
      */
     public void filter(String charText) {
@@ -156,7 +158,11 @@ public class AddLocationAdapter extends BaseAdapter {
         if (charText.length() == 0) {
             venueList.addAll(tempvenueList);
         } else {
-            for (Venues myVenues : tempvenueList) {
+            if (!tempvenueList.isEmpty()) {
+                venueList.add(tempvenueList.get(0));
+            }
+            for (int i = 1; i < tempvenueList.size(); i++) {
+                Venues myVenues = tempvenueList.get(i);
                 if (myVenues != null && myVenues.getName() != null && myVenues.getName().toLowerCase(Locale.getDefault())
                         .contains(charText.trim().toLowerCase(Locale.getDefault()))) {
                     venueList.add(myVenues);
