@@ -126,6 +126,8 @@ public class PurchaseHistoryAdapter  extends BaseExpandableListAdapter {
 			if (orderBean.getPromo_code() != null) {
 				String promoDiscount = "$" + decimalFormat.format(getDoller(orderBean.getDiscount()));
 				mHolder.txt_promo_discount.setText(promoDiscount);
+			} else {
+				mHolder.txt_promo_discount.setText("");
 			}
 
 			if (orderBean.getTotal() != null) {
@@ -142,6 +144,8 @@ public class PurchaseHistoryAdapter  extends BaseExpandableListAdapter {
 			if (orderBean.getStreet1() != null && orderBean.getStreet2() != null) {
 				String address = orderBean.getStreet1() + orderBean.getStreet2();
 				mHolder.txt_address.setText(address);
+			} else {
+				mHolder.txt_address.setText("");
 			}
 
 			if (orderBean.getCity() != null) {
@@ -150,6 +154,8 @@ public class PurchaseHistoryAdapter  extends BaseExpandableListAdapter {
 
 			if (orderBean.getState() != null) {
 				mHolder.txt_state.setText(orderBean.getState());
+			} else {
+				mHolder.txt_state.setText("");
 			}
 
 			if (orderBean.getZip() != null) {
