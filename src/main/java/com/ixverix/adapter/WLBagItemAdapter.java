@@ -153,9 +153,10 @@ public class WLBagItemAdapter extends RecyclerView.Adapter<WLBagItemAdapter.Item
             textSingleUnitPrice.setText(CurrencyUtils.toCurrency(singleUnitPrice));
 
             WLVintage vintage = cartItem.getWlVintage(context);
-            if (vintage != null)
+            if (vintage != null) {
+                textVintage.setVisibility(View.VISIBLE);
                 textVintage.setText(vintage.getBottleName());
-            else
+            } else
                 textVintage.setVisibility(View.GONE);
 
             String prevPrice = "";
@@ -235,6 +236,7 @@ public class WLBagItemAdapter extends RecyclerView.Adapter<WLBagItemAdapter.Item
                                 // is changed in place before it is sent to the fragment.
                                 cartItem.setQuantity(Integer.valueOf(entryQuantities.get(i)));
                                 fragment.updateCartEntry(cartItem);
+                                oldIndexQtt = i;
                             } else {
                                 spinnerQuantity.setSelection(oldIndexQtt);
                                 fragment.onFailure(context.getString(R.string.error_connection));
