@@ -160,6 +160,7 @@ public class WLDeliveryMethodAdapter extends RecyclerView.Adapter<WLDeliveryMeth
                             // because the radio shares it.
                             if (!radioButton.isChecked()) {
                                 radioButton.performClick();
+                                return;
                             }
                             // The radio stays on only if the estimate itself is checked, so the
                             // visual toggle from performClick is undone until the model agrees.
@@ -300,6 +301,14 @@ public class WLDeliveryMethodAdapter extends RecyclerView.Adapter<WLDeliveryMeth
                 // Called on every bind of a row that is disallowed or unchecked, not only on real
                 // state changes.
                 listener.onDeliveryOptionRefreshed();
+            } else {
+                textCost.setVisibility(View.VISIBLE);
+                itemView.setClickable(true);
+                radioButton.setEnabled(true);
+
+                int color = ContextCompat.getColor(context, R.color.darkGrey);
+                textTitle.setTextColor(color);
+                textCost.setTextColor(color);
             }
 
         }
