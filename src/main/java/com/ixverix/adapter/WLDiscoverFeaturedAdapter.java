@@ -111,9 +111,11 @@ public class WLDiscoverFeaturedAdapter extends RecyclerView.Adapter<WLDiscoverFe
             // The strike-through flag is ORed into the existing flags, so rebinding the same view
             // adds nothing.
             textWinePriceOld.setPaintFlags(textWinePriceOld.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            // The discount text is set only when a previous price is present.
+            // The discount text is shown only when a previous price is present, and cleared otherwise.
             if (!StringUtils.isBlank(oldPrice)) {
                 textWineDiscount.setText(discountMessage);
+            } else {
+                textWineDiscount.setText("");
             }
 
             if (featuredWine.getWineListEntryDescription() != null) {
