@@ -60,6 +60,10 @@ public class SwipeLayout extends FrameLayout {
         swipeListeners.add(listener);
     }
 
+    public void removeSwipeListener(SwipeListener listener) {
+        swipeListeners.remove(listener);
+    }
+
     public View getSurfaceView() {
         return getChildAt(getChildCount() - 1);
     }

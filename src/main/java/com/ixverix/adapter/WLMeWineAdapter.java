@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -152,11 +153,11 @@ public class WLMeWineAdapter extends RecyclerView.Adapter<WLMeWineAdapter.MeWine
             Bottle newData = newList.get(newItemPosition);
             // A null bottle on either side always counts as changed content.
             return (oldData != null && newData != null) && (
-                    (oldData.getLabel_thumb() != null && oldData.getLabel_thumb().equals(newData.getLabel_thumb())) ||
-                    (oldData.getLabel() != null && oldData.getLabel().equals(newData.getLabel())) ||
-                    (oldData.getCork_rating() != null && oldData.getCork_rating().equals(newData.getCork_rating())) ||
-                    (oldData.getWine_name() != null && oldData.getWine_name().equals(newData.getWine_name())) ||
-                    (oldData.getDisplayPrice() != null && oldData.getDisplayPrice().equalsIgnoreCase(newData.getDisplayPrice())) ||
+                    (oldData.getLabel_thumb() != null && oldData.getLabel_thumb().equals(newData.getLabel_thumb())) &&
+                    (oldData.getLabel() != null && oldData.getLabel().equals(newData.getLabel())) &&
+                    (oldData.getCork_rating() != null && oldData.getCork_rating().equals(newData.getCork_rating())) &&
+                    (oldData.getWine_name() != null && oldData.getWine_name().equals(newData.getWine_name())) &&
+                    (oldData.getDisplayPrice() != null && oldData.getDisplayPrice().equalsIgnoreCase(newData.getDisplayPrice())) &&
                     (oldData.getFor_sale() != null && oldData.getFor_sale().equals(newData.getFor_sale()))
             );
         }
@@ -171,23 +172,24 @@ public class WLMeWineAdapter extends RecyclerView.Adapter<WLMeWineAdapter.MeWine
             }
 
             Bundle b = new Bundle();
-            if (!oldData.getLabel_thumb().equals(newData.getLabel_thumb())) {
+            if (!TextUtils.equals(oldData.getLabel_thumb(), newData.getLabel_thumb())) {
                 b.putString("label_thumb", newData.getLabel_thumb());
             }
-            if (!oldData.getLabel().equals(newData.getLabel())) {
+            if (!TextUtils.equals(oldData.getLabel(), newData.getLabel())) {
                 b.putString("label", newData.getLabel());
             }
-            if (!oldData.getCork_rating().equals(newData.getCork_rating())) {
+            if (!TextUtils.equals(oldData.getCork_rating(), newData.getCork_rating())) {
                 b.putString("cork_rating", newData.getCork_rating());
             }
-            if (!oldData.getWine_name().equals(newData.getWine_name())) {
+            if (!TextUtils.equals(oldData.getWine_name(), newData.getWine_name())) {
                 b.putString("wine_name", newData.getWine_name());
             }
             // Price is compared ignoring case, the same as in areContentsTheSame.
-            if (!oldData.getDisplayPrice().equalsIgnoreCase(newData.getDisplayPrice())) {
+            if (oldData.getDisplayPrice() == null ? newData.getDisplayPrice() != null
+                    : !oldData.getDisplayPrice().equalsIgnoreCase(newData.getDisplayPrice())) {
                 b.putString("display_price", newData.getDisplayPrice());
             }
-            if (!oldData.getFor_sale().equals(newData.getFor_sale())) {
+            if (!TextUtils.equals(oldData.getFor_sale(), newData.getFor_sale())) {
                 b.putString("for_sale", newData.getFor_sale());
             }
 
@@ -264,6 +266,7 @@ public class WLMeWineAdapter extends RecyclerView.Adapter<WLMeWineAdapter.MeWine
                         .placeholder(R.drawable.default_wine_image)
                         .into(imageWine);
 
+                ratingWine.setOnRatingBarChangeListener(null);
                 ratingWine.setRating(rating);
 
                 if (context != null) {
@@ -386,6 +389,7 @@ public class WLMeWineAdapter extends RecyclerView.Adapter<WLMeWineAdapter.MeWine
                     // falls through to plain click handling.
                     if ((swipeContainer != null) && (swipeListener != null)) {
                         swipeContainer.setShowMode(SwipeLayout.ShowMode.PullOut);
+                        swipeContainer.removeSwipeListener(swipeListener);
                         swipeContainer.addSwipeListener(swipeListener);
 
                         swipeContainer.getSurfaceView().setOnClickListener(new View.OnClickListener() {
