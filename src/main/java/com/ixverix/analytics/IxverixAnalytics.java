@@ -143,10 +143,14 @@ public class IxverixAnalytics implements BaseAnalyticsEvent {
         parameters.clear();
         addParameter(RESUME, String.valueOf(false));
         addParameter(METHOD, METHODS[0]);
-        getIxverix().track(APP_LAUNCH, getParameters());
+        if (ixverixSegmentEnabled()) {
+            getIxverix().track(APP_LAUNCH, getParameters());
+        }
         parameters.clear();
         setSessionSummary(0);
-        getIxverix().track(SESSION_SUMMARY, getParameters());
+        if (ixverixSegmentEnabled()) {
+            getIxverix().track(SESSION_SUMMARY, getParameters());
+        }
     }
 
     @Override
@@ -157,7 +161,9 @@ public class IxverixAnalytics implements BaseAnalyticsEvent {
             addParameter(PREVIOUS_VIEW, previousView);
         }
         // "#VIEWStart" becomes e.g. "WLPdpFragmentStart".
-        getIxverix().track(VIEW_START.replaceFirst(VIEW, fragment.getSimpleName()));
+        if (ixverixSegmentEnabled()) {
+            getIxverix().track(VIEW_START.replaceFirst(VIEW, fragment.getSimpleName()));
+        }
     }
 
     @Override
@@ -175,12 +181,16 @@ public class IxverixAnalytics implements BaseAnalyticsEvent {
         // The int cast holds spans up to about 24.8 days of milliseconds.
         int duration = (int)(endedAt - startedMillis);
         setSessionSummary(duration);
-        getIxverix().track(VIEW_END.replaceFirst(VIEW, fragment.getSimpleName()), getParameters());
+        if (ixverixSegmentEnabled()) {
+            getIxverix().track(VIEW_END.replaceFirst(VIEW, fragment.getSimpleName()), getParameters());
+        }
     }
 
     @Override
     public void tag(String event) {
-        getIxverix().track(event);
+        if (ixverixSegmentEnabled()) {
+            getIxverix().track(event);
+        }
         if (wlSegmentEnabled()) {
             getWhitelabel().track(event);
         }
@@ -188,7 +198,9 @@ public class IxverixAnalytics implements BaseAnalyticsEvent {
 
     @Override
     public void tag(String event, Map<String, String> map) {
-        getIxverix().track(event, hashToProperties(map));
+        if (ixverixSegmentEnabled()) {
+            getIxverix().track(event, hashToProperties(map));
+        }
         if (wlSegmentEnabled()) {
             getWhitelabel().track(event, hashToProperties(map));
         }
@@ -196,7 +208,9 @@ public class IxverixAnalytics implements BaseAnalyticsEvent {
 
     @Override
     public void tagScreen(String screenName) {
-        getIxverix().screen(screenName);
+        if (ixverixSegmentEnabled()) {
+            getIxverix().screen(screenName);
+        }
         if (wlSegmentEnabled()) {
             getWhitelabel().screen(screenName);
         }
@@ -284,7 +298,9 @@ public class IxverixAnalytics implements BaseAnalyticsEvent {
 
             Options options = new Options();
             // Both clients get the same traits and options.
-            getIxverix().identify(userID, traits, options);
+            if (ixverixSegmentEnabled()) {
+                getIxverix().identify(userID, traits, options);
+            }
             if (wlSegmentEnabled()) {
                 getWhitelabel().identify(userID, traits, options);
             }
@@ -472,7 +488,7 @@ public class IxverixAnalytics implements BaseAnalyticsEvent {
             String ssl = mRes.getString(R.string.scheme_url);
             if (scheme.equals(ssl)) {
                 method = METHODS[2];
-            } else if (scheme.matches("/http?s/")) {
+            } else if (scheme.matches("https?")) {
                 method = METHODS[1];
             }
         } catch (Exception e) {
@@ -506,7 +522,9 @@ public class IxverixAnalytics implements BaseAnalyticsEvent {
         }
         // Currency is always "usd".
         addParameter(PRODUCT_CURRENCY_ATTR, "usd");
-        getIxverix().track(PRODUCT_CLICKED, getParameters());
+        if (ixverixSegmentEnabled()) {
+            getIxverix().track(PRODUCT_CLICKED, getParameters());
+        }
         if (wlSegmentEnabled()) {
             getWhitelabel().track(PRODUCT_CLICKED, getParameters());
         }
@@ -515,7 +533,9 @@ public class IxverixAnalytics implements BaseAnalyticsEvent {
     public void onSearchByText(String searchText) {
         parameters.clear();
         addParameter(SEARCH_TERM_ATTR, searchText);
-        getIxverix().track(SEARCH_FILTER, getParameters());
+        if (ixverixSegmentEnabled()) {
+            getIxverix().track(SEARCH_FILTER, getParameters());
+        }
         if (wlSegmentEnabled()) {
             getWhitelabel().track(SEARCH_FILTER, getParameters());
         }
