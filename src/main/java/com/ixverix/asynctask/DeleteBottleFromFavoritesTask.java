@@ -40,8 +40,8 @@ public class DeleteBottleFromFavoritesTask extends AsyncTask<Bottle, Void, Bottl
 			Context context = reference.get();
 			bottle = params[0];
 
-			// With no context nothing is deleted, but the bottle is still returned and reported as
-			// needing a refresh.
+			// With no context nothing is deleted, and a null result is returned so no refresh is
+			// reported.
 			if (context != null) {
 				// A non-blank cork id deletes by cork id and UUID; otherwise the favorite row is
 				// removed by bottle id.
@@ -52,6 +52,7 @@ public class DeleteBottleFromFavoritesTask extends AsyncTask<Bottle, Void, Bottl
 				}
 			} else {
 				Utils.log("/// DeleteBottlesFromDbTask failed: context is null");
+				bottle = null;
 			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();
