@@ -44,7 +44,7 @@ public class FetchPricesForBottleIdsTask extends AsyncTask<String, Integer, Void
 			if (callback != null) {
 				// The status is published to the view: 0 means failed and stops the loop, 1
 				// finished, 2 updated, and any other value leaves the view as it is.
-				int status = callback.onFetchBottlesPrices(ids, isLast);
+				int status = callback.onFetchBottlesPrices(ids.subList(start, start + length), isLast);
 				publishProgress(status);
 				if (status == 0) { // Failed
 					break;
