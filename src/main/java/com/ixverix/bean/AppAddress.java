@@ -7,6 +7,7 @@ import com.ixverix.utilities.StringUtils;
 import com.google.android.gms.identity.intents.model.UserAddress;
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
@@ -54,7 +55,7 @@ public class AppAddress implements Serializable {
     }
 
     /**
-     * On JsonIOException the stack trace is printed and the blank instance made just before is
+     * On JsonIOException or JsonSyntaxException the stack trace is printed and the blank instance made just before is
      * returned.
      */
     public static AppAddress fromJson(String json) {
@@ -62,7 +63,7 @@ public class AppAddress implements Serializable {
         try {
             //convert json string to object
             mInstance = new Gson().fromJson(json, AppAddress.class);
-        } catch (JsonIOException e) {
+        } catch (JsonIOException | JsonSyntaxException e) {
             e.printStackTrace();
         }
 
