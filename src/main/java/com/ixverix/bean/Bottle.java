@@ -1263,21 +1263,22 @@ public class Bottle implements Serializable, Comparable<Bottle> {
 
     /**
      * Serializes the bottle and its vintages as two JSON parts joined by "<>".
-     * The vintage list is cleared on this instance.
+     * The vintages stay on this instance.
      */
     @Override
     public String toString() {
         // Gson leaves null fields out by default, so nulling vintageList here keeps the vintages
-        // out of the first JSON part; they travel only in the part after "<>". The field stays
-        // null afterwards, so sibling price lookups on this instance find nothing until
-        // setVintageList or addVintage runs.
+        // out of the first JSON part; they travel only in the part after "<>". The field is
+        // restored right after the bottle JSON is written.
         ArrayList<Vintage> tempVintageList = new ArrayList<Vintage>();
         if (vintageList == null) {
             vintageList = new ArrayList<Vintage>();
         }
         tempVintageList.addAll(vintageList);
+        List<Vintage> originalVintageList = vintageList;
         vintageList = null;
         String result = new Gson().toJson(this);
+        vintageList = originalVintageList;
         String tempVintage = new Gson().toJson(tempVintageList);
         result += "<>" + tempVintage;
         return result;
