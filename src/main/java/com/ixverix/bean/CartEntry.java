@@ -374,12 +374,12 @@ public class CartEntry implements Serializable, Comparable<CartEntry>{
 
             // compare bottle_id
             if (!this.getBottle_id().equals(anotherEntry.getBottle_id())) {
-                comparisonScore--;
+                comparisonScore = anotherEntry.getBottle_id() == null ? 1 : this.getBottle_id().compareTo(anotherEntry.getBottle_id());
             }
 
             // compare wine_id
-            if (!this.getWine_id().equals(anotherEntry.getWine_id())) {
-                comparisonScore--;
+            else if (!this.getWine_id().equals(anotherEntry.getWine_id())) {
+                comparisonScore = anotherEntry.getWine_id() == null ? 1 : this.getWine_id().compareTo(anotherEntry.getWine_id());
             }
         }
 
