@@ -173,7 +173,7 @@ public class CartItem implements Serializable {
         if (this.price_per_bottle > 0) {
             clientPrice = this.price_per_bottle;
         } else if (this.getLocalPriceInCents(ctx) > 0) {
-            clientPrice = this.getLocalPriceInCents(ctx);
+            clientPrice = this.getLocalPriceInCents(ctx) * 100;
         }
         return clientPrice;
     }
