@@ -140,10 +140,11 @@ public class LocationModel extends BasePresenter implements StatesView {
                         currentLocation = newLocation;
                         timeoutReachedHandler();
                     }
-                    else if (currentLocation == null || oldLocation.getAccuracy() >= newLocation.getAccuracy()) {
+                    else if (currentLocation == null || currentLocation.getAccuracy() >= newLocation.getAccuracy()) {
                         currentLocation = newLocation;
                     }
                     timer1.cancel();
+                    timer1 = new Timer();
                     timer1.schedule(new GetLastLocation(), MIN_TIME_BW_UPDATES);
                 }
             }
@@ -455,7 +456,7 @@ public class LocationModel extends BasePresenter implements StatesView {
                 IxverixAccount.getInstance(context).setShippingState(state);
             }
             if (shouldShowStateSelectorAlert) {
-                shouldShowStateSelectorAlert = true;
+                shouldShowStateSelectorAlert = false;
                 // inUS is set only for the country "United States" (case ignored) with a matched
                 // state. Nothing here clears it, so it stays true for the life of the singleton.
                 if (r_Reocoder.getCountry() != null && r_Reocoder.getCountry()
@@ -464,8 +465,8 @@ public class LocationModel extends BasePresenter implements StatesView {
                 }
                 String title = "Shipping Location";
                 String body = "It looks like you are outside the US. To see wine prices, you must choose a valid US state.";
-                String cancelButtonTitle = "Change";
-                String otherButtonTitle = "Yes";
+                String cancelButtonTitle = "Yes";
+                String otherButtonTitle = "Change";
                 // In the US, the user is asked to confirm the detected state. Otherwise the
                 // default body is shown with "No thanks" and "Choose state".
                 if (inUS) {
