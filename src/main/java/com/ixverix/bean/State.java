@@ -84,6 +84,13 @@ public class State implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        int result = stateCode != null ? stateCode.hashCode() : 0;
+        result = 31 * result + (stateName != null ? stateName.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public String toString() {
         return stateName;
     }
