@@ -409,7 +409,7 @@ public class UserBean extends Resp implements Serializable {
 
         if(cUser!=null && cUser instanceof UserBean){
             UserBean user = (UserBean)cUser;
-            _id = user.get_id();
+            setId(user.get_id());
             user_name = user.getUser_name();
             first_name = user.getFirst_name();
             last_name = user.getLast_name();
