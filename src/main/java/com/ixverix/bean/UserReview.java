@@ -105,7 +105,7 @@ public class UserReview implements Serializable,
 		int result =0;
 		// Created per call, so no SimpleDateFormat instance is shared between callers. Locale.US
 		// keeps parsing independent of the device locale.
-		final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss Z",Locale.US);
+		final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z",Locale.US);
 		Date td1 = null,td2 = null;
 		try
 		{
