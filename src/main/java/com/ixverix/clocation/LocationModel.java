@@ -94,6 +94,9 @@ public class LocationModel implements LocationListener,StatesView
 		// Must run first so that locationManager and the provider flags are set before the cached
 		// fix is read.
 		locationUpdater();
+		if (isGPSEnabled || isNetworkEnabled) {
+			setUpTimeOutTimer();
+		}
 		venus=new ArrayList<Venues>();
 		if (locationManager != null) {
 			if (isGPSEnabled) {
@@ -160,19 +163,20 @@ public class LocationModel implements LocationListener,StatesView
     
     /**
      * Runs only while the account has no shipping state and no lookup is in progress. The
-     * in-progress flag is set here and cleared in handleLocation after the prompt starts.
+     * in-progress flag is set here and cleared once the presenter's lookup has returned.
      */
     private void fetchUserStateFromLocation(Location mLocation){
         if (IxverixAccount.getInstance(context).noShippingState() && mLocation != null && !AppConstants.isCurrentlyReverseGeocoding) {
 
-                AppConstants.isCurrentlyReverseGeocoding = true;
                 if (Utils.checkInternet(context)) {
                     new IxverixApi();
                     // The lookup uses currentLocation rather than the argument, and only while the
                     // alert is still wanted.
                     if (currentLocation != null && AppConstants.shouldShowStateSelectorAlert) {
+                    	AppConstants.isCurrentlyReverseGeocoding = true;
                     	LocationPresenter mLocationPresenter = new LocationPresenter(context, null);
                     	mLocationPresenter.requestLocation(currentLocation.getLatitude(), currentLocation.getLongitude());
+                    	AppConstants.isCurrentlyReverseGeocoding = false;
                     }
                 } 
         }
@@ -235,7 +239,7 @@ public class LocationModel implements LocationListener,StatesView
     /**
      * A fix with accuracy under 20 meters is taken and stops updates at once. A coarser fix
      * replaces currentLocation when none is held, or when it is at least as accurate as the
-     * provider's cached fix.
+     * held one.
      */
     @Override
 	public void onLocationChanged(Location location) {
@@ -247,7 +251,7 @@ public class LocationModel implements LocationListener,StatesView
 			currentLocation = location;
 			timeoutReachedHandler();
 		} else{
-			if(currentLocation == null ? true : oldLocation.getAccuracy() >= location.getAccuracy()){
+			if(currentLocation == null ? true : currentLocation.getAccuracy() >= location.getAccuracy()){
 				currentLocation = location;
 			}
 		}
@@ -379,6 +383,8 @@ public class LocationModel implements LocationListener,StatesView
             addresses.get(0).getPostalCode();
             if (AppConstants.shouldShowStateSelectorAlert) {
                 AppConstants.shouldShowStateSelectorAlert = false;
+                inUS = false;
+                state = null;
                 
                 if(name != null){
                 if(name.equalsIgnoreCase("United States")){
