@@ -79,6 +79,7 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
     }
 
     public void openCamera2() {
+        startBackgroundThread();
         if (!mPermissionsGranted) {
             if (outputListener != null) {
                 outputListener.onCameraPermissionDenied();
@@ -245,7 +246,16 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         closeCamera();
+        stopBackgroundThread();
         return true;
+    }
+
+    private void stopBackgroundThread() {
+        if (backgroundThread != null) {
+            backgroundThread.quitSafely();
+            backgroundThread = null;
+            backgroundHandler = null;
+        }
     }
 
     @Override
