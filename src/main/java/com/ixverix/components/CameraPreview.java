@@ -80,8 +80,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			if (camera != null) {
 				camera.setPreviewDisplay(holder);
 				Camera.Parameters parameters = camera.getParameters();
-				if (!getContext().getPackageManager().hasSystemFeature(
-						PackageManager.FEATURE_CAMERA_AUTOFOCUS)) {
+				if (parameters.getSupportedFocusModes().contains(
+						Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 				}
 				camera.setParameters(parameters);
@@ -343,7 +343,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					}
 				}
 	
-				params.setPictureSize(cameraWidth, cameraHeight);
+				params.setPictureSize(cameraHeight, cameraWidth);
 				params.setPreviewSize(width1, height1);
 			}
 
