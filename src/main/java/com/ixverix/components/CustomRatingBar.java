@@ -56,6 +56,7 @@ public class CustomRatingBar extends RelativeLayout {
 		// Styleable index 0 picks the layout, defaulting to false and the regular layout when
 		// absent. Both layouts must define every id looked up below.
 		boolean isScanNShareActivity = ta.getBoolean(0, false);
+		ta.recycle();
 		
 		if(isScanNShareActivity){
 			inflater.inflate(R.layout.e_scan_n_share_ratingbar, this);
