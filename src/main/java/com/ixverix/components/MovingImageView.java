@@ -74,6 +74,11 @@ public class MovingImageView extends View implements ValueAnimator.AnimatorUpdat
 
     public void startAnimation() {
         fraction = 0;
+        if (mMoveAnimator != null) {
+            mMoveAnimator.removeAllListeners();
+            mMoveAnimator.removeAllUpdateListeners();
+            mMoveAnimator.cancel();
+        }
         mMoveAnimator = ValueAnimator.ofFloat(0, 1);
         mMoveAnimator.setDuration(8000);
         mMoveAnimator.removeAllUpdateListeners();
@@ -105,6 +110,16 @@ public class MovingImageView extends View implements ValueAnimator.AnimatorUpdat
     public void reset() {
         fraction = 0;
         invalidate();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mMoveAnimator != null) {
+            mMoveAnimator.removeAllListeners();
+            mMoveAnimator.removeAllUpdateListeners();
+            mMoveAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     public void setAnimationEndListener(AnimationEndListener listener) {
