@@ -73,7 +73,7 @@ public class NotesLayout extends LinearLayout {
         if (lastDateString != null && lastDateString.length() != 0) {
 
             // The US locale keeps parsing independent of the device language.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss Z", Locale.US);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
 
             Date nowdate = new Date();
             Date lastdateObj;
@@ -123,7 +123,7 @@ public class NotesLayout extends LinearLayout {
 
     public void setBarVisibility(int visibility) {
         View bar = findViewById(R.id.bar);
-        bar.setVisibility(GONE);
+        bar.setVisibility(visibility);
     }
 
 }
