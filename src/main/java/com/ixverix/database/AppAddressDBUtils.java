@@ -217,6 +217,8 @@ public class AppAddressDBUtils {
 
         if (!StringUtils.isBlank(appAddress.getUuid())) {
             searchQuery = "uuid = '" + appAddress.getUuid() + "'";
+        } else {
+            return 0;
         }
         Utils.log("" + searchQuery);
 
@@ -596,7 +598,7 @@ public class AppAddressDBUtils {
                     State mState = new State(appAddress.getStateStr(), appAddress.getCodeStateStr());
                     appAddress.setState(mState);
 
-                    if(appAddress.getUuid().equals(DEFAULT_ADDRESS_UUID)) {
+                    if(appAddress.getUuid() != null && appAddress.getUuid().equals(DEFAULT_ADDRESS_UUID)) {
                         arrayAppAddress.add(0, appAddress);
                     }else{
                         arrayAppAddress.add(appAddress);
