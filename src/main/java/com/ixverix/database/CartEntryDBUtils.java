@@ -27,20 +27,19 @@ import java.util.List;
 public class CartEntryDBUtils {
 
     /**
-     * Inserts a new row unless the newest row with the same bottle_id and wine_id has a fulfiller
-     * and is bottle-equivalent. The update targets the row with this entry's bottle_id and uuid,
-     * not the found row's id, so it changes nothing if the uuids differ.
+     * Inserts a new row unless a row with this entry's bottle_id and uuid is already stored, in
+     * which case that row is updated.
      */
     public static void saveCartEntry(Context context, CartEntry cartEntry) {
         
-        // Get potentially the same entry
-        CartEntry potentialSimilarEntry = getSimilarWineOnCart(context, cartEntry.getBottle_id(), cartEntry.getWine_id());
+        // Get the stored row with the same bottle_id and uuid, if any
+        CartEntry storedEntry = getCartEntryWithBottleIDAndUUID(context, cartEntry.getBottle_id(), cartEntry.getUuid());
         String where = "bottle_id = ? AND uuid = ?";
         String[] whereArgs = {String.valueOf(cartEntry.getBottle_id()), String.valueOf(cartEntry.getUuid())};
 
         ContentValues values = convertEntryToValues(cartEntry);
 
-        if (potentialSimilarEntry==null || !potentialSimilarEntry.isBottleIdEquivalentTo(cartEntry)) {
+        if (storedEntry == null) {
             context.getContentResolver().insert(IxverixCartEntry.CONTENT_URI, values);
         } else {
             context.getContentResolver().update(IxverixContract.IxverixCartEntry.CONTENT_URI, values, where, whereArgs);
