@@ -165,6 +165,10 @@ public class CreditCardDBUtils {
             selection = String.format("%s = ? AND %s = ?", "last_four_digit", "source");
         }
         String[] selectionArgs = new String[] { cardNumber, newCard.getCard_source() };
+        if (oldCard != null && oldCard.hasUUID()) {
+            selection = String.format("%s = ?", "uuid");
+            selectionArgs = new String[] { oldCard.getUuid() };
+        }
 
         getResolver().update(URI, convertToValues(newCard), selection, selectionArgs);
     }
@@ -280,17 +284,9 @@ public class CreditCardDBUtils {
     }
 
     private void clearSelectedCard() {
-        List<CreditCard> cards = getAll();
-        ContentValues[] cv = new ContentValues[cards.size()];
-
-        for (int i = 0; i < cards.size(); i++) {
-            CreditCard card = cards.get(i);
-            card.setCurrentlyUsed(false);
-            cv[i] = convertToValues(card);
-        }
-
-        CreditCardDBUtils.deleteCreditCard(this.mContext);
-        getResolver().bulkInsert(URI, cv);
+        ContentValues cv = new ContentValues();
+        cv.put("is_currently_used", 0);
+        getResolver().update(URI, cv, null, null);
     }
 
     public boolean cardUUIDExists(String uuid) {
@@ -298,7 +294,11 @@ public class CreditCardDBUtils {
         String[] selectionArgs = new String[] { uuid };
         Cursor cursor = getResolver().query(URI, FULL_PROJECTION, selection, selectionArgs, DEFAULT_ORDER);
 
-        return cursor != null && cursor.getCount() > 0;
+        boolean exists = cursor != null && cursor.getCount() > 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        return exists;
     }
 
     public List<CreditCard> getDuplicates(CreditCard card) {
@@ -317,6 +317,9 @@ public class CreditCardDBUtils {
                         duplicates.add(tmp);
                     }
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return duplicates;
