@@ -92,12 +92,12 @@ public class IxverixContentProvider extends ContentProvider {
 	public boolean onCreate() {
 		IxverixPref pref = new IxverixPref(getContext());
 		// When the preference asks for it, the database file is deleted before the helper is
-		// built, so the helper then starts from a fresh file. The hard-coded path has to match the
-		// app's data directory and the database file name, or nothing is removed. The flag is
+		// built, so the helper then starts from a fresh file. The file name has to match the
+		// database file name, or nothing is removed. The flag is
 		// cleared afterwards so the wipe happens only once.
 		if ( pref.removeDB() ){
 			Log.i("database", "content resolver oncreate");
-			File dbFile = new File(Environment.getDataDirectory() + "/data/com.ixverix.spirited_gourmet/databases/ixverix_spirited_gourmetdb.sqlite");
+			File dbFile = getContext().getDatabasePath("ixverix_spirited_gourmetdb.sqlite");
 			Log.i("database", dbFile.getAbsolutePath());
 			Log.i("database", "" + dbFile.delete());
 			pref.setDBRemoved();
