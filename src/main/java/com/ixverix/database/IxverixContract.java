@@ -241,7 +241,7 @@ public class IxverixContract {
     /**
      * Content URI of the state table.
      */
-    public static class IxverixState implements AppAddressColumns {
+    public static class IxverixState implements StateColumns {
         public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(PATH_STATE).build();
     }
 
