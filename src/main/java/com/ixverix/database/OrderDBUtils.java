@@ -113,7 +113,7 @@ public class OrderDBUtils {
 			Cursor cursor = contentResolver.query(IxverixContract.IxverixOrder.CONTENT_URI,
 					new String[] { "data" }, null, null, null);
 			
-			Utils.log("***>>> GetAllValidOrders from DB : " + cursor.getCount());
+			Utils.log("***>>> GetAllValidOrders from DB : " + (cursor != null ? cursor.getCount() : 0));
 
 			try {
 
