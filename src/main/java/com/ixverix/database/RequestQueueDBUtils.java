@@ -127,14 +127,14 @@ public class RequestQueueDBUtils {
     }
 
     /**
-     * Returns the queued request with the largest timestamp, meaning the most recently added or
-     * updated one. Returns null when the queue is empty or the bottle JSON cannot be parsed.
+     * Returns the queued request with the smallest timestamp, meaning the one added or updated
+     * longest ago. Returns null when the queue is empty or the bottle JSON cannot be parsed.
      */
     public static BottleRequest getFirstRequest(Context context) {
 
         Cursor cursor = context.getContentResolver().query(
                 IxverixContract.Dryncrequestqueue.CONTENT_URI, null, null, null,
-                "timestamp DESC limit 1");
+                "timestamp ASC limit 1");
         try {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
