@@ -181,8 +181,8 @@ public class VintageDbUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
-            // The cursor is closed only on failure, and the vintages read so far are still
-            // returned.
+            // On failure the vintages read so far are still returned.
+        } finally {
             closeCursor();
         }
         return resultSet;
@@ -295,14 +295,14 @@ public class VintageDbUtils {
     public static void bulkInsertVintages(Context context, String wineID, List<WLVintage> vintages) {
         if (context != null && vintages != null) {
             getInstance(context);
-            mInstance = new VintageDbUtils(context);
+            VintageDbUtils instance = new VintageDbUtils(context);
             ContentValues[] valuesArray = new ContentValues[vintages.size()];
             for (int i = 0; i < vintages.size(); i++) {
                 WLVintage vintage = vintages.get(i);
-                valuesArray[i] = mInstance.toContentValues(wineID, vintage);
+                valuesArray[i] = instance.toContentValues(wineID, vintage);
             }
             try {
-                mInstance.getResolver().bulkInsert(IxverixContract.IxverixWLVintage.CONTENT_URI, valuesArray);
+                instance.getResolver().bulkInsert(IxverixContract.IxverixWLVintage.CONTENT_URI, valuesArray);
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
             }
