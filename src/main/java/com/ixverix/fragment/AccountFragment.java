@@ -205,11 +205,11 @@ public class AccountFragment extends BaseAuthFragment implements View.OnClickLis
             return;
         }
 
-        // The enabled state is saved first. The switch is then reset to off with the listener
-        // detached; otherwise setChecked(false) would re-enter here and disable auto-share again.
+        // The enabled state is saved first. The switch is then kept on with the listener
+        // detached, so setting it does not re-enter here.
         IxverixAccount.getInstance(getContext()).enableFacebookAutoShare();
         mSwitchFacebookShare.setOnCheckedChangeListener(null);
-        mSwitchFacebookShare.setChecked(false);
+        mSwitchFacebookShare.setChecked(true);
         boolean check = Utils.checkInternet(getActivity());
         // When offline, the error dialog's callback reruns this handler with the original
         // arguments, so the user can retry. The listener is reattached right away.
@@ -224,6 +224,7 @@ public class AccountFragment extends BaseAuthFragment implements View.OnClickLis
                     });
             mSwitchFacebookShare.setOnCheckedChangeListener(AccountFragment.this);
         } else {
+            mSwitchFacebookShare.setOnCheckedChangeListener(AccountFragment.this);
             // Facebook login starts only when there is no current access token.
             if (AccessToken.getCurrentAccessToken() == null) {
                 authenticationPresenter.doFacebookAuthentication(bFacebookLogin);
