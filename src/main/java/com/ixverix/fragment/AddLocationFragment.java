@@ -223,6 +223,7 @@ public class AddLocationFragment extends BaseFragment implements
 				if (Utils.checkInternet(mContext)) {
 					doPullRequest();
 				} else {
+					m_listview.refreshComplete();
 
 					// The dialog is skipped when the fragment is detached or its activity is
 					// finishing.
@@ -335,6 +336,9 @@ public class AddLocationFragment extends BaseFragment implements
 			LocationModel.getInstance(getActivity(), "addlocation")
 					.fetchVenue(this);
 		} else {
+			if (prgBar != null && prgBar.isShowing()) {
+				prgBar.dismiss();
+			}
 			Toast.makeText(getActivity(), R.string.location_permission,
 					Toast.LENGTH_LONG).show();
 
@@ -369,12 +373,11 @@ public class AddLocationFragment extends BaseFragment implements
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		// PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum is 0 only when both
-		// requested permissions were granted. One denial gives -1 and two give -2.
 		case REQUEST_GPS_PERMISSION:
-			// both location permissions granted
+			// at least one location permission granted
 			if (grantResults.length > 0
-					&& ((grantResults[0] + grantResults[1]) == PackageManager.PERMISSION_GRANTED)) {
+					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED
+							|| (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
 				// we can fetch for nearest location
 				LocationModel.getInstance(getActivity(), "addlocation")
 						.fetchVenue(this);
