@@ -372,7 +372,7 @@ public class BaseAuthLocationFragment extends BaseAuthFragment implements
     @Override
     public void onError(Exception error) {
         hideProgress();
-        String snackText = error.getMessage();
+        String snackText = error.getMessage() != null ? error.getMessage() : error.toString();
 
         SpannableStringBuilder stringBuilder =
                 new SpannableStringBuilder().append(snackText);
