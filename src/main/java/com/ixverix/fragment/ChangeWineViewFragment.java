@@ -165,6 +165,9 @@ public class ChangeWineViewFragment extends BaseFragment implements PriceView, D
             presenter.reqWrongWine(id,corkId,15,1,stateParam2);
 
         } else if (getActivity() != null) {
+            if (prgBar != null && prgBar.isShowing()) {
+                prgBar.dismiss();
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Connection Issue").setMessage("The Internet connection appears to be offline.");
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
