@@ -812,7 +812,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
      * them to false. If these lines came first, the order could never be posted.
      */
     private void postVerifyOrderFinishWithSuccess(JSONObject jsonObj) throws JSONException {
-        updateTaxAndShippingInfo(jsonObj);
+        updateTaxAndShippingInfo(jsonObj.optJSONObject("data"));
         visualErrorFlags(null);
 
         isPriceVerified = true;
@@ -1046,6 +1046,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
      */
     @Override
     public void onFailure(String json){
+        boolean posting = isPostingOrder;
         try {
             if(isPostingOrder) {
                 postOrderFail(json);
@@ -1054,6 +1055,10 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if(!posting) {
+                hideProgress();
+                showSomeThingWentWronAlert();
+            }
         }
 
     }
