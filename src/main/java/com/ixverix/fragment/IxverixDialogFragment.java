@@ -22,10 +22,10 @@ public class IxverixDialogFragment extends DialogFragment {
 
     private int title;
     /**
-     * This is static, so it holds the context from the most recent newInstance call for every
-     * instance. The click handlers cast it to the caller's activity type.
+     * Holds the context passed to newInstance; onCreateDialog replaces it with the hosting
+     * activity. The click handlers cast it to the caller's activity type.
      */
-    private static Context mContext;
+    private Context mContext;
 
     /**
      * "title" is a behaviour code, not text; dtitle is the heading that is shown. For code 1002,
@@ -35,7 +35,7 @@ public class IxverixDialogFragment extends DialogFragment {
     public static IxverixDialogFragment newInstance(String msg, String dtitle,
                                                   int title, Context mCon) {
         IxverixDialogFragment mIxverixDialogFragment = new IxverixDialogFragment();
-        mContext = mCon;
+        mIxverixDialogFragment.mContext = mCon;
         Bundle args = new Bundle();
         args.putInt("title", title);
         args.putString("msg", msg);
@@ -50,6 +50,7 @@ public class IxverixDialogFragment extends DialogFragment {
 
         // All three values come from the arguments Bundle filled in by newInstance.
         title = getArguments().getInt("title");
+        mContext = getActivity();
         String dialogtitle = getArguments().getString("dialogtitle");
         String strMsg = getArguments().getString("msg");
         AlertDialog builder = null;
@@ -124,8 +125,7 @@ public class IxverixDialogFragment extends DialogFragment {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int whichButton) {
-                                    // Uses the static context, which is whichever one the latest
-                                    // newInstance stored.
+                                    // Uses the context of the activity hosting this dialog.
                                     Utils.logout(mContext);
                                 }
                             })
