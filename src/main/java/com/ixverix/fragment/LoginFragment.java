@@ -88,6 +88,13 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
 	private boolean pendingAnnounce = false;
 	final List<String> newPermissionsRequest = new ArrayList<String>(Arrays.asList("email", "user_location", "user_birthday"));
 	private IntentFilter intentFilter = new IntentFilter();
+	{
+		intentFilter.addAction("com.ixverix.webservices.checkUserAlreadyRegistered");
+		intentFilter.addAction("com.ixverix.webservices.rsqforfirstappSession");
+		intentFilter.addAction("com.ixverix.webservices.rsqappSession");
+		intentFilter.addAction("com.ixverix.webservices.rsqfbLogIn");
+		intentFilter.addAction("com.ixverix.webservices.rsqgpLogIn");
+	}
 	private boolean isReceiverRegistered;
 	private StatesPresenter statesPresenter;
 	private OrderPresenter orderPresenter;
@@ -644,7 +651,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
 		switch(requestCode) {
 			case REQUEST_GPS_PERMISSION: {
 				// If request is cancelled, the result arrays are empty.
-				if(grantResults.length > 0 && grantResults[0] + grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+				if(grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
 					// Permission Granted
 					LocationModel.getInstance(context, null).startUpdateLocation();
 				}
