@@ -506,10 +506,15 @@ public class MyWineGridFragment extends BaseFragment implements AbsListView.OnSc
 			bottle = myWineBeansList.get(position);
 
 			String imageURL = bottle.getLabel_thumb();
-			// Glide is called only for a non-empty thumbnail URL.
+			// Without a thumbnail URL the placeholder is loaded, so a recycled cell drops the old image.
 			if (imageURL != null && imageURL.length() > 0) {
 				Glide.with(MyWineGridFragment.this.getContext())
 						.load(imageURL)
+						.placeholder(R.drawable.default_wine_image)
+						.into(holder.bottleImage);
+			} else {
+				Glide.with(MyWineGridFragment.this.getContext())
+						.load((String) null)
 						.placeholder(R.drawable.default_wine_image)
 						.into(holder.bottleImage);
 			}
@@ -563,6 +568,9 @@ public class MyWineGridFragment extends BaseFragment implements AbsListView.OnSc
 	 * that matches nothing shows the search-empty view.
 	 */
 	public void filter(String charText) {
+		if (myWineBeansList == null) {
+			return;
+		}
 		String str = charText.toLowerCase(Locale.getDefault());
 
 		myWineBeansList.clear();
