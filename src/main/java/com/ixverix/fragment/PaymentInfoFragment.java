@@ -236,6 +236,7 @@ public class PaymentInfoFragment extends Fragment implements
 		int newYear = startYear;
 
 		if (startMonth == Calendar.DECEMBER) {
+			newMonth = Calendar.JANUARY;
 			newYear++;
 		}
 
