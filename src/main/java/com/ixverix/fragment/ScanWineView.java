@@ -91,6 +91,9 @@ public class ScanWineView extends BaseFragment implements View.OnClickListener,
     private float lastX;
     private float lastY;
     private int rotateBy;
+    private PowerManager.WakeLock mWakeLock;
+    private SensorManager sensorManager;
+    private SensorEventListener mAccelListener;
 
 
     @Override
@@ -127,8 +130,8 @@ public class ScanWineView extends BaseFragment implements View.OnClickListener,
         setupAccelerometer();
         PowerManager pm = (PowerManager) mContext
                 .getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
-        wl.acquire();
+        mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
+        mWakeLock.acquire();
 
         ixverixPref = new IxverixPref(mContext);
         ixverixPref.setScannerViewCount();
@@ -152,12 +155,12 @@ public class ScanWineView extends BaseFragment implements View.OnClickListener,
      * Setup accelerometer listener
      */
     private void setupAccelerometer() {
-        SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
 
         // Without an accelerometer no listener is registered and the last readings stay at 0.
         if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
             Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            sensorManager.registerListener(new SensorEventListener() {
+            mAccelListener = new SensorEventListener() {
                 @Override
                 public void onSensorChanged(SensorEvent sensorEvent) {
                     // Only the latest x and y are kept; the handler reads them when a picture
@@ -170,7 +173,8 @@ public class ScanWineView extends BaseFragment implements View.OnClickListener,
                 public void onAccuracyChanged(Sensor sensor, int i) {
 
                 }
-            }, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+            };
+            sensorManager.registerListener(mAccelListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 
@@ -558,13 +562,6 @@ public class ScanWineView extends BaseFragment implements View.OnClickListener,
                         n = generator.nextInt(n);
                         String Imageurl = AppConstants.imageDirectory
                                 + "/winepic" + n + ".jpg";
-                        MediaScannerConnection.scanFile(mContext,
-                                new String[]{Imageurl}, null,
-                                new MediaScannerConnection.OnScanCompletedListener() {
-                                    public void onScanCompleted(String path,
-                                                                Uri uri) {
-                                    }
-                                });
                         File file = new File(Imageurl);
                         if (file.isFile()) {
                             file.delete();
@@ -572,9 +569,19 @@ public class ScanWineView extends BaseFragment implements View.OnClickListener,
                         file.createNewFile();
                         FileOutputStream outstr1;
                         outstr1 = new FileOutputStream(file);
-                        outstr1.write(data);
-                        outstr1.flush();
-                        outstr1.close();
+                        try {
+                            outstr1.write(data);
+                            outstr1.flush();
+                        } finally {
+                            outstr1.close();
+                        }
+                        MediaScannerConnection.scanFile(mContext,
+                                new String[]{Imageurl}, null,
+                                new MediaScannerConnection.OnScanCompletedListener() {
+                                    public void onScanCompleted(String path,
+                                                                Uri uri) {
+                                    }
+                                });
                         Message msg = new Message();
                         Bundle bundle = new Bundle();
                         bundle.putString("path", file.getPath());
@@ -688,6 +695,12 @@ public class ScanWineView extends BaseFragment implements View.OnClickListener,
 
         if (mEventTagger != null) {
             mEventTagger.onDestroy(System.currentTimeMillis());
+        }
+        if (sensorManager != null && mAccelListener != null) {
+            sensorManager.unregisterListener(mAccelListener);
+        }
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
         }
         super.onDestroy();
     }
