@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixverix.activity.ListDialogActivity;
 import com.ixverix.bean.AppAddress;
@@ -306,10 +307,17 @@ public class ShippingAddressFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Request failures are shown to the user under the app name.
+	 * Request failures are shown to the user under the app name, or as a toast once the
+	 * fragment is detached.
 	 */
 	@Override
 	public void onFailure(String errorMessage) {
+		if (getContext() == null) {
+			if (mActivity != null) {
+				Toast.makeText(mActivity.getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
+			}
+			return;
+		}
 		Utils.displayErrorMessage(getContext(), errorMessage, R.string.app_name);
 	}
 	
