@@ -95,6 +95,7 @@ public class SignInFragment extends BaseAuthFragment implements View.OnClickList
 		// This creates progressDialog. It must run before any path that calls show() or
 		// isShowing() on it.
 		showProgess();
+		progressDialog.dismiss();
 		initScreen();
 	}
 
