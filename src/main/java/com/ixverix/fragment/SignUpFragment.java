@@ -112,8 +112,8 @@ public class SignUpFragment extends BaseAuthFragment implements View.OnClickList
 
                     if (Utils.checkInternet(mContext)) {
                         // Empty fields only hide the keyboard here, with no dialog. validation()
-                        // is reached only when both e-mail and password are non-empty. The user
-                        // name is not checked on this path, unlike the button state.
+                        // is reached only when e-mail, password and user name are all non-empty,
+                        // matching the button state.
                         if ((mail.length() == 0) && (pwd.length() == 0)) {
                             Utils.hideKeyBoard(mPassword, mContext);
 
@@ -121,6 +121,9 @@ public class SignUpFragment extends BaseAuthFragment implements View.OnClickList
                             Utils.hideKeyBoard(mPassword, mContext);
 
                         } else if (pwd.length() == 0) {
+                            Utils.hideKeyBoard(mPassword, mContext);
+
+                        } else if (uName.length() == 0) {
                             Utils.hideKeyBoard(mPassword, mContext);
 
                         } else {
