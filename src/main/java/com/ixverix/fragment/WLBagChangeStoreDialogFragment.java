@@ -143,7 +143,7 @@ public class WLBagChangeStoreDialogFragment extends DialogFragment implements Fu
         searchView.setQuery(shoppingZipcode, false);
         // A store request is made only when a zip code is already saved for the user.
         if (StringUtils.isBlank(searchView.getQuery().toString())) {
-            // doNothing
+            hideProgress();
         } else {
             presenter.getFulfillers(shoppingZipcode);
             // Pairs with showNext in setFulfillers, which flips back once the results arrive.
@@ -198,9 +198,9 @@ public class WLBagChangeStoreDialogFragment extends DialogFragment implements Fu
     public void onPause() {
         super.onPause();
 
-        if (getActivity() == null ||
+        if (locationManager != null && (getActivity() == null ||
                 (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                        || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
             // Updates are requested only in onViewCreated, so once removed here they do not
             // restart when the dialog resumes.
             locationManager.removeUpdates(this);
