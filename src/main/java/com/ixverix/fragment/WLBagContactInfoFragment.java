@@ -118,9 +118,6 @@ public class WLBagContactInfoFragment extends DialogFragment implements Authenti
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        // Pairs with the unregister call in onDestroyView, so each view lifetime has exactly one
-        // registration.
-        EventBus.getDefault().register(this);
         // Inflated without a parent, so the root's layout params are dropped; onResume sets the
         // window size instead.
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.f_wl_bag_contact_info, null);
@@ -181,6 +178,10 @@ public class WLBagContactInfoFragment extends DialogFragment implements Authenti
         }
 
         Utils.log("#contact " + contactInfo.toString());
+
+        // Pairs with the unregister call in onDestroyView, so each view lifetime has exactly one
+        // registration.
+        EventBus.getDefault().register(this);
 
         return view;
     }
@@ -495,7 +496,7 @@ public class WLBagContactInfoFragment extends DialogFragment implements Authenti
         // even if it was posted before registration.
         if (contactInfo != event.contactInfo) {
             contactInfo = event.contactInfo;
-            processLoadInfo();
+            loadInfo();
         }
     }
 }
