@@ -554,7 +554,7 @@ public class WLBagFragment extends WLBaseBagFragment implements CartView,
                         // The branches below are tried in order and only the first match runs. For
                         // example, a phone-number error is reported only when the method is not
                         // pickup and the saved shipping address is complete.
-                        if (this.order.getFulfillmentMethod().equals("delivery")
+                        if ("delivery".equals(this.order.getFulfillmentMethod())
                                 && !this.order.getDeliveryAllowed()) {
                             Utils.log("*****>>>>>1.3 Address for Local Delivery");
                             isLocalDeliveryValid = false;
@@ -663,7 +663,7 @@ public class WLBagFragment extends WLBaseBagFragment implements CartView,
                             cartEntry.setIsValid(true);
                         }
 
-                        if (this.order.getFulfillmentMethod().equals("delivery")
+                        if ("delivery".equals(this.order.getFulfillmentMethod())
                                 && !this.order.getDeliveryAllowed()) {
                             Utils.displayErrorMessage(getContext(),
                                     MessageFormat.format(getString(R.string.alert_delivery_not_available_message), this.order.getDeliveryErrorMessage()),
@@ -750,7 +750,7 @@ public class WLBagFragment extends WLBaseBagFragment implements CartView,
         }
 
         // An empty method string is sent as null.
-        if (order.getFulfillmentMethod().isEmpty()) {
+        if (order.getFulfillmentMethod() == null || order.getFulfillmentMethod().isEmpty()) {
             order.setFulfillmentMethod(null);
         }
         Location loc = ixverixAccount.getUserLocation();
@@ -1819,7 +1819,8 @@ public class WLBagFragment extends WLBaseBagFragment implements CartView,
 
     /**
      * Called both directly and through onPostOrder. The server cart is emptied first, then local
-     * state is reset off the main thread, and the confirmation screen opens once that finishes.
+     * state is reset on the main thread when the task completes, and the confirmation screen opens
+     * after that.
      */
     @Override
     @Subscribe
@@ -1831,13 +1832,13 @@ public class WLBagFragment extends WLBaseBagFragment implements CartView,
         AsyncTask<Void, Void, Boolean> cleanUpTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                resetOrder();
                 return true;
             }
 
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
+                resetOrder();
                 reloadListItem(false);
                 // Context fallback order is mContext, then getContext(), then the activity's
                 // application context, then mApp. With none available, the confirmation screen is
@@ -1847,7 +1848,7 @@ public class WLBagFragment extends WLBaseBagFragment implements CartView,
                     if (getContext() != null)
                         ctx = getContext();
                     else if (getActivity() != null || getMainActivity() != null)
-                        ctx = getActivity().getApplicationContext();
+                        ctx = (getActivity() != null ? getActivity() : getMainActivity()).getApplicationContext();
                     else if (mApp != null)
                         ctx = mApp.getApplicationContext();
                 }
@@ -1923,6 +1924,9 @@ public class WLBagFragment extends WLBaseBagFragment implements CartView,
      */
     @Subscribe
     public void onCartAdded(AddToBagEvent event) {
+        if (wineCart == null) {
+            wineCart = new ArrayList<>();
+        }
         boolean hasSimilarCartEntry = false;
         for (CartEntry cartEntry : wineCart) {
             if (cartEntry.isEquivalentTo(event.getCartEntry())) {
