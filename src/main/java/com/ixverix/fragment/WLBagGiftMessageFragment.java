@@ -177,10 +177,12 @@ public class WLBagGiftMessageFragment extends Fragment {
     }
 
     /**
-     * Pops the back stack first. onBackPressed runs only when a listener is set, after the
-     * listener has received the text.
+     * Stores the message on the order, then pops the back stack. onBackPressed runs only when a
+     * listener is set, after the listener has received the text.
      */
     private void checkoutButtonTapped() {
+        setupCheckoutButton();
+
         if (isEditGiftMessage) {
             // If Edit Gift Message, need to use "getSupportFragmentManager"
             getActivity().getSupportFragmentManager().popBackStack();
