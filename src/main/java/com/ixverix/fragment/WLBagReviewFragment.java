@@ -281,7 +281,7 @@ public class WLBagReviewFragment extends BaseAuthFragment implements CartView, O
 
         containerTip = (LinearLayout) view.findViewById(R.id.containerTip);
         segmentedTip = (SegmentedGroup) view.findViewById(R.id.segmentedTip);
-        segmentedTip.setTintColor(R.color.colorAccent);
+        segmentedTip.setTintColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
         segmentedTip.setBackground(getResources().getDrawable(R.drawable.wl_rounded_accent_button_normal));
 
         return view;
@@ -502,7 +502,7 @@ public class WLBagReviewFragment extends BaseAuthFragment implements CartView, O
 
                     DecimalFormat df = new DecimalFormat("#,###,##0.00");
 
-                    if (!StringUtils.isBlank(original)) {
+                    if (!StringUtils.isBlank(original) && !original.equals(".")) {
                         float current = Float.parseFloat(original.replace(",", ""));
 
                         // A zero value clears the field instead of showing "0.00".
@@ -627,7 +627,7 @@ public class WLBagReviewFragment extends BaseAuthFragment implements CartView, O
             WLMainActivity activity = (WLMainActivity) fragmentActivity;
             FragmentContainer container = activity.getCurrentFragmentContainer();
             container.clearStackExceptRootFragment();
-        } else {
+        } else if (currentOrder != null) {
             // Validation is repeated on each resume until the server has verified the order.
             if (null != currentOrder && !isOrderVerified) {
                 validateOrder();
@@ -658,6 +658,7 @@ public class WLBagReviewFragment extends BaseAuthFragment implements CartView, O
 
         new Thread() {
             public void run() {
+                if (mEventTagger == null) return;
                 mEventTagger.onReviewDismissed(currentOrder, isOrderVerified);
                 mEventTagger.updateOrderAttributes(currentOrder);
                 mEventTagger.onDestroy(System.currentTimeMillis());
@@ -801,7 +802,7 @@ public class WLBagReviewFragment extends BaseAuthFragment implements CartView, O
 
         textShippingTo.setText(shippingToLabel);
         textShipToName.setText(displayAddress.getFirstNameStr());
-        textShipToStreet.setText(fulfillmentMethod.equals("pickup") ?
+        textShipToStreet.setText(fulfillmentMethod.equals("pickup") || StringUtils.isBlank(displayAddress.getStreetAddress2Str()) ?
                 displayAddress.getStreetAddress1Str()
                 : getString(R.string.label_address_with_street2,
                 displayAddress.getStreetAddress1Str(),
@@ -1015,7 +1016,7 @@ public class WLBagReviewFragment extends BaseAuthFragment implements CartView, O
             }
         } catch (Exception gsonEx) {
             resetPollingFlags();
-            onFailure(gsonEx.getMessage());
+            onFailure(gsonEx.getMessage() != null ? gsonEx.getMessage() : getString(R.string.common_error_msg));
             gsonEx.printStackTrace();
         }
     }
@@ -1030,7 +1031,7 @@ public class WLBagReviewFragment extends BaseAuthFragment implements CartView, O
             if (responseEntityValidateOrder.getData() != null) {
                 currentOrder.setTotal(responseEntityValidateOrder.getData().getTotal());
             }
-            isOrderVerified = responseEntityValidateOrder.hasError();
+            isOrderVerified = !responseEntityValidateOrder.hasError() && StringUtils.isBlank(responseEntityValidateOrder.getError_message());
 
             if (!isOrderVerified) {
                 currentError = responseEntityValidateOrder.getError_message();
@@ -1275,7 +1276,7 @@ public class WLBagReviewFragment extends BaseAuthFragment implements CartView, O
         hideProgress();
         resetPollingFlags();
 
-        String snackText = error.getMessage();
+        String snackText = error.getMessage() != null ? error.getMessage() : error.toString();
         SpannableStringBuilder builder = new SpannableStringBuilder().append(snackText);
         builder.setSpan(new ForegroundColorSpan(Color.WHITE), 0, snackText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -1444,6 +1445,7 @@ public class WLBagReviewFragment extends BaseAuthFragment implements CartView, O
     @Override
     public void onResponse(Boolean paymentEnabled) {
         updateAndroidPayAvailability(paymentEnabled);
+        mIsAndroidPayAvailable = paymentEnabled;
 
         if (isAndroidPayAvailable()) {
             setDefaultPaymentFromLastSucceedOrder();
@@ -1527,7 +1529,8 @@ public class WLBagReviewFragment extends BaseAuthFragment implements CartView, O
     }
 
     /**
-     * Checks the flag read in onCreate and the app's presence at call time, so uninstalling the
+     * Checks the flag read in onCreate and refreshed by each readiness result, and the app's
+     * presence at call time, so uninstalling the
      * app disables Google Pay immediately.
      */
     private boolean isAndroidPayAvailable() {
