@@ -75,6 +75,7 @@ public class WLBagSelectWindowFragment extends DialogFragment implements OrderVi
     private Handler timeoutHandler;
     private boolean revalidatingAddress;
     private boolean doneRevalidateAddress;
+    private boolean revalidatePaused;
 
     private boolean forShipIt;
     private boolean showAddressList = true;
@@ -106,12 +107,12 @@ public class WLBagSelectWindowFragment extends DialogFragment implements OrderVi
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // With a non-null container, inflate attaches the layout to it and returns the container
-        // itself, so clearing it first keeps only one copy of the layout.
+        // The container is cleared first, and the layout is inflated without attaching it because
+        // the fragment manager adds the returned view to the container itself.
         if (container != null) {
             container.removeAllViews();
         }
-        View layout = LayoutInflater.from(getActivity()).inflate(R.layout.f_wl_select_delivery_window, container);
+        View layout = LayoutInflater.from(getActivity()).inflate(R.layout.f_wl_select_delivery_window, container, false);
 
         return layout;
     }
@@ -301,13 +302,27 @@ public class WLBagSelectWindowFragment extends DialogFragment implements OrderVi
             getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
         }
         super.onResume();
+        if (revalidatePaused) {
+            revalidatePaused = false;
+            if (!revalidatingAddress && !validatingAddress) {
+                revalidateAddress();
+            }
+        }
     }
 
     @Override
     public void onPause() {
-        // Stops the pending 30 s timeout and the loading dialog while the fragment is paused.
+        // Stops the pending 30 s timeout, any scheduled retry and the loading dialog while the
+        // fragment is paused.
         if (timeoutHandler != null) {
             timeoutHandler.removeCallbacksAndMessages(null);
+        }
+        if (revalidatingAddress) {
+            if (requestHandler != null) {
+                requestHandler.removeCallbacksAndMessages(null);
+            }
+            revalidatingAddress = false;
+            revalidatePaused = true;
         }
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -438,10 +453,19 @@ public class WLBagSelectWindowFragment extends DialogFragment implements OrderVi
                     setSelectedWindowFromId();
                     windowAdapter.notifyDataSetChanged();
                 }
-                // Whenever windows come back, the first one ends up selected, replacing any match
-                // made by id above.
+                // Whenever windows come back, the window matched by id above is selected, or the
+                // first one if none matched.
                 if (!windows.isEmpty()) {
-                    selectWindow(0);
+                    int index = 0;
+                    if (!StringUtils.isBlank(order.getDeliveryWindowId())) {
+                        for (int i = 0; i < windows.size(); i++) {
+                            if (windows.get(i).isSelected()) {
+                                index = i;
+                                break;
+                            }
+                        }
+                    }
+                    selectWindow(index);
                 } else {
                     // No windows and an incomplete estimate means the server is still working.
                     // Another validation is scheduled, and this response ends here without closing
@@ -519,10 +543,10 @@ public class WLBagSelectWindowFragment extends DialogFragment implements OrderVi
 
     @Override
     public void onFailure(final String message) {
-        showRefreshButton();
         // Clearing the flag lets address taps through again after a failed request.
         validatingAddress = false;
         hideProgress();
+        showRefreshButton();
         Utils.displayErrorMessage(getContext(), message, "");
     }
 
