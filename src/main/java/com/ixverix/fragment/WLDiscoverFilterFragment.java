@@ -143,11 +143,11 @@ public class WLDiscoverFilterFragment extends Fragment {
     }
 
     /**
-     * Must be called before the view is created. The caller's list is held, not copied.
+     * Must be called before the view is created. The caller's list is copied, not held.
      */
     public void setFilters(List<FilterLink> filters, String key) {
         this.filters.clear();
-        this.filters = filters;
+        this.filters = new ArrayList<>(filters);
         this.key = key;
     }
 }
