@@ -313,7 +313,7 @@ public class WLFeaturedWinesFragment extends BaseFragment implements BottlesView
         // The list is replaced in place so the adapter's reference stays valid.
         this.bottles.clear();
         this.bottles.addAll(bottles);
-        refreshBottles(true);
+        refreshBottles();
         // Prices are requested after the list is filled, because the price lookup reads bottles.
         fetchPrice();
 
