@@ -13,12 +13,15 @@ import com.ixverix.tnb.R;
 import com.ixverix.utilities.Utils;
 
 /**
- * Alert whose text and buttons depend on the title code stored in the arguments. newInstance keeps
- * one static instance, so after the first call later msg and title values are not applied.
+ * Alert whose text and buttons depend on the title code stored in the arguments. newInstance creates
+ * a new instance on each call, so the given msg and title values are always applied.
  */
 public class WLIxverixDialogFragment extends DialogFragment {
     private static WLIxverixDialogFragment instance;
     private int title;
+
+    public WLIxverixDialogFragment() {
+    }
 
     public WLIxverixDialogFragment(String message, int title) {
         Bundle args = new Bundle();
@@ -28,10 +31,7 @@ public class WLIxverixDialogFragment extends DialogFragment {
     }
 
     public static WLIxverixDialogFragment newInstance(String msg, int title) {
-        if (WLIxverixDialogFragment.instance == null) {
-            instance = new WLIxverixDialogFragment(msg, title);
-        }
-        return instance;
+        return new WLIxverixDialogFragment(msg, title);
     }
 
     @Override
