@@ -78,6 +78,7 @@ public class WLMeFragment extends BaseAuthFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mActivity = getMainActivity();
 
         // Done here because it needs the pager from onCreateView and the activity's tab layout.
         setupViewPager(viewPager);
