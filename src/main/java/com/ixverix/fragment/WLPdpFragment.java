@@ -221,6 +221,7 @@ public class WLPdpFragment extends BaseAuthFragment
 
             try {
                 mAccount.loadCurrentFulfiller();
+                currentFulfiller = mAccount.getCurrentFulfiller();
                 currentFulfillerId = Integer.valueOf(currentFulfiller.getId());
                 currentState = mAccount.currentStateCode();
                 currentZipcode  = mAccount.getShippingAddress().getZipCodeStr();
@@ -477,7 +478,7 @@ public class WLPdpFragment extends BaseAuthFragment
         if (isAdded() && context != null) {
 
             // set up bottle with my taste data if available
-            if (isFetchingBottle && !isBottleSynced) {
+            if (!isBottleSynced) {
                 isFetchingBottle = false; // prevent the call to set up bottle from being called again
                 Bottle fetchedBottle = setUpBottleForView(bottle);
                 preventNullSyncedBottle();
@@ -991,8 +992,8 @@ public class WLPdpFragment extends BaseAuthFragment
 
     /**
      * Only vintages with a local retail price are offered. If none has one and a current vintage
-     * exists, that vintage alone is offered. The options list is used only when the spinner has no
-     * adapter yet; an existing adapter keeps its own list.
+     * exists, that vintage alone is offered. An existing spinner adapter is refilled with the
+     * options list.
      */
     private void reloadVintageOptions(Bottle bottle) {
         List<String> options = new ArrayList<>();
@@ -1043,6 +1044,9 @@ public class WLPdpFragment extends BaseAuthFragment
                 }
             };
             adapter.setDropDownViewResource(com.facebook.R.layout.support_simple_spinner_dropdown_item);
+        } else {
+            adapter.clear();
+            adapter.addAll(options);
         }
 
         spinnerOtherVintages.setAdapter(adapter);
@@ -1265,6 +1269,8 @@ public class WLPdpFragment extends BaseAuthFragment
     private void onFavoriteActionClicked() {
         showProgress(getString(R.string.loading));
         final boolean prevFavorited = currentBottle.isFavorited();
+        final boolean prevSavedToCellar = currentBottle.isSavedToCellar();
+        final String prevCreatedAt = currentBottle.getCork_created_at();
 
         if (currentBottle.isFavorited()) {
             currentBottle.setCork_want("false");
@@ -1354,9 +1360,9 @@ public class WLPdpFragment extends BaseAuthFragment
                     toggleButtonFavorite();
                     activity.invalidateOptionsMenu();
                 } else { // reset to initial state
-                    currentBottle.setSavedToCellar(false);
+                    currentBottle.setSavedToCellar(prevSavedToCellar);
                     currentBottle.setCork_want(prevFavorited ? "true" : "false");
-                    currentBottle.setCork_created_at(null);
+                    currentBottle.setCork_created_at(prevCreatedAt);
                 }
 
                 hideProgress();
@@ -1475,7 +1481,7 @@ public class WLPdpFragment extends BaseAuthFragment
     @Override
     public void onPause() {
         // The flag is cleared so onResume starts a new sync if the response has not arrived. A
-        // response arriving while paused skips the merge in setBottle.
+        // response arriving while paused is still merged in setBottle.
         this.isFetchingBottle = false;
 
         if (context != null) {
