@@ -81,8 +81,8 @@ public class WLSearchFragment extends BaseFragment implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // The fragment survives configuration changes, so the suggestion and category lists, the
-        // presenter and the toolbar view are kept rather than rebuilt.
+        // The fragment survives configuration changes, so the suggestion and category lists and the
+        // presenter are kept rather than rebuilt.
         setRetainInstance(true);
         mEventTagger = new WLSearchTagger(getContext());
         mEventTagger.onStart(System.currentTimeMillis());
@@ -182,13 +182,14 @@ public class WLSearchFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onDestroyView() {
-        // Errors are ignored here, for example when the toolbar was never set. If removeView
-        // throws, the tagger's onDestroy is skipped too.
+        // Errors are ignored here, for example when the toolbar was never set. The tagger's
+        // onDestroy runs first, so a failing removeView does not skip it.
         try {
-            toolbar.removeView(toolbarView);
             mEventTagger.onDestroy(System.currentTimeMillis());
+            toolbar.removeView(toolbarView);
         } catch (Exception e) {
         }
+        toolbarView = null;
         super.onDestroyView();
     }
 
@@ -284,8 +285,8 @@ public class WLSearchFragment extends BaseFragment implements View.OnClickListen
         SearchPresenter.setQueryPreference(preference, "");
         toolbar = ((WLMainActivity) getActivity()).getToolbar();
         if (toolbar != null) {
-            // The toolbar view is inflated once and reused across resumes, which works because the
-            // instance is retained.
+            // The toolbar view is inflated once per fragment view and reused across resumes; it is
+            // dropped in onDestroyView.
             if (toolbarView == null) {
                 toolbarView = layoutInflater.inflate(R.layout.wl_menu_search, null);
             }
@@ -413,8 +414,8 @@ public class WLSearchFragment extends BaseFragment implements View.OnClickListen
         if (searchPresenter == null) {
             searchPresenter = new SearchPresenter(getContext(), this);
         }
-        showProgress();
         animatorCategories.setDisplayedChild(1);
+        showProgress();
         searchPresenter.getBottleCategories();
     }
 
