@@ -221,7 +221,7 @@ public class WLSearchResultFragment extends BaseFragment implements SearchView, 
             case 5: {
                 // An empty grant array, as for a cancelled request, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    getSuggestions(searchView.getQuery().toString());
+                    showSearchSuggestions(searchView.getQuery().toString());
                 } else {
                     Toast.makeText(getContext(), R.string.suggestion_permission_denied, Toast.LENGTH_LONG).show();
                 }
@@ -579,7 +579,8 @@ public class WLSearchResultFragment extends BaseFragment implements SearchView, 
             public void onFocusChange(View v, boolean hasFocus) {
                 Utils.log("Search focused: "+hasFocus+" "+searchView.getQuery().toString());
                 //update results if no text is in search view
-                if (!hasFocus && searchView.getQuery().toString().equals("") && !preference.getQuery().equals("")) {
+                if (!hasFocus && searchView.getQuery().toString().equals("") && preference != null
+                        && preference.getQuery() != null && !preference.getQuery().equals("")) {
                     updateSearchResult("");
                 }
             }
@@ -624,8 +625,8 @@ public class WLSearchResultFragment extends BaseFragment implements SearchView, 
             listSearchResult.getAdapter().notifyDataSetChanged();
         } else {
             // Appending a page keeps earlier cards in place. Example: 20 bottles before and 10 new
-            // gives size 30, so the range starts at 30 - 10 + 1 = 21 and covers 10 items.
-            listSearchResult.getAdapter().notifyItemRangeInserted(bottles.size() - response.getBottles().size() + 1, response.getBottles().size());
+            // gives size 30, so the range starts at 30 - 10 = 20 and covers 10 items.
+            listSearchResult.getAdapter().notifyItemRangeInserted(bottles.size() - response.getBottles().size(), response.getBottles().size());
         }
 
         refreshToolbar(response);
@@ -677,8 +678,8 @@ public class WLSearchResultFragment extends BaseFragment implements SearchView, 
                     } else {
                         actionBar.setSubtitle(currentSubtitle);
                         // With no results, the search view is reopened with the query so the user
-                        // can edit it. preference.getQuery() must not be null here.
-                        if (searchView != null && !preference.getQuery().isEmpty()) {
+                        // can edit it. A null or empty preference query leaves it closed.
+                        if (searchView != null && preference.getQuery() != null && !preference.getQuery().isEmpty()) {
                             searchView.setIconified(false);
                             searchView.setQuery(query, false);
                         }
