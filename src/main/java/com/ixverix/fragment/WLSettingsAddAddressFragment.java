@@ -257,7 +257,7 @@ private boolean isAddressLookupShown;
                         // `street` keeps only the part before the first comma, while the field
                         // shows the full address. On save, street line 1 comes from `street`, not
                         // from the field text.
-                        street = placeAddress.substring(0, placeAddress.indexOf(','));
+                        street = placeAddress.indexOf(',') >= 0 ? placeAddress.substring(0, placeAddress.indexOf(',')) : placeAddress;
                         streetEditText.setText(placeAddress);
                     }
                     if(addresses != null && !addresses.isEmpty()) {
@@ -413,7 +413,7 @@ private boolean isAddressLookupShown;
 
     private void stopLocationUpdates() {
 
-        if (getActivity() != null && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        if (locationManager != null && getActivity() != null && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             // Stop receiving location update
@@ -550,6 +550,7 @@ private boolean isAddressLookupShown;
     public void setStates(List<State> states) {
         // The spinner is built only once. States delivered after it is populated are dropped.
         if(!this.isSpinnerStateSet) {
+            this.states = states;
             showStates(states);
         }
     }
