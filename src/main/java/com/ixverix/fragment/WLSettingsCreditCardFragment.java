@@ -175,6 +175,7 @@ public class WLSettingsCreditCardFragment extends BaseAuthFragment implements Ca
 
 	@Override
 	public void onDestroy() {
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 
 	}
@@ -398,7 +399,9 @@ public class WLSettingsCreditCardFragment extends BaseAuthFragment implements Ca
 		// Without a Braintree fragment it is created here. Otherwise the listener removed in
 		// onPause is added back.
 		if (btFragment == null) {
-			onResponsePaymentToken();
+			if (!StringUtils.isBlank(mIxverixPref.getPaymentToken())) {
+				onResponsePaymentToken();
+			}
 		} else {
 			btFragment.addListener(this);
 			btFragment.onResume();
@@ -517,6 +520,7 @@ public class WLSettingsCreditCardFragment extends BaseAuthFragment implements Ca
 	@Override
 	public void onFailure(String errorMsg) {
 		fetching = false;
+		hideProgress();
 		// The toast may fail once the fragment has lost its context, so the message is then only
 		// logged.
 		try {
@@ -594,22 +598,24 @@ public class WLSettingsCreditCardFragment extends BaseAuthFragment implements Ca
 			// The matching runs off the main thread and the adapter is refreshed in onPostExecute.
 			// The Android Pay entry is current exactly when the selected card is one. A card
 			// lacking id, uuid and last-four/expiry on either side ends up false.
+			final List<CreditCard> cards = new ArrayList<>(cardList);
+			final CreditCard selected = selectedCard;
 			new AsyncTask<Void, Void, Boolean>() {
 
 				@Override
 				protected Boolean doInBackground(Void... params) {
-					for (CreditCard card : cardList) {
+					for (CreditCard card : cards) {
 						boolean currentlyUsed = false;
 						if (card.isAndroidPayCard()) {
-							currentlyUsed = selectedCard.isAndroidPayCard();
-						} else if (selectedCard != null && card.getId() != null && selectedCard.getId() != null) {
-							currentlyUsed = card.getId().equals(selectedCard.getId());
-						} else if (selectedCard != null && card.getUuid() != null && selectedCard.getUuid() != null) {
-							currentlyUsed = card.getUuid().equals(selectedCard.getUuid());
-						} else if (selectedCard != null && card.getLastFourDigit() != null && selectedCard.getLastFourDigit() != null &&
-								card.getExpiry() != null && selectedCard.getExpiry() != null) {
-							if (card.getLastFourDigit().equals(selectedCard.getLastFourDigit()) &&
-									card.getExpiry().equals(selectedCard.getExpiry())) {
+							currentlyUsed = selected.isAndroidPayCard();
+						} else if (selected != null && card.getId() != null && selected.getId() != null) {
+							currentlyUsed = card.getId().equals(selected.getId());
+						} else if (selected != null && card.getUuid() != null && selected.getUuid() != null) {
+							currentlyUsed = card.getUuid().equals(selected.getUuid());
+						} else if (selected != null && card.getLastFourDigit() != null && selected.getLastFourDigit() != null &&
+								card.getExpiry() != null && selected.getExpiry() != null) {
+							if (card.getLastFourDigit().equals(selected.getLastFourDigit()) &&
+									card.getExpiry().equals(selected.getExpiry())) {
 								currentlyUsed = true;
 							} else currentlyUsed = false;
 						}
