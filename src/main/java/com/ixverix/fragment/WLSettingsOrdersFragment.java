@@ -37,6 +37,7 @@ public class WLSettingsOrdersFragment extends BaseFragment implements OrderView 
     private OrderPresenter presenter;
     private RecyclerView listOrders;
     private FragmentManager fm;
+    private RecyclerView.ItemDecoration ordersDivider;
 
 
     @Override
@@ -126,6 +127,10 @@ public class WLSettingsOrdersFragment extends BaseFragment implements OrderView 
                 DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(listOrders.getContext(),
                         layoutManager.getOrientation());
 
+                if (ordersDivider != null) {
+                    listOrders.removeItemDecoration(ordersDivider);
+                }
+                ordersDivider = dividerItemDecoration;
                 listOrders.addItemDecoration(dividerItemDecoration);
                 listOrders.setLayoutManager(layoutManager);
                 listOrders.setAdapter(ordersAdapter);
@@ -160,10 +165,14 @@ public class WLSettingsOrdersFragment extends BaseFragment implements OrderView 
         super.onDestroy();
         // Drops the adapter and detaches from the presenter, which came from getInstance, so no
         // callback reaches this destroyed fragment.
-        listOrders.setAdapter(null);
-        listOrders =null;
-        presenter.setView(null);;
-        presenter = null;
+        if (listOrders != null) {
+            listOrders.setAdapter(null);
+            listOrders =null;
+        }
+        if (presenter != null) {
+            presenter.setView(null);;
+            presenter = null;
+        }
     }
 
     /**
