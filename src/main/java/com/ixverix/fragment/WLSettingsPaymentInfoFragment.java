@@ -290,7 +290,9 @@ public class WLSettingsPaymentInfoFragment extends BaseAuthFragment implements D
                     mBillAddress.setFirstNameStr(editName.getText().toString());
                     mBillAddress.setStreetAddress1Str(editStreet.getText().toString());
                     mBillAddress.setCityStr(editCity.getText().toString());
-                    mBillAddress.setAllStateComponent(selectedState);
+                    if (selectedState != null && !StringUtils.isBlank(selectedState.getStateCode())) {
+                        mBillAddress.setAllStateComponent(selectedState);
+                    }
                     mBillAddress.setZipCodeStr(editZipCode.getText().toString());
 
                     // A card with no billing address takes the form's address as typed, so
@@ -467,6 +469,7 @@ public class WLSettingsPaymentInfoFragment extends BaseAuthFragment implements D
         super.onResume();
         mEventTagger.onStart(System.currentTimeMillis());
         if (btFragment != null) {
+            btFragment.addListener(this);
             btFragment.onResume();
         } else {
             // Precondition: a current fulfiller exists and its id parses as an int; otherwise this
@@ -590,7 +593,7 @@ public class WLSettingsPaymentInfoFragment extends BaseAuthFragment implements D
     @Override
     public void onCardRemoved(CreditCard removedCard) {
         if (cardListChangeListener != null) {
-            cardListChangeListener.onCardSelected(removedCard);
+            cardListChangeListener.onCardRemoved(removedCard);
         }
     }
 
@@ -615,7 +618,9 @@ public class WLSettingsPaymentInfoFragment extends BaseAuthFragment implements D
         hideProgress();
         String message = getString(R.string.error_unable_to_process_payment_card);
         try {
-            message = error.getLocalizedMessage();
+            if (!StringUtils.isBlank(error.getLocalizedMessage())) {
+                message = error.getLocalizedMessage();
+            }
         } catch (Exception ignored) {
         }
         Utils.displayErrorMessage(getContext(), message, "");
