@@ -141,12 +141,12 @@ public class WLSignInAcceptLocationFragment extends BaseAuthLocationFragment imp
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
-			// PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum is 0 only when both
-			// fine and coarse location are granted. One denial gives 0 + -1 = -1.
+			// A location can be fetched when either fine or coarse location is granted.
 			case REQUEST_GPS_PERMISSION: {
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) &&
-						(grantResults[0] + grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+						(grantResults[0] == PackageManager.PERMISSION_GRANTED
+								|| grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
 					getCurrentLocation();
 				} else {
 					buttonContinue.setEnabled(true);
@@ -167,6 +167,14 @@ public class WLSignInAcceptLocationFragment extends BaseAuthLocationFragment imp
 		if (this.appAddress != null) {
             this.editAddress.setText(this.appAddress.getPredictionFullText());
         }
+	}
+
+	@Override
+	public void onDestroy() {
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -203,6 +211,8 @@ public class WLSignInAcceptLocationFragment extends BaseAuthLocationFragment imp
 					location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+				} catch (SecurityException e) {
+					e.printStackTrace();
 				}
 
 				if (location != null) {
@@ -217,6 +227,8 @@ public class WLSignInAcceptLocationFragment extends BaseAuthLocationFragment imp
 						Utils.log("Location is not null after network provider: " + location.getLatitude() + " " + location.getLongitude());
 						checkLocation(location);
 					} else {
+						locationManager.removeUpdates(this);
+						hideProgress();
 						Utils.displayErrorMessage(context, "Unable to get your current location", R.string.error);
 					}
 				}
