@@ -126,7 +126,6 @@ public class WLSignInFragment extends BaseAuthFragment implements Authentication
     @Override
     public void onResponseSignIn(Resp<UserBean> response) {
         hideProgress();
-        mIxverixPref.setIsGuest(false);
         Utils.log("Response Sign in ");
         // Only the first error is shown, so a non-null error list must hold at least one entry.
         if (response.getErrors()!=null) {
@@ -135,6 +134,7 @@ public class WLSignInFragment extends BaseAuthFragment implements Authentication
             buttonContinue.setEnabled(true);
             editPassword.setEnabled(true);
         } else {
+            mIxverixPref.setIsGuest(false);
             sessionPresenter.getProfile();
             authenticationPresenter.saveUserData(response.getData());
 
@@ -161,7 +161,7 @@ public class WLSignInFragment extends BaseAuthFragment implements Authentication
     @Override
     public void onResponseForgotPassword(String message) {
         Utils.displayErrorMessage(getContext(), message, "Password Reset Instructions Sent");
-        buttonContinue.setEnabled(true);
+        buttonContinue.setEnabled(editPassword.isEnabled() && !editPassword.getText().toString().equals(""));
     }
 
     @Override
