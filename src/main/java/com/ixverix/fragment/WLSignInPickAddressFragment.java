@@ -254,6 +254,14 @@ public class WLSignInPickAddressFragment extends BaseAuthLocationFragment implem
         super.onResume();
     }
 
+    @Override
+    public void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        super.onDestroy();
+    }
+
     private void popBackStack() {
         if (getFragmentManager() != null) {
             getFragmentManager().popBackStack();
@@ -275,9 +283,9 @@ public class WLSignInPickAddressFragment extends BaseAuthLocationFragment implem
                 new WLSignInAddressAdapter.PickAddressListener() {
                     @Override
                     public void onItemClick(AppAddress appAddress) {
-                        // Only the first tap is handled, because this flag is never cleared in
-                        // this fragment. A quick second tap cannot save or deliver a second
-                        // address.
+                        // Only the first tap is handled; this flag is cleared only when a place
+                        // lookup returns no result. A quick second tap cannot save or deliver a
+                        // second address.
                         if (!selected) {
                             selected = true;
 
@@ -321,8 +329,10 @@ public class WLSignInPickAddressFragment extends BaseAuthLocationFragment implem
                                                 goToPreferredStore(true);
                                             }
                                         } else {
+                                            selected = false;
                                             Utils.displayErrorMessage(context, R.string.common_error_msg, R.string.common_error_title);
                                         }
+                                        places.release();
                                     }
                                 });
                             }
@@ -376,9 +386,14 @@ public class WLSignInPickAddressFragment extends BaseAuthLocationFragment implem
             if (locationManager != null) {
                 // The listener is registered before reading the cached fix. If no cached fix
                 // exists, a later onLocationChanged still reaches checkLocation.
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+                Location location = null;
+                try {
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 
-                final Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                } catch (SecurityException e) {
+                    e.printStackTrace();
+                }
 
                 if (location != null) {
                     checkLocation(location);
@@ -393,6 +408,7 @@ public class WLSignInPickAddressFragment extends BaseAuthLocationFragment implem
                         Utils.log("Location is not null after network provider: " + otherLocation.getLatitude() + " " + otherLocation.getLongitude());
                         checkLocation(otherLocation);
                     } else {
+                        hideProgress();
                         Utils.displayErrorMessage(context, "Unable to get your current location", R.string.error);
                     }
                 }
@@ -442,6 +458,7 @@ public class WLSignInPickAddressFragment extends BaseAuthLocationFragment implem
                             setupSelectedAddressFromAddress(address);
                             goToPreferredStore(true);
                         } else {
+                            hideProgress();
                             Utils.displayErrorMessage(context, "Unable to get your current location", R.string.error);
                         }
                     }
@@ -647,7 +664,8 @@ public class WLSignInPickAddressFragment extends BaseAuthLocationFragment implem
         switch (requestCode) {
             case 30:
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] + grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     getCurrentLocation();
                 }
                 break;

@@ -17,4 +17,7 @@ public class PlaceBuffer {
     public Place get(int position) {
         return places.get(position);
     }
+
+    public void release() {
+    }
 }
