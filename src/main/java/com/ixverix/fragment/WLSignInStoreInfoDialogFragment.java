@@ -1,6 +1,7 @@
 package com.ixverix.fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -185,7 +186,10 @@ public class WLSignInStoreInfoDialogFragment extends DialogFragment implements O
                         longitude,
                         name);
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException ignore) {
+                }
             }
         });
 
