@@ -121,6 +121,7 @@ public class WLWineryViewFragment extends BaseFragment implements BottlesView, P
 
     @Override
     public void onFailure(String message) {
+        hideProgress();
         Utils.log("[WLWineryView#fechBottles] "+message);
     }
 
