@@ -318,10 +318,10 @@ public class WineCartFragment extends BaseFragment implements PriceView,
 
 
 
-						RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mEmptyPromotionalImageView.getLayoutParams();
+						ViewGroup.LayoutParams lp = mMainPromotionalImageView.getLayoutParams();
 						lp.height= (int)finalHeight;
 						lp.width= width;
-						mEmptyPromotionalImageView.setLayoutParams(lp);
+						mMainPromotionalImageView.setLayoutParams(lp);
 
 						// Returning false lets Glide still set the drawable on the target.
 						return false;
@@ -538,7 +538,7 @@ public class WineCartFragment extends BaseFragment implements PriceView,
 
 					if (Utils.checkInternet(getActivity())) {
 						String state=IxverixAccount.getInstance(getActivity()).currentStateCode();
-						PricePresenter operation = PricePresenter.getOperationWithCart(getActivity(), cartItems, state
+						PricePresenter operation = PricePresenter.getOperationWithCart(getActivity(), wineCart.getWineCart(), state
 								, "key" ,this);
 						operation.startFetching();
 						mProgressDialog.setMessage("Loading price for state "+state);
