@@ -54,7 +54,7 @@ public class WineVenuListFragment extends BaseFragment implements
 
 	private ProgressBar mProgressDialog;
 
-	private static CustomSwipeRefreshLayout mPullRefreshListView;
+	private CustomSwipeRefreshLayout mPullRefreshListView;
 
 	private ListView mVenueListView;
 	
@@ -188,6 +188,7 @@ public class WineVenuListFragment extends BaseFragment implements
 	@Override
 	public void onFailure(String message) {
 		showProgess(false);
+		pullRefreshStop();
 		Utils.displayErrorMessage(getContext(), message, R.string.app_name);
 	}
 
@@ -285,7 +286,7 @@ public class WineVenuListFragment extends BaseFragment implements
 						// handling. These callbacks only toggle the progress bar.
 						@Override
 						public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-							if(progressBar != null) progressBar.setVisibility(View.VISIBLE);
+							if(progressBar != null) progressBar.setVisibility(View.GONE);
 							return false;
 						}
 
