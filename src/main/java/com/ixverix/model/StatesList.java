@@ -51,6 +51,8 @@ public class StatesList {
 
     public void addItem(State item) {
         items.add(item);
+        statesName = null;
+        statesCode = null;
         getStatesName();
         getStatesCode();
     }
@@ -68,11 +70,13 @@ public class StatesList {
             items = new ArrayList<>();
         }
         items.clear();
+        statesName = null;
+        statesCode = null;
     }
 
     public List<String> getStatesName() {
-        // The list is rebuilt only while it is null or empty. Once filled, later changes to items
-        // are not reflected in it.
+        // The list is rebuilt only while it is null or empty. clearItems, setItems and addItem reset
+        // it so that it follows items.
         if (statesName == null || (statesName != null && statesName.isEmpty())) {
             statesName = new ArrayList<>();
             if (isEmpty()) {
@@ -95,7 +99,7 @@ public class StatesList {
             }
 
             for (State item : items) {
-                statesCode.add(item.getStateName());
+                statesCode.add(item.getStateCode());
             }
         }
 
