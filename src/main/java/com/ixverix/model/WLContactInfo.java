@@ -3,6 +3,7 @@ package com.ixverix.model;
 import com.ixverix.utilities.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
@@ -25,7 +26,7 @@ public class WLContactInfo implements Serializable {
         try {
             nInstance = new Gson().fromJson(jSonData,
                     WLContactInfo.class);
-        } catch (JsonIOException ignore) {
+        } catch (JsonParseException ignore) {
             nInstance = new WLContactInfo();
         }
         return nInstance;
