@@ -108,8 +108,9 @@ public class WLDeeplink {
             uri = Uri.parse(this.url);
 
             if (hasHttpURLOnPath()) {
-                this.path = TextUtils.join("?",
-                        new String[]{(getPath().startsWith("/")) ? getPath().substring(1) : getPath(), this.getQuery()});
+                String mPath = (getPath().startsWith("/")) ? getPath().substring(1) : getPath();
+                this.path = (this.getQuery() == null) ? mPath : TextUtils.join("?",
+                        new String[]{mPath, this.getQuery()});
                 uri = Uri.parse(this.getUrl().split(HTTP_PATTERN.pattern())[0]);
             }
         }
@@ -132,8 +133,9 @@ public class WLDeeplink {
                 // Each pair is split on "=", and values stay encoded as getEncodedQuery returns
                 // them. A repeated key overwrites the earlier value.
                 String[] q = param.split("=");
-                Utils.log(String.format("#deeplink param %s=%s", q[0], q[1]));
-                p.put(q[0], q[1]);
+                String value = q.length > 1 ? q[1] : "";
+                Utils.log(String.format("#deeplink param %s=%s", q[0], value));
+                p.put(q[0], value);
                 Utils.log(String.format("#deeplink hash %s=%s", q[0], p.get(q[0])));
             }
         }
