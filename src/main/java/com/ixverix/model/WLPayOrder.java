@@ -362,7 +362,7 @@ public class WLPayOrder implements Serializable {
 			for (int i = 0; i < this.items.size(); i++) {
 				WLOrderItem mItem = this.items.get(i);
 				if (mItem.getUuid().equals(pUuid)) {
-					this.items.remove(i);
+					this.items.remove(i--);
 				}
 			}
 		}
@@ -485,7 +485,9 @@ public class WLPayOrder implements Serializable {
 		mInstance.setDiscount(mOrder.getDiscount());
 		mInstance.setEmail(mOrder.getEmail());
 		mInstance.setFulfiller(mOrder.getFulfiller());
-		mOrder.getFulfiller().getFulfillerType();
+		if (mOrder.getFulfiller() != null) {
+			mOrder.getFulfiller().getFulfillerType();
+		}
 		if (mOrder.getPickupLocation() != null) {
 			mInstance.setPickupLocationId(Integer.valueOf(mOrder.getPickupLocation().getId()));
 		}
