@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 public class WLVintage implements Serializable, Comparable<WLVintage>{
 
@@ -143,7 +144,7 @@ public class WLVintage implements Serializable, Comparable<WLVintage>{
     }
 
     public void setQuantities(String strQty) {
-        String[] arrayStrQty = strQty.split(",");
+        String[] arrayStrQty = StringUtils.isBlank(strQty) ? new String[0] : strQty.trim().split("\\s*,\\s*");
         setQuantities(arrayStrQty);
     }
 
@@ -280,7 +281,7 @@ public class WLVintage implements Serializable, Comparable<WLVintage>{
      */
     public String getPreviousPrice() {
 
-        return ((getRealPreviousPrice() == 0)?"":String.format("%,.2f", getRealPreviousPrice()));
+        return ((getRealPreviousPrice() == 0)?"":String.format(Locale.US, "%,.2f", getRealPreviousPrice()));
     }
 
     public float getRealPreviousPrice() {
@@ -378,15 +379,15 @@ public class WLVintage implements Serializable, Comparable<WLVintage>{
     }
 
     public boolean isShippingAvailable() {
-        return Arrays.asList(this.fulfillmentMethods).contains("shipping");
+        return this.fulfillmentMethods != null && Arrays.asList(this.fulfillmentMethods).contains("shipping");
     }
 
     public boolean isDeliveryAvailable() {
-        return Arrays.asList(this.fulfillmentMethods).contains("delivery");
+        return this.fulfillmentMethods != null && Arrays.asList(this.fulfillmentMethods).contains("delivery");
     }
 
     public boolean isPickupAvailable() {
-        return Arrays.asList(this.fulfillmentMethods).contains("pickup");
+        return this.fulfillmentMethods != null && Arrays.asList(this.fulfillmentMethods).contains("pickup");
     }
 
     /**
@@ -419,6 +420,9 @@ public class WLVintage implements Serializable, Comparable<WLVintage>{
                     }
                 }
             }
+            if (tmp != null) {
+                sortedList.add(tmp);
+            }
         }
         return sortedList;
     }
@@ -439,7 +443,7 @@ public class WLVintage implements Serializable, Comparable<WLVintage>{
     }
 
     public boolean isAvailable() {
-        return !StringUtils.isBlank(getAvailablity()) && getAvailablity().equalsIgnoreCase(TRUTHY);
+        return !StringUtils.isBlank(getAvailablity()) && (getAvailablity().equalsIgnoreCase(TRUTHY) || getAvailablity().equalsIgnoreCase("Available"));
     }
 
     /*
@@ -500,7 +504,7 @@ public class WLVintage implements Serializable, Comparable<WLVintage>{
     }
 
     public boolean hasFulfillmentMethod() {
-        return !StringUtils.isBlank(getFulfillmentMethods()) || (getFulfillmentMethodsArray().length > 0);
+        return !StringUtils.isBlank(getFulfillmentMethods()) || (getFulfillmentMethodsArray() != null && getFulfillmentMethodsArray().length > 0);
     }
 
     public boolean checkShippingMethodAvailable(String shippingMethod) {
@@ -525,6 +529,6 @@ public class WLVintage implements Serializable, Comparable<WLVintage>{
     public boolean hasOrderableQuantity() {
         // Two or more listed quantities count whatever their values, so [0] gives false, [5] true
         // and [0, 6] true.
-        return getQuantitiesArray().length > 1 || (getQuantitiesArray().length == 1 && getQuantitiesArray()[0] > 0);
+        return getQuantitiesArray() != null && (getQuantitiesArray().length > 1 || (getQuantitiesArray().length == 1 && getQuantitiesArray()[0] > 0));
     }
 }
