@@ -95,9 +95,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 Log.d(ProfilePictureView.TAG, "From: " + remoteMessage.getFrom());
 
-                Log.d(ProfilePictureView.TAG, "Notification Message Body: " + remoteMessage.getNotification().getBody());
-                //Calling method to generate notification
-                showCustomNotification(getApplicationContext(), remoteMessage.getNotification().getBody());
+                RemoteMessage.Notification notification = remoteMessage.getNotification();
+                if (notification != null) {
+                    Log.d(ProfilePictureView.TAG, "Notification Message Body: " + notification.getBody());
+                    //Calling method to generate notification
+                    showCustomNotification(getApplicationContext(), notification.getBody());
+                }
             }
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
