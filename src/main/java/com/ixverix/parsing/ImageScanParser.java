@@ -104,7 +104,7 @@ public class ImageScanParser extends DefaultHandler {
                 mBottle = new Bottle();
                 mTagMatcher = "bottle";
                 response = "found";
-            } else if(qName.equals("other_vintages")) {
+            } else if(qName.equals("other_vintage")) {
                 mVintage = new Vintage();
                 mTagMatcher = "vintage";
             } else if(qName.equals("source")) {
@@ -113,7 +113,7 @@ public class ImageScanParser extends DefaultHandler {
             } else if (qName.equals("user_review")) {
                 mUserReview = new UserReview();
                 mTagMatcher = "userreview";
-            } else if (qName.equals("reviews")) {
+            } else if (qName.equals("review")) {
                 mReviewBean = new ReviewBean();
                 mTagMatcher = "review";
             }
@@ -206,7 +206,11 @@ public class ImageScanParser extends DefaultHandler {
             } else if(qName.equals("price")){
                 mBottle.setPrice(tempValue.toString());
             } else if(qName.equals("rating")){
-                mBottle.setRating(tempValue.toString());
+                if(mTagMatcher.equals("userreview")) {
+                    mUserReview.setRating(tempValue.toString());
+                } else {
+                    mBottle.setRating(tempValue.toString());
+                }
             } else if(qName.equals("year")){
                 if(mTagMatcher.equals("vintage")) {
                     mVintage.setYear(tempValue.toString());
