@@ -237,12 +237,14 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationView> i
         // The request code 10 is shared with the GET_ACCOUNTS permission request and the
         // recoverable-auth intent.
         authenticationType = GOOGLE_AUTHENTICATION;
+        setupGoogleSignIn();
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         fragment.startActivityForResult(signInIntent, REQUEST_GOOGLE_SIGN_IN);
     }
 
     public void doGoogleAuthentication(Activity activity) {
         authenticationType = GOOGLE_AUTHENTICATION;
+        setupGoogleSignIn();
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         activity.startActivityForResult(signInIntent, REQUEST_GOOGLE_SIGN_IN);
     }
@@ -259,7 +261,7 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationView> i
         } else if (requestCode == REQUEST_GOOGLE_SIGN_IN) {
             mLoginWith = "Google";
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            if (result.isSuccess()) {
+            if (result != null && result.isSuccess()) {
                 // Google Sign In was successful, fetch a token for the account
                 account = result.getSignInAccount();
                 getGoogleToken(account);
@@ -310,6 +312,7 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationView> i
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
             this.account = account;
             ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.GET_ACCOUNTS}, REQUEST_GOOGLE_SIGN_IN);
+            return;
 
         }
 
@@ -770,8 +773,9 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationView> i
         call.enqueue(new Callback<Resp>() {
             @Override
             public void onResponse(Call<Resp> call, Response<Resp> response) {
-                if (!response.isSuccessful() && view != null) {
-                    view.onFailure(getString(R.string.common_error_msg));
+                if (!response.isSuccessful()) {
+                    if (view != null)
+                        view.onFailure(getString(R.string.common_error_msg));
                 } else {
                     Resp resp = response.body();
 
