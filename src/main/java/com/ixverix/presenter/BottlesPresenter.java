@@ -165,6 +165,7 @@ public class BottlesPresenter extends BasePresenter<BottlesView> {
             @Override
             public void onFailure(Call<ResponseBottles> call, Throwable t) {
                 Utils.log("FAIELED = " + t.getMessage());
+                view.onFailure(context.getString(R.string.error_connection));
             }
         });
     }
@@ -195,6 +196,7 @@ public class BottlesPresenter extends BasePresenter<BottlesView> {
 
             @Override
             public void onFailure(Call<ResponseBottles> call, Throwable t) {
+                view.onFailure(context.getString(R.string.error_connection));
             }
         });
     }
