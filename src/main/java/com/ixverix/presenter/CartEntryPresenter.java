@@ -221,12 +221,14 @@ public class CartEntryPresenter extends BasePresenter<CartView> {
             return;
 
         final List<CartEntry> failedList = new ArrayList<>();
+        final int[] remaining = {entries.size()};
 
         Thread dbCartEntryRemover = new Thread() {
             @Override
             public void run() {
                 Fulfiller fulfiller = IxverixAccount.getInstance(context).getCurrentFulfiller();
-                CartEntryDBUtils.removeAllCartEntriesAtCurrentFulfiller(context, fulfiller.getId());
+                if (fulfiller != null)
+                    CartEntryDBUtils.removeAllCartEntriesAtCurrentFulfiller(context, fulfiller.getId());
             }
         };
         // run() executes on the calling thread, so the database wipe finishes before any delete is
@@ -242,18 +244,24 @@ public class CartEntryPresenter extends BasePresenter<CartView> {
                     if (!response.isSuccessful()) {
                         failedList.add(cartEntry);
                     }
+                    reportEmptyCart(failedList, remaining);
                 }
 
                 @Override
                 public void onFailure(Call<CartEntry> call, Throwable t) {
                     // Network errors and non-success responses are both counted as failures.
                     failedList.add(cartEntry);
+                    reportEmptyCart(failedList, remaining);
                 }
             });
         }
 
         Utils.log("#emptycart db stored " + CartEntryDBUtils.getAllWineCartEntry(context).size());
+    }
 
+    private void reportEmptyCart(List<CartEntry> failedList, int[] remaining) {
+        if (--remaining[0] > 0)
+            return;
         Utils.log("#emptycart failed " + failedList.size());
         if (failedList.isEmpty()) {
             view.onResponseSuccess();
