@@ -60,7 +60,9 @@ public class DiscoverPresenter extends BasePresenter<DiscoverView> {
             // Falls back to the last fulfiller saved to Hawk.
             if (fulfiller_id==0){
                 Fulfiller ft = Hawk.get("EXTRA_FULFILLER");
-                fulfiller_id = Integer.valueOf(ft.getId());
+                if (ft != null) {
+                    fulfiller_id = Integer.valueOf(ft.getId());
+                }
             }
 
             // "00000" is sent when there is no user or no shopping zipcode.
@@ -100,10 +102,11 @@ public class DiscoverPresenter extends BasePresenter<DiscoverView> {
                         }
                     } else {
                         DiscoverPage body = response.body();
-                        // The old cached page is replaced by the fresh one, though the page field
-                        // is left unchanged.
+                        // The old cached page is replaced by the fresh one, and the page field
+                        // is updated too.
                         Hawk.delete("spirited_belmont_discover_page");
                         Hawk.put("spirited_belmont_discover_page", body);
+                        page = body;
 
                         view.onResponse(body, true);
                         // The storefront refresh flag is cleared only after a fresh page has been
