@@ -292,8 +292,8 @@ public class FulfillerPresenter extends BasePresenter<FulfillerView> {
         if (userBean != null) zipCode = userBean.getZipcode();
 
         if(appAddress != null){
-            longitude = String.valueOf(appAddress.getLongitude());
-            latitude = String.valueOf(appAddress.getLatitude());
+            if (appAddress.getLongitude() != null) longitude = String.valueOf(appAddress.getLongitude());
+            if (appAddress.getLatitude() != null) latitude = String.valueOf(appAddress.getLatitude());
         }
 
         Call<List<Fulfiller>> call;
@@ -308,13 +308,14 @@ public class FulfillerPresenter extends BasePresenter<FulfillerView> {
             public void onResponse(Call<List<Fulfiller>> call, Response<List<Fulfiller>> response) {
                 if (listener != null) {
                     boolean isFulfillerActive = false;
-                    if (!response.isSuccessful() || fulfillerId == null) {
-                        listener.onFulfillerActive();
-                    }
                     // The response is stored in the field, because checkFulfillerBeforeChangeStore
                     // looks up the deep-link fulfiller there when notified. It must be assigned
                     // before the listener calls below.
                     fulfillers = response.body();
+                    if (!response.isSuccessful() || fulfillerId == null) {
+                        listener.onFulfillerActive();
+                        return;
+                    }
                     if (fulfillers != null) {
                         for (Fulfiller fulfiller : fulfillers) {
                             if (fulfiller.getId().equals(fulfillerId)) {
@@ -361,6 +362,7 @@ public class FulfillerPresenter extends BasePresenter<FulfillerView> {
         // and the listener exist.
         if (fulfillerId == null) {
             if (listener != null && currentFulfiller != null) listener.onDeepLinkFulfillerActive(currentFulfiller, deepLink);
+            return;
         }
         final String finalFulfillerId = fulfillerId;
         isFulfillerActive(fulfillerId, new FulfillerStatusListener() {
@@ -369,10 +371,12 @@ public class FulfillerPresenter extends BasePresenter<FulfillerView> {
                 Fulfiller deepLinkFulfiller = null;
                 // Reads the list last stored by isFulfillerActive's response. If no match is
                 // found, null is passed to the listener.
-                for (Fulfiller fulfiller : fulfillers) {
-                    if (fulfiller.getId().equals(finalFulfillerId)) {
-                        deepLinkFulfiller = fulfiller;
-                        break;
+                if (fulfillers != null) {
+                    for (Fulfiller fulfiller : fulfillers) {
+                        if (fulfiller.getId().equals(finalFulfillerId)) {
+                            deepLinkFulfiller = fulfiller;
+                            break;
+                        }
                     }
                 }
                 if (listener != null) listener.onDeepLinkFulfillerActive(deepLinkFulfiller, deepLink);
