@@ -68,7 +68,7 @@ public class LocationPresenter extends BasePresenter implements StatesView, Loca
         if (AppConstants.shouldShowStateSelectorAlert) {
             AppConstants.shouldShowStateSelectorAlert = false;
 
-            inUS = localName != null && localName.equalsIgnoreCase("United States");
+            inUS = "US".equalsIgnoreCase(list.get(0).getCountryCode());
 
             if (shortStateName != null) {
                 state = statesPresenter.stateWithName(shortStateName, context);
