@@ -428,15 +428,17 @@ public class OrderPresenter extends BasePresenter<OrderView> {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
 
-                    // A failed reply is fed back into pollOrder only while a view is attached.
+                    // A failed reply is reported to the view only while a view is attached.
                     // Every other case, including a failure with no view, goes to the status
                     // handler.
                     if ((!response.isSuccessful()) && (OrderPresenter.this.view != null)) {
+                        String error = null;
                         try {
-                            OrderPresenter.this.pollOrder(response.body());
-                        } catch (JSONException e) {
+                            error = response.errorBody().string();
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        OrderPresenter.this.view.onFailure(error);
                     } else {
                         try {
                             OrderPresenter.this.handleSuccessfulOrderRequest(response.body());
