@@ -13,6 +13,7 @@ import com.ixverix.services.request.WLPaymentInfoRequest;
 import com.ixverix.utilities.StringUtils;
 import com.ixverix.utilities.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.orhanobut.hawk.Hawk;
 
 import java.io.IOException;
@@ -87,6 +88,8 @@ public class PaymentInfoPresenter extends BasePresenter<CardListChangeListener> 
                                         }
                                     } catch (IOException e) {
                                         // Error body unreadable; keep the default message
+                                    } catch (JsonParseException e) {
+                                        // Error body is not JSON; keep the default message
                                     }
                                 }
                             }
@@ -248,7 +251,8 @@ public class PaymentInfoPresenter extends BasePresenter<CardListChangeListener> 
             @Override
             protected void onPostExecute(Boolean loaded) {
                 super.onPostExecute(loaded);
-                view.onLoad(localCardList);
+                if (view != null)
+                    view.onLoad(localCardList);
             }
         };
         loadSavedCards.execute();
@@ -298,18 +302,17 @@ public class PaymentInfoPresenter extends BasePresenter<CardListChangeListener> 
                 if (!response.isSuccessful()) {
                     onFailure(call, new Exception(response.body()));
                 } else {
+                    // The account card and last-used number are cleared only when the removed
+                    // card was current.
+                    if (card.getCurrentlyUsed()) {
+                        // Clear current credit card
+                        IxverixAccount.getInstance(context).setCreditCard(null);
+
+                        // setup current card to none
+                        mIxverixPref.setLastUsedPaymentCardNumber(null);
+                    }
+
                     if (view != null) {
-
-                        // The account card and last-used number are cleared only when the removed
-                        // card was current, and only while a view is attached.
-                        if (card.getCurrentlyUsed()) {
-                            // Clear current credit card
-                            IxverixAccount.getInstance(context).setCreditCard(null);
-
-                            // setup current card to none
-                            mIxverixPref.setLastUsedPaymentCardNumber(null);
-                        }
-
                         view.onCardRemoved(card);
                     }
                 }
