@@ -124,7 +124,7 @@ public class PricePresenter extends BasePresenter<PriceView> implements FetchPri
     private int getBottlesPrice(List<String> bottleIds, String state, String priceFetchTaskKey, boolean isLast) {
 
         // Blocking call reached through onFetchBottlesPrices. It returns 0 on an HTTP error or
-        // IOException, 1 when this was the last batch, and 2 for any earlier batch.
+        // IOException or failed save, 1 when this was the last batch, and 2 for any earlier batch.
         Request request = new Request(context);
 
         Call<ResponsePrices> priceCall = service.getBottlesPrices(bottleIds, state, request.getDeviceId(), request.getProd(), request.getVersion());
@@ -159,7 +159,7 @@ public class PricePresenter extends BasePresenter<PriceView> implements FetchPri
                 // code it already had.
                 if (shippingAddress != null) {
                     String currentStateCode = shippingAddress.getCodeStateStr();
-                    if (currentStateCode != null && currentStateCode.length() >= 0) {
+                    if (currentStateCode != null && currentStateCode.length() > 0) {
                         price.setStateCode(currentStateCode);
                     }
                 }
@@ -169,14 +169,15 @@ public class PricePresenter extends BasePresenter<PriceView> implements FetchPri
                 price.setPriceFetchKey(priceFetchTaskKey);
             }
 
-            // An empty price list skips the database. A failed save is only printed, so the result
-            // below still reports success.
-            if (prices.size() > 0) {
+            // An empty price list, or savePrice off, skips the database. A failed save is printed
+            // and reported as a failure.
+            if (savePrice && prices.size() > 0) {
                 PriceDatabaseUtils db = new PriceDatabaseUtils(context);
                 try {
                     db.savePrices((ArrayList<PriceBean>) prices);
                 } catch (RemoteException | OperationApplicationException e) {
                     e.printStackTrace();
+                    return 0;
                 }
             }
 
