@@ -2,6 +2,7 @@ package com.ixverix.presenter;
 
 import android.content.Context;
 import android.location.Location;
+import android.text.TextUtils;
 
 import com.ixverix.bean.AppAddress;
 import com.ixverix.bean.AppSessionBean;
@@ -240,12 +241,15 @@ public class SessionPresenter extends BasePresenter<SessionView> {
                             UserBean accountUser = IxverixAccount.getInstance(context).getCurrentUser();
                             // Only an empty, non-null open view triggers a second session post,
                             // this time with the coordinates stored in preferences rather than the
-                            // ones passed in. A null open view posts nothing more.
+                            // ones passed in, and only when those differ from the ones just sent.
+                            // A null open view posts nothing more.
                             if (accountUser.getOpen_view() != null && accountUser.getOpen_view().length() == 0) {
                                 IxverixPref ixverix_pref =  new IxverixPref(context);
-                                String lat = ixverix_pref.getClat();
-                                String lng = ixverix_pref.getClong();
-                                postFirstAppSessionWhenAppComeForeground(lat, lng);
+                                String prefLat = ixverix_pref.getClat();
+                                String prefLng = ixverix_pref.getClong();
+                                if (!TextUtils.equals(lat, prefLat) || !TextUtils.equals(lng, prefLng)) {
+                                    postFirstAppSessionWhenAppComeForeground(prefLat, prefLng);
+                                }
                             }
                         }
                     }
@@ -427,9 +431,6 @@ public class SessionPresenter extends BasePresenter<SessionView> {
             if (appUser.getShippingAddress() != null) {
                 ArrayList<State> allStates = StateDBUtils.getAllStates(context);
 
-                /* Save default shipping address */
-                Hawk.put("EXTRA_ADDRESS_DEFAULT", defaultShippingAddress);
-
                 /* Get default state for default shipping address */
                 String stateStr = defaultShippingAddress.getCodeStateStr();
                 State defaultState = null;
@@ -445,6 +446,9 @@ public class SessionPresenter extends BasePresenter<SessionView> {
                     defaultShippingAddress.setState(defaultState);
                     defaultShippingAddress.setStateStr(defaultState.getStateName());
                 }
+
+                /* Save default shipping address */
+                Hawk.put("EXTRA_ADDRESS_DEFAULT", defaultShippingAddress);
                 ixverixAccount.setShippingAddress(defaultShippingAddress);
             }
 
