@@ -139,11 +139,14 @@ public class UserPresenter extends BasePresenter<UserView> {
     private File saveImageToStorage(Bitmap bitmap) {
 
         File file = getOutputMediaFile(context);
+        if (file == null)
+            return null;
         FileOutputStream fOut = null;
         try {
             fOut = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
@@ -152,9 +155,14 @@ public class UserPresenter extends BasePresenter<UserView> {
         try {
             assert fOut != null;
             fOut.flush();
-            fOut.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                fOut.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return file;
@@ -167,7 +175,8 @@ public class UserPresenter extends BasePresenter<UserView> {
     public static File getOutputMediaFile(Context context) {
         File mediaStorageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
-        assert mediaStorageDir != null;
+        if (mediaStorageDir == null)
+            return null;
         if (!mediaStorageDir.exists()) {
             if (mediaStorageDir.mkdirs()) {
                 Utils.log("Picture directory created");
