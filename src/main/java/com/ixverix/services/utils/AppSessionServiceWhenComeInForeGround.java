@@ -48,6 +48,7 @@ public class AppSessionServiceWhenComeInForeGround extends IntentService {
 			String url = intent.getStringExtra("url");
 			boolean isPush = intent.getBooleanExtra("push", false);
 			type = intent.getIntExtra("parse_type", -1);
+			statusCode = 0;
 			Bundle data;
 			Log.i("scan", "url " + url);
 			try {
@@ -67,11 +68,17 @@ public class AppSessionServiceWhenComeInForeGround extends IntentService {
 				data = new Bundle();
 				data.putBoolean("error", true);
 				data.putString("message", e.getMessage());
-				intent.putExtra("data", data);
 				data.putInt("statusCode", statusCode);
+				sendBroadcast(new Intent(intent.getAction()).setPackage(getPackageName()).putExtra("data", data));
 				e.printStackTrace();
 				return;
 			} catch (ParseException e) {
+				data = new Bundle();
+				data.putBoolean("error", true);
+				data.putString("message", e.getMessage());
+				data.putInt("statusCode", statusCode);
+				sendBroadcast(new Intent(intent.getAction()).setPackage(getPackageName()).putExtra("data", data));
+				e.printStackTrace();
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -102,7 +109,7 @@ public class AppSessionServiceWhenComeInForeGround extends IntentService {
 		post.setHeader("Accept", "application/json");
 		post.setEntity(new StringEntity("http.protocol.content-charset",
 				HTTP.UTF_8));
-		StringEntity se = new StringEntity(jsonParams);
+		StringEntity se = new StringEntity(jsonParams, HTTP.UTF_8);
 		post.setEntity(se);
 
 		// The POST result is the body, the app session to parse.
@@ -135,12 +142,12 @@ public class AppSessionServiceWhenComeInForeGround extends IntentService {
 		statusCode = response.getStatusLine().getStatusCode();
 		HttpEntity resEntity = response.getEntity();
 		String response_str = EntityUtils.toString(resEntity);
-		// Etags are saved only on a 200, so a 304 keeps the stored value. The header name must
-		// match Etag exactly, case included.
+		// Etags are saved only on a 200, so a 304 keeps the stored value. The header name is
+		// matched to ETag without regard to case.
 		if (statusCode == 200) {
 			Header[] headers = response.getAllHeaders();
 			for (Header header : headers) {
-				if (header.getName().equals("Etag")) {
+				if (header.getName().equalsIgnoreCase("Etag")) {
 					if (type == 7) {
 						pref.saveEtagForCeller(header.getValue());
 					}
