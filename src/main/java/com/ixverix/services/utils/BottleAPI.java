@@ -160,7 +160,7 @@ public void reloadAllSavedPrices() {
 
     /**
      * Without a shipping state, the view, if one is given, gets priceFetchFailed. Otherwise the
-     * fetched prices are saved.
+     * fetched prices are saved when saveToDatabase is true.
      */
     public void fetchPricesForBottles(ArrayList<Bottle> bottles, String priceKey, PriceView priceView, boolean saveToDatabase){
             if(IxverixAccount.getInstance(context).noShippingState()){
@@ -169,7 +169,7 @@ public void reloadAllSavedPrices() {
             else {
                 String stateCode = IxverixAccount.getInstance(context).currentStateCode();
                 PricePresenter operation = PricePresenter.getOperationWithBottles(context, "", stateCode, bottles, priceView);
-                operation.setSavePrice(true);
+                operation.setSavePrice(saveToDatabase);
                 operation.startFetching();
             }
     }
