@@ -38,8 +38,9 @@ public class CartNetworkService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		ResultReceiver mReceiver = intent.getParcelableExtra("receiver");
-		// Any failure, including a null params extra, is only logged and the receiver gets no
-		// result.
+		// Any failure, including a null params extra, is logged and the receiver gets an empty
+		// response if it has not had one yet.
+		boolean delivered = false;
 		try {
 			// For any other type, the response stays empty and is still sent.
 			String response = "";
@@ -65,6 +66,7 @@ public class CartNetworkService extends IntentService {
 			bundle.putString("response", response);
 			if (mReceiver != null)
 				mReceiver.send(intent.getIntExtra("type", -1), bundle);
+			delivered = true;
 			
 			String mywineUrl = AppURLs.getUrlMywine() + "&device_id="
 					+ Utils.deviceId(getApplicationContext()) + "&prod="
@@ -75,9 +77,21 @@ public class CartNetworkService extends IntentService {
 
 		} catch (ParseException e) {
 			e.printStackTrace();
+			if (!delivered)
+				sendEmptyResult(mReceiver, intent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!delivered)
+				sendEmptyResult(mReceiver, intent);
 		}
+	}
+
+	private void sendEmptyResult(ResultReceiver receiver, Intent intent) {
+		if (receiver == null)
+			return;
+		Bundle bundle = new Bundle();
+		bundle.putString("response", "");
+		receiver.send(intent.getIntExtra("type", -1), bundle);
 	}
 
 	/**
@@ -106,9 +120,13 @@ public class CartNetworkService extends IntentService {
 		 "application/x-www-form-urlencoded"));
 		post.setEntity(se);
 
-		HttpResponse httpResponse = client.execute(post);
-		HttpEntity resEntity = httpResponse.getEntity();
-		response = EntityUtils.toString(resEntity);
+		try {
+			HttpResponse httpResponse = client.execute(post);
+			HttpEntity resEntity = httpResponse.getEntity();
+			response = EntityUtils.toString(resEntity);
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 		return response;
 
 	}
@@ -133,9 +151,13 @@ public class CartNetworkService extends IntentService {
 
 		post.setEntity(se);
 
-		HttpResponse httpResponse = client.execute(post);
-		HttpEntity resEntity = httpResponse.getEntity();
-		response = EntityUtils.toString(resEntity);
+		try {
+			HttpResponse httpResponse = client.execute(post);
+			HttpEntity resEntity = httpResponse.getEntity();
+			response = EntityUtils.toString(resEntity);
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 		return response;
 	}
 
@@ -153,9 +175,13 @@ public class CartNetworkService extends IntentService {
 				.setHeader("Content-Type","application/x-www-form-urlencoded");
 			
 		
-		HttpResponse httpResponse = client.execute(post);
-		HttpEntity resEntity = httpResponse.getEntity();
-		response = EntityUtils.toString(resEntity);
+		try {
+			HttpResponse httpResponse = client.execute(post);
+			HttpEntity resEntity = httpResponse.getEntity();
+			response = EntityUtils.toString(resEntity);
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 		return response;
 	
 	}
