@@ -140,8 +140,10 @@ public class ImageScanService extends IntentService {
 			httpPost.addHeader("User-Agent", Utils.getUserAgent(getApplicationContext()));
 			httpPost.setEntity(mpEntity);
 
+			InputStream inputStream = null;
+			try {
 			response = httpClient.execute(httpPost);
-			InputStream inputStream = response.getEntity().getContent();
+			inputStream = response.getEntity().getContent();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					inputStream));
 			StringBuilder builder = new StringBuilder();
@@ -154,6 +156,12 @@ public class ImageScanService extends IntentService {
 					builder.append(line);
 				}
 				resultResponse = builder.toString();
+			}
+			} finally {
+				httpClient.getConnectionManager().shutdown();
+				if (inputStream != null) {
+					inputStream.close();
+				}
 			}
 		} catch (URISyntaxException | IOException e) {
 			e.printStackTrace();
