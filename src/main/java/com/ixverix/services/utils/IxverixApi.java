@@ -24,7 +24,7 @@ import org.apache.http.NameValuePair;
 public class IxverixApi {
 
 	public void reqLogIn(Context mContext, String json) {
-		Utils.log(json);
+		Utils.log("reqLogIn");
 		Intent i = new Intent(mContext, NetworkService.class);
 		i.setAction("com.ixverix.webservices.rspLogIn");
 		i.putExtra("json", json);
