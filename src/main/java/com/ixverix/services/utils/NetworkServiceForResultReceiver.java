@@ -68,11 +68,15 @@ public class NetworkServiceForResultReceiver  extends IntentService {
 	private String doNetworkGetRequest(String url) throws ParseException, IOException {
 		 // The status code is not checked, so the body of any response is passed to the parser.
 		 HttpClient client = new DefaultHttpClient();
-		 client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Utils.getUserAgent(this));
-		 HttpGet get = new HttpGet(url);
-		 HttpResponse response = client.execute(get);
-		 HttpEntity resEntity = response.getEntity();
-		 return  EntityUtils.toString(resEntity);
+		 try {
+			 client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Utils.getUserAgent(this));
+			 HttpGet get = new HttpGet(url);
+			 HttpResponse response = client.execute(get);
+			 HttpEntity resEntity = response.getEntity();
+			 return  EntityUtils.toString(resEntity);
+		 } finally {
+			 client.getConnectionManager().shutdown();
+		 }
 	}
 	
 }
