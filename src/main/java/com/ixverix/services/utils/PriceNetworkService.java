@@ -81,12 +81,16 @@ public class PriceNetworkService extends IntentService {
 		 client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Utils.getUserAgent(this));
 		 Utils.log(url);
 		 HttpGet get = new HttpGet(url);
+		 try {
 		 HttpResponse response = client.execute(get);
 		 HttpEntity resEntity = response.getEntity();
 		 // The status is recorded before the body is read, so it is set even if reading the body
 		 // throws.
 		 statusCode=response.getStatusLine().getStatusCode();
 		 return  EntityUtils.toString(resEntity);	
+		 } finally {
+			 client.getConnectionManager().shutdown();
+		 }
 	}
 	
 	
