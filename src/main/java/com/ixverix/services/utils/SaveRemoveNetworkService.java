@@ -262,9 +262,13 @@ public class SaveRemoveNetworkService extends IntentService {
         HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
         httpDelete.setHeader("Content-Type", "application/xml");
         httpDelete.setHeader("Accept", "application/xml");
-        HttpResponse response = client.execute(httpDelete);
-        statusCode = response.getStatusLine().getStatusCode();
+        try {
+            HttpResponse response = client.execute(httpDelete);
+            statusCode = response.getStatusLine().getStatusCode();
 
-        return response.toString();
+            return response.getEntity() != null ? EntityUtils.toString(response.getEntity()) : "";
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 }
