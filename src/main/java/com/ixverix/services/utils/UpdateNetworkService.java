@@ -48,6 +48,8 @@ public class UpdateNetworkService extends IntentService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Drop the cellar ETag so the next refresh fetches the full list again.
+            new IxverixPref(getApplicationContext()).saveEtagForCeller("");
         }
     }
 
