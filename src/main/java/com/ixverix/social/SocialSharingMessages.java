@@ -22,9 +22,9 @@ public class SocialSharingMessages {
         if (bottle != null && bottle.getWine_name() != null && bottle.getWine_name().length() > 0) {
             shareText = "Enjoying " + bottle.getWine_name();
         } else {
-            // Without a wine name, the grape and winery name are joined with no separator between
+            // Without a wine name, the grape and winery name are joined with a space between
             // them.
-            shareText = "Enjoying " + bottle.getGrape() + bottle.getWinery_name();
+            shareText = "Enjoying " + bottle.getGrape() + " " + bottle.getWinery_name();
         }
         return shareText;
     }
