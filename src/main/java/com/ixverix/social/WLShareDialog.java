@@ -114,7 +114,7 @@ public class WLShareDialog implements Branch.BranchLinkCreateListener {
     public void shareMail(String subject, String link) {
         Utils.log("#share via email Subject: " + subject);
         // The intent is shared by every send from this dialog, so the type and extras set here
-        // stay on it afterwards.
+        // stay on it until a plain-text send resets them.
         shareIntent.setType("text/html");
         shareIntent.setPackage(mPackageName);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -178,6 +178,9 @@ public class WLShareDialog implements Branch.BranchLinkCreateListener {
     }
 
     private void sharePlainContent(String content) {
+        shareIntent.setType("text/plain");
+        shareIntent.removeExtra(Intent.EXTRA_SUBJECT);
+        shareIntent.removeExtra(Intent.EXTRA_HTML_TEXT);
         shareIntent.setPackage(mPackageName);
         shareIntent.putExtra(Intent.EXTRA_TEXT, content);
         getContext().startActivity(shareIntent);
