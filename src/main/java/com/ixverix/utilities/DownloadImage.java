@@ -43,12 +43,15 @@ public class DownloadImage extends AsyncTask<String, Void, String> implements
 	protected String doInBackground(String... params) {
 
 		URL feedImage = null;
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream out = null;
 		try {
 			// Only params[0] is read.
 			feedImage = new URL(params[0]);
-			HttpURLConnection conn = (HttpURLConnection) feedImage
+			conn = (HttpURLConnection) feedImage
 					.openConnection();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 
 			BitmapFactory.Options op = new BitmapFactory.Options();
 			op.inTempStorage = new byte[16 * 1024];
@@ -88,7 +91,7 @@ public class DownloadImage extends AsyncTask<String, Void, String> implements
 
 			}
 			f.createNewFile();
-			FileOutputStream out = new FileOutputStream(f);
+			out = new FileOutputStream(f);
 			out.write(baos.toByteArray());
 			out.flush();
 			out.close();
@@ -97,6 +100,24 @@ public class DownloadImage extends AsyncTask<String, Void, String> implements
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return Imageurl;
