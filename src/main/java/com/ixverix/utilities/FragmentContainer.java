@@ -153,7 +153,7 @@ public class FragmentContainer extends Fragment {
                 remove(topStack.getFragment()).commitAllowingStateLoss();
         fragmentMetaDataStack.remove(topStack);
         FragmentMetaData metaData = fragmentMetaDataStack.get(fragmentMetaDataStack.size()-1);
-        showNestedFragment(metaData.getFragment(), fragmentMetaDataStack.indexOf(metaData) > 0, true);
+        showNestedFragment(metaData.getFragment(), false, true);
     }
 
 }
