@@ -60,7 +60,7 @@ public class NanTracking {
     		final String value) {
     	
     	// The single string is sent under the parameter name "value".
-    	return trackNanigansEvent(context, userId, type, name, new NanigansEventParameter("value", value));
+    	return trackNanigansEvent(context, userId, type, name, value == null ? null : new NanigansEventParameter("value", value));
     }
     
     //assynx with future as well
@@ -131,12 +131,13 @@ public class NanTracking {
     	        // case-insensitively.
     	        if (type.equalsIgnoreCase("install") || type.equalsIgnoreCase("visit")) {
 
+    	            Cursor c = null;
     	            try {
     	                ContentResolver cr = currentContext.getContentResolver();
     	                Uri uri = Uri.parse("content://com.facebook.katana.provider.AttributionIdProvider");
     	                String attributionId = "aid";
     	                String columns[] = { attributionId };
-    	                Cursor c = cr.query(uri, columns, null, null, null);
+    	                c = cr.query(uri, columns, null, null, null);
 
 
     	                // A null cursor or an empty result leaves attribution null, so fb_attr_id
@@ -153,6 +154,10 @@ public class NanTracking {
     	            } catch (Exception ex) {
     	                System.out.println("Error getting FB attribution id!");
     	                ex.printStackTrace();
+    	            } finally {
+    	                if (c != null) {
+    	                    c.close();
+    	                }
     	            }
     	        }
 
@@ -175,6 +180,7 @@ public class NanTracking {
     	        
     	        if (!hasUnique) {
     	            parameters.add(new NanigansEventParameter("unique", UUID.randomUUID().toString().replaceAll("-", "")));
+    	            hasUnique = true;
     	        }
     	        
     	        if (androidId != null) {
