@@ -417,8 +417,9 @@ public class Utils {
      */
     public static void writeFilesFromAssetsToIxverixStorage(Context context) throws IOException {
         InputStream in = context.getAssets().open(SUGGESTION_WORDS_FILE);
-        OutputStream out = new FileOutputStream(getSuggestionWordsFile(context));
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(getSuggestionWordsFile(context));
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1) {
@@ -426,7 +427,9 @@ public class Utils {
             }
         } finally {
             in.close();
-            out.close();
+            if (out != null) {
+                out.close();
+            }
         }
     }
 
