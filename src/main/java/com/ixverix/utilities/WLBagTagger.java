@@ -136,8 +136,8 @@ public class WLBagTagger extends WLLocalyticsTagger {
                     // the position of the first equal entry.
                     int bottleNum = order.getItems().indexOf(entry) + 1;
                     String key = String.format(WINE_SUBTOTAL, bottleNum);
-                    // The stored value is quantity plus entry subtotal, added as ints.
-                    int subtotal = entry.getQuantity() + entry.getSubtotal(this.getContext());
+                    // The stored value is the entry subtotal.
+                    int subtotal = entry.getSubtotal(this.getContext());
                     attributes.put(key, String.valueOf(subtotal));
                 }
             }
