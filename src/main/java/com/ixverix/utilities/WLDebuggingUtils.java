@@ -33,7 +33,9 @@ public class WLDebuggingUtils {
             final Request request = call.request().newBuilder().build();
             final Buffer buffer = new Buffer();
 
-            request.body().writeTo(buffer);
+            if (request.body() != null) {
+                request.body().writeTo(buffer);
+            }
             result =  buffer.readUtf8();
 
         } catch (final IOException e) {
