@@ -48,8 +48,11 @@ public class WLDividerItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
         boolean horizontal = isHorizontal(parent);
-        for (int i = 1; i < parent.getChildCount(); i++) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
+            if (parent.getChildAdapterPosition(child) == 0) {
+                continue;
+            }
             if (horizontal) {
                 int right = child.getLeft();
                 divider.setBounds(right - divider.getIntrinsicWidth(), parent.getPaddingTop(),
