@@ -25,8 +25,9 @@ public class WLLoginTagger extends WLLocalyticsTagger {
 
     @Override
     public void onStart(long startedAt) {
-        // This does not call super.onStart, so no session is opened here and startedAt stays -1,
-        // which makes onDestroy report a zero duration.
+        // This calls super.onStart, so a session is opened here and startedAt is stored
+        // for the duration that onDestroy reports.
+        super.onStart(startedAt);
         resetAttribute();
         setAttribute(FORGOT_PASSWORD_KEY, "FALSE");
         setAttribute(LOGIN_COMPLETED_KEY, "FALSE");
