@@ -33,9 +33,9 @@ public class WalletUtil {
                                                             String shippingPrice, String tax,
                                                             String googleTransactionId) {
         ArrayList<LineItem> items = new ArrayList<LineItem>(lineItems);
-        items.add(LineItem.newBuilder().setCurrencyCode(CURRENCY_CODE_USD).setRole(LineItem.Role.REGULAR)
+        items.add(LineItem.newBuilder().setCurrencyCode(CURRENCY_CODE_USD).setRole(LineItem.Role.SHIPPING)
                 .setDescription("Shipping").setTotalPrice(shippingPrice).build());
-        items.add(LineItem.newBuilder().setCurrencyCode(CURRENCY_CODE_USD).setRole(LineItem.Role.REGULAR)
+        items.add(LineItem.newBuilder().setCurrencyCode(CURRENCY_CODE_USD).setRole(LineItem.Role.TAX)
                 .setDescription("Tax").setTotalPrice(tax).build());
         return FullWalletRequest.newBuilder()
                 .setGoogleTransactionId(googleTransactionId)

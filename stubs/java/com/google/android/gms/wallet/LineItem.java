@@ -5,6 +5,8 @@ package com.google.android.gms.wallet;
 public final class LineItem {
     public interface Role {
         int REGULAR = 0;
+        int TAX = 1;
+        int SHIPPING = 2;
     }
 
     private LineItem() {
