@@ -333,6 +333,9 @@ public class BottleDetailsTest extends AppTest {
         assertTrue(server.outsideRequests("foursquare").size() > asked);
         assertTrue(server.outsideRequests("foursquare").get(asked).get("requests").contains("ll=42.3941%2C-71.1768"));
         String venue = ((TextView) venues.getAdapter().getView(1, null, venues).findViewById(R.id.text_location_name)).getText().toString();
+        // Searching for the venue keeps the typed-location row first and the venue below it.
+        ((TextView) place.findViewById(R.id.edt_location_search)).setText(venue);
+        assertEquals(venue, ((TextView) venues.getAdapter().getView(1, null, venues).findViewById(R.id.text_location_name)).getText().toString());
         venues.getAdapter().getView(1, null, venues).performClick();
         returnResult(screen, place);
         waitFor(() -> serverCellar().contains("<location>" + venue + "</location>"));
