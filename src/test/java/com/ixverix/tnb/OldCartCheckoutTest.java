@@ -256,7 +256,13 @@ public class OldCartCheckoutTest extends AppTest {
                 "40 Common Street", "", "", "Belmont", "MA", "02478", "US", "6175550199", "robin@example.com"));
         shadowOf(hub).receiveResult(load, Activity.RESULT_OK, new Intent().putExtra(WalletConstants.EXTRA_MASKED_WALLET, masked));
 
-        final WalletCheckoutActivity checkout = follow(hub, WalletCheckoutActivity.class);
+        final WalletCheckoutActivity first = follow(hub, WalletCheckoutActivity.class);
+        // A wallet answering with a changed masked wallet only starts checkout again around it.
+        MaskedWallet changed = new MaskedWallet("tx-2", "robin@example.com", new UserAddress("Robin Park",
+                "12 Pleasant Street", "", "", "Belmont", "MA", "02478", "US", "6175550199", "robin@example.com"));
+        first.onActivityResult(WalletCheckoutActivity.REQUEST_CODE_RESOLVE_LOAD_FULL_WALLET, Activity.RESULT_OK,
+                new Intent().putExtra(WalletConstants.EXTRA_MASKED_WALLET, changed));
+        final WalletCheckoutActivity checkout = follow(first, WalletCheckoutActivity.class);
         final View place = checkout.findViewById(R.id.f_checkout_place_order_button);
         ((CompoundButton) checkout.findViewById(R.id.f_checkout_age_checkbox)).setChecked(true);
         waitFor(place::isEnabled);
@@ -269,5 +275,6 @@ public class OldCartCheckoutTest extends AppTest {
                 new Intent().putExtra(WalletConstants.EXTRA_FULL_WALLET, new FullWallet(new ProxyCard("4111111111111111", "123", 12, 2030))));
         OlderScreensTest.waitForStart(checkout, ReceiptActivity.class);
         assertTrue(serverOrders().contains("\"result\":\"authorized\""));
+        assertTrue(serverOrders().contains("12 Pleasant Street"));
     }
 }
