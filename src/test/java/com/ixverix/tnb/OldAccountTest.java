@@ -145,13 +145,18 @@ public class OldAccountTest extends AppTest {
     public void facebookAutoShareLogsInWithFacebook() throws Exception {
         OlderScreensTest.signUp();
         MyWinesActivity hub = startHub(4);
-        ((CompoundButton) hub.findViewById(R.id.f_account_switch)).setChecked(true);
+        CompoundButton autoShare = (CompoundButton) hub.findViewById(R.id.f_account_switch);
+        autoShare.setChecked(true);
         Intent login = shadowOf(hub).getNextStartedActivity();
         assertEquals(LoginManager.ACTION_LOGIN, login.getAction());
         shadowOf(hub).receiveResult(login, Activity.RESULT_OK, new Intent()
                 .putExtra("token", "fb-token").putExtra("userId", "fb-" + UUID.randomUUID()).putExtra("email", "fb@example.com"));
         waitFor(() -> "true".equals(new UserDbUtils(app).getUser().isFacebookAutoShare()));
         assertTrue(IxverixAccount.getInstance(app).isFacebookAutoShareEnabled());
+        // The switch shows the setting, and turning it off turns auto-share off.
+        assertTrue(autoShare.isChecked());
+        autoShare.setChecked(false);
+        assertFalse(IxverixAccount.getInstance(app).isFacebookAutoShareEnabled());
     }
 
     // O12: logging out asks first, clears the account and returns to the intro, where the skip
