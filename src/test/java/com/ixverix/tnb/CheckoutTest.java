@@ -276,6 +276,10 @@ public class CheckoutTest extends ShopperTest {
         custom.findViewById(R.id.buttonSave).performClick();
         assertEquals("Please enter a valid tip amount.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // A lone decimal point is no amount yet, and the field takes it.
+        ((EditText) custom.findViewById(R.id.editAmount)).append(".");
+        assertEquals(".", ((EditText) custom.findViewById(R.id.editAmount)).getText().toString());
+        ((EditText) custom.findViewById(R.id.editAmount)).setText("");
         // Digits come in from the right, one key at a time: 5, 0, 0 make $5.00.
         for (String key : new String[]{"5", "0", "0"}) ((EditText) custom.findViewById(R.id.editAmount)).append(key);
         custom.findViewById(R.id.buttonSave).performClick();
