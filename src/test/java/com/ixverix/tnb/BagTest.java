@@ -112,6 +112,11 @@ public class BagTest extends ShopperTest {
         waitFor(() -> texts(bag).contains("Delivery") && !bagBusy());
         assertTrue(checked(bag, "Local Delivery"));
         assertTrue(texts(bag).toString(), texts(bag).containsAll(Arrays.asList("Delivery", "$5.99")));
+        // Opened again, the page keeps the window chosen.
+        WLBagSelectWindowFragment again = checkedPage(bag, "Local Delivery");
+        assertEquals(View.VISIBLE, row(list(again.getView(), R.id.listWindow), 1).findViewById(R.id.checkBoxSelected).getVisibility());
+        again.getView().findViewById(R.id.buttonSaveWindow).performClick();
+        waitFor(() -> !again.isAdded() && !bagBusy());
 
         tapMethod(bag, "Ship It");
         WLBagSelectWindowFragment shipTo = windowPage();
