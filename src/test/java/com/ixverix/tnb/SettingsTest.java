@@ -92,6 +92,10 @@ public class SettingsTest extends ShopperTest {
         GivenGeocoder.reset();
         lookUpStreet(settings, page, "1 Nowhere Road, Nowhere", null, null, null);
         assertEquals("Failed to fetch address detail, please try again", save(page));
+        // A place whose address has no comma is taken whole.
+        lookUpStreet(settings, page, "1 Nowhere Road", null, null, null);
+        assertEquals("1 Nowhere Road", text(page, R.id.editStreet));
+        assertEquals("Failed to fetch address detail, please try again", save(page));
         lookUpStreet(settings, page, "40 Common Street, Belmont, MA 02478, USA", "Belmont", "Massachusetts", "02478");
         type(page, R.id.editMobileNumber, "555-0100");
         assertEquals("Please enter your 10-digit phone number including area code", save(page));
