@@ -40,6 +40,7 @@ import com.ixverix.fragment.WLSignInZipCodeFragment;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.ixverix.preference.IxverixPref;
+import com.ixverix.utilities.IxverixAppDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,6 +150,8 @@ public class StoreSelectionTest extends AppTest {
         allowLocation();
         locate.performClick();
         assertEquals("Unable to get your current location", dialogMessage());
+        // The loading dialog, which can't be cancelled, is gone so the step can go on.
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof IxverixAppDialog));
         int shown = ShadowDialog.getShownDialogs().size();
         deviceAt(0.5, -30.5);
         locate.performClick();
