@@ -107,6 +107,11 @@ public class PushTest extends AppTest {
         assertEquals(1, Localytics.PUSHES.size());
         assertEquals("ixverix://cart", Localytics.PUSHES.get(0).getString("ll_deep_link_url"));
         assertEquals(null, shadowOf(notifications()).getNotification(1));
+
+        // A data-only push that is not Localytics' has no body to show.
+        push(FirebaseMessagingService.ACTION_MESSAGING_EVENT, "from", "sender", "message", "Your bag misses you");
+        assertEquals(1, Localytics.PUSHES.size());
+        assertEquals(null, shadowOf(notifications()).getNotification(1));
     }
 
     @Test
