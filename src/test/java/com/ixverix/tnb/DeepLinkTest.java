@@ -144,6 +144,11 @@ public class DeepLinkTest extends AppTest {
         follow(controller, pushLink("ixverix://search?term=zinfandel"));
         waitFor(() -> top(main) instanceof WLSearchResultFragment);
         waitFor(() -> shows(main, "Bluestone Old Vine Zinfandel"));
+
+        // A parameter without a value reads as empty.
+        follow(controller, pushLink("ixverix://cart?promo_code="));
+        assertTrue(top(main) instanceof WLBagFragment);
+        assertNull(new IxverixPref(context).getPromoCode());
     }
 
     @Test
