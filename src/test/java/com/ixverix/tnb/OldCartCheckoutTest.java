@@ -121,6 +121,16 @@ public class OldCartCheckoutTest extends AppTest {
         assertFalse(checkout.getBooleanExtra("allowVintage", true));
     }
 
+    // O8: after the ship-to state changes, the cart fetches its wines' prices for the new state.
+    @Test
+    public void cartFetchesPricesForANewShippingState() throws Exception {
+        IxverixAccount.getInstance(app).setShippingState(new State("New York", "NY"));
+        assertEquals(1, new CartAPI(app).getInvalidatedCartItems().size());
+        MyWinesActivity hub = startHub(3);
+        waitFor(() -> new CartAPI(app).getInvalidatedCartItems().isEmpty());
+        assertEquals("$14.99", ((TextView) hub.findViewById(R.id.f_wine_cart_subtotal_value_textview)).getText().toString());
+    }
+
     // O8: a wine is removed after confirming.
     @Test
     public void cartRemovesAWineAfterAsking() throws Exception {
