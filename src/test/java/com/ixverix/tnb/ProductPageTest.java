@@ -53,6 +53,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -271,6 +272,13 @@ public class ProductPageTest extends AppTest {
         Intent mail = share(page, "Gmail").getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Check out Sandpiper Sauvignon Blanc", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(link));
+
+        // The main screen's menu keeps its share dialog: a text share after an email one goes out as text.
+        assertEquals("text/html", shareFromMenu("Gmail").<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
+        Intent notesAfterMail = shareFromMenu("Notes");
+        assertEquals("text/plain", notesAfterMail.getType());
+        assertNull(notesAfterMail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertNull(notesAfterMail.getCharSequenceExtra(Intent.EXTRA_HTML_TEXT));
     }
 
     // ---- set-up and helpers -----------------------------------------------------------------------------------
@@ -337,6 +345,16 @@ public class ProductPageTest extends AppTest {
 
     private Intent share(View page, String target) throws Exception {
         ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_share, 0);
+        return pick(target);
+    }
+
+    /** Shares through the main screen's own menu, which reuses the share dialog it made before. */
+    private Intent shareFromMenu(String target) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.action_share);
+        return pick(target);
+    }
+
+    private Intent pick(String target) throws Exception {
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         offered.clear();
