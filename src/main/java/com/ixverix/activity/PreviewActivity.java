@@ -402,12 +402,11 @@ public class PreviewActivity extends BaseActivity implements ImageScanView {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // For the camera flow, permissions are requested only when both camera and storage are
-            // missing.
+            // For the camera flow, permissions are requested when camera or storage is missing.
             if (type.equals("gallery")) {
                 finish();
             } else {
-                if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                     Toast.makeText(this, R.string.camera_permission, Toast.LENGTH_LONG).show();
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA_PERMISSION);
                 }
@@ -828,7 +827,7 @@ public class PreviewActivity extends BaseActivity implements ImageScanView {
 
     private void reqForCheckImg() {
         showProgress();
-        SimpleDateFormat sdf4 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss Z");
+        SimpleDateFormat sdf4 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
         String createdDate = sdf4.format(Calendar.getInstance().getTime());
         // When offline no request is sent and the progress view stays shown.
         if (Utils.checkInternet(this)) {
@@ -961,7 +960,7 @@ public class PreviewActivity extends BaseActivity implements ImageScanView {
         if (bottle != null && bottle.getWine_name() != null && bottle.getWine_name().length() > 0) {
             tweetText = "Enjoying " + bottle.getWine_name();
         } else if (bottle != null && bottle.getWinery_name() != null && bottle.getWinery_name().length() > 0) {
-            tweetText = "Enjoying " + bottle.getGrape() + bottle.getWinery_name();
+            tweetText = "Enjoying " + (bottle.getGrape() != null && bottle.getGrape().length() > 0 ? bottle.getGrape() + " " : "") + bottle.getWinery_name();
         } else {
             tweetText = "Enjoying this wine.";
 
