@@ -158,7 +158,7 @@ public class ReceiptActivity extends BaseActivity{
         if (pItem != null && pItem.getWine_name() != null && pItem.getWine_name().length() > 0) {
             message = "Enjoying " + pItem.getWine_name();
         } else {
-            message = "Enjoying " + pItem.getGrape() + pItem.getWinery_name();
+            message = "Enjoying " + (pItem.getGrape() != null && pItem.getGrape().length() > 0 ? pItem.getGrape() + " " : "") + pItem.getWinery_name();
         }
         return message;
     }
