@@ -838,6 +838,10 @@ public class WLMainActivity extends BaseNavigationActivity implements
 
                         // RECEIVE THE OUTPUT MEDIA FILE
                         file = UserPresenter.getOutputMediaFile(WLMainActivity.this);
+                        if (file == null) {
+                            showToast(R.string.common_error_msg);
+                            return true;
+                        }
                         uriFile = FileProvider.getUriForFile(WLMainActivity.this, getApplicationContext().getPackageName() + ".provider", file);
 
                         // File, URI and user are stored in Hawk because the activity may be
