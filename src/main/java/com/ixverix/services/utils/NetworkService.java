@@ -269,6 +269,10 @@ public class NetworkService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
             bundle.putBoolean("error", true);
+            if (type == 7) {
+                // Drop the cellar ETag so the next refresh fetches the full list again.
+                new IxverixPref(getApplicationContext()).saveEtagForCeller("");
+            }
         }
         return bundle;
     }
