@@ -387,7 +387,7 @@ public class LocationModel implements LocationListener,StatesView
                 state = null;
                 
                 if(name != null){
-                if(name.equalsIgnoreCase("United States")){
+                if("US".equalsIgnoreCase(addresses.get(0).getCountryCode())){
 
                     inUS = true;
                 }

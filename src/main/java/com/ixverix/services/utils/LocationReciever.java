@@ -194,7 +194,6 @@ public class LocationReciever extends BroadcastReceiver implements StatesView {
 	private void hadleuserLocation(Context context, Bundle bundle){
 		// Both keys may be missing. A null country counts as outside the US.
 		String _state=bundle.getString("state");
-		String _country=bundle.getString("countryname");
 		
 		if(!AppConstants.shouldShowStateSelectorAlert)
 			return ;
@@ -203,8 +202,8 @@ public class LocationReciever extends BroadcastReceiver implements StatesView {
 		// sets it again.
 		AppConstants.shouldShowStateSelectorAlert=false;
 		
-		// Only an exact, case-insensitive match of "United States" counts as US.
-		if ( _country != null && _country.equalsIgnoreCase("United States")) {
+		// The country code, not the localized country name, tells whether the place is in the US.
+		if ("US".equalsIgnoreCase(bundle.getString("countrycode"))) {
 		     inUS = true;
 		}
 		

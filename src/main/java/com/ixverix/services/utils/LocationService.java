@@ -36,6 +36,7 @@ public class LocationService extends IntentService {
                 Bundle data = new Bundle();
                 data.putString("state", addresses.get(0).getAdminArea());
                 data.putString("countryname", addresses.get(0).getCountryName());
+                data.putString("countrycode", addresses.get(0).getCountryCode());
 
                 // LocationReciever is a manifest receiver, so the broadcast names this package.
                 Intent broadcastIntent = new Intent("com.ixverix.spirited_gourmet.location");
