@@ -227,22 +227,22 @@ public class BottleDetailsActivity extends BaseActivity implements
 
 				int statusCode = resultData.getInt("statuscode");
 				if (statusCode == 201 || statusCode == 200 || statusCode == 204) {
-					String cork_id = "",bundle_id = "";
+					String cork_id = "",bottle_id = "";
 					newBottle.setSynchronization_status("");
 					cork_id = resultData.getString("cork_id");
-					bundle_id = resultData.getString("bottle_id");
-					if (bundle_id.equals(newBottle.getBottle_id())) {
+					bottle_id = resultData.getString("bottle_id");
+					if (bottle_id.equals(newBottle.getBottle_id())) {
 						newBottle.setCork_id(cork_id);
 					}
 				}
 			} else if (resultCode == 14) {
 				int statusCode = resultData.getInt("statuscode");
 				if (statusCode == 201 || statusCode == 200 || statusCode == 204) {
-					String cork_id = "", bundle_id = "";
+					String cork_id = "", bottle_id = "";
 					newBottle.setSynchronization_status("");
 					cork_id = resultData.getString("cork_id");
-					bundle_id = resultData.getString("bottle_id");
-					if (bundle_id.equals(newBottle.getBottle_id())) {
+					bottle_id = resultData.getString("bottle_id");
+					if (bottle_id.equals(newBottle.getBottle_id())) {
 						newBottle.setCork_id(cork_id);
 					}
 				}
