@@ -116,11 +116,11 @@ public class IxverixPref {
     }
 
     /**
-     * The parameter holds the guest state, whatever its name suggests.
+     * The parameter holds the guest state.
      */
-    public void setIsGuest(boolean hasskip) {
+    public void setIsGuest(boolean isGuest) {
         SharedPreferences.Editor mEditor = mSharedpref.edit();
-        mEditor.putBoolean("guest", hasskip);
+        mEditor.putBoolean("guest", isGuest);
         mEditor.apply();
     }
 
