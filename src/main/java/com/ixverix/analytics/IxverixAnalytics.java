@@ -485,8 +485,8 @@ public class IxverixAnalytics implements BaseAnalyticsEvent {
                 return method;
             }
             String scheme = referer.getScheme();
-            String ssl = mRes.getString(R.string.scheme_url);
-            if (scheme.equals(ssl)) {
+            String uriScheme = mRes.getString(R.string.scheme_url);
+            if (scheme.equals(uriScheme)) {
                 method = METHODS[2];
             } else if (scheme.matches("https?")) {
                 method = METHODS[1];
