@@ -96,8 +96,8 @@ public class WLPaymentInfoRequest extends Request {
      * Converts the Play services address into an AppAddress. This replaces any billing address
      * taken from the card.
      */
-    public void setBillingAddress(UserAddress android12address) {
-        setBillingAddress(AppAddress.newInstance(android12address));
+    public void setBillingAddress(UserAddress userAddress) {
+        setBillingAddress(AppAddress.newInstance(userAddress));
     }
 
     private void setUuid(String uuid) {
