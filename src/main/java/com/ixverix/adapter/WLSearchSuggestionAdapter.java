@@ -78,7 +78,7 @@ public class WLSearchSuggestionAdapter extends RecyclerView.Adapter<WLSearchSugg
                 }
             });
 
-            String data = (String) list.get(position);
+            String data = list.get(position);
             textName.setText(data);
         }
 

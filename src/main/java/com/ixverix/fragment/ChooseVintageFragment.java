@@ -52,7 +52,7 @@ public class ChooseVintageFragment extends Fragment {
 
 		isFromSearchWine = getActivity().getIntent().getBooleanExtra("isFromSearchWine", false);
 		isFromCouldNotMatchView = getActivity().getIntent().getBooleanExtra("isFromCouldNotMatchView", false);
-		isFromChangeWine = (boolean) getActivity().getIntent().getBooleanExtra("isFromChangeWine", false);
+		isFromChangeWine = getActivity().getIntent().getBooleanExtra("isFromChangeWine", false);
 		
 		// Expects the caller to have stored the bottle in Hawk under "bottle", as
 		// ChangeWineViewFragment does before launching.

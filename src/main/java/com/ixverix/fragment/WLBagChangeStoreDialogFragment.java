@@ -104,7 +104,7 @@ public class WLBagChangeStoreDialogFragment extends DialogFragment implements Fu
 
         // The title comes from the arguments set in newInstance, with the same text as fallback if
         // the key is missing.
-        String title = (String) getArguments().getString("title", "Shopping in");
+        String title = getArguments().getString("title", "Shopping in");
         toolbar.setTitle(title);
 
         toolbar.setNavigationIcon(com.facebook.R.drawable.abc_ic_clear_material);
