@@ -528,7 +528,7 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationView> i
                     if (resp.getOk().equals("0")) { // sign up rejected
                         if (resp.getUser_exists()) {
                             if (view != null)
-                                ((AuthenticationView)view).onResponseSignUpBody(resp);
+                                view.onResponseSignUpBody(resp);
                         } else {
                             if (view != null)
                                 view.onFailure(resp.getErrors().get(0));
@@ -536,7 +536,7 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationView> i
 
                     } else {
                         if (view != null)
-                            ((AuthenticationView)view).onResponseSignUpBody(resp);
+                            view.onResponseSignUpBody(resp);
                     }
 
                 }
@@ -585,7 +585,7 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationView> i
                 } else {
                     final Resp<UserBean> userBean = response.body();
                     if (view != null)
-                        ((AuthenticationView)view).onResponseSignIn(userBean);
+                        view.onResponseSignIn(userBean);
                 }
 
 
@@ -698,7 +698,7 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationView> i
                         }
 
                         if (view != null) {
-                            ((AuthenticationView)view).onResponseSignUpBody(resp);
+                            view.onResponseSignUpBody(resp);
                         }
                     }
 
@@ -747,7 +747,7 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationView> i
                     } else {
                         if (view != null) {
                             resp.setData(userBean);
-                            ((AuthenticationView)view).onResponseSignUpBody(resp);
+                            view.onResponseSignUpBody(resp);
                         } else {
                             Utils.log(getString(R.string.success));
                         }
@@ -892,7 +892,7 @@ public class AuthenticationPresenter extends BasePresenter<AuthenticationView> i
                 contactInfo.email = "";
                 if (!showFailureMessage) {
                     if (view != null)
-                        ((AuthenticationView)view).onResponseSignUpBody(null);
+                        view.onResponseSignUpBody(null);
                     saveContactInfoToDatabase(user, contactInfo);
                 }
             }

@@ -57,7 +57,7 @@ public class CartEntryPresenter extends BasePresenter<CartView> {
                     // entries are written to the database and passed to the view.
                     validateCartFulfiller(list, localCartEntries);
                     saveCartFulfiller(list);
-                    ((CartView) view).onResponseGetCartItems(list);
+                    view.onResponseGetCartItems(list);
                 }
             }
 

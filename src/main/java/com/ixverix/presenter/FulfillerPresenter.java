@@ -128,7 +128,7 @@ public class FulfillerPresenter extends BasePresenter<FulfillerView> {
                 if (!response.isSuccessful()) {
                     if (view != null) {
                         if (fulfillers.size() > 0) {
-                            ((FulfillerView)view).setFulfillers(fulfillers);
+                            view.setFulfillers(fulfillers);
                         } else {
                             view.onFailure(getString(R.string.error_connection));
                         }
@@ -153,7 +153,7 @@ public class FulfillerPresenter extends BasePresenter<FulfillerView> {
                           }
                     }
                     if (view != null)
-                        ((FulfillerView)view).setFulfillers(fulfillersServ);
+                        view.setFulfillers(fulfillersServ);
                 }
             }
 
@@ -161,7 +161,7 @@ public class FulfillerPresenter extends BasePresenter<FulfillerView> {
             public void onFailure(Call<List<Fulfiller>> call, Throwable t) {
                 if (view != null) {
                     if (fulfillers.size() > 0) {
-                        ((FulfillerView)view).setFulfillers(fulfillers);
+                        view.setFulfillers(fulfillers);
                     } else {
                         view.onFailure(getString(R.string.error_connection));
                     }
@@ -214,7 +214,7 @@ public class FulfillerPresenter extends BasePresenter<FulfillerView> {
                 if (!response.isSuccessful()) {
                     if (view != null) {
                         if (fulfillers.size() > 0) {
-                            ((FulfillerView)view).setFulfillers(fulfillers);
+                            view.setFulfillers(fulfillers);
                         } else {
                             view.onFailure(getString(R.string.error_connection));
                         }
@@ -234,7 +234,7 @@ public class FulfillerPresenter extends BasePresenter<FulfillerView> {
                         }
                     }
                     if (view != null)
-                        ((FulfillerView)view).setFulfillers(fulfillersServ);
+                        view.setFulfillers(fulfillersServ);
                 }
             }
 
@@ -242,7 +242,7 @@ public class FulfillerPresenter extends BasePresenter<FulfillerView> {
             public void onFailure(Call<List<Fulfiller>> call, Throwable t) {
                 if (view != null) {
                     if (fulfillers.size() > 0) {
-                        ((FulfillerView)view).setFulfillers(fulfillers);
+                        view.setFulfillers(fulfillers);
                     } else {
                         view.onFailure(getString(R.string.error_connection));
                     }

@@ -44,7 +44,7 @@ public class LoyaltyCardPresenter extends BasePresenter<LoyaltyCardView> {
             @Override
             public void onResponse(Call<LoyaltyCard> call, Response<LoyaltyCard> response) {
                 if (!response.isSuccessful()) {
-                    ((LoyaltyCardView) view).onFailure(getString(R.string.error_connection));
+                    view.onFailure(getString(R.string.error_connection));
                 } else {
                     LoyaltyCard loyaltyCard = response.body();
                     if (loyaltyCard != null) {
@@ -52,14 +52,14 @@ public class LoyaltyCardPresenter extends BasePresenter<LoyaltyCardView> {
                         ixverixPref.setLoyaltyCardSupport(true);
                         ixverixPref.setLoyaltyCardName(loyaltyCard.getName());
                         ixverixPref.setLoyaltyCardNumber(loyaltyCard.getNumber());
-                        ((LoyaltyCardView) view).onLoyaltyCardSet(loyaltyCard);
+                        view.onLoyaltyCardSet(loyaltyCard);
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<LoyaltyCard> call, Throwable t) {
-                ((LoyaltyCardView) view).onFailure(getString(R.string.error_connection));
+                view.onFailure(getString(R.string.error_connection));
             }
         });
     }

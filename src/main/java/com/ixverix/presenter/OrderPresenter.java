@@ -471,7 +471,6 @@ public class OrderPresenter extends BasePresenter<OrderView> {
         // the text "null" for a JSON null. Line 411 folds both into the empty case.
         boolean statusExist = (jsonObj != null) && (jsonObj.optString("result") != null) ? true : false;
 
-        OrderView orderView = (OrderView) view;
         // Dispatch on "result". Empty means a polling timeout, "declined" means a card failure,
         // and "authorized" means success. Any other value sends the data object back to pollOrder,
         // so that object must carry "order_id" or polling stops with no callback.
@@ -486,15 +485,15 @@ public class OrderPresenter extends BasePresenter<OrderView> {
                 // JSON object holding only "error_message".
                 OrderPresenter.this.view.onFailure(response);
                 obj.put("error_message", "polling timeout");
-                orderView.onFailure(obj.toString());
+                view.onFailure(obj.toString());
             } else if ("declined".equals(orderStatus)) {
                 Bundle bundle = new Bundle();
                 JSONObject obj = new JSONObject();
                 obj.put("error_message", "Could not authorized your credit card.");
-                orderView.onFailure(obj.toString());
+                view.onFailure(obj.toString());
             } else if ("authorized".equals(orderStatus)) {
                 flushPromoCode();
-                orderView.onResponseOrderSuccess(response);
+                view.onResponseOrderSuccess(response);
             } else {
                 // There is no delay or attempt limit here. Polling repeats until the server
                 // reports an empty, declined or authorized result.
@@ -505,7 +504,7 @@ public class OrderPresenter extends BasePresenter<OrderView> {
             Bundle bundle = new Bundle();
             JSONObject obj = new JSONObject();
             obj.put("error_message", "polling timeout");
-            orderView.onFailure(obj.toString());
+            view.onFailure(obj.toString());
         }
     }
 
