@@ -172,7 +172,7 @@ public class AccountFragment extends BaseAuthFragment implements View.OnClickLis
             Intent intent = new Intent(getActivity(), ShippingAddressActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("from", "account");
-            startActivityForResult(intent, 10);
+            startActivityForResult(intent, REQUEST_CHANGED_ADDRESS);
         } else if (v.equals(mLogoutBtn)) {
             Activity activity = getActivity();
             // The dialog is shown only while an activity is attached and not finishing.
@@ -185,7 +185,7 @@ public class AccountFragment extends BaseAuthFragment implements View.OnClickLis
             Intent intent = new Intent(getActivity(), PaymentInfoActivity.class);
             intent.putExtra("from", "account");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivityForResult(intent, 11);
+            startActivityForResult(intent, REQUEST_CHANGED_PAYMENT_INFO);
         } else if (v.equals(mPurchaseHistoryLayout)) {
             Intent intent = new Intent(getActivity(), PurchaseHistoryActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -263,7 +263,7 @@ public class AccountFragment extends BaseAuthFragment implements View.OnClickLis
         // Address results are accepted on RESULT_OK or on code 14. The account is fetched again to
         // pick up the edited address.
         if (requestCode == REQUEST_CHANGED_ADDRESS
-                && (resultCode == Activity.RESULT_OK || resultCode == 14)) {
+                && (resultCode == Activity.RESULT_OK || resultCode == ShippingAddressFragment.RESULT_UPDATE_CART_ITEM_PRICES)) {
 
             mCurrentIxverixAccount = IxverixAccount.getInstance(getActivity());
             if (mCurrentIxverixAccount.getShippingAddress() != null

@@ -490,13 +490,13 @@ public class WineCartFragment extends BaseFragment implements PriceView,
 				case REQUEST_CHANGE_ADDRESS:
 					// Only result 14 from the address screen triggers a new price check. Any other
 					// result is dropped without reaching super.
-					if(resultCode == 14){
+					if(resultCode == ShippingAddressFragment.RESULT_UPDATE_CART_ITEM_PRICES){
 						checkPriceIfRequired();
 					}
 					break;
 				case REQUEST_CHECKOUT:
 					// Only result 13 from checkout rebuilds the cart. Other results go to super.
-					if(resultCode == 13){
+					if(resultCode == CheckoutFragment.RESULT_ORDER_COMPLETE){
 						prepareWineCart();
 					}else{
 						super.onActivityResult(requestCode, resultCode, data);
