@@ -3554,14 +3554,14 @@ public class BottleDetailsActivity extends BaseActivity implements
 		if (requestCode == 100 && resultCode == RESULT_OK) {
 
 			finish();
-		} else if (requestCode == 100 && resultCode == 15) {
+		} else if (requestCode == 100 && resultCode == RetakeImageActivity.RESULT_SEND_FOR_REVIEW) {
 			newBottle.setCork_own("false");
 			newBottle.setCuration_request_type("scan_failed");
 			newBottle.setCuration_state("scan_failed");
 			newBottle.setCuration_request_status("unresolved");
 			continueNotMatch();
 
-		} else if (requestCode == 100 && resultCode == 16) {
+		} else if (requestCode == 100 && resultCode == RetakeImageActivity.RESULT_RETAKE_IMAGE) {
 			// take new photo
 			requestCameraPermission();
 		} else if (requestCode == REQUEST_CODE_LOGIN && IxverixAccount.getInstance(BottleDetailsActivity.this).isHasAccount()) {

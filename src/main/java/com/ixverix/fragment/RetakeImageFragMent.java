@@ -1,5 +1,6 @@
 package com.ixverix.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.ixverix.activity.RetakeImageActivity;
 import com.ixverix.activity.SearchActivity;
 import com.ixverix.preference.IxverixPref;
 import com.ixverix.tnb.R;
@@ -59,11 +61,11 @@ public class RetakeImageFragMent extends BaseFragment implements View.OnClickLis
 		case R.id.btn_retake:
 			// 16 means retake and 15 means send for review; the activity reading the result must
 			// use the same numbers.
-			getActivity().setResult(16);
+			getActivity().setResult(RetakeImageActivity.RESULT_RETAKE_IMAGE);
 			getActivity().finish();
 			break;
 		case R.id.btn_send_for_review:
-			getActivity().setResult(15);
+			getActivity().setResult(RetakeImageActivity.RESULT_SEND_FOR_REVIEW);
 			getActivity().finish();
 			break;
 		case R.id.btn_text_search:
@@ -77,7 +79,7 @@ public class RetakeImageFragMent extends BaseFragment implements View.OnClickLis
 			startActivity(textsearchIntent);
 			// -1 is Activity.RESULT_OK. Search starts before this activity finishes, so the search
 			// screen takes its place.
-			getActivity().setResult(-1);
+			getActivity().setResult(Activity.RESULT_OK);
 			getActivity().finish();
 			break;
 		case R.id.btn_send_for_review_help:
