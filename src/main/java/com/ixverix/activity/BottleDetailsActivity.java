@@ -81,6 +81,7 @@ import com.ixverix.database.BottleDBUtils;
 import com.ixverix.database.CartDBUtils;
 import com.ixverix.database.PriceDatabaseUtils;
 import com.ixverix.database.StateDBUtils;
+import com.ixverix.fragment.ChangeWineViewFragment;
 import com.ixverix.preference.IxverixPref;
 import com.ixverix.presenter.BottlePresenter;
 import com.ixverix.presenter.ImageScanPresenter;
@@ -3632,7 +3633,7 @@ public class BottleDetailsActivity extends BaseActivity implements
 				final String loc_name = bundle.getString("customlocation");
 				saveLocation(loc_name);
 			}
-		} else if (requestCode == REQUEST_WRONG_WINE && resultCode == 301) {
+		} else if (requestCode == REQUEST_WRONG_WINE && resultCode == ChangeWineViewFragment.RESULT_CHANGE_WINTAGE) {
 
 			Bottle bottle = (Bottle) data.getSerializableExtra("bottle");
 			Vintage vintage = (Vintage) data.getSerializableExtra("vintage");
@@ -3640,7 +3641,7 @@ public class BottleDetailsActivity extends BaseActivity implements
 
 			changeVintage(bottle, vintage, year);
 
-		} else if (requestCode == REQUEST_WRONG_WINE && resultCode == 302) {
+		} else if (requestCode == REQUEST_WRONG_WINE && resultCode == ChangeWineViewFragment.RESULT_WRONG_WINE) {
 			sendWrongWineRequest();
 		} else if (requestCode == 2014 && resultCode == 100) {
 			// Request 2014 is the share screen started by shareWine. Its result 100 posts the

@@ -32,6 +32,7 @@ import com.ixverix.bean.IxverixAccount;
 import com.ixverix.bean.State;
 import com.ixverix.database.BottleDBUtils;
 import com.ixverix.database.CartDBUtils;
+import com.ixverix.fragment.ChangeWineViewFragment;
 import com.ixverix.utilities.CartAPI;
 import com.ixverix.utilities.Utils;
 
@@ -275,7 +276,7 @@ public class BottleDetailsTest extends AppTest {
         OlderScreensTest.layout(change);
         assertTrue(textOf(wines).contains("Maison Clairet"));
         wines.getChildAt(wines.getChildCount() - 1).performClick();
-        assertEquals(302, shadowOf(change).getResultCode());
+        assertEquals(ChangeWineViewFragment.RESULT_WRONG_WINE, shadowOf(change).getResultCode());
         returnResult(screen, change);
         waitFor(() -> BottleDBUtils.getMyWines(app) != null
                 && BottleDBUtils.getMyWines(app).get(0).isCurationState_AwatingCuration());
