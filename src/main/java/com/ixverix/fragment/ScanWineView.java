@@ -773,7 +773,7 @@ public class ScanWineView extends BaseFragment implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Other request codes and result codes are ignored.
         if (requestCode == REQUEST_IMAGE_GALLERY
-                && resultCode == 103) {
+                && resultCode == PreviewActivity.RESULT_GALLERY_CANCEL) {
             startCamera();
         }
     }
