@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.ixverix.bean.CartItem;
 import com.ixverix.bean.State;
+import com.ixverix.fragment.ShippingAddressFragment;
 import com.ixverix.presenter.StatesPresenter;
 import com.ixverix.tnb.R;
 import com.ixverix.utilities.AppConstants;
@@ -206,7 +207,7 @@ public class ListDialogActivity extends BaseActivity implements AdapterView.OnIt
                         if (states.get(pos).isShipToState()) {
                             setResult(RESULT_OK, intent);
                         } else {
-                            setResult(4, intent);
+                            setResult(ShippingAddressFragment.RESULT_CHANGE_STATE_DIALOG, intent);
                         }
                     }
                 } else {

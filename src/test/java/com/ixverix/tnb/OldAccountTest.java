@@ -26,6 +26,7 @@ import com.ixverix.activity.WebViewActivity;
 import com.ixverix.bean.IxverixAccount;
 import com.ixverix.bean.State;
 import com.ixverix.database.UserDbUtils;
+import com.ixverix.fragment.ShippingAddressFragment;
 import com.ixverix.preference.IxverixPref;
 import com.ixverix.services.utils.IntentReceiver;
 import com.ixverix.utilities.Utils;
@@ -134,7 +135,7 @@ public class OldAccountTest extends AppTest {
         form.findViewById(R.id.f_shipping_address_state_edittext).performClick();
         Activity states = follow(form, ListDialogActivity.class);
         pick(states, R.id.s_dialog_list, "Utah");
-        assertEquals(4, shadowOf(states).getResultCode());
+        assertEquals(ShippingAddressFragment.RESULT_CHANGE_STATE_DIALOG, shadowOf(states).getResultCode());
         returnResult(form, states);
         assertTrue(dialogText().contains("We can not ship directly to your state"));
         assertEquals("Utah", ((TextView) form.findViewById(R.id.f_shipping_address_state_edittext)).getText().toString());
