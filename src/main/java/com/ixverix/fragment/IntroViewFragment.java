@@ -379,7 +379,7 @@ public class IntroViewFragment extends BaseAuthFragment implements View.OnClickL
         // Result 101 from sign-up only finishes the intro. Result 121 opens My Wines first and
         // then finishes it.
         if (requestCode == REQUEST_SIGNUP_ACTIVITY
-                && resultCode == 101) {
+                && resultCode == SignUpActivity.RESULT_SIGNUP_ACTIVITY) {
             ((Activity) mContext).finish();
         }
         if (requestCode == REQUEST_SIGNUP_ACTIVITY

@@ -86,7 +86,7 @@ public class IxverixDialogFragment extends DialogFragment {
                                                     MyWinesActivity.class);
                                             startActivity(myWinesIntent);
                                             IxverixDialogFragment.this.getActivity()
-                                                    .setResult(101);
+                                                    .setResult(SignUpActivity.RESULT_SIGNUP_ACTIVITY);
                                             ((SignUpActivity) mContext).finish();
                                         }
                                     }

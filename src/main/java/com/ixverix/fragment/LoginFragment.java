@@ -633,7 +633,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result 101 from sign-up only closes the host. Result 121 opens MyWinesActivity first.
-		if(requestCode == REQUEST_SIGNUP_ACTIVITY && resultCode == 101) {
+		if(requestCode == REQUEST_SIGNUP_ACTIVITY && resultCode == SignUpActivity.RESULT_SIGNUP_ACTIVITY) {
 			((Activity) context).finish();
 		}
 

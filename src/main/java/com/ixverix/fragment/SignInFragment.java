@@ -306,7 +306,7 @@ public class SignInFragment extends BaseAuthFragment implements View.OnClickList
 		startActivity(myWinesIntent);
 		// Result 101 is set before the host finishes, so the caller receives it. CLEAR_TOP removes
 		// activities above an existing MyWinesActivity.
-		getActivity().setResult(101);
+		getActivity().setResult(SignUpActivity.RESULT_SIGNUP_ACTIVITY);
 		((SignUpActivity) mContext).finish();
 	}
 
@@ -337,12 +337,12 @@ public class SignInFragment extends BaseAuthFragment implements View.OnClickList
 			// 101.
 			String from = getActivity().getIntent().getStringExtra("from");
 			if (from != null && from.equals("wine_details")) {
-				getActivity().setResult(103);
+				getActivity().setResult(SignUpActivity.RESULT_LOGIN_FROM_WINE_DETAILS);
 				getActivity().finish();
 			} else {
 				Intent myWinesIntent = new Intent(mContext, MyWinesActivity.class);
 				startActivity(myWinesIntent);
-				getActivity().setResult(101);
+				getActivity().setResult(SignUpActivity.RESULT_SIGNUP_ACTIVITY);
 				((SignUpActivity) mContext).finish();
 			}
 		} else {
@@ -458,12 +458,12 @@ public class SignInFragment extends BaseAuthFragment implements View.OnClickList
 						}
 						String from = getActivity().getIntent().getStringExtra("from");
 						if (from != null && from.equals("wine_details")) {
-							getActivity().setResult(103);
+							getActivity().setResult(SignUpActivity.RESULT_LOGIN_FROM_WINE_DETAILS);
 							getActivity().finish();
 						} else {
 							Intent myWinesIntent = new Intent(mContext, MyWinesActivity.class);
 							startActivity(myWinesIntent);
-							getActivity().setResult(101);
+							getActivity().setResult(SignUpActivity.RESULT_SIGNUP_ACTIVITY);
 							((SignUpActivity) mContext).finish();
 						}
 					}

@@ -402,12 +402,12 @@ public class SignUpFragment extends BaseAuthFragment implements View.OnClickList
                             // result 101.
                             String from = getActivity().getIntent().getStringExtra("from");
                             if (from != null && from.equals("wine_details")) {
-                                getActivity().setResult(103);
+                                getActivity().setResult(SignUpActivity.RESULT_LOGIN_FROM_WINE_DETAILS);
                                 getActivity().finish();
                             } else {
                                 Intent myWinesIntent = new Intent(mContext, MyWinesActivity.class);
                                 startActivity(myWinesIntent);
-                                getActivity().setResult(101);
+                                getActivity().setResult(SignUpActivity.RESULT_SIGNUP_ACTIVITY);
                                 ((SignUpActivity) mContext).finish();
                             }
                         }
@@ -467,7 +467,7 @@ public class SignUpFragment extends BaseAuthFragment implements View.OnClickList
         Intent myWinesIntent = new Intent(mContext, MyWinesActivity.class);
         myWinesIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(myWinesIntent);
-        getActivity().setResult(101);
+        getActivity().setResult(SignUpActivity.RESULT_SIGNUP_ACTIVITY);
         ((SignUpActivity) mContext).finish();
     }
 

@@ -212,8 +212,8 @@ public class BottleDetailsTest extends AppTest {
         OlderScreensTest.fill(form, null, "demo@example.com", "secret1");
         form.findViewById(R.id.btnsignin).performClick();
         waitFor(signIn::isFinishing);
-        assertEquals(103, shadowOf(signIn).getResultCode());
-        shadowOf(screen).receiveResult(prompt, 103, null);
+        assertEquals(SignUpActivity.RESULT_LOGIN_FROM_WINE_DETAILS, shadowOf(signIn).getResultCode());
+        shadowOf(screen).receiveResult(prompt, SignUpActivity.RESULT_LOGIN_FROM_WINE_DETAILS, null);
 
         assertTrue(screen.findViewById(R.id.f_winedetails_qtt_year_view_layout).isShown());
         screen.findViewById(R.id.f_winedetails_qtt_year_view_continue_btn).performClick();

@@ -358,7 +358,7 @@ public class OlderScreensTest extends AppTest {
         form.findViewById(R.id.btnsignin).performClick();
         waitForStart(signUp, MyWinesActivity.class);
         assertTrue(signUp.isFinishing());
-        assertEquals(101, shadowOf(signUp).getResultCode());
+        assertEquals(SignUpActivity.RESULT_SIGNUP_ACTIVITY, shadowOf(signUp).getResultCode());
         assertTrue(IxverixAccount.getInstance(app).isHasAccount());
     }
 
