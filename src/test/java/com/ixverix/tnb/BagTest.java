@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The bag (jobs H1-H5): a guest of store 101 opens the bag tab, and the bag lists their entries,
+ * The bag: a guest of store 101 opens the bag tab, and the bag lists their entries,
  * asks the replacement server to price the order, and takes a delivery method, a promo code and a
  * gift message.
  */

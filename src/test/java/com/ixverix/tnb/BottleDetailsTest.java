@@ -135,7 +135,7 @@ public class BottleDetailsTest extends AppTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    // O7: rating, the tasting and private notes and the wishlist reach the server through the cork
+    // Rating, the tasting and private notes and the wishlist reach the server through the cork
     // requests. A wine from a list is not the user's, so it offers no removal.
     @Test
     public void rateNotesAndWishlistReachTheServer() throws Exception {
@@ -167,7 +167,7 @@ public class BottleDetailsTest extends AppTest {
         return screen;
     }
 
-    // O7: removing one of the user's wines deletes its cork, after asking.
+    // Removing one of the user's wines deletes its cork, after asking.
     @Test
     public void removeDeletesTheCork() throws Exception {
         shipTo("Massachusetts", "MA");
@@ -194,7 +194,7 @@ public class BottleDetailsTest extends AppTest {
         });
     }
 
-    // O7: buying without an account asks to sign in first (result 103 from the sign-in page);
+    // Buying without an account asks to sign in first (result 103 from the sign-in page);
     // then the quantity and vintage sheet adds the wine to the cart, and the cart opens.
     @Test
     public void buyNowAsksToSignInThenAddsToCart() throws Exception {
@@ -251,7 +251,7 @@ public class BottleDetailsTest extends AppTest {
         throw new AssertionError(text + " not in the list");
     }
 
-    // O7: another vintage of the wine becomes the wine of the cork.
+    // Another vintage of the wine becomes the wine of the cork.
     @Test
     public void changeVintageChangesTheCork() throws Exception {
         shipTo("Massachusetts", "MA");
@@ -264,7 +264,7 @@ public class BottleDetailsTest extends AppTest {
         waitFor(() -> serverCellar().contains("<bottle_id>50041</bottle_id>"));
     }
 
-    // O7: the winery's wines are offered for a wrong wine; "not listed" files a wrong-wine request.
+    // The winery's wines are offered for a wrong wine; "not listed" files a wrong-wine request.
     @Test
     public void wrongWineListsTheWineryAndFilesARequest() throws Exception {
         shipTo("Massachusetts", "MA");
@@ -283,7 +283,7 @@ public class BottleDetailsTest extends AppTest {
         waitFor(() -> serverCellar().contains("<curation_request_type>wrong_wine</curation_request_type>"));
     }
 
-    // O7: without a shipping state "Show Price" asks for one; a state shipped to shows the price.
+    // Without a shipping state "Show Price" asks for one; a state shipped to shows the price.
     @Test
     public void showPriceAsksForTheStateThenShowsThePrice() throws Exception {
         BottleDetailsActivity screen = openFromWineList(0);
@@ -298,7 +298,7 @@ public class BottleDetailsTest extends AppTest {
         assertEquals("MA", IxverixAccount.getInstance(app).currentStateCode());
     }
 
-    // O7: a state not shipped to offers the concierge, whose request is then marked as sent.
+    // A state not shipped to offers the concierge, whose request is then marked as sent.
     @Test
     public void conciergeForAStateNotShippedTo() throws Exception {
         shipTo("Utah", "UT");
@@ -312,7 +312,7 @@ public class BottleDetailsTest extends AppTest {
         assertTrue(BottleDBUtils.getMyWines(app).get(0).isCurationState_ConciergeRequested());
     }
 
-    // O7: the location is picked among the venues near the device, which Foursquare (reached
+    // The location is picked among the venues near the device, which Foursquare (reached
     // through its setting) lists, or typed.
     @Test
     public void locationFromNearbyVenuesOrTyped() throws Exception {
@@ -355,7 +355,7 @@ public class BottleDetailsTest extends AppTest {
         waitFor(() -> serverCellar().contains("<location>Grandma's porch</location>"));
     }
 
-    // O7: the promotional image for the shipping state is shown; share sends the wine's text.
+    // The promotional image for the shipping state is shown; share sends the wine's text.
     @Test
     public void promotionalImageAndShare() throws Exception {
         shipTo("Massachusetts", "MA");

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs H6-H8: from the bag's checkout button through payment, contact info and review to the
+ * Checkout: from the bag's checkout button through payment, contact info and review to the
  * placed order's confirmation, against the replacement server.
  */
 @Config(shadows = GivenGeocoder.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * M2: deep links into WLMainActivity, from a push's ll_deep_link_url extra, from Branch's "url"
+ * Deep links into WLMainActivity, from a push's ll_deep_link_url extra, from Branch's "url"
  * for the data URI the app is opened with, and from the other extras the app's own screens send.
  * The user is a returning guest whose store is Belmont Wine Cellar (101).
  */

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Discover: the storefront, its collections and the prices on them (jobs D1-D3).
+ * Discover: the storefront, its collections and the prices on them.
  */
 public class DiscoverTest extends AppTest {
 

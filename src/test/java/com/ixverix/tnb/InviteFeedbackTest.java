@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job L: the drawer's invite, feedback, rate and terms entries, and the store policy pages.
+ * The drawer's invite, feedback, rate and terms entries, and the store policy pages.
  */
 public class InviteFeedbackTest extends ShopperTest {
 

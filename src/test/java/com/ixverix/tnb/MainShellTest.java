@@ -80,7 +80,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main shell: tabs, drawer, profile photo and loyalty card (jobs C1-C4).
+ * The main shell: tabs, drawer, profile photo and loyalty card.
  */
 public class MainShellTest extends AppTest {
 

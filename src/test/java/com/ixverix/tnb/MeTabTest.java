@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job J: the Me tab's favourites and past orders with their prices and row actions.
+ * The Me tab's favourites and past orders with their prices and row actions.
  */
 public class MeTabTest extends ShopperTest {
 

@@ -74,7 +74,7 @@ public class OldAccountTest extends AppTest {
         }
     }
 
-    // O12: the account shows the user; the shipping address (with its state picker) is saved on
+    // The account shows the user; the shipping address (with its state picker) is saved on
     // the server and the card locally; the policies, rating and feedback open.
     @Test
     public void accountEditsAddressAndCardAndOpensPolicies() throws Exception {
@@ -120,7 +120,7 @@ public class OldAccountTest extends AppTest {
         assertEquals(Intent.ACTION_SENDTO, shadowOf(hub).getNextStartedActivity().getAction());
     }
 
-    // O12: a state the shop doesn't ship to is taken, with a warning.
+    // A state the shop doesn't ship to is taken, with a warning.
     @Test
     public void addressInAStateNotShippedToWarns() throws Exception {
         OlderScreensTest.signUp();
@@ -141,7 +141,7 @@ public class OldAccountTest extends AppTest {
         assertEquals("Utah", ((TextView) form.findViewById(R.id.f_shipping_address_state_edittext)).getText().toString());
     }
 
-    // O12: the Facebook auto-share switch logs in with Facebook and turns auto-share on.
+    // The Facebook auto-share switch logs in with Facebook and turns auto-share on.
     @Test
     public void facebookAutoShareLogsInWithFacebook() throws Exception {
         OlderScreensTest.signUp();
@@ -160,7 +160,7 @@ public class OldAccountTest extends AppTest {
         assertFalse(IxverixAccount.getInstance(app).isFacebookAutoShareEnabled());
     }
 
-    // O12: logging out asks first, clears the account and returns to the intro, where the skip
+    // Logging out asks first, clears the account and returns to the intro, where the skip
     // path is offered again.
     @Test
     public void logoutReturnsToTheIntro() throws Exception {
@@ -179,7 +179,7 @@ public class OldAccountTest extends AppTest {
         assertTrue(hub.isFinishing());
     }
 
-    // O13: the shipping-state prompt, as the location screens open it: "Yes" keeps the state
+    // The shipping-state prompt, as the location screens open it: "Yes" keeps the state
     // found; "Choose state" picks one.
     @Test
     public void shippingStatePromptKeepsOrPicksTheState() throws Exception {
@@ -205,7 +205,7 @@ public class OldAccountTest extends AppTest {
         assertEquals("NY", IxverixAccount.getInstance(app).currentStateCode());
     }
 
-    // O14: the drawer's invite opens the share screen for the app; a message carries the invite.
+    // The drawer's invite opens the share screen for the app; a message carries the invite.
     @Test
     public void inviteFriendsByMessageOrMail() throws Exception {
         MyWinesActivity hub = startHub(0);
@@ -232,7 +232,7 @@ public class OldAccountTest extends AppTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    // O15: an opened push is routed by its type: cart, wine lists, camera, cellar, a bottle (with
+    // An opened push is routed by its type: cart, wine lists, camera, cellar, a bottle (with
     // its promo code) and a wine list; pushes needing a sign-in are dropped for a first-run user.
     @Test
     public void pushesOpenTheirScreens() throws Exception {
@@ -257,7 +257,7 @@ public class OldAccountTest extends AppTest {
         assertEquals(ScanActivity.class.getName(), shadowOf(scanning).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // O12: the purchase history lists the orders by date, with their result.
+    // The purchase history lists the orders by date, with their result.
     @Test
     public void purchaseHistoryListsOrdersByDate() throws Exception {
         IxverixAccount.getInstance(app).setShippingState(new State("Massachusetts", "MA"));

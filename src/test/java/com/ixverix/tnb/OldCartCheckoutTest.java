@@ -92,7 +92,7 @@ public class OldCartCheckoutTest extends AppTest {
         return rows.getAdapter().getView(0, null, rows);
     }
 
-    // O8: the cart lists the wine with its price; the quantity changes through the picker; the
+    // The cart lists the wine with its price; the quantity changes through the picker; the
     // policies open; the vintage substitution choice goes to checkout.
     @Test
     public void cartChangesQuantityAndStartsCheckout() throws Exception {
@@ -121,7 +121,7 @@ public class OldCartCheckoutTest extends AppTest {
         assertFalse(checkout.getBooleanExtra("allowVintage", true));
     }
 
-    // O8: after the ship-to state changes, the cart fetches its wines' prices for the new state.
+    // After the ship-to state changes, the cart fetches its wines' prices for the new state.
     @Test
     public void cartFetchesPricesForANewShippingState() throws Exception {
         IxverixAccount.getInstance(app).setShippingState(new State("New York", "NY"));
@@ -131,7 +131,7 @@ public class OldCartCheckoutTest extends AppTest {
         assertEquals("$14.99", ((TextView) hub.findViewById(R.id.f_wine_cart_subtotal_value_textview)).getText().toString());
     }
 
-    // O8: a wine is removed after confirming.
+    // A wine is removed after confirming.
     @Test
     public void cartRemovesAWineAfterAsking() throws Exception {
         MyWinesActivity hub = startHub(3);
@@ -191,7 +191,7 @@ public class OldCartCheckoutTest extends AppTest {
         }
     }
 
-    // O9 and O11: the card checkout checks the order, places it with the encrypted card, polls it
+    // The card checkout checks the order, places it with the encrypted card, polls it
     // and shows the receipt, which keeps the order and empties the cart.
     @Test
     public void cardCheckoutPlacesTheOrderAndShowsTheReceipt() throws Exception {
@@ -215,7 +215,7 @@ public class OldCartCheckoutTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(receipt).getResultCode());
     }
 
-    // O9: the address and card forms refuse what is missing or malformed; a declined card and an
+    // The address and card forms refuse what is missing or malformed; a declined card and an
     // unknown promo code are reported and place no order.
     @Test
     public void checkoutRefusesBadAddressCardAndDeclinedPayment() throws Exception {
@@ -251,7 +251,7 @@ public class OldCartCheckoutTest extends AppTest {
         assertEquals(1, new CartAPI(app).getWineCartCount());
     }
 
-    // O10: Google Wallet: the masked wallet's address checks the order, the full wallet's proxy
+    // Google Wallet: the masked wallet's address checks the order, the full wallet's proxy
     // card pays it, and the receipt follows.
     @Test
     public void walletCheckoutPlacesTheOrder() throws Exception {

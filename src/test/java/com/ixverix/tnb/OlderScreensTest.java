@@ -132,7 +132,7 @@ public class OlderScreensTest extends AppTest {
         }
     }
 
-    // O1: a first run without a connection shows the choices at once; the tour's last page skips
+    // A first run without a connection shows the choices at once; the tour's last page skips
     // into the cellar.
     @Test
     public void skipPathReachesCellar() throws Exception {
@@ -154,7 +154,7 @@ public class OlderScreensTest extends AppTest {
         assertTrue(hub.getSupportFragmentManager().findFragmentById(R.id.s_old_container) instanceof MyWineFragment);
     }
 
-    // O1: without a connection the Google choice says so instead of signing in.
+    // Without a connection the Google choice says so instead of signing in.
     @Test
     public void googleChoiceOfflineShowsOfflineDialog() throws Exception {
         setOnline(false);
@@ -172,7 +172,7 @@ public class OlderScreensTest extends AppTest {
         return intro;
     }
 
-    // O1: Facebook on the last page: the log-in screen's token is bound to an account on the server.
+    // Facebook on the last page: the log-in screen's token is bound to an account on the server.
     @Test
     public void facebookChoiceSignsInAndOpensCellar() throws Exception {
         IntroActivity intro = introAfterSession();
@@ -187,7 +187,7 @@ public class OlderScreensTest extends AppTest {
         assertTrue(IxverixAccount.getInstance(app).isHasAccount());
     }
 
-    // O1: Google on the last page.
+    // Google on the last page.
     @Test
     public void googleChoiceSignsInAndOpensCellar() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
@@ -232,7 +232,7 @@ public class OlderScreensTest extends AppTest {
     }
 
 
-    // O2: the first run opens an app session; the next start fetches the ship-to states, the
+    // The first run opens an app session; the next start fetches the ship-to states, the
     // Braintree key and the orders, asks for the location and opens the cellar of the user the
     // session recorded.
     @Test
@@ -273,7 +273,7 @@ public class OlderScreensTest extends AppTest {
         return waitForStart(again, LocationActivity.class);
     }
 
-    // O2: granted the location in Vermont, the start asks whether Vermont is the shipping state:
+    // Granted the location in Vermont, the start asks whether Vermont is the shipping state:
     // Yes keeps it, Change opens the state list.
     @Test
     @Config(shadows = GivenGeocoder.class)
@@ -292,7 +292,7 @@ public class OlderScreensTest extends AppTest {
         assertEquals("states", waitForStart(change, ListDialogActivity.class).getStringExtra("for"));
     }
 
-    // O2: granted the location outside the US, the start asks for a valid US state.
+    // Granted the location outside the US, the start asks for a valid US state.
     @Test
     @Config(shadows = GivenGeocoder.class)
     public void grantedLocationAbroadAsksForAUsState() throws Exception {
@@ -304,7 +304,7 @@ public class OlderScreensTest extends AppTest {
         assertEquals("Choose state", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
-    // O3: sign up from the intro's email choice: result 121 takes the intro to the cellar.
+    // Sign up from the intro's email choice: result 121 takes the intro to the cellar.
     @Test
     public void emailSignUpReturnsToIntroAndOpensCellar() throws Exception {
         IntroActivity intro = introAfterSession();
@@ -320,7 +320,7 @@ public class OlderScreensTest extends AppTest {
         assertEquals(email, new UserDbUtils(app).getUser().getEmail());
     }
 
-    // O3: what the sign-up page refuses before asking the server, and what the server refuses.
+    // What the sign-up page refuses before asking the server, and what the server refuses.
     @Test
     public void signUpRefusesMissingFieldsBadEmailShortPasswordAndTakenEmail() throws Exception {
         SignUpActivity signUp = openSignUp(introAfterSession());
@@ -344,7 +344,7 @@ public class OlderScreensTest extends AppTest {
         assertFalse(signUp.isFinishing());
     }
 
-    // O3: sign in: result 101, the cellar opens and the user is signed in (not a guest).
+    // Sign in: result 101, the cellar opens and the user is signed in (not a guest).
     @Test
     public void emailSignInOpensCellarWithResult101() throws Exception {
         SignUpActivity signUp = openSignUp(introAfterSession());
@@ -362,7 +362,7 @@ public class OlderScreensTest extends AppTest {
         assertTrue(IxverixAccount.getInstance(app).isHasAccount());
     }
 
-    // O3: forgot password: a malformed address is refused on the screen, an unknown one by the
+    // Forgot password: a malformed address is refused on the screen, an unknown one by the
     // server, a known one gets the email.
     @Test
     public void forgotPasswordChecksTheAddress() throws Exception {
@@ -427,7 +427,7 @@ public class OlderScreensTest extends AppTest {
         return (AbsListView) hub.mFragList.get(page).getView().findViewById(R.id.grid_view);
     }
 
-    // O4: the cellar's tabs list the user's wines from the server; a wine opens its details.
+    // The cellar's tabs list the user's wines from the server; a wine opens its details.
     @Test
     public void cellarTabsListWinesAndOpenDetails() throws Exception {
         serverCork("cork[bottle_id]=50012&cork[want]=true");
@@ -452,7 +452,7 @@ public class OlderScreensTest extends AppTest {
         assertTrue(textOf(screen.getWindow().getDecorView()).contains(((Bottle) details.getSerializableExtra("bottle")).getWine_name()));
     }
 
-    // O5: the wine lists tab lists the venues; a venue opens its list of wines with prices.
+    // The wine lists tab lists the venues; a venue opens its list of wines with prices.
     @Test
     public void wineListsShowVenuesAndTheirWines() throws Exception {
         IxverixAccount.getInstance(app).setShippingState(new State("Massachusetts", "MA"));
@@ -480,7 +480,7 @@ public class OlderScreensTest extends AppTest {
         assertEquals(server.baseUrl() + "venues/1/wine_list.xml", page.getStringExtra("url"));
     }
 
-    // O15: after the skip path, a push that names a venue's wine list, a wine or a cork opens it
+    // After the skip path, a push that names a venue's wine list, a wine or a cork opens it
     // from the hub.
     @Test
     public void pushesOpenTheWineListTheWineAndTheCork() throws Exception {
@@ -502,7 +502,7 @@ public class OlderScreensTest extends AppTest {
         assertEquals("pushed-cork", corked.getCork_uuid());
     }
 
-    // O6: the search tab suggests words, searches the catalogue and opens the vintage choice.
+    // The search tab suggests words, searches the catalogue and opens the vintage choice.
     @Test
     public void searchSuggestsFindsAndChoosesVintage() throws Exception {
         MyWinesActivity hub = startHub(2);

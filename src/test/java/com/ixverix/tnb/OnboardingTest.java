@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Onboarding (jobs A1-A7): the intro's ways in, email sign-up and sign-in, Google and Facebook
+ * Onboarding: the intro's ways in, email sign-up and sign-in, Google and Facebook
  * through their stand-ins, guest access, the notification choice and logging out, each from the
  * app's start against the replacement server.
  */
@@ -68,8 +68,6 @@ public class OnboardingTest extends AppTest {
         device = "onboarding-" + UUID.randomUUID();
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, device);
     }
-
-    // ---- A1 --------------------------------------------------------------------------------------------------
 
     @Test
     public void introOffersSignUpSignInAndGuest() throws Exception {
@@ -108,8 +106,6 @@ public class OnboardingTest extends AppTest {
         assertEquals(intro.getString(R.string.netcheck_msg), dialogMessage());
         assertNull(shadowOf(intro).getNextStartedActivity());
     }
-
-    // ---- A2 --------------------------------------------------------------------------------------------------
 
     @Test
     public void emailSignUpOfNewUserAsksNameThenLocation() throws Exception {
@@ -218,8 +214,6 @@ public class OnboardingTest extends AppTest {
         assertFalse(nameNext.isEnabled());
     }
 
-    // ---- A3, A4 ----------------------------------------------------------------------------------------------
-
     @Test
     public void googleSignInBindsTheAccount() throws Exception {
         WLIntroActivity intro = intro();
@@ -288,8 +282,6 @@ public class OnboardingTest extends AppTest {
         assertFalse(intro.isFinishing());
     }
 
-    // ---- A5 --------------------------------------------------------------------------------------------------
-
     @Test
     public void continueAsGuest() throws Exception {
         WLIntroActivity intro = intro();
@@ -308,8 +300,6 @@ public class OnboardingTest extends AppTest {
         assertTrue(profile(device).get("guest").getAsBoolean());
     }
 
-    // ---- A6 --------------------------------------------------------------------------------------------------
-
     @Test
     public void skippingNotificationsIsRecordedAndOpensMain() throws Exception {
         WLSignUpActivity signUp = StoreSelectionTest.guestAtLocationStep();
@@ -327,8 +317,6 @@ public class OnboardingTest extends AppTest {
         WLMainActivity main = open(WLMainActivity.class, StoreSelectionTest.started(signUp, WLMainActivity.class));
         assertFalse(main.isFinishing());
     }
-
-    // ---- A7 --------------------------------------------------------------------------------------------------
 
     @Test
     public void guestLogsOutFromTheDrawer() throws Exception {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs I1 and I2: the order history in the account settings and a past order's receipt.
+ * The order history in the account settings and a past order's receipt.
  */
 public class OrdersTest extends ShopperTest {
 

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The product page (jobs G1-G6): a guest who has picked a store opens a wine's page in the main
+ * The product page: a guest who has picked a store opens a wine's page in the main
  * screen and sees it, filters by its properties, buys it, asks the store for it, saves it and
  * shares it, against the replacement server.
  */

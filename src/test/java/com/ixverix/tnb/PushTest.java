@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * M1: pushes reach MyFirebaseMessagingService as the push service delivers them; a message is
+ * Pushes reach MyFirebaseMessagingService as the push service delivers them; a message is
  * shown only when the user allowed notifications, Localytics payloads go to Localytics, others
  * become the app's own notification that opens WLMainActivity; a new token goes through
  * FcmRegistrationJobIntentService to the server (PUT device.json).

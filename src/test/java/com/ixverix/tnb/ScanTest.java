@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Label scan (job F1): the search tab's scan button opens the camera screen, whose picture, or a
+ * Label scan: the search tab's scan button opens the camera screen, whose picture, or a
  * picture picked from the gallery, is cropped, sent to the server and matched; the matches (or
  * the no-match message) come back to the search tab. Robolectric's camera shadows are the device's
  * camera.

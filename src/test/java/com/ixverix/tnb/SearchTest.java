@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Search tab (jobs E1, E2): categories, styles, typed queries with suggestions from the native
+ * Search tab: categories, styles, typed queries with suggestions from the native
  * word list, and the result page with paging, sort and filters, against the replacement server.
  */
 public class SearchTest extends AppTest {

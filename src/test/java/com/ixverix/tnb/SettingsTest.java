@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job K: the account settings' addresses, contact info, cards and loyalty card.
+ * The account settings' addresses, contact info, cards and loyalty card.
  */
 @Config(shadows = GivenGeocoder.class)
 public class SettingsTest extends ShopperTest {

@@ -73,7 +73,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Store selection (jobs B1-B7): the shopping location from the device or an address search, the
+ * Store selection: the shopping location from the device or an address search, the
  * store list and what choosing a store sets up, zip entry, store info, changing store from the
  * main screen and the inactive-store check, each against the replacement server.
  */
@@ -89,8 +89,6 @@ public class StoreSelectionTest extends AppTest {
         DeviceGeocoder.answer.clear();
         DeviceGeocoder.asked = 0;
     }
-
-    // ---- B3 --------------------------------------------------------------------------------------------------
 
     @Test
     public void firstRunPicksStoreFromListAndLoadsItsCartAndPrices() throws Exception {
@@ -113,8 +111,6 @@ public class StoreSelectionTest extends AppTest {
         assertFalse(VintageDbUtils.getVintagesForWine(signUp, "5001").isEmpty());
         assertTrue(VintageDbUtils.getVintagesForWine(signUp, "5008").isEmpty());
     }
-
-    // ---- B1 --------------------------------------------------------------------------------------------------
 
     @Test
     public void deviceLocationSavesZipAndChoosesTheOnlyStoreNearby() throws Exception {
@@ -161,8 +157,6 @@ public class StoreSelectionTest extends AppTest {
         assertNull(IxverixAccount.getInstance(signUp).getSelectedShippingAddress());
     }
 
-    // ---- B2 --------------------------------------------------------------------------------------------------
-
     @Test
     public void savedAddressPickedFromSearchSetsLocationAndStores() throws Exception {
         String email = accountWith("{\"shipping_address_attributes\":{\"full_name\":\"Dana Reyes\",\"street\":\"40 Common Street\","
@@ -201,8 +195,6 @@ public class StoreSelectionTest extends AppTest {
         assertEquals("Delivery unavailable to address", text(storeRow(stores, "Harbor Street Wines"), R.id.textDeliverToYourAddress));
     }
 
-    // ---- B4 --------------------------------------------------------------------------------------------------
-
     @Test
     public void zipEntrySavesTheShoppingZip() throws Exception {
         WLSignUpActivity signUp = guestAtLocationStep();
@@ -223,8 +215,6 @@ public class StoreSelectionTest extends AppTest {
         waitFor(() -> "02478".equals(IxverixAccount.getInstance(signUp).getCurrentUser().getShopping_zipcode()));
         assertTrue(top(signUp) instanceof WLSignInZipCodeFragment);
     }
-
-    // ---- B5 --------------------------------------------------------------------------------------------------
 
     @Test
     public void storeInfoShowsTheStoreWithDirectionsAndCall() throws Exception {
@@ -265,8 +255,6 @@ public class StoreSelectionTest extends AppTest {
         assertEquals(Intent.ACTION_DIAL, dialed.getAction());
         assertEquals("tel:(617) 555-0148", Uri.decode(dialed.getData().toString()));
     }
-
-    // ---- B6 --------------------------------------------------------------------------------------------------
 
     @Test
     public void changeStoreFromDrawerAndToolbar() throws Exception {
@@ -367,8 +355,6 @@ public class StoreSelectionTest extends AppTest {
         clickStore(stores, "Harbor Street Wines");
         assertEquals("102", chosen.get(0).getId());
     }
-
-    // ---- B7 --------------------------------------------------------------------------------------------------
 
     @Test
     public void storeOutsideTheUsersAreaAsksToSelectAStore() throws Exception {
