@@ -17,6 +17,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
@@ -120,13 +121,7 @@ public class CartNetworkService extends IntentService {
 		 "application/x-www-form-urlencoded"));
 		post.setEntity(se);
 
-		try {
-			HttpResponse httpResponse = client.execute(post);
-			HttpEntity resEntity = httpResponse.getEntity();
-			response = EntityUtils.toString(resEntity);
-		} finally {
-			client.getConnectionManager().shutdown();
-		}
+		response = execute(client, post);
 		return response;
 
 	}
@@ -151,13 +146,7 @@ public class CartNetworkService extends IntentService {
 
 		post.setEntity(se);
 
-		try {
-			HttpResponse httpResponse = client.execute(post);
-			HttpEntity resEntity = httpResponse.getEntity();
-			response = EntityUtils.toString(resEntity);
-		} finally {
-			client.getConnectionManager().shutdown();
-		}
+		response = execute(client, post);
 		return response;
 	}
 
@@ -175,15 +164,23 @@ public class CartNetworkService extends IntentService {
 				.setHeader("Content-Type","application/x-www-form-urlencoded");
 			
 		
+		response = execute(client, post);
+		return response;
+	
+	}
+
+	/**
+	 * Runs the request and returns the raw response body whatever the status, then shuts the
+	 * client down.
+	 */
+	private String execute(HttpClient client, HttpUriRequest request) throws ParseException, IOException {
 		try {
-			HttpResponse httpResponse = client.execute(post);
+			HttpResponse httpResponse = client.execute(request);
 			HttpEntity resEntity = httpResponse.getEntity();
-			response = EntityUtils.toString(resEntity);
+			return EntityUtils.toString(resEntity);
 		} finally {
 			client.getConnectionManager().shutdown();
 		}
-		return response;
-	
 	}
 
 }
