@@ -63,16 +63,8 @@ public class AppSessionServiceWhenComeInForeGround extends IntentService {
 							.getStringExtra("url"), intent
 							.getStringExtra("json"));
 				}
-			} catch (ClientProtocolException e) {
+			} catch (ClientProtocolException | ParseException e) {
 
-				data = new Bundle();
-				data.putBoolean("error", true);
-				data.putString("message", e.getMessage());
-				data.putInt("statusCode", statusCode);
-				sendBroadcast(new Intent(intent.getAction()).setPackage(getPackageName()).putExtra("data", data));
-				e.printStackTrace();
-				return;
-			} catch (ParseException e) {
 				data = new Bundle();
 				data.putBoolean("error", true);
 				data.putString("message", e.getMessage());
