@@ -74,11 +74,7 @@ public class MovingImageView extends View implements ValueAnimator.AnimatorUpdat
 
     public void startAnimation() {
         fraction = 0;
-        if (mMoveAnimator != null) {
-            mMoveAnimator.removeAllListeners();
-            mMoveAnimator.removeAllUpdateListeners();
-            mMoveAnimator.cancel();
-        }
+        stopAnimation();
         mMoveAnimator = ValueAnimator.ofFloat(0, 1);
         mMoveAnimator.setDuration(8000);
         mMoveAnimator.removeAllUpdateListeners();
@@ -114,12 +110,16 @@ public class MovingImageView extends View implements ValueAnimator.AnimatorUpdat
 
     @Override
     protected void onDetachedFromWindow() {
+        stopAnimation();
+        super.onDetachedFromWindow();
+    }
+
+    private void stopAnimation() {
         if (mMoveAnimator != null) {
             mMoveAnimator.removeAllListeners();
             mMoveAnimator.removeAllUpdateListeners();
             mMoveAnimator.cancel();
         }
-        super.onDetachedFromWindow();
     }
 
     public void setAnimationEndListener(AnimationEndListener listener) {
