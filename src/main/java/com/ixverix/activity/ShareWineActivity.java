@@ -35,7 +35,6 @@ import com.urbanairship.UAirship;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -822,23 +821,13 @@ public class ShareWineActivity extends BaseActivity implements View.OnClickListe
 				e.printStackTrace();
 				Imageurl = "";
 			} finally {
-				closeQuietly(out);
-				closeQuietly(is);
+				Utils.closeQuietly(out);
+				Utils.closeQuietly(is);
 				if (conn != null)
 					conn.disconnect();
 			}
 			// After a malformed URL or an I/O error, this is "".
 			return Imageurl;
-		}
-
-		private void closeQuietly(Closeable c) {
-			if (c != null) {
-				try {
-					c.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 
 		@Override

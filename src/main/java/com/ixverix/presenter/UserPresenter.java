@@ -158,11 +158,7 @@ public class UserPresenter extends BasePresenter<UserView> {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            try {
-                fOut.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            Utils.closeQuietly(fOut);
         }
 
         return file;

@@ -101,20 +101,8 @@ public class DownloadImage extends AsyncTask<String, Void, String> implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			Utils.closeQuietly(out);
+			Utils.closeQuietly(is);
 			if (conn != null) {
 				conn.disconnect();
 			}

@@ -40,6 +40,7 @@ import com.ixverix.tnb.R;
 import com.localytics.android.Localytics;
 import com.orhanobut.hawk.Hawk;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -84,6 +85,19 @@ public class Utils {
 
     public static void loge(String message) {
         Log.e(TAG, String.valueOf(message));
+    }
+
+    /**
+     * Closes the stream, if any; a failure to close is only printed.
+     */
+    public static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static void logBottle(Bottle bottle) {
