@@ -258,20 +258,12 @@ public class WLFeaturedWinesFragment extends BaseFragment implements BottlesView
         }
     }
 
-    private void refreshBottles() {
-        refreshBottles(false);
-    }
-
     /**
-     * When insert is true, one insertion is notified at index bottles.size(). Otherwise the whole
-     * list is rebound.
+     * Rebinds the whole list.
      */
-    private void refreshBottles(boolean insert) {
+    private void refreshBottles() {
         if (adapter != null) {
-            if (insert)
-                adapter.notifyItemInserted(bottles.size());
-            else
-                adapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 

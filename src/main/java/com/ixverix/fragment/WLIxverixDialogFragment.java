@@ -17,7 +17,6 @@ import com.ixverix.utilities.Utils;
  * a new instance on each call, so the given msg and title values are always applied.
  */
 public class WLIxverixDialogFragment extends DialogFragment {
-    private static WLIxverixDialogFragment instance;
     private int title;
 
     public WLIxverixDialogFragment() {
