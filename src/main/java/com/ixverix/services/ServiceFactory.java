@@ -71,10 +71,10 @@ public class ServiceFactory {
                 .client(okHttpClient);
 
         // Retrofit asks converters in the order they were added and uses the first that accepts
-        // the type. In XML mode SimpleXml is asked first for every type, String included.
+        // the type. In XML mode too Scalars is asked first, so Call<String> gets the raw body text.
         if (isXml) {
-            retrofit.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofit.addConverterFactory(ScalarsConverterFactory.create());
+            retrofit.addConverterFactory(SimpleXmlConverterFactory.create());
         } else {
             // Scalars must come before Gson so that Call<String> gets the raw body text. Gson
             // would otherwise try to parse that text as a JSON string.

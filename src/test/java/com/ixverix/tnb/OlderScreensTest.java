@@ -40,6 +40,7 @@ import com.ixverix.database.SessionDBUtils;
 import com.ixverix.database.StateDBUtils;
 import com.ixverix.database.UserDbUtils;
 import com.ixverix.preference.IxverixPref;
+import com.ixverix.utilities.AppDelegate;
 import com.ixverix.utilities.StringUtils;
 import com.ixverix.utilities.Utils;
 import com.ixverix.fragment.IntroViewFragment;
@@ -450,6 +451,15 @@ public class OlderScreensTest extends AppTest {
         assertEquals("mywine", details.getStringExtra("from"));
         Activity screen = Robolectric.buildActivity(BottleDetailsActivity.class, details).setup().visible().get();
         assertTrue(textOf(screen.getWindow().getDecorView()).contains(((Bottle) details.getSerializableExtra("bottle")).getWine_name()));
+    }
+
+    // The cellar's XML service hands a text answer back as the server sent it, as the JSON one does.
+    @Test
+    public void xmlServiceGivesTextAnswersAsSent() throws Exception {
+        AppDelegate delegate = (AppDelegate) app;
+        String key = delegate.getService().getBraintreeKey().execute().body();
+        assertFalse(StringUtils.isBlank(key));
+        assertEquals(key, delegate.getXmlService().getBraintreeKey().execute().body());
     }
 
     // The wine lists tab lists the venues; a venue opens its list of wines with prices.
