@@ -241,9 +241,11 @@ public class WLLocalyticsTagger implements EventCycleContract {
 
     @Override
     public void onDestroy(long endedAt) {
-        // rebuild the attributes from scratch
+        // rebuild the attributes from scratch, keeping the previous view set before this call
+        String previousView = attributes.get(PREVIOUS_VIEW_KEY);
         resetAttribute();
         buildLocationAttributes();
+        if (previousView != null) setPreviousView(previousView);
 
         // without a start time the duration is zero
         if (startedAt < 0) setDuration(0);

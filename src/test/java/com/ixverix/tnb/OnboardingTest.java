@@ -30,6 +30,7 @@ import com.ixverix.fragment.WLSignInFragment;
 import com.ixverix.fragment.WLSignUpEnterEmailFragment;
 import com.ixverix.fragment.WLSignUpEnterNameFragment;
 import com.ixverix.preference.IxverixPref;
+import com.localytics.android.Localytics;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -178,6 +179,24 @@ public class OnboardingTest extends AppTest {
         signUp.findViewById(R.id.textForgotPassword).performClick();
         waitFor(() -> signUp.getString(R.string.message_email_forgot_password_sent).equals(dialogMessage()));
         assertEquals("Password Reset Instructions Sent", dialogTitle());
+    }
+
+    // Going back from the sign-in page sends its Sign In event with the page as the previous view.
+    @Test
+    public void leavingSignInTagsItAsThePreviousView() throws Exception {
+        String email = "returning-" + UUID.randomUUID() + "@example.com";
+        register("elsewhere-" + UUID.randomUUID(), email, "secret12");
+        WLSignUpActivity signUp = emailPage(intro());
+        signUp.<TextView>findViewById(R.id.editEmailEnterEmail).setText(email);
+        signUp.findViewById(R.id.buttonContinueEmail).performClick();
+        waitFor(() -> top(signUp) instanceof WLSignInFragment);
+        int before = Localytics.EVENTS.size();
+
+        signUp.onBackPressed();
+        assertTrue(top(signUp) instanceof WLSignUpEnterEmailFragment);
+        int sent = Localytics.EVENTS.lastIndexOf("Sign In");
+        assertTrue(sent >= before);
+        assertEquals("WLSignInFragment", Localytics.EVENT_ATTRIBUTES.get(sent).get("PreviousView"));
     }
 
     @Test
