@@ -329,7 +329,7 @@ GoogleApiClient.OnConnectionFailedListener, DialogInterface.OnCancelListener {
 	}
 	/**
 	 * Cancels any pending retry so at most one is queued. signInWithGplus then runs after 1800 ms
-	 * on the Timer's own thread, not the UI thread.
+	 * on the UI thread, posted there from the Timer's own thread.
 	 */
 	private void reconnectWithGPlus() {
 		if(t!=null)
@@ -339,7 +339,12 @@ GoogleApiClient.OnConnectionFailedListener, DialogInterface.OnCancelListener {
 		tt=new TimerTask() {
 			@Override
 			public void run() {
-				signInWithGplus();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						signInWithGplus();
+					}
+				});
 			}
 		};
 		t=new Timer();
