@@ -219,6 +219,13 @@ GoogleApiClient.OnConnectionFailedListener, DialogInterface.OnCancelListener {
 		AppConstants.launchedFromURLScheme = false;
 	}
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A Google sign-in retry still pending is dropped with the screen.
+		if(t!=null)
+			t.cancel();
+	}
+	@Override
 	public void onPageScrollStateChanged(int arg0) {
 	}
 
