@@ -544,10 +544,9 @@ public class PreviewActivity extends BaseActivity implements ImageScanView {
 
 
         resultUrl = compressAndSavePic(bmpSmall, resultUrl, false);
-        // The large copy is written over the source photo itself, as PNG data whatever the
-        // extension. mainBmp was decoded above, so this write must stay after the decode. Any
-        // later read of imagePath gets the cropped copy.
-        String largeResultUrl = imagePath;
+        // The large copy is written as PNG to its own file beside the small one, so the source
+        // photo is left as it was.
+        String largeResultUrl = AppConstants.imageDirectory + "/winepicbig" + r + ".png";
         compressAndSavePic(bmpLarge, largeResultUrl, true);
 
         // initiateTineye later reads the small picture's path back from here.

@@ -49,6 +49,7 @@ import static com.ixverix.tnb.SearchTest.click;
 import static com.ixverix.tnb.SearchTest.find;
 import static com.ixverix.tnb.SearchTest.settle;
 import static com.ixverix.tnb.SearchTest.shown;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -87,6 +88,10 @@ public class ScanTest extends AppTest {
         RecyclerView others = (RecyclerView) main.get().findViewById(R.id.listWine);
         assertTrue(others.isShown());
         assertEquals(Arrays.asList("Cedar Ridge Cabernet Sauvignon"), SearchTest.cards(others));
+        // The picked picture itself is left as it was.
+        try (InputStream in = ScanTest.class.getResourceAsStream("/com/ixverix/server/labels/5001.png")) {
+            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "label5001.png").toPath()));
+        }
 
         // Scanned again once its vintages are stored, the one other match is priced from them, as lists of more are.
         waitFor(() -> !VintageDbUtils.getVintagesForWine(main.get(), "5001").isEmpty());
