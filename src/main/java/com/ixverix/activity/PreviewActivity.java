@@ -339,8 +339,6 @@ public class PreviewActivity extends BaseActivity implements ImageScanView {
             // Pictures from these providers are not read as local files; the picker is shown
             // again.
             if (selectedImage.toString().startsWith("content://com.android.gallery3d.provider") || selectedImage.toString().contains("http")) {
-                prepareScanImage();
-
                 Toast.makeText(this, "Sorry ,This pic is not available", Toast.LENGTH_SHORT).show();
                 showGalleryPicker();
             } else {

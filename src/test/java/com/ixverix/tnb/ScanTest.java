@@ -51,6 +51,7 @@ import static com.ixverix.tnb.SearchTest.settle;
 import static com.ixverix.tnb.SearchTest.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +112,21 @@ public class ScanTest extends AppTest {
         Fragment product = main.get().getCurrentFragmentContainer().getTopFragment();
         assertTrue(product instanceof WLPdpFragment);
         assertEquals("scanbottle", product.getArguments().getString("from"));
+    }
+
+    @Test
+    public void galleryPictureThatIsNotALocalFileIsPickedAgainBeforeAnyScan() throws Exception {
+        ActivityController<WLMainActivity> main = SearchTest.startOnSearchTab();
+        ScanActivity scan = openScanner(main.get());
+        scan.findViewById(R.id.btngallery).performClick();
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, lastStarted(scan)).setup().get();
+
+        shadowOf(preview).receiveResult(lastStarted(preview), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.gallery3d.provider/picasa/item/1")));
+        assertEquals("Sorry ,This pic is not available", ShadowToast.getTextOfLatestToast());
+        Intent picker = lastStarted(preview);
+        assertEquals(Intent.ACTION_PICK, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertFalse(scan.isFinishing());
     }
 
     @Test
