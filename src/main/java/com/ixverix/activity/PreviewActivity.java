@@ -688,7 +688,7 @@ public class PreviewActivity extends BaseActivity implements ImageScanView {
         if (androidOS >= 14) {
             if (orientation == 0) {
                 if (from.equals("camera")) {
-                    rotation = -90;
+                    rotation = 90;
                 }
             } else {
                 if (orientation == 3) {

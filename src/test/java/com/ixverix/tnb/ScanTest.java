@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
@@ -27,6 +28,7 @@ import com.ixverix.components.Camera2Preview;
 import com.ixverix.database.VintageDbUtils;
 import com.ixverix.fragment.WLPdpFragment;
 import com.ixverix.fragment.WLSearchFragment;
+import com.ixverix.preference.IxverixPref;
 import com.ixverix.utilities.AppConstants;
 
 import org.junit.Before;
@@ -134,7 +136,16 @@ public class ScanTest extends AppTest {
         ActivityController<WLMainActivity> main = SearchTest.startOnSearchTab();
         ScanActivity scan = openScanner(main.get());
 
-        backWithResult(main, takePicture(scan));
+        PreviewActivity preview = takePicture(scan);
+        // The picture sent has the shape of the frame shown on screen.
+        Intent shot = preview.getIntent();
+        float frame = (float) (shot.getIntExtra("visibleright", 0) - shot.getIntExtra("visibleleft", 0))
+                / (shot.getIntExtra("visiblebottom", 0) - shot.getIntExtra("visibletop", 0));
+        BitmapFactory.Options sent = new BitmapFactory.Options();
+        sent.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(new IxverixPref(preview).getDealPic(), sent);
+        assertEquals(frame, (float) sent.outWidth / sent.outHeight, 0.01f);
+        backWithResult(main, preview);
         waitFor(() -> shown("No wine matches this label. Try again, or search by text.") != null);
         assertEquals("Scan results", main.get().getSupportActionBar().getTitle());
 
