@@ -29,7 +29,11 @@ import com.ixverix.database.VintageDbUtils;
 import com.ixverix.fragment.WLPdpFragment;
 import com.ixverix.fragment.WLSearchFragment;
 import com.ixverix.preference.IxverixPref;
+import com.ixverix.services.utils.ImageScanService;
+import com.ixverix.services.utils.IxverixApi;
 import com.ixverix.utilities.AppConstants;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -157,6 +163,33 @@ public class ScanTest extends AppTest {
         click("Text search");
         assertTrue(main.get().getCurrentFragmentContainer().getTopFragment() instanceof WLSearchFragment);
         assertTrue(find(SearchView.class).hasFocus());
+    }
+
+    @Test
+    public void labelUploadServiceSendsTheShipToState() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new IxverixPref(app).setDealPic(label("5001").getPath());
+        new IxverixApi().reqForImageScan(app, "2026-12-18 10:00:00 +0000", "xml", "tnb", "true", "device-1", "1", "MA");
+        Intent request = shadowOf(app).getNextStartedService();
+        assertEquals(ImageScanService.class.getName(), request.getComponent().getClassName());
+
+        // The upload goes to a host that keeps what it receives.
+        StringBuilder received = new StringBuilder();
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/search", exchange -> {
+            received.append(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(202, -1);
+            exchange.close();
+        });
+        host.start();
+        try {
+            request.putExtra("url", "http://127.0.0.1:" + host.getAddress().getPort() + "/search");
+            Robolectric.buildIntentService(ImageScanService.class, request).create().handleIntent();
+        } finally {
+            host.stop(0);
+        }
+        assertTrue(Arrays.stream(received.toString().split("--Boundary\\+0xAbCdEfGbOuNdArY"))
+                .anyMatch(part -> part.contains("name=\"ship_to_state\"") && part.endsWith("\r\n\r\nMA\r\n")));
     }
 
     @Test

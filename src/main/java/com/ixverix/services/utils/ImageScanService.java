@@ -131,6 +131,11 @@ public class ImageScanService extends IntentService {
 			ContentBody strversion = new StringBody(version);
 			mpEntity.addPart("version", strversion);
 
+			if (ship_to_state != null) {
+				ContentBody strship_to_state = new StringBody(ship_to_state);
+				mpEntity.addPart("ship_to_state", strship_to_state);
+			}
+
 			// The photo part is added after all text fields.
 			mpEntity.addPart(attachmentName, fileBody);
 
