@@ -355,14 +355,15 @@ public class PreviewActivity extends BaseActivity implements ImageScanView {
                     imagePath = selectedImage.getPath();
                 }
 
-                // This runs before prepareGalleryImage and switches from to "camera". The gallery
-                // rotation check therefore sees "camera", so EXIF orientation 0 gives 90 and swaps
-                // the bounds. type still holds "gallery", so the gallery crop branch is used.
-                prepareScanImage();
                 ixverixPref = new IxverixPref(this);
                 // A null path is remembered, so openBottleDetailActivity later reports a failed
                 // scan.
                 if (imagePath != null) {
+                    // This runs before prepareGalleryImage and switches from to "camera". The
+                    // gallery rotation check therefore sees "camera", so EXIF orientation 0 gives 90
+                    // and swaps the bounds. type still holds "gallery", so the gallery crop branch
+                    // is used.
+                    prepareScanImage();
                     Utils.becons("TakePhotoFromGallery");
                     prepareGalleryImage();
                 } else {

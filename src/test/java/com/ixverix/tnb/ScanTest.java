@@ -3,9 +3,13 @@ package com.ixverix.tnb;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -123,17 +127,24 @@ public class ScanTest extends AppTest {
     }
 
     @Test
-    public void galleryPictureThatIsNotALocalFileIsPickedAgainBeforeAnyScan() throws Exception {
+    public void galleryPictureThatIsNotALocalFileStartsNoScan() throws Exception {
         ActivityController<WLMainActivity> main = SearchTest.startOnSearchTab();
         ScanActivity scan = openScanner(main.get());
         scan.findViewById(R.id.btngallery).performClick();
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, lastStarted(scan)).setup().get();
 
+        // A picture from a remote provider is not scanned; the picker opens again.
         shadowOf(preview).receiveResult(lastStarted(preview), Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.gallery3d.provider/picasa/item/1")));
         assertEquals("Sorry ,This pic is not available", ShadowToast.getTextOfLatestToast());
         Intent picker = lastStarted(preview);
         assertEquals(Intent.ACTION_PICK, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertFalse(scan.isFinishing());
+
+        // Nor is a picture whose provider gives no file path.
+        Robolectric.buildContentProvider(NoPathPictures.class).create("pictures.nopath");
+        shadowOf(preview).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pictures.nopath/1")));
+        assertEquals("Sorry ,This pic is not available", ShadowToast.getTextOfLatestToast());
         assertFalse(scan.isFinishing());
     }
 
@@ -289,6 +300,20 @@ public class ScanTest extends AppTest {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return file;
+    }
+
+    /** A pictures app's provider that gives no file path for its pictures. */
+    public static class NoPathPictures extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[]{null});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Waits for the preview screen's answer and hands it to the main screen as Android does. */
