@@ -442,6 +442,10 @@ public class WLMeListFragment extends Fragment
                 currentFulfiller = IxverixAccount.getInstance(mContext).getCurrentFulfiller();
 
                 allowsSpecialOrder = currentFulfiller == null ? "true" : currentFulfiller.getAllowsSpecialOrder();
+                if(mListAdapter != null) {
+                    mListAdapter.setAllowsSpecialOrder(allowsSpecialOrder);
+                    mListAdapter.notifyDataSetChanged();
+                }
             }
 
             @Override
@@ -716,10 +720,6 @@ public class WLMeListFragment extends Fragment
     public void onStoreChanged(ChangeStoreEvent event){
         Utils.log("/// onStoreChanged() MeListFragment");
         refreshAllowsSpecialOrder();
-        if(mListAdapter != null) {
-            mListAdapter.setAllowsSpecialOrder(allowsSpecialOrder);
-            mListAdapter.notifyDataSetChanged();
-        }
     }
 
 

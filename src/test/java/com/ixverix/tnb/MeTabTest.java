@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.ixverix.activity.WLMainActivity;
+import com.ixverix.bean.IxverixAccount;
 import com.ixverix.fragment.WLBottleQtyPickerDialogFragment;
 import com.ixverix.fragment.WLMeFragment;
 import com.ixverix.fragment.WLPdpFragment;
@@ -133,6 +134,22 @@ public class MeTabTest extends ShopperTest {
         // No past orders: the empty list leads to the search tab.
         me.wlMeFragmentsList.get(1).getView().findViewById(R.id.buttonSearchWine).performClick();
         assertTrue(((BottomBar) controller.get().findViewById(R.id.bottom_navigation)).getTabWithId(R.id.menu_search).isSelected());
+    }
+
+    /** A store that takes no special orders offers none for a favourite it doesn't sell. */
+    @Test
+    public void storeWithoutSpecialOrdersHidesTheButton() throws Exception {
+        newShopper();
+        favourite("50071");
+        WLMainActivity main = startMain();
+        final RecyclerView favourites = list(openMe(main), 0);
+        waitFor(() -> favourites.getChildCount() == 1 && !"".equals(text(favourites.getChildAt(0), R.id.textWinePrice)));
+
+        IxverixAccount.getInstance(context).setCurrentFulfiller(MainShellTest.store("102"));
+        EventBus.getDefault().post(new ChangeStoreEvent("Harbor Street Wines"));
+        waitFor(() -> favourites.getChildCount() == 1
+                && "Special order".equals(text(favourites.getChildAt(0), R.id.buttonAction))
+                && favourites.getChildAt(0).findViewById(R.id.buttonAction).getVisibility() == View.GONE);
     }
 
     /** A finger pulling the list down from its top, then letting go; the spinner's animation runs. */
