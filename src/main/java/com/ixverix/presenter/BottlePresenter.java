@@ -103,6 +103,7 @@ public class BottlePresenter extends BasePresenter<BottleView> {
             public void onFailure(Call<Cork> call, Throwable t) {
                 RequestQueueReceiver.isRequestQueueRunning = false;
                 Utils.log("PostCork Failed : " + t.getMessage());
+                RequestQueueDBUtils.addBottle(context.getApplicationContext(), mBottle);
             }
         });
         RequestQueueReceiver.isRequestQueueRunning = false;
@@ -166,6 +167,7 @@ public class BottlePresenter extends BasePresenter<BottleView> {
             public void onFailure(Call<Cork> call, Throwable t) {
                 RequestQueueReceiver.isRequestQueueRunning = false;
                 Utils.log("PutCork Failed : " + t.getMessage());
+                RequestQueueDBUtils.addBottle(context.getApplicationContext(), bottle);
             }
         });
         // As after a post or delete, the queue goes on to the next request at once.
@@ -206,6 +208,7 @@ public class BottlePresenter extends BasePresenter<BottleView> {
             public void onFailure(Call<Cork> call, Throwable t) {
                 RequestQueueReceiver.isRequestQueueRunning = false;
                 Utils.log("DeleteCork Failed : " + t.getMessage());
+                RequestQueueDBUtils.addBottle(context.getApplicationContext(), bottle);
             }
         });
         RequestQueueReceiver.isRequestQueueRunning = false;
@@ -283,7 +286,8 @@ public class BottlePresenter extends BasePresenter<BottleView> {
             @Override
             public void run() {
                 // The stored request is removed by timestamp as soon as its call is enqueued,
-                // before any response arrives.
+                // before any response arrives; a call that fails puts its bottle back at the end
+                // of the queue.
                 RequestQueueDBUtils.deleteRequest(context, mBottleRequest.getTimestamp());
             }
         }.run();

@@ -20,6 +20,7 @@ import com.ixverix.database.UserDbUtils;
 import com.ixverix.preference.IxverixPref;
 import com.ixverix.services.utils.AppSessionServiceWhenComeInForeGround;
 import com.ixverix.services.utils.IxverixApi;
+import com.ixverix.utilities.WLPrestoCommand;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.localytics.android.Localytics;
@@ -120,6 +121,26 @@ public class BackgroundTest extends AppTest {
         app.sendBroadcast(queue);
         waitFor(() -> serverFavourites("fav-offline").contains("<bottle_id>50011</bottle_id>"));
         assertEquals(0, RequestQueueDBUtils.getRequestCount(app));
+    }
+
+    /** A favourite whose call fails on the way goes back into the queue, and the queue's next run sends it. */
+    @Test
+    public void favouriteWhoseCallFailsWaitsInTheQueueForTheNextRun() throws Exception {
+        try (Door door = new Door(server.port())) {
+            WLPrestoCommand.execute(app, "presto host " + door.url());
+            WLMainActivity main = openBottle("fav-failed").get();
+            door.block("POST /corks");
+
+            main.findViewById(R.id.buttonSaveToFavorite).performClick();
+            waitFor(() -> RequestQueueDBUtils.getRequestCount(app) == 1);
+
+            door.block(null);
+            app.sendBroadcast(new Intent("com.ixverix.spirited_gourmet.bottlerequestqueue").setPackage(app.getPackageName()));
+            waitFor(() -> serverFavourites("fav-failed").contains("<bottle_id>50011</bottle_id>"));
+            assertEquals(0, RequestQueueDBUtils.getRequestCount(app));
+        } finally {
+            WLPrestoCommand.execute(app, "presto host");
+        }
     }
 
     @Test
