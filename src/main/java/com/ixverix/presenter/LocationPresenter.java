@@ -114,7 +114,7 @@ public class LocationPresenter extends BasePresenter implements StatesView, Loca
     /**
      * Needs fine or coarse permission. It returns the last known GPS fix, falling back to the
      * network fix, and that value may be null. The result is stored on the account either way.
-     * Registered listeners remove themselves after their first update.
+     * The listener it registers is removed again once the last known fixes have been read.
      */
     public static Location getCurrentLocation(Context c) {
         Location location = null;
@@ -147,6 +147,9 @@ public class LocationPresenter extends BasePresenter implements StatesView, Loca
                         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, ll);
                         location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     }
+                    // The last known fix is all that is returned, so no provider is left running
+                    // for a new fix that may never come.
+                    locationManager.removeUpdates(ll);
                 }
                 IxverixAccount.getInstance(c).setUserLocation(location);
                 Utils.log("/// Current location: "+location);

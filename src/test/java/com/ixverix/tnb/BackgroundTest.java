@@ -1,8 +1,11 @@
 package com.ixverix.tnb;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -18,6 +21,7 @@ import com.ixverix.database.SessionDBUtils;
 import com.ixverix.database.StateDBUtils;
 import com.ixverix.database.UserDbUtils;
 import com.ixverix.preference.IxverixPref;
+import com.ixverix.presenter.LocationPresenter;
 import com.ixverix.services.utils.AppSessionServiceWhenComeInForeGround;
 import com.ixverix.services.utils.IxverixApi;
 import com.ixverix.utilities.WLPrestoCommand;
@@ -141,6 +145,20 @@ public class BackgroundTest extends AppTest {
         } finally {
             WLPrestoCommand.execute(app, "presto host");
         }
+    }
+
+    /** The session's position is the device's last fix; no provider is left running for a new one. */
+    @Test
+    public void currentLocationIsTheLastFixAndLeavesNoProviderRunning() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location earlier = new Location(LocationManager.GPS_PROVIDER);
+        earlier.setLatitude(42.39);
+        earlier.setLongitude(-71.17);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, earlier);
+
+        assertEquals(42.39, LocationPresenter.getCurrentLocation(app).getLatitude(), 0);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
