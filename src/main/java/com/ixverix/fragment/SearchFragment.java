@@ -788,7 +788,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
             float bottlePrice = Float.parseFloat(priceStr);
             return bottlePrice;
 
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             e.printStackTrace();
             return 0;
 

@@ -722,11 +722,11 @@ public class WineGridFragment extends BaseFragment implements AdapterView.OnItem
     };
 
     private float convertToFloat(String priceStr) {
-        // Returns 0 for text that is not a number, which callers treat as no price.
+        // Returns 0 for missing text or text that is not a number, which callers treat as no price.
         float price = 0;
         try {
             price = Float.parseFloat(priceStr);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             e.printStackTrace();
         }
 

@@ -34,8 +34,10 @@ import com.ixverix.activity.SignUpActivity;
 import com.ixverix.activity.WineGridActivity;
 import com.ixverix.activity.WineListWebViewActivity;
 import com.ixverix.bean.Bottle;
+import com.ixverix.bean.PriceBean;
 import com.ixverix.bean.State;
 import com.ixverix.bean.IxverixAccount;
+import com.ixverix.database.PriceDatabaseUtils;
 import com.ixverix.database.SessionDBUtils;
 import com.ixverix.database.StateDBUtils;
 import com.ixverix.database.UserDbUtils;
@@ -51,10 +53,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -460,6 +464,56 @@ public class OlderScreensTest extends AppTest {
         String key = delegate.getService().getBraintreeKey().execute().body();
         assertFalse(StringUtils.isBlank(key));
         assertEquals(key, delegate.getXmlService().getBraintreeKey().execute().body());
+    }
+
+    /** The wine lists tab's first venue, opened from the hub, once its four wines are listed. */
+    private static Activity openWineList() throws Exception {
+        MyWinesActivity hub = startHub(1);
+        final ListView venues = (ListView) hub.findViewById(R.id.f_wine_venue_listview);
+        waitFor(() -> venues.getAdapter() != null && venues.getAdapter().getCount() == 2);
+        venues.getAdapter().getView(0, null, venues).findViewById(R.id.e_wine_venue_list_row_imageView).performClick();
+        Activity list = Robolectric.buildActivity(WineGridActivity.class, shadowOf(hub).getNextStartedActivity()).setup().visible().get();
+        final AbsListView wines = (AbsListView) list.findViewById(R.id.f_wine_gridview);
+        waitFor(() -> wines.getAdapter() != null && wines.getAdapter().getCount() == 4);
+        return list;
+    }
+
+    /** The search tab's results for the query, once the two wines are listed. */
+    private static ListView searchResults(MyWinesActivity hub, String query) throws Exception {
+        layout(hub);
+        SearchView search = (SearchView) ((Toolbar) hub.findViewById(R.id.s_old_toolbar)).getMenu().getItem(0).getActionView();
+        assertTrue(search.requestFocus());
+        shadowOf(hub).setCurrentFocus(search.findFocus());
+        search.setQuery(query, true);
+        final ListView results = (ListView) hub.findViewById(R.id.f_search_listview);
+        waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 2
+                && results.getAdapter().getItem(0) instanceof Bottle);
+        return results;
+    }
+
+    // A stored price that has no retail price is skipped: the wine list and the search still
+    // show the prices of the wines they list.
+    @Test
+    public void aStoredPriceWithoutRetailPriceLeavesTheOtherPricesShown() throws Exception {
+        IxverixAccount.getInstance(app).setShippingState(new State("Massachusetts", "MA"));
+        PriceBean unpriced = new PriceBean();
+        unpriced.setBottleId("50011");
+        unpriced.setStateCode("MA");
+        new PriceDatabaseUtils(app).savePrices(new ArrayList<>(Arrays.asList(unpriced)));
+
+        final AbsListView wines = (AbsListView) openWineList().findViewById(R.id.f_wine_gridview);
+        waitFor(() -> textOf(wines.getAdapter().getView(0, null, wines)).contains("$"));
+
+        // The search shows its stored prices when it comes back to the front.
+        ActivityController<MyWinesActivity> hub = Robolectric.buildActivity(MyWinesActivity.class,
+                new Intent(app, MyWinesActivity.class).putExtra("index", 2)).setup().visible();
+        final ListView results = searchResults(hub.get(), "bluestone");
+        final Bottle first = (Bottle) results.getAdapter().getItem(0), second = (Bottle) results.getAdapter().getItem(1);
+        waitFor(() -> new PriceDatabaseUtils(app).getAllPrices().stream().anyMatch(p -> !StringUtils.isBlank(p.getIxverixRetailPrice())
+                && (p.getBottleId().equals(first.getBottle_id()) || p.getBottleId().equals(second.getBottle_id()))));
+        hub.pause().resume();
+        waitFor(() -> textOf(results.getAdapter().getView(0, null, results)).contains("$")
+                || textOf(results.getAdapter().getView(1, null, results)).contains("$"));
     }
 
     // The wine lists tab lists the venues; a venue opens its list of wines with prices.
