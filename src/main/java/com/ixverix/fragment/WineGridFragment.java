@@ -370,11 +370,15 @@ public class WineGridFragment extends BaseFragment implements AdapterView.OnItem
             holder = (Holder) view.getTag();
 
             // The bottle image is requested only when the label URL is non-empty. The default
-            // image shows while it loads.
+            // image shows while it loads, and alone without a label URL, so a recycled row drops
+            // the previous bottle's image.
             if (mBottleList.getBottels().get(position).getLabel() != null && mBottleList.getBottels().get(position)
                     .getLabel().length() > 0) {
                 Glide.with(WineGridFragment.this.getContext()).load(mBottleList.getBottels().get(position).getLabel()
                 ).placeholder(R.drawable.default_wine_image).into(holder.bottleImage);
+            } else {
+                Glide.with(WineGridFragment.this.getContext()).load((String) null)
+                        .placeholder(R.drawable.default_wine_image).into(holder.bottleImage);
             }
 
             // Set before the shared text helper, which receives the same price view.

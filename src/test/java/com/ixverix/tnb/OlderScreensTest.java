@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.widget.AbsListView;
@@ -34,6 +35,7 @@ import com.ixverix.activity.SignUpActivity;
 import com.ixverix.activity.WineGridActivity;
 import com.ixverix.activity.WineListWebViewActivity;
 import com.ixverix.bean.Bottle;
+import com.ixverix.bean.BottleList;
 import com.ixverix.bean.PriceBean;
 import com.ixverix.bean.State;
 import com.ixverix.bean.IxverixAccount;
@@ -514,6 +516,25 @@ public class OlderScreensTest extends AppTest {
         hub.pause().resume();
         waitFor(() -> textOf(results.getAdapter().getView(0, null, results)).contains("$")
                 || textOf(results.getAdapter().getView(1, null, results)).contains("$"));
+    }
+
+    // A row that a wine without a label takes over shows the default image, not the label of
+    // the wine it showed before.
+    @Test
+    public void wineListRowOfAWineWithoutLabelShowsTheDefaultImage() throws Exception {
+        FragmentActivity list = (FragmentActivity) openWineList();
+        AbsListView wines = (AbsListView) list.findViewById(R.id.f_wine_gridview);
+        layout(list);
+        View row = wines.getChildAt(0);
+        final ImageView image = (ImageView) row.findViewById(R.id.e_wine_list_row_imageview);
+        waitFor(() -> image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.default_wine_image);
+
+        Bottle unlabelled = new Bottle();
+        unlabelled.setWine_name("House Red");
+        Fragment grid = list.getSupportFragmentManager().findFragmentById(R.id.s_old_container);
+        ((BottleList) DiscoverTest.getField(grid, "mBottleList")).getBottels().set(1, unlabelled);
+        wines.getAdapter().getView(1, row, wines);
+        assertEquals(R.drawable.default_wine_image, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     // The wine lists tab lists the venues; a venue opens its list of wines with prices.
