@@ -399,6 +399,12 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
                         .load(bottles.get(position).getLabel())
                         .placeholder(R.drawable.default_wine_image)
                         .into(viewHolder.wineImageView);
+            } else {
+                // Without a label URL the placeholder is loaded, so a recycled row drops the old image.
+                Glide.with(getContext())
+                        .load((String) null)
+                        .placeholder(R.drawable.default_wine_image)
+                        .into(viewHolder.wineImageView);
             }
 
             viewHolder.wineNameTextView.setText(bottles.get(position).getWine_name());

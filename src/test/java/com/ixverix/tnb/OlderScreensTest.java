@@ -50,6 +50,7 @@ import com.ixverix.utilities.Utils;
 import com.ixverix.fragment.IntroViewFragment;
 import com.ixverix.fragment.LoginFragment;
 import com.ixverix.fragment.MyWineFragment;
+import com.ixverix.fragment.SearchFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -534,6 +535,25 @@ public class OlderScreensTest extends AppTest {
         Fragment grid = list.getSupportFragmentManager().findFragmentById(R.id.s_old_container);
         ((BottleList) DiscoverTest.getField(grid, "mBottleList")).getBottels().set(1, unlabelled);
         wines.getAdapter().getView(1, row, wines);
+        assertEquals(R.drawable.default_wine_image, shadowOf(image.getDrawable()).getCreatedFromResId());
+    }
+
+    // The same for a row of the search's results.
+    @Test
+    public void searchRowOfAWineWithoutLabelShowsTheDefaultImage() throws Exception {
+        MyWinesActivity hub = startHub(2);
+        ListView results = searchResults(hub, "bluestone");
+        layout(hub);
+        View row = results.getChildAt(0);
+        final ImageView image = (ImageView) row.findViewById(R.id.e_search_list_wine_row_imageview);
+        waitFor(() -> image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.default_wine_image);
+
+        Bottle unlabelled = new Bottle();
+        unlabelled.setWine_name("House Red");
+        for (Fragment f : hub.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SearchFragment) ((ArrayList<Bottle>) DiscoverTest.getField(f, "mBottles")).set(1, unlabelled);
+        }
+        results.getAdapter().getView(1, row, results);
         assertEquals(R.drawable.default_wine_image, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
