@@ -302,7 +302,7 @@ public class BottleListParser
 			}else
 			if (qName.equals("average_expert_rating"))
 			{
-				if (tagMatcher.equals("bottle")){	mBottle.setAverage_retail_price(tempValue.toString());	}
+				if (tagMatcher.equals("bottle")){	mBottle.setAverage_expert_rating(tempValue.toString());	}
 			}else
 			if (qName.equals("average_user_ratings"))
 			{

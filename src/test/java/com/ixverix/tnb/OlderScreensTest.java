@@ -68,6 +68,7 @@ import java.util.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -555,6 +556,17 @@ public class OlderScreensTest extends AppTest {
         }
         results.getAdapter().getView(1, row, results);
         assertEquals(R.drawable.default_wine_image, shadowOf(image.getDrawable()).getCreatedFromResId());
+    }
+
+    // A wine of the list goes to its details with its expert rating, and no price in its place.
+    @Test
+    public void wineListPassesTheExpertRatingOn() throws Exception {
+        Activity list = openWineList();
+        ((AbsListView) list.findViewById(R.id.f_wine_gridview)).performItemClick(null, 0, 0);
+        Bottle wine = (Bottle) shadowOf(list).getNextStartedActivity().getSerializableExtra("bottle");
+        assertEquals("Maison Clairet Cotes du Rhone", wine.getWine_name());
+        assertEquals("89", wine.getAverage_expert_rating());
+        assertNull(wine.getAverage_retail_price());
     }
 
     // The wine lists tab lists the venues; a venue opens its list of wines with prices.
