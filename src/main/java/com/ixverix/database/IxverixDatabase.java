@@ -15,7 +15,8 @@ public class IxverixDatabase extends SQLiteOpenHelper {
 
     /**
      * Raising this needs a matching case in onUpgrade for the old value. For example, a file at 16
-     * opened as 17 would match no numbered case and run only the default branch.
+     * opened as 17 would match no numbered case and run the default branch and then every numbered
+     * step.
      */
     public static final int DB_VERSION = 16;
 
@@ -199,7 +200,7 @@ public class IxverixDatabase extends SQLiteOpenHelper {
         switch (oldVersion) {
             // default matches only versions with no case below, for example 1 to 3, or 16. Its
             // position in the switch does not matter, so case 4 never enters it. It applies the
-            // older column adds and stops at break, so none of the numbered steps run after it.
+            // older column adds and falls through, so every numbered step runs after it.
             default:
                 // This try only catches exceptions other than SQLiteException, because execSQL
                 // already swallows those per statement.
@@ -216,7 +217,6 @@ public class IxverixDatabase extends SQLiteOpenHelper {
                 } catch (Exception ignored) {
 
                 }
-                break;
 
             // From here each case falls through. A file at 13 runs the 13, 14 and 15 steps in that
             // order.

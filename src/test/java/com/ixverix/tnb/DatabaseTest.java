@@ -1,20 +1,25 @@
 package com.ixverix.tnb;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.ixverix.bean.CartEntry;
 import com.ixverix.bean.Fulfiller;
 import com.ixverix.database.CartEntryDBUtils;
+import com.ixverix.database.IxverixDatabase;
 import com.ixverix.database.VintageDbUtils;
 import com.ixverix.model.WLVintage;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The app's local store: the database utilities write and read rows through the manifest's
@@ -49,6 +54,25 @@ public class DatabaseTest extends AppTest {
         List<WLVintage> stored = VintageDbUtils.getVintagesForWine(context, "w1");
         assertEquals(2, stored.size());
         assertEquals("9.99", stored.get(0).getPrice());
+    }
+
+    // A file left by an early version (3) gets every later step's columns when this version opens it.
+    @Test
+    public void earlyDatabaseFileIsUpgradedToTheLatestColumns() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.deleteDatabase(IxverixDatabase.DB_NAME);
+        SQLiteDatabase early = context.openOrCreateDatabase(IxverixDatabase.DB_NAME, Context.MODE_PRIVATE, null);
+        early.execSQL("CREATE TABLE fulfiller (id NUMERIC PRIMARY KEY, name TEXT)");
+        early.setVersion(3);
+        early.close();
+
+        List<String> columns = new ArrayList<>();
+        try (Cursor cursor = new IxverixDatabase(context).getReadableDatabase().rawQuery("PRAGMA table_info(fulfiller)", null)) {
+            while (cursor.moveToNext()) {
+                columns.add(cursor.getString(cursor.getColumnIndex("name")));
+            }
+        }
+        assertTrue(columns.toString(), columns.containsAll(Arrays.asList("fulfiller_type", "allows_special_order", "description")));
     }
 
     private static WLVintage vintage(String bottleId, String price) {
