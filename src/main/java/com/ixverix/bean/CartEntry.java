@@ -430,16 +430,17 @@ public class CartEntry implements Serializable, Comparable<CartEntry>{
 
     /**
      * This overloads rather than overrides Object.equals, so collections do not use it. It returns
-     * true as soon as any single listed field matches, for example the same quantity alone.
+     * true only when every listed field matches; a null text or list field on this entry counts as
+     * a difference.
      */
     public boolean equals(CartEntry newData) {
         return newData != null && (
-                (this.wine_label != null && this.wine_label.equalsIgnoreCase(newData.getWine_label())) ||
-                (this.error_message != null && this.error_message.equals(newData.getError_message())) ||
-                this.isValid == newData.getIsValid() ||
-                (this.wine_name != null && this.wine_name.equals(newData.getWine_name())) ||
-                this.getPrice_per_bottle_int() == newData.getPrice_per_bottle_int() ||
-                this.quantity == newData.getQuantity() ||
+                (this.wine_label != null && this.wine_label.equalsIgnoreCase(newData.getWine_label())) &&
+                (this.error_message != null && this.error_message.equals(newData.getError_message())) &&
+                this.isValid == newData.getIsValid() &&
+                (this.wine_name != null && this.wine_name.equals(newData.getWine_name())) &&
+                this.getPrice_per_bottle_int() == newData.getPrice_per_bottle_int() &&
+                this.quantity == newData.getQuantity() &&
                 (this.allowed_quantities != null && this.allowed_quantities.equals(newData.getAllowed_quantities())));
     }
 }
