@@ -91,18 +91,18 @@ public class WLSignInAddressAdapter extends RecyclerView.Adapter<WLSignInAddress
 
             // Every string contains the empty string, so after a clear all saved and previously
             // used addresses are shown again.
-            addPreviousAddressToSearchResults("");
+            addPreviousAddressToSearchResults(appAddressResults, "");
             notifyItemInserted(0);
         }
     }
 
     /**
-     * Appends local matches in a fixed order: saved addresses (type 1), then previously used ones
-     * (type 2). Matching is a case-insensitive substring test on the full text. The constraint
-     * must not be null. The type is set on the objects the account returns, not on copies.
+     * Appends local matches to results in a fixed order: saved addresses (type 1), then previously
+     * used ones (type 2). Matching is a case-insensitive substring test on the full text. The
+     * constraint must not be null. The type is set on the objects the account returns, not on copies.
      */
-    public void addPreviousAddressToSearchResults (CharSequence constraint){
-        if(appAddressResults != null){
+    public void addPreviousAddressToSearchResults (List<AppAddress> results, CharSequence constraint){
+        if(results != null){
             ArrayList<AppAddress> previousAddress = ixverixAccount.getPreviousAddresses();
 
             ArrayList<AppAddress> appAddresses = ixverixAccount.getShippingAddresses();
@@ -122,13 +122,13 @@ public class WLSignInAddressAdapter extends RecyclerView.Adapter<WLSignInAddress
                     if(appAddress.getPredictionFullText().toLowerCase().contains(constraint.toString().toLowerCase())){
                         //set it as saved address
                         appAddress.setType(1);
-                        appAddressResults.add(appAddress);
+                        results.add(appAddress);
                     }
                 }
             }else if(shippingAddress != null) {
                 if (shippingAddress.getPredictionFullText().toLowerCase().contains(constraint.toString().toLowerCase())) {
                     shippingAddress.setType(1);
-                    appAddressResults.add(shippingAddress);
+                    results.add(shippingAddress);
                 }
             }
 
@@ -138,7 +138,7 @@ public class WLSignInAddressAdapter extends RecyclerView.Adapter<WLSignInAddress
                     if(appAddress.getPredictionFullText().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         //set it as previously used address
                         appAddress.setType(2);
-                        appAddressResults.add(appAddress);
+                        results.add(appAddress);
                     }
                 }
             }
@@ -185,13 +185,12 @@ public class WLSignInAddressAdapter extends RecyclerView.Adapter<WLSignInAddress
                 FilterResults results = new FilterResults();
 
                 // A null constraint returns an empty result with count 0, so publishResults falls
-                // back to clear().
+                // back to clear(). The rows shown are left alone here, off the UI thread; a null
+                // list from getAutocomplete republishes them.
                 if(constraint != null){
-                    getAutocomplete(constraint);
-                    if(appAddressResults != null){
-                        results.values = appAddressResults;
-                        results.count = appAddressResults.size();
-                    }
+                    List<AppAddress> found = getAutocomplete(constraint);
+                    results.values = found;
+                    results.count = found != null ? found.size() : getItemCount();
                 }
 
                 return results;
@@ -199,7 +198,11 @@ public class WLSignInAddressAdapter extends RecyclerView.Adapter<WLSignInAddress
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // The listener hears the count before the rows are refreshed.
+                // The rows found off the UI thread replace the shown ones here; a null list leaves
+                // them as they are. The listener hears the count before the list is refreshed.
+                if (results != null && results.count > 0) {
+                    setAppAddressResults((List<AppAddress>) results.values);
+                }
                 listener.onReceivePredictions(results == null ? 0 : results.count);
 
                 if (results != null && results.count > 0) {
@@ -214,9 +217,10 @@ public class WLSignInAddressAdapter extends RecyclerView.Adapter<WLSignInAddress
     }
 
     /**
-     * Submits an autocomplete query to the Google Places API.
+     * Submits an autocomplete query to the Google Places API and returns the local matches and
+     * predictions in a new list, or null when the query did not run or failed.
      */
-    private void getAutocomplete(CharSequence constraint) {
+    private List<AppAddress> getAutocomplete(CharSequence constraint) {
         // When the client is not connected the list is left as it was, so the filter republishes
         // the previous results.
         if (googleApiClient.isConnected()) {
@@ -239,7 +243,7 @@ public class WLSignInAddressAdapter extends RecyclerView.Adapter<WLSignInAddress
                 // The buffer is released on the failure path too; only the success path reaches
                 // the release at the end.
                 autocompletePredictions.release();
-                return;
+                return null;
             }
 
             Utils.log("Query completed. Received " + autocompletePredictions.getCount()
@@ -247,11 +251,12 @@ public class WLSignInAddressAdapter extends RecyclerView.Adapter<WLSignInAddress
 
             // Convert the predictions into address items.
             Iterator<AutocompletePrediction> iterator = autocompletePredictions.iterator();
-            // A fresh list replaces the old one. The local matches are added first so they sit
-            // above the predictions and take part in the place-id check.
-            appAddressResults = new ArrayList<>(autocompletePredictions.getCount());
+            // A fresh list holds the results; publishResults copies it into the shown one. The
+            // local matches are added first so they sit above the predictions and take part in
+            // the place-id check.
+            List<AppAddress> found = new ArrayList<>(autocompletePredictions.getCount());
 
-            addPreviousAddressToSearchResults(constraint);
+            addPreviousAddressToSearchResults(found, constraint);
 
             while (iterator.hasNext()) {
                 AutocompletePrediction prediction = iterator.next();
@@ -263,16 +268,18 @@ public class WLSignInAddressAdapter extends RecyclerView.Adapter<WLSignInAddress
 
                 // A prediction whose place id is already in the list is skipped, so a saved
                 // address is not shown twice.
-                if(!isHasContainSamePlaceId(appAddressResults, appAddress)) {
-                    appAddressResults.add(appAddress);
+                if(!isHasContainSamePlaceId(found, appAddress)) {
+                    found.add(appAddress);
                 }
             }
 
             // Buffer release
             autocompletePredictions.release();
+            return found;
         } else {
             Utils.loge("Google API client is not connected for autocomplete query.");
         }
+        return null;
     }
 
     /**
