@@ -92,7 +92,7 @@ public class WLSignInAddressAdapter extends RecyclerView.Adapter<WLSignInAddress
             // Every string contains the empty string, so after a clear all saved and previously
             // used addresses are shown again.
             addPreviousAddressToSearchResults(appAddressResults, "");
-            notifyItemInserted(0);
+            notifyItemRangeInserted(0, getItemCount());
         }
     }
 

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.ixverix.activity.WLIntroActivity;
 import com.ixverix.activity.WLMainActivity;
 import com.ixverix.activity.WLSignUpActivity;
+import com.ixverix.bean.AppAddress;
 import com.ixverix.bean.CartEntry;
 import com.ixverix.bean.IxverixAccount;
 import com.ixverix.database.CartEntryDBUtils;
@@ -193,6 +194,34 @@ public class StoreSelectionTest extends AppTest {
         // 02478 is one of Belmont's delivery zips and lies outside Harbor's delivery radius.
         assertEquals("Delivers to your address", text(storeRow(stores, "Belmont Wine Cellar"), R.id.textDeliverToYourAddress));
         assertEquals("Delivery unavailable to address", text(storeRow(stores, "Harbor Street Wines"), R.id.textDeliverToYourAddress));
+    }
+
+    // Emptying the search lists every saved and used address again, and the list is told of each.
+    @Test
+    public void emptiedAddressSearchTellsTheListOfEveryAddress() throws Exception {
+        String email = accountWith("{\"shipping_address_attributes\":{\"full_name\":\"Dana Reyes\",\"street\":\"40 Common Street\","
+                + "\"city\":\"Belmont\",\"state\":\"MA\",\"zipcode\":\"02478\"}}");
+        WLIntroActivity intro = intro();
+        OnboardingTest.googleSignIn(intro, email);
+        WLSignUpActivity signUp = open(WLSignUpActivity.class, shadowOf(intro).getNextStartedActivity());
+        IxverixAccount.getInstance(signUp).addPreviousAddress(
+                new AppAddress(null, "12 Pleasant Street, Belmont, MA", "12 Pleasant Street", "Belmont, MA"));
+        signUp.findViewById(R.id.editAddress).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        RecyclerView found = addresses(signUp);
+        SearchView search = signUp.findViewById(R.id.sv_main);
+        search.setQuery("common", false);
+        waitFor(() -> found.getAdapter().getItemCount() == 1);
+
+        int[] inserted = {0};
+        found.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] += itemCount;
+            }
+        });
+        search.setQuery("", false);
+        assertEquals(2, found.getAdapter().getItemCount());
+        assertEquals(2, inserted[0]);
     }
 
     @Test
