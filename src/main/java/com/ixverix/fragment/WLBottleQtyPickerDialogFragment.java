@@ -53,6 +53,13 @@ public class WLBottleQtyPickerDialogFragment extends DialogFragment implements C
 
 
     /**
+     * For the fragment manager, which makes the picker again from this constructor when the screen
+     * turns or the process is restored.
+     */
+    public WLBottleQtyPickerDialogFragment() {
+    }
+
+    /**
      * Order matters here. mContext and the bottle must be set before setOrderedVintage, because
      * that method reads both for the database lookup and the price copy.
      */

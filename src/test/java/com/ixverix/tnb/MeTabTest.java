@@ -111,6 +111,23 @@ public class MeTabTest extends ShopperTest {
         assertNotNull(find(main.getSupportFragmentManager(), WLPdpFragment.class));
     }
 
+    // Turning the screen while the quantity picker is up makes the main screen again.
+    @Test
+    public void screenTurnsWhileTheQuantityPickerIsUp() throws Exception {
+        newShopper();
+        favourite("50031");
+        ActivityController<WLMainActivity> controller = Robolectric.buildActivity(WLMainActivity.class).setup();
+        final RecyclerView favourites = list(openMe(controller.get()), 0);
+        waitFor(() -> favourites.getChildCount() == 1 && !"".equals(text(favourites.getChildAt(0), R.id.textWinePrice)));
+        favourites.getChildAt(0).findViewById(R.id.buttonAction).performClick();
+        idle();
+        assertNotNull(find(controller.get().getSupportFragmentManager(), WLBottleQtyPickerDialogFragment.class));
+
+        controller.recreate();
+        idle();
+        assertNotNull(controller.get().findViewById(R.id.bottom_navigation));
+    }
+
     @Test
     public void meTabRefreshes() throws Exception {
         newShopper();
