@@ -140,11 +140,7 @@ public class OnboardingTest extends AppTest {
     @Test
     public void emailOfExistingUserSignsInWithPassword() throws Exception {
         String email = "known-" + UUID.randomUUID() + "@example.com";
-        register("elsewhere-" + UUID.randomUUID(), email, "secret12");
-        WLSignUpActivity signUp = emailPage(intro());
-        signUp.<TextView>findViewById(R.id.editEmailEnterEmail).setText(email);
-        signUp.findViewById(R.id.buttonContinueEmail).performClick();
-        waitFor(() -> top(signUp) instanceof WLSignInFragment);
+        WLSignUpActivity signUp = signInPage(email);
         idle();
 
         TextView password = signUp.findViewById(R.id.editPasswordSignIn);
@@ -169,11 +165,7 @@ public class OnboardingTest extends AppTest {
     @Test
     public void forgotPasswordSendsInstructions() throws Exception {
         String email = "forgetful-" + UUID.randomUUID() + "@example.com";
-        register("elsewhere-" + UUID.randomUUID(), email, "secret12");
-        WLSignUpActivity signUp = emailPage(intro());
-        signUp.<TextView>findViewById(R.id.editEmailEnterEmail).setText(email);
-        signUp.findViewById(R.id.buttonContinueEmail).performClick();
-        waitFor(() -> top(signUp) instanceof WLSignInFragment);
+        WLSignUpActivity signUp = signInPage(email);
         idle();
 
         signUp.findViewById(R.id.textForgotPassword).performClick();
@@ -185,11 +177,7 @@ public class OnboardingTest extends AppTest {
     @Test
     public void leavingSignInTagsItAsThePreviousView() throws Exception {
         String email = "returning-" + UUID.randomUUID() + "@example.com";
-        register("elsewhere-" + UUID.randomUUID(), email, "secret12");
-        WLSignUpActivity signUp = emailPage(intro());
-        signUp.<TextView>findViewById(R.id.editEmailEnterEmail).setText(email);
-        signUp.findViewById(R.id.buttonContinueEmail).performClick();
-        waitFor(() -> top(signUp) instanceof WLSignInFragment);
+        WLSignUpActivity signUp = signInPage(email);
         int before = Localytics.EVENTS.size();
 
         signUp.onBackPressed();
@@ -466,6 +454,16 @@ public class OnboardingTest extends AppTest {
     }
 
     /** The intro's Sign up button, followed to the email page. */
+    /** The sign-in page that the email of an account made on another device leads to. */
+    static WLSignUpActivity signInPage(String email) throws Exception {
+        register("elsewhere-" + UUID.randomUUID(), email, "secret12");
+        WLSignUpActivity signUp = emailPage(intro());
+        signUp.<TextView>findViewById(R.id.editEmailEnterEmail).setText(email);
+        signUp.findViewById(R.id.buttonContinueEmail).performClick();
+        waitFor(() -> top(signUp) instanceof WLSignInFragment);
+        return signUp;
+    }
+
     static WLSignUpActivity emailPage(WLIntroActivity intro) {
         intro.findViewById(R.id.buttonSignUp).performClick();
         Intent next = shadowOf(intro).getNextStartedActivityForResult().intent;

@@ -160,11 +160,8 @@ public class StoreSelectionTest extends AppTest {
 
     @Test
     public void savedAddressPickedFromSearchSetsLocationAndStores() throws Exception {
-        String email = accountWith("{\"shipping_address_attributes\":{\"full_name\":\"Dana Reyes\",\"street\":\"40 Common Street\","
+        WLSignUpActivity signUp = googleSignedIn("{\"shipping_address_attributes\":{\"full_name\":\"Dana Reyes\",\"street\":\"40 Common Street\","
                 + "\"city\":\"Belmont\",\"state\":\"MA\",\"zipcode\":\"02478\"}}");
-        WLIntroActivity intro = intro();
-        OnboardingTest.googleSignIn(intro, email);
-        WLSignUpActivity signUp = open(WLSignUpActivity.class, shadowOf(intro).getNextStartedActivity());
         assertTrue(top(signUp) instanceof WLSignInAcceptLocationFragment);
         TextView field = signUp.findViewById(R.id.editAddress);
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -199,11 +196,8 @@ public class StoreSelectionTest extends AppTest {
     // Emptying the search lists every saved and used address again, and the list is told of each.
     @Test
     public void emptiedAddressSearchTellsTheListOfEveryAddress() throws Exception {
-        String email = accountWith("{\"shipping_address_attributes\":{\"full_name\":\"Dana Reyes\",\"street\":\"40 Common Street\","
+        WLSignUpActivity signUp = googleSignedIn("{\"shipping_address_attributes\":{\"full_name\":\"Dana Reyes\",\"street\":\"40 Common Street\","
                 + "\"city\":\"Belmont\",\"state\":\"MA\",\"zipcode\":\"02478\"}}");
-        WLIntroActivity intro = intro();
-        OnboardingTest.googleSignIn(intro, email);
-        WLSignUpActivity signUp = open(WLSignUpActivity.class, shadowOf(intro).getNextStartedActivity());
         IxverixAccount.getInstance(signUp).addPreviousAddress(
                 new AppAddress(null, "12 Pleasant Street, Belmont, MA", "12 Pleasant Street", "Belmont, MA"));
         signUp.findViewById(R.id.editAddress).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -387,10 +381,7 @@ public class StoreSelectionTest extends AppTest {
 
     @Test
     public void storeOutsideTheUsersAreaAsksToSelectAStore() throws Exception {
-        String email = accountWith("{\"zipcode\":\"02478\"}");
-        WLIntroActivity intro = intro();
-        OnboardingTest.googleSignIn(intro, email);
-        WLSignUpActivity signUp = open(WLSignUpActivity.class, shadowOf(intro).getNextStartedActivity());
+        WLSignUpActivity signUp = googleSignedIn("{\"zipcode\":\"02478\"}");
         WLMainActivity main = mainAfterDeviceLocation(signUp);
         assertEquals("103", IxverixAccount.getInstance(main).getCurrentFulfiller().getId());
 
@@ -465,6 +456,14 @@ public class StoreSelectionTest extends AppTest {
         String id = OnboardingTest.register(elsewhere, email, "secret12");
         http("PUT", "users/" + id + ".json", "{\"device_id\":\"" + elsewhere + "\",\"user\":" + userFields + "}");
         return email;
+    }
+
+    /** The sign-up screen that a Google sign-in of an account with these profile fields opens. */
+    private static WLSignUpActivity googleSignedIn(String userFields) throws Exception {
+        String email = accountWith(userFields);
+        WLIntroActivity intro = intro();
+        OnboardingTest.googleSignIn(intro, email);
+        return open(WLSignUpActivity.class, shadowOf(intro).getNextStartedActivity());
     }
 
     /** The address search's list once it shows what the account offers. */
