@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -253,8 +254,13 @@ public class OldAccountTest extends AppTest {
         assertEquals("push_to_camera", camera.getStringExtra("from"));
         MyWinesActivity hub = Robolectric.buildActivity(MyWinesActivity.class, cart).setup().get();
         assertTrue(hub.getSupportFragmentManager().findFragmentById(R.id.s_old_container) instanceof com.ixverix.fragment.WineCartFragment);
-        MyWinesActivity scanning = Robolectric.buildActivity(MyWinesActivity.class, camera).setup().get();
-        assertEquals(ScanActivity.class.getName(), shadowOf(scanning).getNextStartedActivity().getComponent().getClassName());
+        ActivityController<MyWinesActivity> scanning = Robolectric.buildActivity(MyWinesActivity.class, camera).setup();
+        assertEquals(ScanActivity.class.getName(), shadowOf(scanning.get()).getNextStartedActivity().getComponent().getClassName());
+        // Turning the device keeps the chosen tab and opens the scanner no second time.
+        scanning.get().findViewById(R.id.s_old_tab_cart).performClick();
+        scanning.recreate();
+        assertNull(shadowOf(scanning.get()).getNextStartedActivity());
+        assertTrue(scanning.get().getSupportFragmentManager().findFragmentById(R.id.s_old_container) instanceof com.ixverix.fragment.WineCartFragment);
     }
 
     // The purchase history lists the orders by date, with their result.
