@@ -90,13 +90,13 @@ public class LocationModel extends BasePresenter implements StatesView {
 
     private LocationModel(Context mContext, Objects view) {
         super(mContext,view);
-        this.context = mContext;
+        this.context = mContext.getApplicationContext();
         this.statesPresenter = new StatesPresenter(mContext, this);
-        this.myLocationPref = new IxverixPref(mContext);
+        this.myLocationPref = new IxverixPref(context);
         // The context is cast to Activity, so the first caller of getInstance must pass an
-        // Activity. The weak reference lets the dialog check skip a finished activity without
-        // keeping it alive.
-        mainActivityWeakRef = new WeakReference<Activity>((Activity) context);
+        // Activity. The singleton holds it only through this weak reference, so the dialog skips
+        // a finished activity without keeping it alive.
+        mainActivityWeakRef = new WeakReference<Activity>((Activity) mContext);
         init();
         if (locationManager == null) {
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -480,7 +480,7 @@ public class LocationModel extends BasePresenter implements StatesView {
                 // cleared only in this branch, so a skipped dialog blocks further lookups until
                 // getLocation runs again.
                 if(mainActivityWeakRef.get()!=null && !mainActivityWeakRef.get().isFinishing()) {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(context);
+                    AlertDialog.Builder alert = new AlertDialog.Builder(mainActivityWeakRef.get());
                     alert.setTitle(title);
                     alert.setMessage(body).setNegativeButton(cancelButtonTitle, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -489,11 +489,11 @@ public class LocationModel extends BasePresenter implements StatesView {
                     }).setPositiveButton(otherButtonTitle, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Opens ListDialogActivity in "states" mode with request code 150. The
-                            // context must be a MyWinesActivity for the cast to succeed.
+                            // activity must be a MyWinesActivity for the cast to succeed.
                             Intent stateDialogActivity = new Intent(context,ListDialogActivity.class);
                             stateDialogActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             stateDialogActivity.putExtra("for","states");
-                            ((MyWinesActivity)context).startActivityForResult(stateDialogActivity, 150);
+                            ((MyWinesActivity)mainActivityWeakRef.get()).startActivityForResult(stateDialogActivity, 150);
                         }
                     });
                     alert.create();
