@@ -54,6 +54,7 @@ import com.ixverix.utilities.Utils;
 import com.ixverix.utilities.WLMapUtils;
 import com.ixverix.views.PaymentView;
 import com.ixverix.views.StatesView;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.location.places.AutocompleteFilter;
@@ -303,7 +304,9 @@ private boolean isAddressLookupShown;
             startActivityForResult(intent, PLACE_AUTOCOMPLETE_REQUEST_CODE);
             isAddressLookupShown = true;
         } catch (GooglePlayServicesRepairableException e) {
-            e.printStackTrace();
+            // Play services are missing or out of date: their dialog offers the install or
+            // update, after which the next tap opens the lookup.
+            GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), e.getConnectionStatusCode(), 0).show();
         } catch (GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         }
